@@ -1,0 +1,66 @@
+package com.mobile.bizo.tattoolibrary;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+/**
+ * One-shot task: start() executes it, and AsyncTask throws if it is executed twice.
+ */
+public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implements LoadRequest {
+
+    protected String taskName;
+
+    protected TattooCallback callback;
+    protected TaskResult result;
+    protected Context context;
+
+    public BaseLoadTask(Context context, String taskName) {
+        this.context = context;
+        this.taskName = taskName;
+    }
+
+    /**
+     * A callback attached late still gets onTaskStarted, and gets the finish at once if an error
+     * result is already stored.
+     */
+    @Override
+    public void setCallback(TattooCallback callback) {
+        this.callback = callback;
+
+        if (callback != null) {
+            callback.onTaskStarted(taskName);
+
+            if (result != null && result.isError()) {
+                callback.onTaskFinished(this, result, null);
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        detachCallback();
+        super.onCancelled();
+    }
+
+    @Override
+    public void start() {
+        execute((Void) null);
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        detachCallback();
+        super.onPostExecute(result);
+    }
+
+    /**
+     * Delivers the finish, then drops result and callback, so a repeated call does nothing.
+     */
+    protected void detachCallback() {
+        if (callback != null) {
+            callback.onTaskFinished(this, result, null);
+            result = null;
+            callback = null;
+        }
+    }
+}

@@ -1,0 +1,261 @@
+package com.mobile.bizo.tattoolibrary;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.mobile.bizo.tattoolibrary.OptionElement.OptionType;
+import com.mobile.bizo.widget.TextFitter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Builds the drawer's option list and filters it by the kind of layer being edited.
+ */
+public class DrawerOptionsController {
+    /**
+     * Each option: label, icon, type, the layers it applies to, and its row layout.
+     */
+    public static final OptionElement layersOption = new OptionElement(
+            AppResources.StringRes.option_layers,
+            AppResources.DrawableRes.option_layers,
+            OptionType.LAYERS,
+            OptionElement.SupportedLayers.BOTH,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement addTattooOption = new OptionElement(
+            AppResources.StringRes.option_add_tattoo,
+            AppResources.DrawableRes.option_add_tattoo,
+            OptionType.ADD_TATTOO,
+            OptionElement.SupportedLayers.BOTH,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement opacityOption = new OptionElement(
+            AppResources.StringRes.option_opacity,
+            AppResources.DrawableRes.option_opacity,
+            OptionType.OPACITY,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement heightOption = new OptionElement(
+            AppResources.StringRes.option_height,
+            AppResources.DrawableRes.option_height,
+            OptionType.HEIGHT,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement widthOption = new OptionElement(
+            AppResources.StringRes.option_width,
+            AppResources.DrawableRes.option_width,
+            OptionType.WIDTH,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement flipHorizontalOption = new OptionElement(
+            AppResources.StringRes.option_flip_horizontal,
+            AppResources.DrawableRes.option_flip_horizontal,
+            OptionType.FLIP_HORIZONTAL,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement flipVerticalOption = new OptionElement(
+            AppResources.StringRes.option_flip_vertical,
+            AppResources.DrawableRes.option_flip_vertical,
+            OptionType.FLIP_VERTICAL,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement colorOption = new OptionElement(
+            AppResources.StringRes.option_color,
+            AppResources.DrawableRes.option_color,
+            OptionType.COLOR,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement blurOption = new OptionElement(
+            AppResources.StringRes.option_blur,
+            AppResources.DrawableRes.option_blur,
+            OptionType.BLUR,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement contrastOption = new OptionElement(
+            AppResources.StringRes.option_contrast,
+            AppResources.DrawableRes.option_contrast,
+            OptionType.CONTRAST,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement brightnessOption = new OptionElement(
+            AppResources.StringRes.option_brightness,
+            AppResources.DrawableRes.option_brightness,
+            OptionType.BRIGHTNESS,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement resetOption = new OptionElement(
+            AppResources.StringRes.option_reset,
+            AppResources.DrawableRes.option_reset,
+            OptionType.RESET,
+            OptionElement.SupportedLayers.TATTOO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement rotateCcwOption = new OptionElement(
+            AppResources.StringRes.option_rotate_ccw,
+            AppResources.DrawableRes.option_rotate_ccw,
+            OptionType.ROTATE_CCW,
+            OptionElement.SupportedLayers.PHOTO,
+            OptionElement.LayoutType.UPPER_ROW);
+    public static final OptionElement rotateCwOption = new OptionElement(
+            AppResources.StringRes.option_rotate_cw,
+            AppResources.DrawableRes.option_rotate_cw,
+            OptionType.ROTATE_CW,
+            OptionElement.SupportedLayers.PHOTO,
+            OptionElement.LayoutType.UPPER_ROW);
+    /**
+     * A separator passes 0 for label and icon, the resource id meaning "none".
+     */
+    public static final OptionElement separatorOne = new OptionElement(
+            0,
+            0,
+            OptionType.SEPARATOR,
+            OptionElement.SupportedLayers.BOTH,
+            OptionElement.LayoutType.SEPARATOR);
+    public static final OptionElement filtersOption = new OptionElement(
+            AppResources.StringRes.option_filters,
+            AppResources.DrawableRes.option_filters,
+            OptionType.FILTERS,
+            OptionElement.SupportedLayers.BOTH,
+            OptionElement.LayoutType.UPPER_ROW,
+            true);
+    public static final OptionElement separatorTwo = new OptionElement(
+            0,
+            0,
+            OptionType.SEPARATOR,
+            OptionElement.SupportedLayers.BOTH,
+            OptionElement.LayoutType.SEPARATOR);
+    public static final OptionElement menuOption = new OptionElement(
+            AppResources.StringRes.option_menu,
+            AppResources.DrawableRes.option_menu,
+            OptionType.MENU,
+            OptionElement.SupportedLayers.BOTH,
+            OptionElement.LayoutType.LOWER_ROW);
+    public static final OptionElement rateOption = new OptionElement(
+            AppResources.StringRes.option_rate,
+            AppResources.DrawableRes.option_rate,
+            OptionType.RATE,
+            OptionElement.SupportedLayers.BOTH,
+            OptionElement.LayoutType.LOWER_ROW);
+    public static final OptionElement shareOption = new OptionElement(
+            AppResources.StringRes.option_share_app,
+            AppResources.DrawableRes.option_share,
+            OptionType.SHARE,
+            OptionElement.SupportedLayers.BOTH,
+            OptionElement.LayoutType.LOWER_ROW);
+
+    /**
+     * This order is the drawer order; filtering keeps it.
+     */
+    public static final OptionElement[] allOptions = {
+            layersOption,
+            addTattooOption,
+            opacityOption,
+            heightOption,
+            widthOption,
+            flipHorizontalOption,
+            flipVerticalOption,
+            colorOption,
+            contrastOption,
+            brightnessOption,
+            resetOption,
+            rotateCcwOption,
+            rotateCwOption,
+            separatorOne,
+            filtersOption,
+            separatorTwo,
+            menuOption,
+            rateOption,
+            shareOption
+    };
+
+    private final DrawerLayout drawer;
+    private ViewGroup drawerView;
+    private ListView optionsListView;
+    private OptionsAdapter adapter;
+    private TextFitter scrollHelper;
+    private List<OptionElement> options;
+
+    public DrawerOptionsController(Context context, DrawerLayout drawer) {
+        this.drawer = drawer;
+        drawerView = (ViewGroup) drawer.findViewById(AppResources.ViewIds.left_drawer);
+        optionsListView = (ListView) drawer.findViewById(AppResources.ViewIds.options_list);
+        // A mutable copy, because applyFilter clears and refills it. The fixed-size list from
+        // Arrays.asList would throw on clear().
+        options = new ArrayList<OptionElement>(Arrays.asList(getOptions()));
+
+        // The drawer is 40% of the screen width, e.g. 1080 px gives 432 px.
+        applyDrawerWidth(context);
+
+        scrollHelper = new TextFitter();
+
+        // The adapter shares the options list, so changes show after notifyDataSetChanged.
+        adapter = new OptionsAdapter(context, scrollHelper, options);
+        optionsListView.setAdapter(adapter);
+    }
+
+    private void applyDrawerWidth(Context context) {
+        DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
+        lp.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.4f);
+        drawerView.setLayoutParams(lp);
+    }
+
+    /**
+     * Override point for the full set. applyFilter always starts from here, not from the current
+     * list, so filters never stack.
+     */
+    protected OptionElement[] getOptions() {
+        return allOptions;
+    }
+
+    public ViewGroup getDrawerView() {
+        return drawerView;
+    }
+
+    public ListView getOptionsListView() {
+        return optionsListView;
+    }
+
+    public void openDrawer() {
+        drawer.k(drawerView);
+    }
+
+    public void closeDrawer() {
+        drawer.a(drawerView);
+    }
+
+    /**
+     * Keeps only options compatible with the given layer kind.
+     */
+    public void filterBySupport(final OptionElement.SupportedLayers layers) {
+        applyFilter(new OptionFilter() {
+
+            @Override
+            public boolean accept(OptionElement element) {
+                return isSupported(element, layers);
+            }
+        });
+    }
+
+    public void applyFilter(OptionFilter filter) {
+        // Reset to 50 on every filter, so each refill starts from the same maximum text size.
+        scrollHelper.setMaxTextSize(50.0f);
+
+        options.clear();
+        for (OptionElement option : getOptions()) {
+            if (filter.accept(option)) {
+                options.add(option);
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    public static boolean isSupported(OptionElement element, OptionElement.SupportedLayers currentLayer) {
+        return element.supportedLayers.isCompatibleWith(currentLayer);
+    }
+
+    public static interface OptionFilter {
+        public boolean accept(OptionElement element);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mobile.bizo.tattoolibrary;
+
+public class FlipHorizontalEffect extends EffectProperty {
+	@Override
+	protected String getName() {
+		return "flipHorizontal";
+	}
+
+	@Override
+	protected String getValueString() {
+		// A flip has no parameter, so the value string is empty.
+		return "";
+	}
+
+	@Override
+	public void apply(EffectView view) {
+		view.flipHorizontal();
+	}
+
+	@Override
+	public int getOrder() {
+		// The undo label's string resource id doubles as the sort order.
+		return AppResources.StringIds.effect_undo_horflip;
+	}
+}

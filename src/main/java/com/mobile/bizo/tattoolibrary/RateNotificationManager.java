@@ -1,0 +1,174 @@
+package com.mobile.bizo.tattoolibrary;
+
+import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.mobile.bizo.common.Log;
+import com.mobile.bizo.rating.RateActivity;
+
+public class RateNotificationManager {
+	/**
+	 * 1000*60*60*24 = 86,400,000, which still fits in int before widening to long.
+	 */
+	public static final long ONE_DAY_MILLIS = 1000 * 60 * 60 * 24;
+
+	public static final int NOTIFICATION_ID = 21;
+	public static final int PENDING_INTENT_REQUEST_CODE = 142197;
+
+	public static final String PREFS_NAME = "rate_notifications_prefs";
+	public static final String SHOWN_COUNT_KEY = "notificationsShowedCount";
+	public static final String FIRST_RUN_TIME_KEY = "firstRunTimeKey";
+
+	private static final String CHANNEL_ID = "Rate";
+
+	/**
+	 * Cancelling first leaves only one alarm for this PendingIntent. AlarmManager failures are
+	 * logged, not thrown.
+	 */
+	private static void scheduleAlarm(Context context, long nextTime) {
+		PendingIntent pendingIntent = createPendingIntent(context);
+
+        AlarmManager alarmManager = (AlarmManager) context
+                .getSystemService(Context.ALARM_SERVICE);
+        try {
+        	alarmManager.cancel(pendingIntent);
+            // RTC uses wall-clock time and does not wake the device. A due alarm fires when the
+            // device next wakes.
+            alarmManager.set(AlarmManager.RTC, nextTime, pendingIntent);
+        } catch (RuntimeException e) {
+            Log.e("RateNotificationManager", "setUpdateAlarm exception", e);
+        }
+	}
+
+	public static long getFirstRunTime(Context context) {
+		// -1 means initFirstRunTime has not stored a time yet.
+		return getPrefs(context).getLong(FIRST_RUN_TIME_KEY, -1);
+	}
+	
+	/**
+	 * This works out to firstRun + timeouts[shownCount], so timeouts are offsets from the first
+	 * run. Example: timeouts {3 days, 7 days} with one shown gives firstRun + 7 days. Returns null
+	 * once every timeout has been used or when none are configured.
+	 */
+	private static Long computeNextShowTime(Context context) {
+		long firstRunMillis = getFirstRunTime(context);
+		
+		long elapsedMillis = System.currentTimeMillis() - firstRunMillis;
+		
+		TattooLibraryApp app = (TattooLibraryApp) context.getApplicationContext();
+		long[] timeoutMillis = app.getRateNotificationTimeouts();
+
+		int showedCount = getShownCount(context);
+		
+		if (timeoutMillis != null && showedCount < timeoutMillis.length) {
+			long nextShowTime = System.currentTimeMillis() - (elapsedMillis - timeoutMillis[showedCount]);
+			
+			return nextShowTime;
+		} else {
+			return null;
+		}
+	}
+
+	public static int getShownCount(Context context) {
+		return getPrefs(context).getInt(SHOWN_COUNT_KEY, 0);
+	}
+
+	private static PendingIntent createPendingIntent(Context context) {
+		Intent intent = createServiceIntent(context);
+		// The request code and intent match on every call, so cancel in scheduleAlarm hits the
+		// alarm set earlier.
+		PendingIntent pendingIntent = PendingIntent.getService(context,
+                PENDING_INTENT_REQUEST_CODE, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+		return pendingIntent;
+	}
+
+	private static SharedPreferences getPrefs(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
+                Context.MODE_PRIVATE);
+		return prefs;
+	}
+
+	public static void incrementShownCount(Context context) {
+		int showedCount = getShownCount(context) + 1;
+
+		// commit writes synchronously, so the next computeNextShowTime already sees the new count.
+		getPrefs(context).edit().putInt(SHOWN_COUNT_KEY, showedCount).commit();
+	}
+
+	public static void initFirstRunTime(Context context) {
+		long firstRunMillis = getFirstRunTime(context);
+		
+		// Only the first call stores a time, which keeps all timeouts anchored to it.
+		if(firstRunMillis < 0) {
+			getPrefs(context).edit().putLong(FIRST_RUN_TIME_KEY, System.currentTimeMillis()).commit();
+		}
+	}
+
+	public static boolean canShowRateNotification(Context context) {
+		boolean result = AppSettings.isRateEnabled(context);
+		return result;
+	}
+
+    public static boolean shouldShowRateNotification(Context context) {
+    	Long nextShowTime = computeNextShowTime(context);
+    	boolean result = nextShowTime != null && System.currentTimeMillis() >= nextShowTime && !RateActivity.isHideFlagSet(context);
+		return result;
+    }
+
+    public static void scheduleNextNotification(Context context) {
+        Long nextTime = computeNextShowTime(context);
+        if(nextTime != null) {
+        	// Never schedules less than 5 seconds ahead, so an overdue time fires soon instead of
+        	// in the past.
+        	scheduleAlarm(context, Math.max(System.currentTimeMillis() + 1000 * 5, nextTime));
+        }
+    }
+
+    // Shows the rate notification; clicking it is handled by RateNotificationClickReceiver
+    public static void showRateNotification(Context context) {
+        Intent intent = new Intent(context, RateNotificationClickReceiver.class);
+        // Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse one PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        boolean supportsLargeIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(supportsLargeIcon ? AppResources.DrawableRes.notification_silhouette_icon : AppResources.DrawableRes.icon)
+													    		.setContentTitle(context.getString(AppResources.StringRes.app_name))
+													    		.setContentText(context.getString(AppResources.StringRes.rate_message))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                        .setDefaults(NotificationCompat.DEFAULT_SOUND);
+        if (supportsLargeIcon) {
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
+        }
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // A channel is required from Android O on. Creating the same channel again does nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            final NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, importance);
+            notificationBuilder.setChannelId(CHANNEL_ID);
+            notificationManager.createNotificationChannel(channel);
+        }
+		// The fixed ID replaces an earlier rate notification instead of adding another.
+		notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+    }
+
+	public static void startNotificationService(Context context) {
+		context.startService(createServiceIntent(context));
+	}
+
+	private static Intent createServiceIntent(Context context) {
+		Intent intent = new Intent(context, RateNotificationService.class);
+		return intent;
+	}
+}

@@ -1,0 +1,57 @@
+package com.mobile.bizo.tattoolibrary;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.InputStream;
+
+/**
+ * Instance of tattoo based on resource (e.g. from drawable folder)
+ *
+ */
+public class ResourcePicture extends TattooItem {
+
+	/**
+	 * This is the raw resource id that both load and loadStream read from.
+	 */
+	private int resourceId;	
+	
+	/**
+	 * @param resourceId - resource id
+	 * @param name - name of picture
+	 * @param visible - is visible
+	 * @param depth - position on layers board
+	 * @param createInputSnapshots - if creates input snapshots for undo/redo/reset operations
+	 * @param sharable - if can be shared
+	 */
+	public ResourcePicture(int resourceId, String name, boolean visible, int depth, boolean createInputSnapshots, boolean sharable) {
+		super(name, visible, depth, createInputSnapshots, sharable);
+		this.resourceId = resourceId;
+	}
+
+	@Override
+	public Bitmap load(Context context) {
+		return loadBitmap(context, resourceId);
+	}
+
+	@Override
+	public InputStream loadStream(Context context) {
+		// Returns null when the resource is not found; the exception is logged, not thrown. The
+		// caller must close any stream it gets back.
+		InputStream is = null;
+		
+		try {
+			is = context.getResources().openRawResource(resourceId);
+		} catch(Resources.NotFoundException e) {
+			Log.e("ResourcePicture", "Error while opening resource", e);
+		}
+
+		return is;
+	}
+	
+	public int getResourceId() {
+		return resourceId;
+	}
+}

@@ -1,0 +1,139 @@
+package com.mobile.bizo.tattoolibrary;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.mobile.bizo.common.NotAvailableException;
+
+import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Sources form a doubly linked list. setNext and setPrevious link one side only, so callers must
+ * set both.
+ */
+public abstract class TattooSource extends ThumbnailLoader {
+	private TattooSource previous;
+	private TattooSource next;
+	private Bitmap bitmap;
+	private String name;
+	private int depth;
+	private boolean visible;
+	private boolean shared;
+	private boolean locked;
+	private Set<String> tags = new HashSet<String>();
+	// true if bitmap should be recycled on release, false if is only dereferenced
+	private boolean recycleOnRelease;
+
+	public TattooSource(String name, boolean visible, int depth, boolean shared, boolean locked) {
+		this.name = name;
+		this.visible = visible;
+		this.depth = depth;
+		this.shared = shared;
+		this.locked = locked;
+	}
+
+	/**
+	 * Only visible sources are cached.
+	 */
+	@Override
+	public boolean isCacheable() {
+		return visible;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public TattooSource(String name, boolean visible, int depth, boolean shared) {
+		this(name, visible, depth, shared, false);
+	}
+
+	/**
+	 * @param drawer - bitmap of this source
+	 * @param recycleOnRelease - boolean whether to recycle on release or only dereference.
+	 */
+	public void setBitmap(Bitmap drawer, boolean recycleOnRelease) {
+		bitmap = drawer;
+		this.recycleOnRelease = recycleOnRelease;
+	}
+
+	public void setNext(TattooSource nextSource) {
+		next = nextSource;
+	}
+
+	public void setPrevious(TattooSource previousSource) {
+		previous = previousSource;
+	}
+
+	public abstract InputStream loadStream(Context context);
+
+	public TattooLoadTask createDrawer(Context context) {
+		return new TattooLoadTask(context, this);
+	}
+
+	public boolean isSupported(Context context) {
+		return true;
+	}
+
+	/**
+	 * Subclasses may override this to throw NotAvailableException. The base version only delegates
+	 * to loadStream.
+	 */
+	public InputStream openStream(Context context) throws NotAvailableException {
+		return loadStream(context);
+	}
+
+	public TattooSource getPrevious() {
+		return previous;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
+	public TattooSource getNext() {
+		return next;
+	}
+
+	public int getDepth() {
+		return depth;
+	}
+
+	/**
+	 * Returns the live set, so changes made by callers alter this source's tags.
+	 */
+	public Set<String> getTags() {
+		return tags;
+	}
+
+	public boolean isShared() {
+		return shared;
+	}
+
+	public boolean isLocked() {
+		return locked;
+	}
+
+	public boolean hasBitmap() {
+		// A recycled bitmap counts as absent.
+		return bitmap != null && !bitmap.isRecycled();
+	}
+
+	public boolean shouldRecycle() {
+		return recycleOnRelease;
+	}
+
+	/**
+	 * Recycles only when this source owns the bitmap, and always drops the reference. It does
+	 * nothing when no bitmap is held.
+	 */
+	public void releaseBitmap() {
+		if (bitmap != null) {
+			if (recycleOnRelease)
+				bitmap.recycle();
+			bitmap = null;
+		}
+	}
+}
