@@ -40,6 +40,6 @@ public class AddEffectAction extends EffectProperty {
 	
 	@Override
 	public int getOrder() {
-		return AppResources.StringRes.effect_undo_add;
+		return R.string.effect_undo_add;
 	}
 }

@@ -19,7 +19,7 @@ public class ColorUndoEffect extends EffectProperty {
 
     @Override
     public int getOrder() {
-        return AppResources.StringRes.effect_undo_color;
+        return R.string.effect_undo_color;
     }
 
     @Override

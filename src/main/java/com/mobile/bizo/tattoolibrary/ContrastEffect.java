@@ -20,7 +20,7 @@ public class ContrastEffect extends EffectProperty {
 	@Override
 	public int getOrder() {
 		// The order value is the string resource id of this effect's undo label.
-		return AppResources.StringRes.effect_undo_contrast;
+		return R.string.effect_undo_contrast;
 	}
 	
 	@Override

@@ -88,15 +88,15 @@ public class CreateTattooFragment extends TattooBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.LayoutIds.create_tattoo, container, false);
+        final View view = inflater.inflate(R.layout.create_tattoo, container, false);
 
-        imageView = (CreateTattooView) view.findViewById(AppResources.ViewIds.createTattoo_image);
+        imageView = (CreateTattooView) view.findViewById(R.id.createTattoo_image);
 
-        thresholdSeekBar = (SeekBar) view.findViewById(AppResources.ViewIds.createTattoo_threshold);
-        cancelButton = view.findViewById(AppResources.ViewIds.createTattoo_cancel);
-        confirmButton = view.findViewById(AppResources.ViewIds.createTattoo_confirm);
+        thresholdSeekBar = (SeekBar) view.findViewById(R.id.createTattoo_threshold);
+        cancelButton = view.findViewById(R.id.createTattoo_cancel);
+        confirmButton = view.findViewById(R.id.createTattoo_confirm);
 
-        this.container = (ViewGroup) view.findViewById(AppResources.ViewIds.createTattoo_adContainer);
+        this.container = (ViewGroup) view.findViewById(R.id.createTattoo_adContainer);
 
         int thresholdProgress = (savedInstanceState != null) ? savedInstanceState.getInt(THRESHOLD_PROGRESS_KEY, 0) : 0;
         thresholdSeekBar.setProgress(thresholdProgress);
@@ -136,7 +136,7 @@ public class CreateTattooFragment extends TattooBaseFragment {
                 // Null means the selected area is invalid; the user is told and nothing is sent.
                 RectF normalizedOrgArea = imageView.getSelectedOrgAreaIfValid();
                 if(normalizedOrgArea == null) {
-                    Toast.makeText(getActivity(), AppResources.StringIds.create_tattoo_invalid_area, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.create_tattoo_invalid_area, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 callback.onTattooCreated(CreateTattooFragment.this, sourceBitmap, outlineBitmap, normalizedOrgArea);

@@ -30,7 +30,7 @@ public class CreateTattooLoadTask extends BaseLoadTask {
 	}
 
     public CreateTattooLoadTask(Context context, Uri imageUri, long maxPixels) {
-        super(context, context.getString(AppResources.StringRes.loading_wait));
+        super(context, context.getString(R.string.loading_wait));
         this.imageUri = imageUri;
         this.maxPixels = maxPixels;
     }

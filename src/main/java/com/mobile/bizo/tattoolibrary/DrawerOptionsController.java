@@ -21,86 +21,86 @@ public class DrawerOptionsController {
      * Each option: label, icon, type, the layers it applies to, and its row layout.
      */
     public static final OptionElement layersOption = new OptionElement(
-            AppResources.StringRes.option_layers,
-            AppResources.DrawableRes.option_layers,
+            R.string.option_layers,
+            R.drawable.option_layers,
             OptionType.LAYERS,
             OptionElement.SupportedLayers.BOTH,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement addTattooOption = new OptionElement(
-            AppResources.StringRes.option_add_tattoo,
-            AppResources.DrawableRes.option_add_tattoo,
+            R.string.option_add_tattoo,
+            R.drawable.option_add_tattoo,
             OptionType.ADD_TATTOO,
             OptionElement.SupportedLayers.BOTH,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement opacityOption = new OptionElement(
-            AppResources.StringRes.option_opacity,
-            AppResources.DrawableRes.option_opacity,
+            R.string.option_opacity,
+            R.drawable.option_opacity,
             OptionType.OPACITY,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement heightOption = new OptionElement(
-            AppResources.StringRes.option_height,
-            AppResources.DrawableRes.option_height,
+            R.string.option_height,
+            R.drawable.option_height,
             OptionType.HEIGHT,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement widthOption = new OptionElement(
-            AppResources.StringRes.option_width,
-            AppResources.DrawableRes.option_width,
+            R.string.option_width,
+            R.drawable.option_width,
             OptionType.WIDTH,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement flipHorizontalOption = new OptionElement(
-            AppResources.StringRes.option_flip_horizontal,
-            AppResources.DrawableRes.option_flip_horizontal,
+            R.string.option_flip_horizontal,
+            R.drawable.option_flip_horizontal,
             OptionType.FLIP_HORIZONTAL,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement flipVerticalOption = new OptionElement(
-            AppResources.StringRes.option_flip_vertical,
-            AppResources.DrawableRes.option_flip_vertical,
+            R.string.option_flip_vertical,
+            R.drawable.option_flip_vertical,
             OptionType.FLIP_VERTICAL,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement colorOption = new OptionElement(
-            AppResources.StringRes.option_color,
-            AppResources.DrawableRes.option_color,
+            R.string.option_color,
+            R.drawable.option_color,
             OptionType.COLOR,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement blurOption = new OptionElement(
-            AppResources.StringRes.option_blur,
-            AppResources.DrawableRes.option_blur,
+            R.string.option_blur,
+            R.drawable.option_blur,
             OptionType.BLUR,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement contrastOption = new OptionElement(
-            AppResources.StringRes.option_contrast,
-            AppResources.DrawableRes.option_contrast,
+            R.string.option_contrast,
+            R.drawable.option_contrast,
             OptionType.CONTRAST,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement brightnessOption = new OptionElement(
-            AppResources.StringRes.option_brightness,
-            AppResources.DrawableRes.option_brightness,
+            R.string.option_brightness,
+            R.drawable.option_brightness,
             OptionType.BRIGHTNESS,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement resetOption = new OptionElement(
-            AppResources.StringRes.option_reset,
-            AppResources.DrawableRes.option_reset,
+            R.string.option_reset,
+            R.drawable.option_reset,
             OptionType.RESET,
             OptionElement.SupportedLayers.TATTOO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement rotateCcwOption = new OptionElement(
-            AppResources.StringRes.option_rotate_ccw,
-            AppResources.DrawableRes.option_rotate_ccw,
+            R.string.option_rotate_ccw,
+            R.drawable.option_rotate_ccw,
             OptionType.ROTATE_CCW,
             OptionElement.SupportedLayers.PHOTO,
             OptionElement.LayoutType.UPPER_ROW);
     public static final OptionElement rotateCwOption = new OptionElement(
-            AppResources.StringRes.option_rotate_cw,
-            AppResources.DrawableRes.option_rotate_cw,
+            R.string.option_rotate_cw,
+            R.drawable.option_rotate_cw,
             OptionType.ROTATE_CW,
             OptionElement.SupportedLayers.PHOTO,
             OptionElement.LayoutType.UPPER_ROW);
@@ -114,8 +114,8 @@ public class DrawerOptionsController {
             OptionElement.SupportedLayers.BOTH,
             OptionElement.LayoutType.SEPARATOR);
     public static final OptionElement filtersOption = new OptionElement(
-            AppResources.StringRes.option_filters,
-            AppResources.DrawableRes.option_filters,
+            R.string.option_filters,
+            R.drawable.option_filters,
             OptionType.FILTERS,
             OptionElement.SupportedLayers.BOTH,
             OptionElement.LayoutType.UPPER_ROW,
@@ -127,20 +127,20 @@ public class DrawerOptionsController {
             OptionElement.SupportedLayers.BOTH,
             OptionElement.LayoutType.SEPARATOR);
     public static final OptionElement menuOption = new OptionElement(
-            AppResources.StringRes.option_menu,
-            AppResources.DrawableRes.option_menu,
+            R.string.option_menu,
+            R.drawable.option_menu,
             OptionType.MENU,
             OptionElement.SupportedLayers.BOTH,
             OptionElement.LayoutType.LOWER_ROW);
     public static final OptionElement rateOption = new OptionElement(
-            AppResources.StringRes.option_rate,
-            AppResources.DrawableRes.option_rate,
+            R.string.option_rate,
+            R.drawable.option_rate,
             OptionType.RATE,
             OptionElement.SupportedLayers.BOTH,
             OptionElement.LayoutType.LOWER_ROW);
     public static final OptionElement shareOption = new OptionElement(
-            AppResources.StringRes.option_share_app,
-            AppResources.DrawableRes.option_share,
+            R.string.option_share_app,
+            R.drawable.option_share,
             OptionType.SHARE,
             OptionElement.SupportedLayers.BOTH,
             OptionElement.LayoutType.LOWER_ROW);
@@ -179,8 +179,8 @@ public class DrawerOptionsController {
 
     public DrawerOptionsController(Context context, DrawerLayout drawer) {
         this.drawer = drawer;
-        drawerView = (ViewGroup) drawer.findViewById(AppResources.ViewIds.left_drawer);
-        optionsListView = (ListView) drawer.findViewById(AppResources.ViewIds.options_list);
+        drawerView = (ViewGroup) drawer.findViewById(R.id.left_drawer);
+        optionsListView = (ListView) drawer.findViewById(R.id.options_list);
         // A mutable copy, because applyFilter clears and refills it. The fixed-size list from
         // Arrays.asList would throw on clear().
         options = new ArrayList<OptionElement>(Arrays.asList(getOptions()));

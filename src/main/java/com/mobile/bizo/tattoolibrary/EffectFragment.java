@@ -216,7 +216,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected int getLayoutResId() {
-		return AppResources.LayoutIds.effect_activity;
+		return R.layout.effect_activity;
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			EffectEditor copy = new EffectEditor(getActivity(), findFreeTattooId(), original.getName(), original.getBitmap(), original.getKey(), original.isBlurred(), original.hasRecycleFlag());
 			effectView.insertTattoo(copy, index, false);
 			applyTattoo(copy, false);
-			resetUndoBar = new UndoBar(getActivity()).message(AppResources.StringRes.effect_layer_reseted)
+			resetUndoBar = new UndoBar(getActivity()).message(R.string.effect_layer_reseted)
 					.style(UndoBarController.UNDO_STYLE).listener(new AdvancedUndoListener() {
 				// Set by release() once the bar is hidden or cleared, so an undo arriving
 				// afterwards does nothing. release() also frees the held id.
@@ -450,7 +450,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected void showPhotoActionUnavailable() {
-		Toast.makeText(getActivity(), AppResources.StringRes.effect_photo_action_unavailable, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), R.string.effect_photo_action_unavailable, Toast.LENGTH_SHORT).show();
 	}
 
 	protected void showFilters() {
@@ -459,12 +459,12 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 
 	protected void updateModeButtons() {
 		if (moveButton != null && eraseButton != null) {
-			moveButton.setBackgroundResource(AppResources.DrawableRes.effect_move_selector);
-			eraseButton.setBackgroundResource(AppResources.DrawableRes.effect_erase_selector);
+			moveButton.setBackgroundResource(R.drawable.effect_move_selector);
+			eraseButton.setBackgroundResource(R.drawable.effect_erase_selector);
 			if (mode == Mode.MOVE) {
-				moveButton.setBackgroundResource(AppResources.DrawableRes.effect_move_on);
+				moveButton.setBackgroundResource(R.drawable.effect_move_on);
 			} else if (mode == Mode.ERASE) {
-				eraseButton.setBackgroundResource(AppResources.DrawableRes.effect_erase_on);
+				eraseButton.setBackgroundResource(R.drawable.effect_erase_on);
 			}
 		}
 		if (eraserSizeBar != null) {
@@ -475,7 +475,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	protected void updateLayerList() {
 		List<Layer> layers = getFilterController().getLayers();
 		layers.clear();
-		layers.add(new Layer(getString(AppResources.StringRes.layer_photo), effectView.getBaseBitmap()));
+		layers.add(new Layer(getString(R.string.layer_photo), effectView.getBaseBitmap()));
 		for (int i = 1; i < effectView.getTattoosCount(); i++) {
 			Bitmap bitmap = effectView.getTattoos().get(i).getBitmap();
 			layers.add(new Layer(getLayerName(i), bitmap, i));
@@ -525,11 +525,11 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(getLayoutResId(), container, false);
-		labelColor = getResources().getColor(AppResources.ColorRes.effect_labels_color);
-		labelDisabledColor = getResources().getColor(AppResources.ColorRes.effect_labels_disabled_color);
-		effectView = (EffectView) view.findViewById(AppResources.ViewIds.effect_image);
-		erasePreview = (EraseImagePreview) view.findViewById(AppResources.ViewIds.effect_erase_preview);
-		erasePreviewContainer = (LinearLayout) view.findViewById(AppResources.ViewIds.effect_erase_preview_container);
+		labelColor = getResources().getColor(R.color.effect_labels_color);
+		labelDisabledColor = getResources().getColor(R.color.effect_labels_disabled_color);
+		effectView = (EffectView) view.findViewById(R.id.effect_image);
+		erasePreview = (EraseImagePreview) view.findViewById(R.id.effect_erase_preview);
+		erasePreviewContainer = (LinearLayout) view.findViewById(R.id.effect_erase_preview_container);
 		final PointF focusPoint = new PointF();
 		erasePreview.setDrawCallback(new EraseImagePreview.DrawCallback() {
 			@SuppressLint("WrongCall")
@@ -604,16 +604,16 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		});
 		effectView.setMinScaleMult(getMinScaleMult());
 		effectView.setEraseRadius(getDefaultEraseRadius());
-		optionsView = view.findViewById(AppResources.ViewIds.effect_options);
-		moveButton = view.findViewById(AppResources.ViewIds.effect_move);
-		eraseButton = view.findViewById(AppResources.ViewIds.effect_erase);
-		undoButton = view.findViewById(AppResources.ViewIds.effect_undo);
-		zoomInButton = (ImageView) view.findViewById(AppResources.ViewIds.effect_zoom_in);
-		zoomOutButton = (ImageView) view.findViewById(AppResources.ViewIds.effect_zoom_out);
-		moveLabel = (TextFitTextView) view.findViewById(AppResources.ViewIds.effect_move_text);
-		eraseLabel = (TextFitTextView) view.findViewById(AppResources.ViewIds.effect_erase_text);
-		undoLabel = (TextFitTextView) view.findViewById(AppResources.ViewIds.effect_undo_text);
-		shareButton = createLowerButton(view, AppResources.ViewIds.effect_share, AppResources.DrawableRes.effect_share_selector, getString(AppResources.StringRes.menu_save) + " / " + getString(AppResources.StringRes.menu_share),
+		optionsView = view.findViewById(R.id.effect_options);
+		moveButton = view.findViewById(R.id.effect_move);
+		eraseButton = view.findViewById(R.id.effect_erase);
+		undoButton = view.findViewById(R.id.effect_undo);
+		zoomInButton = (ImageView) view.findViewById(R.id.effect_zoom_in);
+		zoomOutButton = (ImageView) view.findViewById(R.id.effect_zoom_out);
+		moveLabel = (TextFitTextView) view.findViewById(R.id.effect_move_text);
+		eraseLabel = (TextFitTextView) view.findViewById(R.id.effect_erase_text);
+		undoLabel = (TextFitTextView) view.findViewById(R.id.effect_undo_text);
+		shareButton = createLowerButton(view, R.id.effect_share, R.drawable.effect_share_selector, getString(R.string.menu_save) + " / " + getString(R.string.menu_share),
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -627,7 +627,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					}
 				});
 
-		deleteButton = createLowerButton(view, AppResources.ViewIds.effect_delete, AppResources.DrawableRes.effect_delete_tattoo_selector, getString(AppResources.StringRes.effect_tattoo_delete),
+		deleteButton = createLowerButton(view, R.id.effect_delete, R.drawable.effect_delete_tattoo_selector, getString(R.string.effect_tattoo_delete),
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -635,7 +635,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					}
 				});
 
-		editButton = createLowerButton(view, AppResources.ViewIds.effect_edit, AppResources.DrawableRes.effect_edit_selector, getString(AppResources.StringRes.effect_edit),
+		editButton = createLowerButton(view, R.id.effect_edit, R.drawable.effect_edit_selector, getString(R.string.effect_edit),
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -643,7 +643,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					}
 				});
 
-		addButton = createLowerButton(view, AppResources.ViewIds.effect_add, AppResources.DrawableRes.effect_add_picture_selector, getString(AppResources.StringRes.option_add_tattoo),
+		addButton = createLowerButton(view, R.id.effect_add, R.drawable.effect_add_picture_selector, getString(R.string.option_add_tattoo),
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -661,7 +661,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		}
 		textFitHelper.addViews(new TextFitter.Fittable[]{undoLabel});
 
-		eraserSizeBar = (SeekBar) view.findViewById(AppResources.ViewIds.effect_eraser_size_bar);
+		eraserSizeBar = (SeekBar) view.findViewById(R.id.effect_eraser_size_bar);
 		eraserSizeBar.setMax(100);
 		// The three values are a third of, equal to and 2.5 times the default radius. With a 1080
 		// px wide screen the default is 90, giving 30, 90 and 225.
@@ -1156,13 +1156,13 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 
 		if (isPhotoEdited) {
 			if (deleteButton != null) {
-				deleteButton.icon.setBackgroundResource(AppResources.DrawableRes.effect_delete_tattoo_disabled);
+				deleteButton.icon.setBackgroundResource(R.drawable.effect_delete_tattoo_disabled);
 			}
 			if (editButton != null) {
-				editButton.icon.setBackgroundResource(AppResources.DrawableRes.effect_edit_disabled);
+				editButton.icon.setBackgroundResource(R.drawable.effect_edit_disabled);
 			}
 			if (eraseButton != null) {
-				eraseButton.setBackgroundResource(AppResources.DrawableRes.effect_erase_disabled);
+				eraseButton.setBackgroundResource(R.drawable.effect_erase_disabled);
 			}
 
 			for (TextView label : stateCommonLabels) {
@@ -1172,10 +1172,10 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			}
 		} else {
 			if (deleteButton != null) {
-				deleteButton.icon.setBackgroundResource(AppResources.DrawableRes.effect_delete_tattoo_selector);
+				deleteButton.icon.setBackgroundResource(R.drawable.effect_delete_tattoo_selector);
 			}
 			if (editButton != null) {
-				editButton.icon.setBackgroundResource(AppResources.DrawableRes.effect_edit_selector);
+				editButton.icon.setBackgroundResource(R.drawable.effect_edit_selector);
 			}
 			updateModeButtons();
 
@@ -1197,13 +1197,13 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		boolean undoAvailable = !isPhotoEdited && effectView.isCurrentTattooLocked();
 
 		if (undoNeeded || undoAvailable) {
-			undoButton.setBackgroundResource(AppResources.DrawableRes.effect_undo_selector);
+			undoButton.setBackgroundResource(R.drawable.effect_undo_selector);
 			undoLabel.setTextColor(labelColor);
-			undoLabel.setText(undoNeeded ? getString(AppResources.StringRes.effect_undo_position) : effectView.getTattooUndoLabel());
+			undoLabel.setText(undoNeeded ? getString(R.string.effect_undo_position) : effectView.getTattooUndoLabel());
 		} else {
-			undoButton.setBackgroundResource(AppResources.DrawableRes.effect_undo_disabled);
+			undoButton.setBackgroundResource(R.drawable.effect_undo_disabled);
 			undoLabel.setTextColor(labelDisabledColor);
-			undoLabel.setText(AppResources.StringRes.effect_undo_disabled);
+			undoLabel.setText(R.string.effect_undo_disabled);
 		}
 	}
 
@@ -1272,7 +1272,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		final int index = effectView.getActiveTattooIndex();
 		final EffectEditor removed = deleteActiveTattoo();
 		if (removed != null) {
-			deleteUndoBar = new UndoBar(getActivity()).message(AppResources.StringRes.effect_layer_deleted).style(UndoBarController.UNDO_STYLE).listener(new AdvancedUndoListener() {
+			deleteUndoBar = new UndoBar(getActivity()).message(R.string.effect_layer_deleted).style(UndoBarController.UNDO_STYLE).listener(new AdvancedUndoListener() {
 				private boolean cancelled;
 
 				@Override
@@ -1475,8 +1475,8 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 
 	protected LowerButton createLowerButton(View parent, int containerId, int iconResId, String labelText, OnClickListener clickListener) {
 		ViewGroup container = (ViewGroup) parent.findViewById(containerId);
-		View icon = container.findViewById(AppResources.ViewIds.effectLowerButton_icon);
-		TextFitTextView label = (TextFitTextView) container.findViewById(AppResources.ViewIds.effectLowerButton_label);
+		View icon = container.findViewById(R.id.effectLowerButton_icon);
+		TextFitTextView label = (TextFitTextView) container.findViewById(R.id.effectLowerButton_label);
 		LowerButton lowerButton = new LowerButton(container, icon, label);
 		bindLowerButton(lowerButton, iconResId, labelText, clickListener);
 		return lowerButton;
@@ -1594,7 +1594,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected String getLayerName(int index) {
-		return getString(AppResources.StringRes.layer_tattoo, index);
+		return getString(R.string.layer_tattoo, index);
 	}
 
 	protected void setEditMode(boolean isPhotoEdited, int activeTattooIndex) {
@@ -1680,10 +1680,10 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			effectView.setSaveState(true);
 			mode = previousMode;
 			if (!share) {
-				Toast.makeText(getActivity(), AppResources.StringRes.save_confirmation, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.save_confirmation, Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			Toast.makeText(getActivity(), AppResources.StringRes.save_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.save_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 

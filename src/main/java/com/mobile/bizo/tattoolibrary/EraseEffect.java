@@ -27,6 +27,6 @@ public class EraseEffect extends EffectProperty {
 
 	@Override
 	public int getOrder() {
-		return AppResources.StringRes.effect_undo_erase;
+		return R.string.effect_undo_erase;
 	}
 }

@@ -101,7 +101,7 @@ public class FilterItemAdapter extends RecyclerView.Adapter<FilterItemAdapter.Fi
 	@Override
 	public FilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		View view = inflater.inflate(AppResources.LayoutIds.simple_filter_item, parent, false);
+		View view = inflater.inflate(R.layout.simple_filter_item, parent, false);
 
 		FilterViewHolder holder = new FilterViewHolder(view);
 		return holder;
@@ -116,10 +116,10 @@ public class FilterItemAdapter extends RecyclerView.Adapter<FilterItemAdapter.Fi
 		public FilterViewHolder(View v) {
 			super(v);
 
-			container = (ViewGroup) v.findViewById(AppResources.ViewIds.filter_item_container);
-			nameView = (TextFitTextView) v.findViewById(AppResources.ViewIds.filter_item_name);
-			iconView = (ImageView) v.findViewById(AppResources.ViewIds.filter_item_icon);
-			tintView = v.findViewById(AppResources.ViewIds.filter_item_tint);
+			container = (ViewGroup) v.findViewById(R.id.filter_item_container);
+			nameView = (TextFitTextView) v.findViewById(R.id.filter_item_name);
+			iconView = (ImageView) v.findViewById(R.id.filter_item_icon);
+			tintView = v.findViewById(R.id.filter_item_tint);
 		}
 	}
 

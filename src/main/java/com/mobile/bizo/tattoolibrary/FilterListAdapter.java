@@ -28,7 +28,7 @@ public class FilterListAdapter extends ArrayAdapter<EffectFilter> {
 	}
 
 	public FilterListAdapter(Context context, TextFitter textFitter, EffectFilter[] objects) {
-		this(context, AppResources.LayoutIds.filters_row, textFitter, objects);
+		this(context, R.layout.filters_row, textFitter, objects);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class FilterListAdapter extends ArrayAdapter<EffectFilter> {
 			// getLayoutParams below relies on being non-null.
 			v = inflater.inflate(itemLayoutId, parent, false);
 
-			TextFitTextView nameView = (TextFitTextView) v.findViewById(AppResources.ViewIds.filter_name);
+			TextFitTextView nameView = (TextFitTextView) v.findViewById(R.id.filter_name);
 			holder = new ViewHolder(nameView);
 
 			v.setTag(holder);

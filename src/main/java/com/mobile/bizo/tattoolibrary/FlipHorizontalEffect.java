@@ -20,6 +20,6 @@ public class FlipHorizontalEffect extends EffectProperty {
 	@Override
 	public int getOrder() {
 		// The undo label's string resource id doubles as the sort order.
-		return AppResources.StringIds.effect_undo_horflip;
+		return R.string.effect_undo_horflip;
 	}
 }

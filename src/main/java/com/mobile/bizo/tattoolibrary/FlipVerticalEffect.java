@@ -20,6 +20,6 @@ public class FlipVerticalEffect extends EffectProperty {
 	@Override
 	public int getOrder() {
 		// The undo label's string resource id doubles as the sort order.
-		return AppResources.StringIds.effect_undo_verflip;
+		return R.string.effect_undo_verflip;
 	}
 }

@@ -242,15 +242,15 @@ public class GalleryFragment extends TattooBaseFragment {
     }
     
     protected int getRowLayoutId() {
-        return AppResources.LayoutIds.gallery_row_layout;
+        return R.layout.gallery_row_layout;
     }
     
     protected int getImageViewId() {
-        return AppResources.ViewIds.imageView1;
+        return R.id.imageView1;
     }
     
     protected int getLayoutId() {
-        return AppResources.LayoutIds.gallery_layout;
+        return R.layout.gallery_layout;
     }
     
     /** Refresh gallery with listed photos. */
@@ -288,7 +288,7 @@ public class GalleryFragment extends TattooBaseFragment {
                 if (photos.get(position).uri != null) {
                     callback.onPhotoSelected(GalleryFragment.this, photos, position);
                 } else {
-                    Toast.makeText(getActivity(), AppResources.StringIds.gallery_missing_photo, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.gallery_missing_photo, Toast.LENGTH_SHORT).show();
                 }
                 // Remembered so the next rebuild returns to the same first visible item.
                 scrollPosition = getScrollPosition();
@@ -307,7 +307,7 @@ public class GalleryFragment extends TattooBaseFragment {
     }
     
     private void showNoPhotosMessage() {
-        Toast.makeText(getActivity(), AppResources.StringIds.gallery_no_photos, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.gallery_no_photos, Toast.LENGTH_LONG).show();
     }
 
     protected void clearGrid() {
@@ -344,11 +344,11 @@ public class GalleryFragment extends TattooBaseFragment {
     }
     
     protected GridView findGridView(View view) {
-        return (GridView)view.findViewById(AppResources.ViewIds.galleryView);
+        return (GridView)view.findViewById(R.id.galleryView);
     }
     
     protected ViewGroup findAdLayout(View view) {
-        return (ViewGroup)view.findViewById(AppResources.ViewIds.adLayout);
+        return (ViewGroup)view.findViewById(R.id.adLayout);
     }
     
     @Override

@@ -26,7 +26,7 @@ public class LayerListAdapter extends ArrayAdapter<Layer> {
     private TextFitter textFitter;
 
     public LayerListAdapter(Context context, TextFitter textFitter, List<Layer> layers) {
-        this(context, AppResources.LayoutIds.layers_row, textFitter, layers);
+        this(context, R.layout.layers_row, textFitter, layers);
     }
 
     private LayerListAdapter(Context context, int layoutResId, TextFitter textFitter, List<Layer> layers) {
@@ -57,8 +57,8 @@ public class LayerListAdapter extends ArrayAdapter<Layer> {
         // them back instead of searching again.
         if (convertView == null) {
             convertView = inflater.inflate(layoutResId, parent, false);
-            nameView = (TextFitTextView) convertView.findViewById(AppResources.ViewIds.layer_name);
-            thumbView = (ImageView) convertView.findViewById(AppResources.ViewIds.layer_thumb);
+            nameView = (TextFitTextView) convertView.findViewById(R.id.layer_name);
+            thumbView = (ImageView) convertView.findViewById(R.id.layer_thumb);
             convertView.setTag(new LayerViewHolder(nameView, thumbView));
         } else {
             LayerViewHolder holder = (LayerViewHolder) convertView.getTag();
@@ -87,7 +87,7 @@ public class LayerListAdapter extends ArrayAdapter<Layer> {
         // Both branches set a background, so a recycled row never keeps the previous layer's
         // background.
         if (layerDisplay.showBackground) {
-            thumbView.setBackgroundResource(AppResources.DrawableRes.layer_element_image_bg);
+            thumbView.setBackgroundResource(R.drawable.layer_element_image_bg);
         } else {
             thumbView.setBackgroundColor(Color.TRANSPARENT);
         }

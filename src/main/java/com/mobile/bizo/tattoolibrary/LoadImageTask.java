@@ -46,7 +46,7 @@ public class LoadImageTask extends BaseLoadTask {
     protected File photoCopyFile;
 
     public LoadImageTask(Uri sourceUri, Context context, boolean applyEffect) {
-        super(context, context.getString(AppResources.StringRes.loading_wait));
+        super(context, context.getString(R.string.loading_wait));
         this.sourceUri = sourceUri;
         this.applyEffect = applyEffect;
     }
@@ -328,13 +328,13 @@ public class LoadImageTask extends BaseLoadTask {
         // Both a failed download and a failed decode produce the same loading_error result.
         Uri resolvedUri = resolveUri(sourceUri);
         if (resolvedUri == null) {
-            result = createResult(true, false, context.getString(AppResources.StringRes.loading_error), null);
+            result = createResult(true, false, context.getString(R.string.loading_error), null);
             return null;
         }
 
         Bitmap bitmap = decodeBitmap(resolvedUri);
         if (bitmap == null) {
-            result = createResult(true, false, context.getString(AppResources.StringRes.loading_error), null);
+            result = createResult(true, false, context.getString(R.string.loading_error), null);
             return null;
         } else {
             Bitmap transformedBitmap = transformBitmap(bitmap, resolvedUri);

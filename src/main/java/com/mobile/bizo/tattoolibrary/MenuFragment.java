@@ -138,10 +138,10 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
         // Qwerty mode makes the alphabetic shortcuts a, b and c below take effect.
         menu.setQwertyMode(true);
 
-        MenuItem moreApps = menu.add(Menu.NONE, MENU_MORE_ID, 0, AppResources.StringRes.menu_more);
+        MenuItem moreApps = menu.add(Menu.NONE, MENU_MORE_ID, 0, R.string.menu_more);
         moreApps.setAlphabeticShortcut('a');
 
-        MenuItem rateApp = menu.add(Menu.NONE, MENU_RATE_ID, 1, AppResources.StringRes.menu_rate);
+        MenuItem rateApp = menu.add(Menu.NONE, MENU_RATE_ID, 1, R.string.menu_rate);
         rateApp.setAlphabeticShortcut('b');
 
         MenuItem likeApp = menu.add(Menu.NONE, MENU_LIKE_ID, 2, getLikeTitleId());
@@ -316,51 +316,51 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
     }
 
     protected int getLayoutId() {
-        return AppResources.LayoutIds.menu_activity;
+        return R.layout.menu_activity;
     }
 
     protected TextView findStartButton(View content) {
-        return (TextView) content.findViewById(AppResources.ViewIds.menu_start);
+        return (TextView) content.findViewById(R.id.menu_start);
     }
 
     protected TextView findGalleryButton(View content) {
-        return (TextView) content.findViewById(AppResources.ViewIds.menu_gallery);
+        return (TextView) content.findViewById(R.id.menu_gallery);
     }
 
     protected TextView findUsersContentView(View view) {
-        return (TextView) view.findViewById(AppResources.ViewIds.menu_users_content);
+        return (TextView) view.findViewById(R.id.menu_users_content);
     }
 
     protected TextView findHelpButton(View content) {
-        return (TextView) content.findViewById(AppResources.ViewIds.menu_help);
+        return (TextView) content.findViewById(R.id.menu_help);
     }
 
     protected TextView findLikeButton(View content) {
-        return (TextView) content.findViewById(AppResources.ViewIds.menu_like);
+        return (TextView) content.findViewById(R.id.menu_like);
     }
 
     protected TextView findRateButton(View content) {
-        return (TextView) content.findViewById(AppResources.ViewIds.menu_rate);
+        return (TextView) content.findViewById(R.id.menu_rate);
     }
 
     protected TextView findMoreAppsButton(View content) {
-        return (TextView) content.findViewById(AppResources.ViewIds.menu_more_apps);
+        return (TextView) content.findViewById(R.id.menu_more_apps);
     }
 
     protected TextView findSettingsButton(View content) {
-        return (TextView) content.findViewById(AppResources.ViewIds.menu_settings);
+        return (TextView) content.findViewById(R.id.menu_settings);
     }
 
     protected LinearLayout findPlusOneLayout(View content) {
-        return (LinearLayout) content.findViewById(AppResources.ViewIds.menu_gplus_layout);
+        return (LinearLayout) content.findViewById(R.id.menu_gplus_layout);
     }
 
     protected ViewGroup findContentLayout(View content) {
-        return (ViewGroup) content.findViewById(AppResources.ViewIds.linearLayout1);
+        return (ViewGroup) content.findViewById(R.id.linearLayout1);
     }
 
     protected int getLikeTitleId() {
-        return AppResources.StringRes.menu_like;
+        return R.string.menu_like;
     }
 
     /**
@@ -373,8 +373,8 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
     }
 
     protected void initProInfo(View content) {
-        proInfoSeparator = content.findViewById(AppResources.ViewIds.menu_pro_info_sub_separator);
-        proInfoText = (TextFitTextView) content.findViewById(AppResources.ViewIds.menu_pro_info);
+        proInfoSeparator = content.findViewById(R.id.menu_pro_info_sub_separator);
+        proInfoText = (TextFitTextView) content.findViewById(R.id.menu_pro_info);
         // The pro info text is limited to a single line.
         proInfoText.setMaxLines(1);
         applyFont(proInfoText);

@@ -89,23 +89,23 @@ public class PhotoSourceFragment extends DialogFragment {
     }
 
     protected int getLayoutId() {
-        return AppResources.LayoutIds.menu_source_dialog;
+        return R.layout.menu_source_dialog;
     }
 
     protected ViewGroup findCameraLayout(View content) {
-        return (ViewGroup) content.findViewById(AppResources.ViewIds.menu_source_camera_layout);
+        return (ViewGroup) content.findViewById(R.id.menu_source_camera_layout);
     }
 
     protected TextFitTextView findCameraText(View content) {
-        return (TextFitTextView) content.findViewById(AppResources.ViewIds.menu_source_camera_text);
+        return (TextFitTextView) content.findViewById(R.id.menu_source_camera_text);
     }
 
     protected ViewGroup findGalleryLayout(View content) {
-        return (ViewGroup) content.findViewById(AppResources.ViewIds.menu_source_gallery_layout);
+        return (ViewGroup) content.findViewById(R.id.menu_source_gallery_layout);
     }
 
     protected TextFitTextView findGalleryText(View content) {
-        return (TextFitTextView) content.findViewById(AppResources.ViewIds.menu_source_gallery_text);
+        return (TextFitTextView) content.findViewById(R.id.menu_source_gallery_text);
     }
 
     /**

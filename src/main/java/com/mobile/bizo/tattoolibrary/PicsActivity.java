@@ -98,7 +98,7 @@ public abstract class PicsActivity extends BaseActivity {
             lastChosenPictureName = savedInstanceState.getString(LAST_UNLOCK_NAME_KEY);
         }
 
-        lockBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.lock);
+        lockBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lock);
 
         // Lock icon sits in the top-right corner of the cell
         lockSizeObtainer = new GridPictureImageView.SizeObtainer() {
@@ -117,7 +117,7 @@ public abstract class PicsActivity extends BaseActivity {
             }
         };
 
-        newLabelBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.new_label);
+        newLabelBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_label);
 
         newLabelSizeObtainer = new GridPictureImageView.SizeObtainer() {
             @Override
@@ -276,9 +276,9 @@ public abstract class PicsActivity extends BaseActivity {
                 // The placeholder message keeps a message view that onPrepareDialog can replace;
                 // an AlertDialog created without a message has none to update.
                 buyDialog = new AlertDialog.Builder(this)
-                        .setTitle(AppResources.StringIds.pics_buy_dialog_title_new)
+                        .setTitle(R.string.pics_buy_dialog_title_new)
                         .setMessage(" ")
-                        .setPositiveButton(AppResources.StringIds.pics_buy_dialog_button_buy, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.pics_buy_dialog_button_buy, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (getTattooApp().hasPublisherId()) {
@@ -288,7 +288,7 @@ public abstract class PicsActivity extends BaseActivity {
                                 }
                             }
                         })
-                        .setNeutralButton(AppResources.StringIds.pics_buy_dialog_button_unlock, null)
+                        .setNeutralButton(R.string.pics_buy_dialog_button_unlock, null)
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
 
@@ -325,9 +325,9 @@ public abstract class PicsActivity extends BaseActivity {
 
                 final String name = args.getString(ARG_NAME_KEY);
 
-                String title = getString(AppResources.StringIds.pics_buy_dialog_message_buy);
+                String title = getString(R.string.pics_buy_dialog_message_buy);
                 if (showUnlockButton) {
-                    title = new StringBuilder().append(title).append("\n\n").append(getString(AppResources.StringIds.pics_buy_dialog_message_unlock)).toString();
+                    title = new StringBuilder().append(title).append("\n\n").append(getString(R.string.pics_buy_dialog_message_unlock)).toString();
                 }
 
                 buyDialog.setMessage(title);
@@ -398,7 +398,7 @@ public abstract class PicsActivity extends BaseActivity {
     protected void unlockPicture(String name) {
         // Saved first so the redraw in onPictureUnlocked already sees the item as unlocked.
         TattooPrefs.unlockTattoo(getApplicationContext(), name);
-        Toast.makeText(getApplicationContext(), AppResources.StringIds.pics_element_unlocked, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), R.string.pics_element_unlocked, Toast.LENGTH_SHORT).show();
 
         onPictureUnlocked(name);
     }
@@ -592,7 +592,7 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     protected TabHost findTabHost(View windowContainer) {
-        return (TabHost) windowContainer.findViewById(AppResources.ViewIds.tabhost);
+        return (TabHost) windowContainer.findViewById(R.id.tabhost);
     }
 
     protected int getTabOrientation() {
@@ -600,15 +600,15 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     protected ViewGroup findBuyAllContainer(View windowContainer) {
-        return (ViewGroup) windowContainer.findViewById(AppResources.ViewIds.pics_buy_all_container);
+        return (ViewGroup) windowContainer.findViewById(R.id.pics_buy_all_container);
     }
 
     protected View findBuyAllButton(View windowContainer) {
-        return windowContainer.findViewById(AppResources.ViewIds.pics_buy_all);
+        return windowContainer.findViewById(R.id.pics_buy_all);
     }
 
     protected int getWindowLayoutId() {
-        return AppResources.LayoutIds.pics_window;
+        return R.layout.pics_window;
     }
 
     protected ViewGroup inflateGridLayout(String tag) {
@@ -616,15 +616,15 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     protected int getGridLayoutId() {
-        return AppResources.LayoutIds.pics_grid;
+        return R.layout.pics_grid;
     }
 
     protected TextView findTitleView(ViewGroup gridTab) {
-        return (TextView) gridTab.findViewById(AppResources.ViewIds.pics_grid_title);
+        return (TextView) gridTab.findViewById(R.id.pics_grid_title);
     }
 
     protected GridView findPicGrid(ViewGroup gridTab) {
-        return (GridView) gridTab.findViewById(AppResources.ViewIds.pics_grid);
+        return (GridView) gridTab.findViewById(R.id.pics_grid);
     }
 
     protected void setTabIndicator(TabHost.TabSpec targetTab, TabHost tabHost, CategoryItem category) {
@@ -633,14 +633,14 @@ public abstract class PicsActivity extends BaseActivity {
 
     protected View createTabIndicator(TabHost tabHost, CharSequence title, Drawable icon) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View tabIndicator = inflater.inflate(AppResources.LayoutIds.pics_tab_indicator, tabHost.getTabWidget(), false);
+        View tabIndicator = inflater.inflate(R.layout.pics_tab_indicator, tabHost.getTabWidget(), false);
 
-        TextView label = (TextView) tabIndicator.findViewById(AppResources.ViewIds.title);
+        TextView label = (TextView) tabIndicator.findViewById(R.id.title);
         label.setText(title);
         // Hidden unless a subclass overrides isTabTitleVisible.
         label.setVisibility(isTabTitleVisible() ? View.VISIBLE : View.GONE);
 
-        ImageView iconView = (ImageView) tabIndicator.findViewById(AppResources.ViewIds.icon);
+        ImageView iconView = (ImageView) tabIndicator.findViewById(R.id.icon);
         iconView.setImageDrawable(icon);
 
         return tabIndicator;

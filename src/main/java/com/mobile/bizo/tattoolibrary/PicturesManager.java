@@ -153,7 +153,7 @@ public class PicturesManager {
     }
 
     private ImageEntry createCustomCategory() {
-        ImageEntry result = new ImageEntry(CUSTOM_ID, AppResources.StringRes.category_custom, AppResources.DrawableRes.category_custom);
+        ImageEntry result = new ImageEntry(CUSTOM_ID, R.string.category_custom, R.drawable.category_custom);
         File dir = getCustomTattoosDir(context);
         File[] files = dir.listFiles();
         if (files != null) {
@@ -368,15 +368,15 @@ public class PicturesManager {
 
                     // add the create tattoo button as the first item in the category
                     if(customCategory != null) {
-                        CreateTattooItem cti = new CreateTattooItem(AppResources.DrawableRes.create_tattoo, CUSTOM_ID, 
-                            context.getString(AppResources.StringRes.create_tattoo_label));
+                        CreateTattooItem cti = new CreateTattooItem(R.drawable.create_tattoo, CUSTOM_ID, 
+                            context.getString(R.string.create_tattoo_label));
                         // Index 0 is the button. addCustomTattoo relies on it to insert new items
                         // at index 1.
                         customCategory.getItems().add(0, cti);
                     }
 
                     for(ImageEntry category : categories) {
-                        category.setFallbackResId(AppResources.DrawableRes.category_fallback);
+                        category.setFallbackResId(R.drawable.category_fallback);
                     }
 
                     onLoadFinished();
@@ -454,7 +454,7 @@ public class PicturesManager {
     }
 
     private ImageEntry createPromotionCategory(List<ImageEntry> categories) {
-        ImageEntry result = new ImageEntry(PROMOTION_ID, AppResources.StringRes.category_promotion, AppResources.DrawableRes.category_promotion);
+        ImageEntry result = new ImageEntry(PROMOTION_ID, R.string.category_promotion, R.drawable.category_promotion);
         result.setEnabled(true);
         updateRecentTattoos(categories);
 

@@ -116,7 +116,7 @@ public class ProDialogFragment extends BaseAdFragment {
 			// A pro user gets a manage-subscription action; everyone else gets buy, labelled by
 			// whether the free trial was used.
 			if (AdSettings.isProUnlocked(getContext())) {
-				buyButton.setText(AppResources.StringRes.pro_window_manage_sub);
+				buyButton.setText(R.string.pro_window_manage_sub);
 				buyButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -126,8 +126,8 @@ public class ProDialogFragment extends BaseAdFragment {
 					}
 				});
 			} else {
-				buyButton.setText(TattooPrefs.isSubscriptionFreeTrialUsed(getContext()) ? AppResources.StringRes.pro_window_buy_pay
-						: AppResources.StringRes.pro_window_try_now);
+				buyButton.setText(TattooPrefs.isSubscriptionFreeTrialUsed(getContext()) ? R.string.pro_window_buy_pay
+						: R.string.pro_window_try_now);
 				buyButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -158,9 +158,9 @@ public class ProDialogFragment extends BaseAdFragment {
 	protected void updateDetailsText() {
 		if (detailsText != null) {
 			if (AdSettings.isProUnlocked(getContext())) {
-				detailsText.setText(Html.fromHtml(getContext().getResources().getString(AppResources.StringRes.pro_window_sub_active)));
+				detailsText.setText(Html.fromHtml(getContext().getResources().getString(R.string.pro_window_sub_active)));
 			} else if (!TextUtils.isEmpty(subscriptionPrice)) {
-				detailsText.setText(Html.fromHtml(getContext().getResources().getString(AppResources.StringRes.pro_window_details_new,
+				detailsText.setText(Html.fromHtml(getContext().getResources().getString(R.string.pro_window_details_new,
 						subscriptionPrice)));
 			} else {
 				detailsText.setText("");
@@ -252,19 +252,19 @@ public class ProDialogFragment extends BaseAdFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater i, ViewGroup parent, Bundle savedInstanceState) {
-		View v = i.inflate(AppResources.LayoutIds.menu_pro, parent, false);
+		View v = i.inflate(R.layout.menu_pro, parent, false);
 
-		mainLayout = (ViewGroup) v.findViewById(AppResources.ViewIds.menu_pro_layout_main);
-		tosLayout = (ViewGroup) v.findViewById(AppResources.ViewIds.menu_pro_layout_tos);
+		mainLayout = (ViewGroup) v.findViewById(R.id.menu_pro_layout_main);
+		tosLayout = (ViewGroup) v.findViewById(R.id.menu_pro_layout_tos);
 
-		v.findViewById(AppResources.ViewIds.menu_pro_back).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.menu_pro_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				close();
 				notifyClosed();
 			}
 		});
-		restoreButton = (TextView) v.findViewById(AppResources.ViewIds.menu_pro_restore);
+		restoreButton = (TextView) v.findViewById(R.id.menu_pro_restore);
 		restoreButton.setMaxLines(1);
         // Upper-cases the label with the device locale.
         restoreButton.setText(restoreButton.getText().toString().toUpperCase(Locale.getDefault()));
@@ -279,13 +279,13 @@ public class ProDialogFragment extends BaseAdFragment {
 		});
 		updateRestoreVisibility();
 
-		videoView = (VideoView) v.findViewById(AppResources.ViewIds.menu_pro_video);
+		videoView = (VideoView) v.findViewById(R.id.menu_pro_video);
 		setupVideo(v);
 
 		populateInfos(v);
 
-		buySeparator = v.findViewById(AppResources.ViewIds.menu_pro_buy_separator);
-		buyButton = (TextFitTextView) v.findViewById(AppResources.ViewIds.menu_pro_buy);
+		buySeparator = v.findViewById(R.id.menu_pro_buy_separator);
+		buyButton = (TextFitTextView) v.findViewById(R.id.menu_pro_buy);
 		buyButton.setMaxLines(2);
 		Drawable buyButtonBackground = buyButton.getBackground();
 		// Only bitmap backgrounds can be rounded; other drawables are left as they are.
@@ -297,7 +297,7 @@ public class ProDialogFragment extends BaseAdFragment {
 		}
 		updateBuyButton();
 
-		cancelButton = (TextFitButton) v.findViewById(AppResources.ViewIds.menu_pro_cancel);
+		cancelButton = (TextFitButton) v.findViewById(R.id.menu_pro_cancel);
 		cancelButton.setMaxLines(2);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -308,7 +308,7 @@ public class ProDialogFragment extends BaseAdFragment {
 		});
 		updateCancelButton();
 
-		detailsText = (TextFitTextView) v.findViewById(AppResources.ViewIds.menu_pro_details);
+		detailsText = (TextFitTextView) v.findViewById(R.id.menu_pro_details);
 		detailsText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -317,25 +317,25 @@ public class ProDialogFragment extends BaseAdFragment {
 		});
 		updateDetailsText();
 
-		v.findViewById(AppResources.ViewIds.menu_pro_tos_back).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.menu_pro_tos_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showMain();
 			}
 		});
 
-		TextView tosText = (TextView) v.findViewById(AppResources.ViewIds.menu_pro_tos_text);
+		TextView tosText = (TextView) v.findViewById(R.id.menu_pro_tos_text);
 		// The terms text is 2.5% of screen height, times 1.6 in landscape. For example, 1920 px
 		// portrait gives 48 px; 1080 px landscape gives 43.2 px.
 		float scale = isPortrait() ? 1f : 1.6f;
 		float fontSize = (float) (getContext().getResources().getDisplayMetrics().heightPixels * 0.025f) * scale;
 		tosText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
-		tosText.setText(getContext().getString(AppResources.StringRes.pro_window_tos_info1) + "\n\n"
-				+ getContext().getString(AppResources.StringRes.pro_window_tos_info2) + "\n\n"
-				+ getContext().getString(AppResources.StringRes.pro_window_tos_info3, subscriptionPrice != null ? subscriptionPrice : "")
-				+ "\n\n" + getContext().getString(AppResources.StringRes.pro_window_tos_info4) + "\n\n"
-				+ getContext().getString(AppResources.StringRes.pro_window_tos_info5));
+		tosText.setText(getContext().getString(R.string.pro_window_tos_info1) + "\n\n"
+				+ getContext().getString(R.string.pro_window_tos_info2) + "\n\n"
+				+ getContext().getString(R.string.pro_window_tos_info3, subscriptionPrice != null ? subscriptionPrice : "")
+				+ "\n\n" + getContext().getString(R.string.pro_window_tos_info4) + "\n\n"
+				+ getContext().getString(R.string.pro_window_tos_info5));
 
 		// The constructor flag is used only once; later saves read the actual visibility through
 		// isDetailsShowing.
@@ -428,39 +428,39 @@ public class ProDialogFragment extends BaseAdFragment {
 		// Slots are filled from the third down to the first. A slot with no string is hidden along
 		// with its separator. Filled text views are added to one TextFitter.
 		if (infos.length < 3) {
-			ViewGroup infoContainer = (ViewGroup) v.findViewById(AppResources.ViewIds.menu_pro_info2_container);
-			View infoSeparator = v.findViewById(AppResources.ViewIds.menu_pro_info2_separator);
+			ViewGroup infoContainer = (ViewGroup) v.findViewById(R.id.menu_pro_info2_container);
+			View infoSeparator = v.findViewById(R.id.menu_pro_info2_separator);
 
 			infoContainer.setVisibility(View.GONE);
 			infoSeparator.setVisibility(View.GONE);
 		} else {
-			TextFitTextView infoText = (TextFitTextView) v.findViewById(AppResources.ViewIds.menu_pro_info2);
+			TextFitTextView infoText = (TextFitTextView) v.findViewById(R.id.menu_pro_info2);
 			infoText.setText(infos[2]);
 
 			proInfoTextFitter.addTextView(infoText);
 		}
 
 		if (infos.length < 2) {
-			ViewGroup infoContainer = (ViewGroup) v.findViewById(AppResources.ViewIds.menu_pro_info1_container);
-			View infoSeparator = v.findViewById(AppResources.ViewIds.menu_pro_info1_separator);
+			ViewGroup infoContainer = (ViewGroup) v.findViewById(R.id.menu_pro_info1_container);
+			View infoSeparator = v.findViewById(R.id.menu_pro_info1_separator);
 
 			infoContainer.setVisibility(View.GONE);
 			infoSeparator.setVisibility(View.GONE);
 		} else {
-			TextFitTextView infoText = (TextFitTextView) v.findViewById(AppResources.ViewIds.menu_pro_info1);
+			TextFitTextView infoText = (TextFitTextView) v.findViewById(R.id.menu_pro_info1);
 			infoText.setText(infos[1]);
 
 			proInfoTextFitter.addTextView(infoText);
 		}
 
 		if (infos.length < 1) {
-			ViewGroup infoContainer = (ViewGroup) v.findViewById(AppResources.ViewIds.menu_pro_info0_container);
-			View infoSeparator = v.findViewById(AppResources.ViewIds.menu_pro_info0_separator);
+			ViewGroup infoContainer = (ViewGroup) v.findViewById(R.id.menu_pro_info0_container);
+			View infoSeparator = v.findViewById(R.id.menu_pro_info0_separator);
 
 			infoContainer.setVisibility(View.GONE);
 			infoSeparator.setVisibility(View.GONE);
 		} else {
-			TextFitTextView infoText = (TextFitTextView) v.findViewById(AppResources.ViewIds.menu_pro_info0);
+			TextFitTextView infoText = (TextFitTextView) v.findViewById(R.id.menu_pro_info0);
 			infoText.setText(infos[0]);
 
 			proInfoTextFitter.addTextView(infoText);

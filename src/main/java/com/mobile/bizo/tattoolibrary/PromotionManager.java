@@ -85,11 +85,11 @@ public class PromotionManager {
         boolean legacy = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
         androidx.core.app.g mBuilder = new androidx.core.app.g(context, null);
         // icon, which is displayed on left side
-        mBuilder.e(legacy ? AppResources.DrawableIds.icon : AppResources.DrawableIds.notification_silhouette_icon);
+        mBuilder.e(legacy ? R.drawable.icon : R.drawable.notification_silhouette_icon);
         // title
-        mBuilder.b(context.getString(AppResources.StringIds.app_name));
+        mBuilder.b(context.getString(R.string.app_name));
         // text
-        mBuilder.a((CharSequence) context.getString(AppResources.StringIds.promotion_notification_text));
+        mBuilder.a((CharSequence) context.getString(R.string.promotion_notification_text));
         // set PendingIntent which will be fired when notification is clicked
         mBuilder.a(pendingIntent);
         mBuilder.a(true);
@@ -97,7 +97,7 @@ public class PromotionManager {
 
         // set bitmap icon on right side for lollipop
         if (!legacy) {
-            mBuilder.a(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.icon));
+            mBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
         }
 
         // Get NotificationManager system service

@@ -141,14 +141,14 @@ public class RateNotificationManager {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         boolean supportsLargeIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(supportsLargeIcon ? AppResources.DrawableRes.notification_silhouette_icon : AppResources.DrawableRes.icon)
-													    		.setContentTitle(context.getString(AppResources.StringRes.app_name))
-													    		.setContentText(context.getString(AppResources.StringRes.rate_message))
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(supportsLargeIcon ? R.drawable.notification_silhouette_icon : R.drawable.icon)
+													    		.setContentTitle(context.getString(R.string.app_name))
+													    		.setContentText(context.getString(R.string.rate_message))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                         .setDefaults(NotificationCompat.DEFAULT_SOUND);
         if (supportsLargeIcon) {
-            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
         }
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

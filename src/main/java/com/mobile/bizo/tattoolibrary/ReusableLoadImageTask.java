@@ -153,14 +153,14 @@ public class ReusableLoadImageTask extends ImageLoadTask {
     protected Void doInBackground(Void... params) {
         Uri uri = resolveUri(sourceUri);
         if (uri == null) {
-            result = createResult(true, false, context.getString(AppResources.StringIds.loading_error), null);
+            result = createResult(true, false, context.getString(R.string.loading_error), null);
             return null;
         }
 
         // Checked before anything is decoded into the reusable buffers. Both early returns leave
         // the buffers untouched.
         if (!isImageDecodable(context, uri)) {
-            result = createResult(true, false, context.getString(AppResources.StringIds.loading_error), null);
+            result = createResult(true, false, context.getString(R.string.loading_error), null);
             return null;
         }
 

@@ -37,10 +37,10 @@ public class SimpleEffectFragment extends EffectFragment {
 
 	protected static final String OPTIONS_LIST_SELECTION_KEY = "optionsListSelection";
 
-	public static final OptionElement FLIP_OPTION = new OptionElement(AppResources.StringIds.option_flip, AppResources.DrawableIds.option_flip, OptionElement.OptionType.FLIP, OptionElement.SupportedLayers.TATTOO, OptionElement.LayoutType.UPPER_ROW);
-	public static final OptionElement TATTOO_OPTION = new OptionElement(AppResources.StringIds.option_tattoo, AppResources.DrawableIds.option_tattoo, OptionElement.OptionType.TATTOO, OptionElement.SupportedLayers.TATTOO, OptionElement.LayoutType.UPPER_ROW);
-	public static final OptionElement ERASE_OPTION = new OptionElement(AppResources.StringIds.option_erase, AppResources.DrawableIds.option_erase, OptionElement.OptionType.ERASE, OptionElement.SupportedLayers.TATTOO, OptionElement.LayoutType.UPPER_ROW);
-	public static final OptionElement ZOOM_OPTION = new OptionElement(AppResources.StringIds.option_zoom, AppResources.DrawableIds.option_zoom, OptionElement.OptionType.ZOOM, OptionElement.SupportedLayers.TATTOO, OptionElement.LayoutType.UPPER_ROW);
+	public static final OptionElement FLIP_OPTION = new OptionElement(R.string.option_flip, R.drawable.option_flip, OptionElement.OptionType.FLIP, OptionElement.SupportedLayers.TATTOO, OptionElement.LayoutType.UPPER_ROW);
+	public static final OptionElement TATTOO_OPTION = new OptionElement(R.string.option_tattoo, R.drawable.option_tattoo, OptionElement.OptionType.TATTOO, OptionElement.SupportedLayers.TATTOO, OptionElement.LayoutType.UPPER_ROW);
+	public static final OptionElement ERASE_OPTION = new OptionElement(R.string.option_erase, R.drawable.option_erase, OptionElement.OptionType.ERASE, OptionElement.SupportedLayers.TATTOO, OptionElement.LayoutType.UPPER_ROW);
+	public static final OptionElement ZOOM_OPTION = new OptionElement(R.string.option_zoom, R.drawable.option_zoom, OptionElement.OptionType.ZOOM, OptionElement.SupportedLayers.TATTOO, OptionElement.LayoutType.UPPER_ROW);
 
 	protected RecyclerView optionsList;
 
@@ -94,7 +94,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 	@Override
 	protected int getLayoutResId() {
-		return AppResources.LayoutIds.effect_simple_activity;
+		return R.layout.effect_simple_activity;
 	}
 
 	@Override
@@ -136,17 +136,17 @@ public class SimpleEffectFragment extends EffectFragment {
 	protected LowerButton createLowerButton(View buttonsContainer, int viewId, int buttonsCount, String name, View.OnClickListener clickListener) {
 		// Only the delete and share ids are handled; any other id gives null. Delete uses its own
 		// label and ignores the name passed in.
-		if (viewId == AppResources.ViewIds.effect_delete) {
-			ViewGroup buttonContainer = (ViewGroup) buttonsContainer.findViewById(AppResources.ViewIds.simple_effect_delete_tattoo_container);
-			View buttonIconView = buttonsContainer.findViewById(AppResources.ViewIds.simple_effect_delete_tattoo);
-			TextFitTextView textView = (TextFitTextView) buttonsContainer.findViewById(AppResources.ViewIds.simple_effect_delete_tattoo_text);
+		if (viewId == R.id.effect_delete) {
+			ViewGroup buttonContainer = (ViewGroup) buttonsContainer.findViewById(R.id.simple_effect_delete_tattoo_container);
+			View buttonIconView = buttonsContainer.findViewById(R.id.simple_effect_delete_tattoo);
+			TextFitTextView textView = (TextFitTextView) buttonsContainer.findViewById(R.id.simple_effect_delete_tattoo_text);
 			LowerButton lowerButton = new LowerButton(buttonContainer, buttonIconView, textView);
-			setupLowerButton(lowerButton, buttonsCount, this.getString(AppResources.StringIds.simple_effect_delete_tattoo), clickListener);
+			setupLowerButton(lowerButton, buttonsCount, this.getString(R.string.simple_effect_delete_tattoo), clickListener);
 			return lowerButton;
-		} else if (viewId == AppResources.ViewIds.effect_share) {
-			ViewGroup buttonContainer = (ViewGroup) buttonsContainer.findViewById(AppResources.ViewIds.simple_effect_share_container);
-			View buttonIconView = buttonsContainer.findViewById(AppResources.ViewIds.simple_effect_share);
-			TextFitTextView textView = (TextFitTextView) buttonsContainer.findViewById(AppResources.ViewIds.simple_effect_share_text);
+		} else if (viewId == R.id.effect_share) {
+			ViewGroup buttonContainer = (ViewGroup) buttonsContainer.findViewById(R.id.simple_effect_share_container);
+			View buttonIconView = buttonsContainer.findViewById(R.id.simple_effect_share);
+			TextFitTextView textView = (TextFitTextView) buttonsContainer.findViewById(R.id.simple_effect_share_text);
 			LowerButton lowerButton = new LowerButton(buttonContainer, buttonIconView, textView);
 			setupLowerButton(lowerButton, buttonsCount, name, clickListener);
 			return lowerButton;
@@ -234,7 +234,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
 	protected void setupMenuButton(View root) {
-		ViewGroup menuButton = ((ViewGroup) root.findViewById(AppResources.ViewIds.simple_effect_menu_container));
+		ViewGroup menuButton = ((ViewGroup) root.findViewById(R.id.simple_effect_menu_container));
 		menuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -243,14 +243,14 @@ public class SimpleEffectFragment extends EffectFragment {
 			}
 		});
 
-		TextFitTextView saveText = (TextFitTextView) root.findViewById(AppResources.ViewIds.simple_effect_menu_text);
+		TextFitTextView saveText = (TextFitTextView) root.findViewById(R.id.simple_effect_menu_text);
 		textFitHelper.add(saveText);
 	}
 
 	protected void getBitmapInfo() {
 		progressDrawable = seekBar.getProgressDrawable();
 		seekBarThumb = seekBar.getThumb();
-		colorSeekBarThumb = getResources().getDrawable(AppResources.DrawableIds.right_drawer_color_seekbar_thumb);
+		colorSeekBarThumb = getResources().getDrawable(R.drawable.right_drawer_color_seekbar_thumb);
 
 		// The color gradient can be built only once the seek bar has been laid out.
 		seekBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -280,7 +280,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
 	protected void setupTutorial(View root) {
-		tutorialContainer = (ViewGroup) root.findViewById(AppResources.ViewIds.effect_simple_tutorialContainer);
+		tutorialContainer = (ViewGroup) root.findViewById(R.id.effect_simple_tutorialContainer);
 		// Consumes every touch so that nothing reaches the editor underneath while the tutorial is
 		// up.
 		tutorialContainer.setOnTouchListener(new View.OnTouchListener() {
@@ -291,7 +291,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		});
 
 		TutorialPagerAdapter adapter = new TutorialPagerAdapter(getContext());
-		tutorialPager = (ViewPager) root.findViewById(AppResources.ViewIds.effect_simple_tutorialPager);
+		tutorialPager = (ViewPager) root.findViewById(R.id.effect_simple_tutorialPager);
 		tutorialPager.setAdapter(adapter);
 
 		int width = getResources().getDisplayMetrics().widthPixels;
@@ -299,12 +299,12 @@ public class SimpleEffectFragment extends EffectFragment {
 		// 1080 px wide.
 		tutorialPager.setPageMargin(width / 3);
 
-		tutorialTopBar = (ViewGroup) root.findViewById(AppResources.ViewIds.effect_simple_tutorialUpperBarContainer);
+		tutorialTopBar = (ViewGroup) root.findViewById(R.id.effect_simple_tutorialUpperBarContainer);
 
-		tutorialIndicator = (CircleIndicator) root.findViewById(AppResources.ViewIds.effect_simple_tutorialIndicator);
+		tutorialIndicator = (CircleIndicator) root.findViewById(R.id.effect_simple_tutorialIndicator);
 		tutorialIndicator.setViewPager(tutorialPager);
 
-		tutorialCloseButton = root.findViewById(AppResources.ViewIds.effect_simple_tutorialClose);
+		tutorialCloseButton = root.findViewById(R.id.effect_simple_tutorialClose);
 		tutorialCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -312,7 +312,7 @@ public class SimpleEffectFragment extends EffectFragment {
 			}
 		});
 
-		tutorialNextButton = root.findViewById(AppResources.ViewIds.effect_simple_tutorialNext);
+		tutorialNextButton = root.findViewById(R.id.effect_simple_tutorialNext);
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -354,8 +354,8 @@ public class SimpleEffectFragment extends EffectFragment {
 		TextFitGroup textAutoFit = new TextFitGroup();
 
 		{
-			ViewGroup editButton = (ViewGroup) root.findViewById(AppResources.ViewIds.effect_simple_options_details_tattoo_edit);
-			bindDetailButton(editButton, AppResources.DrawableIds.option_tattoo_edit, AppResources.StringIds.effect_edit, textAutoFit, new View.OnClickListener() {
+			ViewGroup editButton = (ViewGroup) root.findViewById(R.id.effect_simple_options_details_tattoo_edit);
+			bindDetailButton(editButton, R.drawable.option_tattoo_edit, R.string.effect_edit, textAutoFit, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					editTattoo();
@@ -364,8 +364,8 @@ public class SimpleEffectFragment extends EffectFragment {
 		}
 
 		{
-			ViewGroup resetButton = (ViewGroup) root.findViewById(AppResources.ViewIds.effect_simple_options_details_tattoo_reset);
-			bindDetailButton(resetButton, AppResources.DrawableIds.option_tattoo_reset, AppResources.StringIds.option_reset, textAutoFit, new View.OnClickListener() {
+			ViewGroup resetButton = (ViewGroup) root.findViewById(R.id.effect_simple_options_details_tattoo_reset);
+			bindDetailButton(resetButton, R.drawable.option_tattoo_reset, R.string.option_reset, textAutoFit, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (handleOption(RightDrawerHelper.resetOption).refreshUi) {
@@ -376,8 +376,8 @@ public class SimpleEffectFragment extends EffectFragment {
 		}
 
 		{
-			ViewGroup removeButton = (ViewGroup) root.findViewById(AppResources.ViewIds.effect_simple_options_details_tattoo_delete);
-			bindDetailButton(removeButton, AppResources.DrawableIds.option_tattoo_delete, AppResources.StringIds.simple_effect_delete_tattoo, textAutoFit, new View.OnClickListener() {
+			ViewGroup removeButton = (ViewGroup) root.findViewById(R.id.effect_simple_options_details_tattoo_delete);
+			bindDetailButton(removeButton, R.drawable.option_tattoo_delete, R.string.simple_effect_delete_tattoo, textAutoFit, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -551,7 +551,7 @@ public class SimpleEffectFragment extends EffectFragment {
 			}
 		});
 
-		addTattooButton = root.findViewById(AppResources.ViewIds.simple_effect_add_tattoo);
+		addTattooButton = root.findViewById(R.id.simple_effect_add_tattoo);
 		addTattooButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -561,7 +561,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		});
 
 		optionsList = (RecyclerView) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_list);
+				.findViewById(R.id.effect_simple_options_list);
 
 		List<OptionElement> options = Arrays.asList(
 				TATTOO_OPTION,
@@ -619,34 +619,34 @@ public class SimpleEffectFragment extends EffectFragment {
 		optionsList.setLayoutManager(manager);
 
 		optionsDetails = (ViewGroup) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details);
+				.findViewById(R.id.effect_simple_options_details);
 		seekBarContainer = (ViewGroup) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_seekbar_container);
+				.findViewById(R.id.effect_simple_options_details_seekbar_container);
 		seekBar = (OptionSeekBar) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_seekbar);
+				.findViewById(R.id.effect_simple_options_details_seekbar);
 		resetButton = root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_reset);
+				.findViewById(R.id.effect_simple_options_details_reset);
 
 		// This must run after seekBar is looked up and before any option configures the bar, so
 		// that the layout's own progress drawable and thumb are captured.
 		getBitmapInfo();
 
 		tattooContainer = (ViewGroup) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_tattoo_container);
+				.findViewById(R.id.effect_simple_options_details_tattoo_container);
 		setupTattooOptions(root);
 
 		eraseContainer = (ViewGroup) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_erase_container);
+				.findViewById(R.id.effect_simple_options_details_erase_container);
 		setupEraserOptions(root);
 
 		flipContainer = (ViewGroup) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_flip_container);
+				.findViewById(R.id.effect_simple_options_details_flip_container);
 		setupFlipOptions(root);
 
 		filtersContainer = (ViewGroup) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_filters_container);
+				.findViewById(R.id.effect_simple_options_details_filters_container);
 		filtersList = (FilterSimpleList) root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_filters);
+				.findViewById(R.id.effect_simple_options_details_filters);
 
 		// Each filter cell is 8% of the screen height, and its width is 1.125 times that. For
 		// example, a screen 1920 px high gives cells 153 px by 172 px. indexOf gives -1 if the
@@ -668,7 +668,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 		setupMenuButton(root);
 
-		ViewGroup undoButtonContainer = ((ViewGroup) root.findViewById(AppResources.ViewIds.simple_effect_undo_container));
+		ViewGroup undoButtonContainer = ((ViewGroup) root.findViewById(R.id.simple_effect_undo_container));
 		undoButtonContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -778,19 +778,19 @@ public class SimpleEffectFragment extends EffectFragment {
 		TextFitGroup textAutoFit = new TextFitGroup();
 
 		{
-			ViewGroup flipHorContainer = (ViewGroup) root.findViewById(AppResources.ViewIds.effect_simple_options_details_flip_hor);
-			bindOptionButton(flipHorContainer, AppResources.DrawableIds.option_flip_horizontal, AppResources.StringIds.option_flip_horizontal, RightDrawerHelper.flipHorizontalOption, textAutoFit);
+			ViewGroup flipHorContainer = (ViewGroup) root.findViewById(R.id.effect_simple_options_details_flip_hor);
+			bindOptionButton(flipHorContainer, R.drawable.option_flip_horizontal, R.string.option_flip_horizontal, RightDrawerHelper.flipHorizontalOption, textAutoFit);
 		}
 
 		{
-			ViewGroup flipVerContainer = (ViewGroup) root.findViewById(AppResources.ViewIds.effect_simple_options_details_flip_ver);
-			bindOptionButton(flipVerContainer, AppResources.DrawableIds.option_flip_vertical, AppResources.StringIds.option_flip_vertical, RightDrawerHelper.flipVerticalOption, textAutoFit);
+			ViewGroup flipVerContainer = (ViewGroup) root.findViewById(R.id.effect_simple_options_details_flip_ver);
+			bindOptionButton(flipVerContainer, R.drawable.option_flip_vertical, R.string.option_flip_vertical, RightDrawerHelper.flipVerticalOption, textAutoFit);
 		}
 	}
 
 	protected void bindDetailButton(ViewGroup container, int iconResId, int labelResId, TextFitGroup autoResizeHelper, View.OnClickListener clickListener) {
-		ImageView icon = (ImageView) container.findViewById(AppResources.ViewIds.simple_option_detail_button_icon);
-		TextFitTextView label = (TextFitTextView) container.findViewById(AppResources.ViewIds.simple_option_detail_button_text);
+		ImageView icon = (ImageView) container.findViewById(R.id.simple_option_detail_button_icon);
+		TextFitTextView label = (TextFitTextView) container.findViewById(R.id.simple_option_detail_button_text);
 
 		container.setOnClickListener(clickListener);
 		icon.setImageResource(iconResId);
@@ -822,7 +822,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 	protected void setupEraserOptions(View root) {
 		View resetButton = root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_eraser_reset);
+				.findViewById(R.id.effect_simple_options_details_eraser_reset);
 		resetButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -833,7 +833,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		});
 
 		View closeButton = root
-				.findViewById(AppResources.ViewIds.effect_simple_options_details_eraser_close);
+				.findViewById(R.id.effect_simple_options_details_eraser_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -34,8 +34,8 @@ public class TattooDrawer {
 		this.tattoos = tattoos;
 		this.listener = listener;
 		
-		drawerContainer = (ViewGroup) drawer.findViewById(AppResources.ViewIds.tattooChooser_drawer);
-		drawerList = (ListView) drawer.findViewById(AppResources.ViewIds.tattooChooser_drawerList);
+		drawerContainer = (ViewGroup) drawer.findViewById(R.id.tattooChooser_drawer);
+		drawerList = (ListView) drawer.findViewById(R.id.tattooChooser_drawerList);
 		
 		
 		// The container must be looked up before this, because its layout params are replaced.
@@ -85,7 +85,7 @@ public class TattooDrawer {
 		private int layoutRes;
 		
 		public TattooAdapter(Context context, List<CategoryItem> items) {
-			this(context, AppResources.LayoutIds.tattoo_chooser_drawer_item, items);
+			this(context, R.layout.tattoo_chooser_drawer_item, items);
 		}
 		
 		private TattooAdapter(Context context, int layoutRes, List<CategoryItem> items) {
@@ -106,8 +106,8 @@ public class TattooDrawer {
 				// are resized below.
 				convertView = inflater.inflate(layoutRes, parent, false);
 
-				icon = (ImageView) convertView.findViewById(AppResources.ViewIds.tattooChooserDrawerItem_icon);
-				label = (TextView) convertView.findViewById(AppResources.ViewIds.tattooChooserDrawerItem_label);
+				icon = (ImageView) convertView.findViewById(R.id.tattooChooserDrawerItem_icon);
+				label = (TextView) convertView.findViewById(R.id.tattooChooserDrawerItem_label);
 				
 				convertView.setTag(new ViewHolder(icon, label));
 			} else {

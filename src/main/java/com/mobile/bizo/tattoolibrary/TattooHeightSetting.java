@@ -20,7 +20,7 @@ public class TattooHeightSetting extends EffectProperty {
 
 	@Override
 	public int getOrder() {
-		return AppResources.StringRes.effect_undo_height; 
+		return R.string.effect_undo_height; 
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class TattooLoadTask extends BaseLoadTask {
     private static float blurRadius = 1.0f;
 
     public TattooLoadTask(Context context, TattooSource source) {
-        super(context, context.getString(AppResources.StringRes.loading_wait));
+        super(context, context.getString(R.string.loading_wait));
         this.source = source;
     }
     

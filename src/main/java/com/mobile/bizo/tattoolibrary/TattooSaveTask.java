@@ -39,7 +39,7 @@ public class TattooSaveTask extends BaseLoadTask {
 	protected SaveRequest request;
 
 	public TattooSaveTask(Context context, SaveRequest request) {
-		super(context, context.getString(AppResources.StringRes.save_wait));
+		super(context, context.getString(R.string.save_wait));
 		this.request = request;
 	}
 	

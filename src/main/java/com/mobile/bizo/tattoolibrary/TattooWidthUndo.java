@@ -19,7 +19,7 @@ public class TattooWidthUndo extends EffectProperty {
     @Override
     public int getOrder() {
         // A string resource id is used as the ordering key.
-        return AppResources.StringIds.effect_undo_width;
+        return R.string.effect_undo_width;
     }
 
     @Override

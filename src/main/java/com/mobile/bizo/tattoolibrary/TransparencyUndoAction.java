@@ -20,7 +20,7 @@ public class TransparencyUndoAction extends EffectProperty {
 	@Override
 	public int getOrder() {
 		// The ordering key is the string resource id of this action's label.
-		return AppResources.StringIds.effect_undo_transparency;
+		return R.string.effect_undo_transparency;
 	}
 
 	@Override

@@ -19,10 +19,10 @@ public class TutorialPagerAdapter extends PagerAdapter {
     protected PageClickListener pageListener;
 
     protected TutorialPage[] pages = {
-            new TutorialPage(AppResources.DrawableRes.simple_tutorial_move),
-            new TutorialPage(AppResources.DrawableRes.simple_tutorial_edit),
-            new TutorialPage(AppResources.DrawableRes.simple_tutorial_effects),
-            new TutorialPage(AppResources.DrawableRes.simple_tutorial_share)
+            new TutorialPage(R.drawable.simple_tutorial_move),
+            new TutorialPage(R.drawable.simple_tutorial_edit),
+            new TutorialPage(R.drawable.simple_tutorial_effects),
+            new TutorialPage(R.drawable.simple_tutorial_share)
     };
 
     public TutorialPagerAdapter(Context context) {
@@ -87,8 +87,8 @@ public class TutorialPagerAdapter extends PagerAdapter {
          */
         View createView(Context context, ViewGroup collection) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View layout = inflater.inflate(AppResources.LayoutIds.simple_tutorial_page, collection, false);
-            ImageView imageView = (ImageView) layout.findViewById(AppResources.ViewIds.simple_tutorial_image);
+            View layout = inflater.inflate(R.layout.simple_tutorial_page, collection, false);
+            ImageView imageView = (ImageView) layout.findViewById(R.id.simple_tutorial_image);
             Picasso.get()
                     .load(imageRes)
                     .into(imageView);

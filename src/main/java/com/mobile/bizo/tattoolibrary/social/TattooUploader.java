@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.common.Log;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.tattoolibrary.TattooPrefs;
@@ -101,13 +101,13 @@ public class TattooUploader {
             doUpload(uri, addToGallery, author, this.categoryId, callback);
         } else {
             TattooLibraryApp app = (TattooLibraryApp) activity.getApplication();
-            String termsText = activity.getString(AppResources.StringRes.users_content_terms_message, app.getTermsOfUseUrl());
+            String termsText = activity.getString(R.string.users_content_terms_message, app.getTermsOfUseUrl());
             Spanned termsTextSpanned = Html.fromHtml(termsText);
 
             termsDialog = new AlertDialog.Builder(activity)
-                    .setTitle(AppResources.StringRes.users_content_terms_title)
+                    .setTitle(R.string.users_content_terms_title)
                     .setMessage(termsTextSpanned)
-                    .setPositiveButton(AppResources.StringRes.users_content_terms_proceed,
+                    .setPositiveButton(R.string.users_content_terms_proceed,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -158,7 +158,7 @@ public class TattooUploader {
 
             final List<UsersContentCategory> categories2 = categories;
             categoryDialog = new AlertDialog.Builder(activity)
-                    .setTitle(AppResources.StringRes.users_content_select_category_title)
+                    .setTitle(R.string.users_content_select_category_title)
                     .setSingleChoiceItems(categoryNames, categoryId,
                             new DialogInterface.OnClickListener() {
 

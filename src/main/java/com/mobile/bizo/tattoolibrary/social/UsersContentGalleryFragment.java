@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.mobile.bizo.common.FileHelper;
 import com.mobile.bizo.common.HashHelper;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.tattoolibrary.TattooPrefs;
@@ -74,9 +74,9 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
          * sortOrderIndex from arguments or saved state indexes values(), so reordering these
          * constants changes which order a stored index picks.
          */
-        MOST_POPULAR(AppResources.StringIds.users_content_sort_popular),
-        MOST_RECENT(AppResources.StringIds.users_content_sort_recent),
-        RANDOM_ORDER(AppResources.StringIds.users_content_sort_random);
+        MOST_POPULAR(R.string.users_content_sort_popular),
+        MOST_RECENT(R.string.users_content_sort_recent),
+        RANDOM_ORDER(R.string.users_content_sort_random);
 
         SortOrder(int nameStringRes) {
             this.nameStringRes = nameStringRes;
@@ -186,8 +186,8 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(AppResources.LayoutIds.users_content_gallery, container, false);
-		mainLayout = (ViewGroup) result.findViewById(AppResources.ViewIds.usersContent_mainLayout);
+		View result = inflater.inflate(R.layout.users_content_gallery, container, false);
+		mainLayout = (ViewGroup) result.findViewById(R.id.usersContent_mainLayout);
 
 		// Arguments give the defaults and saved state overrides them, so this block must run
 		// before the savedInstanceState block.
@@ -212,7 +212,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
             sortOrder.setLabel(getString(sortOrder.nameStringRes));
         }
 
-		gridView = (GridView) result.findViewById(AppResources.ViewIds.usersContent_gallery);
+		gridView = (GridView) result.findViewById(R.id.usersContent_gallery);
         // Spacing is 1% of display height, e.g. 1920 px gives 19 px.
         int verticalSpacing = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.01f);
         gridView.setVerticalSpacing(verticalSpacing);
@@ -225,19 +225,19 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
             }
 		});
 
-		uploadButton = result.findViewById(AppResources.ViewIds.usersContent_upload);
+		uploadButton = result.findViewById(R.id.usersContent_upload);
 		uploadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
 				String[] items = new String[] {
-						getString(AppResources.StringIds.users_content_upload_system_gallery),
-						getString(AppResources.StringIds.users_content_upload_app_gallery)
+						getString(R.string.users_content_upload_system_gallery),
+						getString(R.string.users_content_upload_app_gallery)
                 };
 				// Preselects the second item each time the dialog opens. Index 0 opens the system
 				// picker and anything else goes to the callback.
 				uploadSourceIndex = 1;
                 uploadSourceDialog = new AlertDialog.Builder(getActivity())
-				.setTitle(AppResources.StringIds.users_content_upload_title)
+				.setTitle(R.string.users_content_upload_title)
 				.setSingleChoiceItems(items, uploadSourceIndex, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -385,7 +385,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
         if (TattooPrefs.isSystemGalleryInfoAccepted(getActivity())) {
 			pickAction.run();
         } else {
-            int messageId = AppResources.StringIds.users_content_upload_system_gallery_info;
+            int messageId = R.string.users_content_upload_system_gallery_info;
             infoDialog = new AlertDialog.Builder(getActivity())
                     .setMessage(messageId)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -420,14 +420,14 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
                     getMainActivity().getTattooUploader().uploadPhoto(resultUri, false, new TattooUploader.UploadCallback() {
                         @Override
                         public void onUploadSuccess(TattooUploader extras) {
-                            Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_confirmation, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onUploadFailure(TattooUploader extras, boolean cancel) {
                             // A cancelled upload shows no error toast.
                             if (!cancel) {
-                                Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -489,8 +489,8 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 	 * @param rootView
 	 */
 	protected void initCategories(View rootView) {
-		categoryLayout = (ViewGroup) rootView.findViewById(AppResources.ViewIds.usersContent_categoryLayout);
-		categorySpinner = (Spinner) rootView.findViewById(AppResources.ViewIds.usersContent_category);
+		categoryLayout = (ViewGroup) rootView.findViewById(R.id.usersContent_categoryLayout);
+		categorySpinner = (Spinner) rootView.findViewById(R.id.usersContent_category);
 
         try {
             // A database failure leaves only the "All" category.
@@ -562,10 +562,10 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
 			View result = convertView;
 			if (result == null) {
-				result = inflater.inflate(AppResources.LayoutIds.users_content_category_dropdown_item, null);
+				result = inflater.inflate(R.layout.users_content_category_dropdown_item, null);
 			}
-			CheckedTextView text = (CheckedTextView) result.findViewById(AppResources.ViewIds.usersContentCategory_text);
-			ImageView image = (ImageView) result.findViewById(AppResources.ViewIds.usersContentCategory_image);
+			CheckedTextView text = (CheckedTextView) result.findViewById(R.id.usersContentCategory_text);
+			ImageView image = (ImageView) result.findViewById(R.id.usersContentCategory_image);
 			UsersContentCategory category = getItem(position);
 			text.setText(category.getName());
 			// The checkmark marks the spinner's currently selected position.

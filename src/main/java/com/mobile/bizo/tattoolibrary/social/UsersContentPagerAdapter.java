@@ -13,8 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.l;
 
-import com.mobile.bizo.tattoolibrary.AppResources.LayoutIds;
-import com.mobile.bizo.tattoolibrary.AppResources.ViewIds;
+import com.mobile.bizo.tattoolibrary.R;
 
 public class UsersContentPagerAdapter extends l {
   /**
@@ -104,10 +103,10 @@ public class UsersContentPagerAdapter extends l {
   }
 
   public View createTabView(int position) {
-    View view = LayoutInflater.from(context).inflate(LayoutIds.users_content_tab, null);
-    TextView text = (TextView)view.findViewById(ViewIds.usersContentTab_text);
+    View view = LayoutInflater.from(context).inflate(R.layout.users_content_tab, null);
+    TextView text = (TextView)view.findViewById(R.id.usersContentTab_text);
     text.setText(tabs[position].titleRes);
-    ImageView icon = (ImageView)view.findViewById(ViewIds.usersContentTab_icon);
+    ImageView icon = (ImageView)view.findViewById(R.id.usersContentTab_icon);
     icon.setImageResource(tabs[position].iconRes);
     
     ViewGroup.LayoutParams layoutParams = text.getLayoutParams();

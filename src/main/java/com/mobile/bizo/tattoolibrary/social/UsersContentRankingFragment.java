@@ -18,11 +18,7 @@ import android.widget.Toast;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.mobile.bizo.common.Log;
-import com.mobile.bizo.tattoolibrary.AppResources.ColorIds;
-import com.mobile.bizo.tattoolibrary.AppResources.DrawableIds;
-import com.mobile.bizo.tattoolibrary.AppResources.LayoutIds;
-import com.mobile.bizo.tattoolibrary.AppResources.StringIds;
-import com.mobile.bizo.tattoolibrary.AppResources.ViewIds;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.widget.TextFitGroup;
@@ -65,12 +61,12 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View result = inflater.inflate(LayoutIds.users_content_ranking, container, false);
+    View result = inflater.inflate(R.layout.users_content_ranking, container, false);
 
     picasso = getMainActivity().getPicasso();
     
     // Hide labels container
-    labelsContainer = (ViewGroup)result.findViewById(ViewIds.usersContentRanking_labelsContainer);
+    labelsContainer = (ViewGroup)result.findViewById(R.id.usersContentRanking_labelsContainer);
     // Only TextFitTextView children are grouped, and the group is not kept in a field.
     TextFitGroup fitter = new TextFitGroup();
     for(int i = 0; i < labelsContainer.getChildCount(); i++) {
@@ -82,8 +78,8 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
     // Stays hidden until showRanking has set an adapter on the list.
     labelsContainer.setVisibility(View.INVISIBLE);
     
-    loadingView = (ProgressBar)result.findViewById(ViewIds.usersContentRanking_loading);
-    rankingList = (ListView)result.findViewById(ViewIds.usersContentRanking_ranking);
+    loadingView = (ProgressBar)result.findViewById(R.id.usersContentRanking_loading);
+    rankingList = (ListView)result.findViewById(R.id.usersContentRanking_ranking);
     rankingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -268,7 +264,7 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
   }
   
   protected void showLoadError() {
-    Toast.makeText(getContext(), StringIds.users_content_ranking_error, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getContext(), R.string.users_content_ranking_error, Toast.LENGTH_SHORT).show();
     if(loadingView != null) {
       loadingView.setVisibility(View.INVISIBLE);
     }
@@ -320,11 +316,11 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
         nameView = holder.nameView;
         likesView = holder.likesView;
       } else {
-        convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.users_content_ranking_item, parent, false);
-        rankView = (TextFitTextView)convertView.findViewById(ViewIds.usersContentRankingItem_rank);
-        photoView = (ImageView)convertView.findViewById(ViewIds.usersContentRankingItem_photo);
-        nameView = (TextFitTextView)convertView.findViewById(ViewIds.usersContentRankingItem_name);
-        likesView = (TextFitTextView)convertView.findViewById(ViewIds.usersContentRankingItem_likes);
+        convertView = LayoutInflater.from(getContext()).inflate(R.layout.users_content_ranking_item, parent, false);
+        rankView = (TextFitTextView)convertView.findViewById(R.id.usersContentRankingItem_rank);
+        photoView = (ImageView)convertView.findViewById(R.id.usersContentRankingItem_photo);
+        nameView = (TextFitTextView)convertView.findViewById(R.id.usersContentRankingItem_name);
+        likesView = (TextFitTextView)convertView.findViewById(R.id.usersContentRankingItem_likes);
         
         convertView.setTag(new RankingItemHolder(rankView, photoView, nameView, likesView));
       }
@@ -338,11 +334,11 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
       }
       
       // Even and odd positions alternate between the two background selectors.
-      convertView.setBackgroundResource(position % 2 == 0 ? DrawableIds.users_content_ranking_item_bg0_selector : DrawableIds.users_content_ranking_item_bg1_selector);
+      convertView.setBackgroundResource(position % 2 == 0 ? R.drawable.users_content_ranking_item_bg0_selector : R.drawable.users_content_ranking_item_bg1_selector);
 
       final int textColor = getContext().getResources().getColor(author.isCurrentUser() 
-          ? ColorIds.users_content_ranking_item_me_text_color 
-          : ColorIds.users_content_ranking_item_text_color);
+          ? R.color.users_content_ranking_item_me_text_color 
+          : R.color.users_content_ranking_item_text_color);
               
       rankView.setText(String.valueOf(author.getRank()));
       nameView.setText(author.getName());
@@ -351,7 +347,7 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
       nameView.setFitOnlyHeight(true);
       likesView.setText(String.valueOf(author.getLikes()));
       
-      int photoResId = DrawableIds.users_content_ranking_default_photo;
+      int photoResId = R.drawable.users_content_ranking_default_photo;
       // Tagged with TAG so onDestroyView can cancel these loads. The default photo shows while
       // loading and on error.
       picasso.load(author.getPhotoUrl()).tag(TAG).error(photoResId).placeholder(photoResId).fit().centerCrop().into(photoView);

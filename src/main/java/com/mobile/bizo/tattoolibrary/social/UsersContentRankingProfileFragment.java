@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.widget.TextFitTextView;
 import com.squareup.picasso.Picasso;
@@ -98,7 +98,7 @@ public class UsersContentRankingProfileFragment extends TattooBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.users_content_ranking_profile, container, false);
+        View view = inflater.inflate(R.layout.users_content_ranking_profile, container, false);
 
         if (savedInstanceState != null) {
             // Restored before loadPhotos so the saved position can be applied once the adapter
@@ -108,11 +108,11 @@ public class UsersContentRankingProfileFragment extends TattooBaseFragment {
 
         UsersContentAuthor author = (UsersContentAuthor) getArguments().getSerializable(ARG_AUTHOR);
 
-        photoView = (ImageView) view.findViewById(AppResources.ViewIds.usersContentRankingProfile_photo);
-        nameView = (TextFitTextView) view.findViewById(AppResources.ViewIds.usersContentRankingProfile_name);
-        photosCountView = (TextFitTextView) view.findViewById(AppResources.ViewIds.usersContentRankingProfile_photos);
-        likesView = (TextFitTextView) view.findViewById(AppResources.ViewIds.usersContentRankingProfile_likes);
-        galleryGrid = (GridView) view.findViewById(AppResources.ViewIds.usersContentRankingProfile_gallery);
+        photoView = (ImageView) view.findViewById(R.id.usersContentRankingProfile_photo);
+        nameView = (TextFitTextView) view.findViewById(R.id.usersContentRankingProfile_name);
+        photosCountView = (TextFitTextView) view.findViewById(R.id.usersContentRankingProfile_photos);
+        likesView = (TextFitTextView) view.findViewById(R.id.usersContentRankingProfile_likes);
+        galleryGrid = (GridView) view.findViewById(R.id.usersContentRankingProfile_gallery);
 
         // Vertical spacing of 1% of the display height
         galleryGrid.setVerticalSpacing((int)(getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.01f));
@@ -127,7 +127,7 @@ public class UsersContentRankingProfileFragment extends TattooBaseFragment {
         });
 
         defaultThumb = BitmapFactory.decodeResource(getResources(),
-                AppResources.DrawableRes.users_content_default_thumb);
+                R.drawable.users_content_default_thumb);
         picasso = getMainActivity().getPicasso();
 
         // Load the author's photos
@@ -138,14 +138,14 @@ public class UsersContentRankingProfileFragment extends TattooBaseFragment {
             galleryGrid.setSelection(scrollPosition);
         }
 
-        int defaultResId = AppResources.DrawableRes.users_content_ranking_default_photo;
+        int defaultResId = R.drawable.users_content_ranking_default_photo;
         picasso.load(author.getPhotoUrl()).placeholder(defaultResId).error(defaultResId).into(photoView);
         nameView.setText(author.getName());
         nameView.setMaxLines(2);
         nameView.setFitOnlyHeight(true);
 
-        photosCountView.setText(getString(AppResources.StringRes.users_content_ranking_profile_photos) + ": " + photos.size());
-        likesView.setText(getString(AppResources.StringRes.users_content_ranking_profile_likes) + ": " + author.getLikes());
+        photosCountView.setText(getString(R.string.users_content_ranking_profile_photos) + ": " + photos.size());
+        likesView.setText(getString(R.string.users_content_ranking_profile_likes) + ": " + author.getLikes());
 
         return view;
     }

@@ -13,10 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mobile.bizo.common.NetHelper;
-import com.mobile.bizo.tattoolibrary.AppResources.DrawableIds;
-import com.mobile.bizo.tattoolibrary.AppResources.LayoutIds;
-import com.mobile.bizo.tattoolibrary.AppResources.StringIds;
-import com.mobile.bizo.tattoolibrary.AppResources.ViewIds;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.tattoolibrary.social.UsersContentGalleryFragment.SortOrder;
 import com.mobile.bizo.tattoolibrary.social.UsersContentPagerAdapter.TabInfo;
@@ -32,7 +29,7 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
   
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-    final View result = inflater.inflate(LayoutIds.users_content, container, false);
+    final View result = inflater.inflate(R.layout.users_content, container, false);
 
     // Runs before the pager and its adapter exist, so every child page is created after these
     // calls.
@@ -41,13 +38,13 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
     // Array order is page order. The first entry uses the ranking constructor with autostart login
     // disabled. The others are galleries with a default sort order and "only mine" flag.
     final TabInfo[] tabInfos = new TabInfo[] {
-        new TabInfo(StringIds.users_content_ranking_title, DrawableIds.users_content_tab_ranking, true), 
-        new TabInfo(StringIds.users_content_popular, DrawableIds.users_content_tab_popular, SortOrder.MOST_POPULAR, false), 
-        new TabInfo(StringIds.users_content_new, DrawableIds.users_content_tab_new, SortOrder.MOST_RECENT, false),
-        new TabInfo(StringIds.users_content_local, DrawableIds.users_content_tab_local, SortOrder.MOST_POPULAR, true),
+        new TabInfo(R.string.users_content_ranking_title, R.drawable.users_content_tab_ranking, true), 
+        new TabInfo(R.string.users_content_popular, R.drawable.users_content_tab_popular, SortOrder.MOST_POPULAR, false), 
+        new TabInfo(R.string.users_content_new, R.drawable.users_content_tab_new, SortOrder.MOST_RECENT, false),
+        new TabInfo(R.string.users_content_local, R.drawable.users_content_tab_local, SortOrder.MOST_POPULAR, true),
     };
     
-    pager = (ViewPager)result.findViewById(ViewIds.usersContent_pager);
+    pager = (ViewPager)result.findViewById(R.id.usersContent_pager);
     adapter = new UsersContentPagerAdapter(getMainActivity(), getChildFragmentManager(), tabInfos);
     pager.setAdapter(adapter);
     // Opens on the second page, the popular gallery, so the ranking page is not current at start.
@@ -75,7 +72,7 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
       public void a(int position, float positionOffset, int positionOffsetPixels) {}
     });
     
-    tabs = (TabLayout)result.findViewById(ViewIds.usersContent_tabs);
+    tabs = (TabLayout)result.findViewById(R.id.usersContent_tabs);
     tabs.setupWithViewPager(pager);
     // Must follow setupWithViewPager, which creates one tab per adapter page. Each tab gets the
     // adapter's view for the same index, marked selected to match the current tab.
@@ -88,12 +85,12 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
 
     styleTabDividers();
     
-    adContainer = (ViewGroup)result.findViewById(ViewIds.usersContent_adContainer);
+    adContainer = (ViewGroup)result.findViewById(R.id.usersContent_adContainer);
     showAdBanner(getTattooApp().getUsersContentBannerPlacement(), getTattooApp().getThemeKey(), getTattooApp().getExtraPlacement(), adContainer, true);
 
     // Only on first creation, so the offline notice is not shown again when state is restored.
     if (savedInstanceState == null && !NetHelper.isOnline(getActivity())) {
-      Toast.makeText(getActivity(), StringIds.users_content_offline, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.users_content_offline, Toast.LENGTH_SHORT).show();
     }
 
     return result;
@@ -121,7 +118,7 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
     View v = tabs.getChildAt(0);
 
     if (v instanceof LinearLayout) {
-      Drawable d = getResources().getDrawable(DrawableIds.users_content_tabs_separator);
+      Drawable d = getResources().getDrawable(R.drawable.users_content_tabs_separator);
       LinearLayout l = (LinearLayout) v;
 
       l.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);

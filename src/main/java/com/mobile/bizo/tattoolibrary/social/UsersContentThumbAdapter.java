@@ -12,8 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mobile.bizo.tattoolibrary.AppResources.LayoutIds;
-import com.mobile.bizo.tattoolibrary.AppResources.ViewIds;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.squareup.picasso.Callback;
@@ -62,7 +61,7 @@ public class UsersContentThumbAdapter extends ArrayAdapter<Integer> {
   protected Set<UsersContentThumbImageView> thumbViews = new HashSet<UsersContentThumbImageView>();
 
   public UsersContentThumbAdapter(MainActivity activity, Point thumbSize, Bitmap placeholderBitmap, Picasso picasso, String picassoTag, List<Integer> photoIds) {
-    super(activity, LayoutIds.users_content_item_layout, photoIds);
+    super(activity, R.layout.users_content_item_layout, photoIds);
     this.activity = activity;
     this.thumbSize = thumbSize;
     this.placeholderBitmap = placeholderBitmap;
@@ -93,12 +92,12 @@ public class UsersContentThumbAdapter extends ArrayAdapter<Integer> {
       loadingView = holder.loadingView;
     } else {
       // If holder doesn't exist create one
-      rowView = inflater.inflate(LayoutIds.users_content_item_layout, null);
-      thumbView = (UsersContentThumbImageView)rowView.findViewById(ViewIds.usersContentItem_thumb);
-      dateView = (TextView)rowView.findViewById(ViewIds.usersContentItem_date);
-      likesView = (TextView)rowView.findViewById(ViewIds.usersContentItem_likes);
-      importantIcon = (ImageView)rowView.findViewById(ViewIds.usersContentItem_important);
-      loadingView = (ProgressBar)rowView.findViewById(ViewIds.usersContentItem_loading);
+      rowView = inflater.inflate(R.layout.users_content_item_layout, null);
+      thumbView = (UsersContentThumbImageView)rowView.findViewById(R.id.usersContentItem_thumb);
+      dateView = (TextView)rowView.findViewById(R.id.usersContentItem_date);
+      likesView = (TextView)rowView.findViewById(R.id.usersContentItem_likes);
+      importantIcon = (ImageView)rowView.findViewById(R.id.usersContentItem_important);
+      loadingView = (ProgressBar)rowView.findViewById(R.id.usersContentItem_loading);
       
       rowView.setTag(new GridItemHolder((UsersContentThumbImageView)thumbView, dateView, likesView, importantIcon, loadingView));
       

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.common.Log;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.EffectView;
 import com.mobile.bizo.tattoolibrary.ImageLoadTask;
 import com.mobile.bizo.tattoolibrary.LoadImageWithCacheTask;
@@ -131,22 +131,22 @@ public class UsersContentViewer extends TattooBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.users_content_viewer, container, false);
+        View view = inflater.inflate(R.layout.users_content_viewer, container, false);
 
-        rootLayout = (ViewGroup) view.findViewById(AppResources.ViewIds.usersContentViewer_root);
-        photoImage = (EffectView) view.findViewById(AppResources.ViewIds.usersContentViewer_image);
-        deleteLayout = (ViewGroup) view.findViewById(AppResources.ViewIds.usersContentViewer_deleteLayout);
-        deleteButton = view.findViewById(AppResources.ViewIds.usersContentViewer_delete);
-        tattooLayout = (ViewGroup) view.findViewById(AppResources.ViewIds.usersContentViewer_tattooLayout);
-        tattooButton = view.findViewById(AppResources.ViewIds.usersContentViewer_tattoo);
-        likeButton = view.findViewById(AppResources.ViewIds.usersContentViewer_like);
-        prevButton = view.findViewById(AppResources.ViewIds.usersContentViewer_prevImage);
-        nextButton = view.findViewById(AppResources.ViewIds.usersContentViewer_nextImage);
-        deleteSeparator = view.findViewById(AppResources.ViewIds.usersContentViewer_deleteSeparator);
-        tattooSeparator = view.findViewById(AppResources.ViewIds.usersContentViewer_tattooSeparator);
-        likeLayout = view.findViewById(AppResources.ViewIds.usersContentViewer_likeLayout);
-        prevLayout = view.findViewById(AppResources.ViewIds.usersContentViewer_prevLayout);
-        nextLayout = view.findViewById(AppResources.ViewIds.usersContentViewer_nextLayout);
+        rootLayout = (ViewGroup) view.findViewById(R.id.usersContentViewer_root);
+        photoImage = (EffectView) view.findViewById(R.id.usersContentViewer_image);
+        deleteLayout = (ViewGroup) view.findViewById(R.id.usersContentViewer_deleteLayout);
+        deleteButton = view.findViewById(R.id.usersContentViewer_delete);
+        tattooLayout = (ViewGroup) view.findViewById(R.id.usersContentViewer_tattooLayout);
+        tattooButton = view.findViewById(R.id.usersContentViewer_tattoo);
+        likeButton = view.findViewById(R.id.usersContentViewer_like);
+        prevButton = view.findViewById(R.id.usersContentViewer_prevImage);
+        nextButton = view.findViewById(R.id.usersContentViewer_nextImage);
+        deleteSeparator = view.findViewById(R.id.usersContentViewer_deleteSeparator);
+        tattooSeparator = view.findViewById(R.id.usersContentViewer_tattooSeparator);
+        likeLayout = view.findViewById(R.id.usersContentViewer_likeLayout);
+        prevLayout = view.findViewById(R.id.usersContentViewer_prevLayout);
+        nextLayout = view.findViewById(R.id.usersContentViewer_nextLayout);
         
         bindTextViews(view);
 
@@ -154,10 +154,10 @@ public class UsersContentViewer extends TattooBaseFragment {
         prevLayout.setVisibility(isNavigationHidden() ? View.GONE : View.VISIBLE);
         nextLayout.setVisibility(isNavigationHidden() ? View.GONE : View.VISIBLE);
 
-        authorContainer = (ViewGroup) view.findViewById(AppResources.ViewIds.usersContentViewer_authorContainer);
-        authorPhoto = (ImageView) view.findViewById(AppResources.ViewIds.usersContentViewer_authorPhoto);
-        authorName = (TextView) view.findViewById(AppResources.ViewIds.usersContentViewer_authorName);
-        authorLoading = (ProgressBar) view.findViewById(AppResources.ViewIds.usersContentViewer_authorLoading);
+        authorContainer = (ViewGroup) view.findViewById(R.id.usersContentViewer_authorContainer);
+        authorPhoto = (ImageView) view.findViewById(R.id.usersContentViewer_authorPhoto);
+        authorName = (TextView) view.findViewById(R.id.usersContentViewer_authorName);
+        authorLoading = (ProgressBar) view.findViewById(R.id.usersContentViewer_authorLoading);
 
         // A single thread runs one author fetch at a time. A new executor is created for each view
         // and shut down in onDestroyView.
@@ -245,7 +245,7 @@ public class UsersContentViewer extends TattooBaseFragment {
             }
         });
 
-        optionsButton = view.findViewById(AppResources.ViewIds.usersContentViewer_options);
+        optionsButton = view.findViewById(R.id.usersContentViewer_options);
 
         setupOptionsPopup();
 
@@ -340,28 +340,28 @@ public class UsersContentViewer extends TattooBaseFragment {
     }
     
     protected void setupOptionsPopup() {
-        View optionsView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutIds.users_content_viewer_options_popup, rootLayout, false);
+        View optionsView = LayoutInflater.from(getActivity()).inflate(R.layout.users_content_viewer_options_popup, rootLayout, false);
 
         // Tapping the popup root outside the options dismisses the popup.
-        optionsView.findViewById(AppResources.ViewIds.usersContentViewer_optionsPopupRoot).setOnClickListener(new OnClickListener() {
+        optionsView.findViewById(R.id.usersContentViewer_optionsPopupRoot).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 optionsPopup.dismiss();
             }
         });
 
-        optionsContainer = (LinearLayout) optionsView.findViewById(AppResources.ViewIds.usersContentViewer_optionsPopupContainer);
+        optionsContainer = (LinearLayout) optionsView.findViewById(R.id.usersContentViewer_optionsPopupContainer);
         // The popup fills the screen and is created non-focusable.
         optionsPopup = new PopupWindow(optionsView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 
         FontHelper fontHelper = new FontHelper();
 
-        View reportOption = optionsView.findViewById(AppResources.ViewIds.usersContentViewer_optionsPopupReport);
-        ((ImageView) reportOption.findViewById(AppResources.ViewIds.usersContentViewer_optionIcon)).setImageResource(AppResources.DrawableRes.users_content_viewer_report_selector);
-        reportText = (TextFitTextView) reportOption.findViewById(AppResources.ViewIds.usersContentViewer_optionText);
+        View reportOption = optionsView.findViewById(R.id.usersContentViewer_optionsPopupReport);
+        ((ImageView) reportOption.findViewById(R.id.usersContentViewer_optionIcon)).setImageResource(R.drawable.users_content_viewer_report_selector);
+        reportText = (TextFitTextView) reportOption.findViewById(R.id.usersContentViewer_optionText);
         reportText.setMaxLines(1);
         fontHelper.applyFont(reportText);
-        reportText.setText(AppResources.StringRes.users_content_viewer_report);
+        reportText.setText(R.string.users_content_viewer_report);
         reportOption.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -370,12 +370,12 @@ public class UsersContentViewer extends TattooBaseFragment {
             }
         });
 
-        deleteOption = (ViewGroup) optionsView.findViewById(AppResources.ViewIds.usersContentViewer_optionsPopupDelete);
-        ((ImageView) deleteOption.findViewById(AppResources.ViewIds.usersContentViewer_optionIcon)).setImageResource(AppResources.DrawableRes.users_content_viewer_delete_selector);
-        TextFitTextView deleteOptionText = (TextFitTextView) deleteOption.findViewById(AppResources.ViewIds.usersContentViewer_optionText);
+        deleteOption = (ViewGroup) optionsView.findViewById(R.id.usersContentViewer_optionsPopupDelete);
+        ((ImageView) deleteOption.findViewById(R.id.usersContentViewer_optionIcon)).setImageResource(R.drawable.users_content_viewer_delete_selector);
+        TextFitTextView deleteOptionText = (TextFitTextView) deleteOption.findViewById(R.id.usersContentViewer_optionText);
         deleteOptionText.setMaxLines(1);
         fontHelper.applyFont(deleteOptionText);
-        deleteOptionText.setText(AppResources.StringRes.users_content_viewer_delete);
+        deleteOptionText.setText(R.string.users_content_viewer_delete);
         applyFontToView(deleteOptionText);
         deleteOption.setOnClickListener(new OnClickListener() {
             @Override
@@ -390,7 +390,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         // A photo can be reported only once; after that the option shows an info toast instead of
         // the dialog.
         if (isReported()) {
-            Toast.makeText(getActivity(), AppResources.StringRes.users_content_viewer_report_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.users_content_viewer_report_info, Toast.LENGTH_LONG).show();
         } else {
             reportDialog = createReportDialog(getActivity(), new OnReportIssueSelectedCallback() {
                 
@@ -406,8 +406,8 @@ public class UsersContentViewer extends TattooBaseFragment {
     protected void showDeleteConfirmation() {
         if (isDeletable()) {
             deleteDialog = new AlertDialog.Builder(getActivity())
-                    .setTitle(AppResources.StringRes.users_content_viewer_delete_title)
-                    .setMessage(AppResources.StringRes.users_content_viewer_delete_message)
+                    .setTitle(R.string.users_content_viewer_delete_title)
+                    .setMessage(R.string.users_content_viewer_delete_message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Order matters: marking the photo deleted makes isDeletable false, so
@@ -415,7 +415,7 @@ public class UsersContentViewer extends TattooBaseFragment {
                             // left.
                             deletePhoto();
                             updateOptionsLayout();
-                            Toast.makeText(getActivity(), AppResources.StringRes.users_content_viewer_delete_confirmation, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.users_content_viewer_delete_confirmation, Toast.LENGTH_LONG).show();
                             getMainActivity().onBackPressed();
                         }
                     }).setNegativeButton(android.R.string.cancel, null).show();
@@ -425,7 +425,7 @@ public class UsersContentViewer extends TattooBaseFragment {
     protected void onLikeClicked() {
         // A photo can be liked only once; a second tap shows an info toast instead.
         if (isLiked()) {
-            Toast.makeText(getActivity(), AppResources.StringRes.users_content_viewer_like_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.users_content_viewer_like_info, Toast.LENGTH_LONG).show();
         } else {
             likePhoto();
         }
@@ -433,17 +433,17 @@ public class UsersContentViewer extends TattooBaseFragment {
 
     protected void updateActionLabels() {
         if (reportText != null) {
-            reportText.setText(isReported() ? AppResources.StringRes.users_content_viewer_reported : AppResources.StringRes.users_content_viewer_report);
+            reportText.setText(isReported() ? R.string.users_content_viewer_reported : R.string.users_content_viewer_report);
             applyFontToView(reportText);
         }
         
         if(likeText != null) {
-            likeText.setText(isLiked() ? AppResources.StringRes.users_content_viewer_liked : AppResources.StringRes.users_content_viewer_like);
+            likeText.setText(isLiked() ? R.string.users_content_viewer_liked : R.string.users_content_viewer_like);
             applyFontToView(likeText);
         }
         
         if(deleteText != null) {
-            deleteText.setText(AppResources.StringRes.users_content_viewer_delete);
+            deleteText.setText(R.string.users_content_viewer_delete);
             applyFontToView(deleteText);
         }
         
@@ -560,7 +560,7 @@ public class UsersContentViewer extends TattooBaseFragment {
     }
 
     protected ViewGroup findContentLayout(View contentView) {
-        return (ViewGroup) contentView.findViewById(AppResources.ViewIds.linearLayout1);
+        return (ViewGroup) contentView.findViewById(R.id.linearLayout1);
     }
 
     protected ImageLoadTask showPhotoAt(int position){
@@ -644,7 +644,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         if (author != null) {
             authorName.setText(author.getName());
 
-            int defaultPhotoId = AppResources.DrawableRes.users_content_ranking_default_photo;
+            int defaultPhotoId = R.drawable.users_content_ranking_default_photo;
             picasso.cancelRequest(authorPhoto);
             picasso.load(author.getAvatarUrl())
                     .error(defaultPhotoId)
@@ -709,7 +709,7 @@ public class UsersContentViewer extends TattooBaseFragment {
                 TextView view = (TextView) super.getView(position, convertView, parent);
                 ReportIssue item = getItem(position);
                 
-                view.setTextColor(ctx.getResources().getColor(AppResources.ColorIds.users_content_viewer_report_issue_text_color));
+                view.setTextColor(ctx.getResources().getColor(R.color.users_content_viewer_report_issue_text_color));
                 
                 view.setTextSize(18);
                 view.setText(item.nameResId);
@@ -731,8 +731,8 @@ public class UsersContentViewer extends TattooBaseFragment {
         // dialog is shown.
         final AlertDialog dialog = new AlertDialog.Builder(ctx)
                 .setView(listView)
-                .setTitle(AppResources.StringRes.users_content_viewer_report_title)
-                .setMessage(AppResources.StringRes.users_content_viewer_report_message)
+                .setTitle(R.string.users_content_viewer_report_title)
+                .setMessage(R.string.users_content_viewer_report_message)
                 .setPositiveButton(android.R.string.yes, null)
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -748,10 +748,10 @@ public class UsersContentViewer extends TattooBaseFragment {
                     ReportIssue selected = position != ListView.INVALID_POSITION ? (ReportIssue) listView.getItemAtPosition(position) : null;
                 if (selected != null) {
                     itemSelectedCallback.onReportIssueSelected(selected);
-                    Toast.makeText(ctx, AppResources.StringRes.users_content_viewer_report_confirmation, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx, R.string.users_content_viewer_report_confirmation, Toast.LENGTH_LONG).show();
                     dialog.dismiss();
                 } else {
-                    Toast.makeText(ctx, AppResources.StringRes.users_content_viewer_report_select_issue, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, R.string.users_content_viewer_report_select_issue, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -765,11 +765,11 @@ public class UsersContentViewer extends TattooBaseFragment {
     }
 
     protected void bindTextViews(View view) {
-        deleteText = (TextFitTextView) view.findViewById(AppResources.ViewIds.usersContentViewer_delete_text);
-        tattooText = (TextFitTextView) view.findViewById(AppResources.ViewIds.usersContentViewer_tattoo_text);
-        likeText = (TextFitTextView) view.findViewById(AppResources.ViewIds.usersContentViewer_like_text);
-        prevImageText = (TextFitTextView) view.findViewById(AppResources.ViewIds.usersContentViewer_prevImage_text);
-        nextImageText = (TextFitTextView) view.findViewById(AppResources.ViewIds.usersContentViewer_nextImage_text);
+        deleteText = (TextFitTextView) view.findViewById(R.id.usersContentViewer_delete_text);
+        tattooText = (TextFitTextView) view.findViewById(R.id.usersContentViewer_tattoo_text);
+        likeText = (TextFitTextView) view.findViewById(R.id.usersContentViewer_like_text);
+        prevImageText = (TextFitTextView) view.findViewById(R.id.usersContentViewer_prevImage_text);
+        nextImageText = (TextFitTextView) view.findViewById(R.id.usersContentViewer_nextImage_text);
 
         FontHelper helper = new FontHelper();
         helper.applyFonts(deleteText, tattooText, likeText, prevImageText, nextImageText);
