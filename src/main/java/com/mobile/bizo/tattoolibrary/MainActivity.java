@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -351,7 +350,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
     @Override
     protected void refreshAdapters() {
-        TattooChooserFragment fragment = (TattooChooserFragment) getSupportFragmentManager().a(FragmentTag.TATTOO_CHOOSER.getTag());
+        TattooChooserFragment fragment = (TattooChooserFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.getTag());
         if (fragment != null) {
             fragment.refresh();
         }
@@ -487,14 +486,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     protected void showPhotoSource() {
         showAdsForScene(MENU_FRAGMENT_TAG);
         PhotoSourceFragment photoSourceFragment = createPhotoSourceFragment();
-        androidx.fragment.app.m transaction = getSupportFragmentManager().a();
-        transaction.a(photoSourceFragment, FragmentTag.PHOTO_SOURCE.getTag());
-        transaction.b();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(photoSourceFragment, FragmentTag.PHOTO_SOURCE.getTag());
+        transaction.commit();
         executePendingTransactions();
     }
 
     protected void closeDrawers() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     protected void showGallery() {
@@ -532,14 +531,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         leftDrawerHelper = createLeftDrawerHelper(drawerLayout);
         rightDrawerHelper = createRightDrawerHelper(drawerLayout);
 
-        DrawerLayout.e_2 rightDrawerToggle = new DrawerLayout.e_2() {
+        DrawerLayout.SimpleDrawerListener rightDrawerToggle = new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if (drawerView == leftDrawerHelper.getDrawer()) {
                     leftDrawerHelper.showLayersTitled(getString(R.string.option_layers));
                 }
 
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
 
@@ -560,7 +559,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     protected void refreshSavedPhotos() {
         PhotoSettings.migrateAndCleanUp(this);
 
-        MenuFragment menuFragment = (MenuFragment) getSupportFragmentManager().a(FragmentTag.MENU.getTag());
+        MenuFragment menuFragment = (MenuFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.MENU.getTag());
 
         if (menuFragment != null) {
             menuFragment.updateGalleryVisibility();
@@ -897,9 +896,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     protected boolean dismissTattooChooser() {
-        TattooChooserFragment fragment = (TattooChooserFragment) getSupportFragmentManager().a(FragmentTag.TATTOO_CHOOSER.getTag());
+        TattooChooserFragment fragment = (TattooChooserFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.getTag());
         if (fragment != null) {
-            fragment.c();
+            fragment.dismiss();
             return true;
         } else {
             return false;
@@ -1043,7 +1042,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     public Fragment getCurrentFragment() {
-        return this.getSupportFragmentManager().a(R.id.fragmentLayout);
+        return this.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
     }
 
     /**
@@ -1132,12 +1131,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         super.onPictureUnlocked(pictureName);
     }
 
-    protected List<androidx.fragment.app.b_2> getDialogFragments() {
-        List<androidx.fragment.app.b_2> dialogFragments = new ArrayList<androidx.fragment.app.b_2>();
+    protected List<androidx.fragment.app.DialogFragment> getDialogFragments() {
+        List<androidx.fragment.app.DialogFragment> dialogFragments = new ArrayList<androidx.fragment.app.DialogFragment>();
 
-        for (Fragment f : getSupportFragmentManager().d()) {
-            if (f instanceof androidx.fragment.app.b_2) {
-                dialogFragments.add((androidx.fragment.app.b_2) f);
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment) {
+                dialogFragments.add((androidx.fragment.app.DialogFragment) f);
             }
         }
 
@@ -1270,14 +1269,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
                 getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + taskResult.isFinished());
 
-                final Fragment createTattooFragment = getSupportFragmentManager().a(FragmentTag.CREATE_TATTOO.getTag());
+                final Fragment createTattooFragment = getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
                 final boolean createTattooFragmentIsHidden = createTattooFragment == null;
                 if (createTattooFragmentIsHidden) {
                     if (effectFragment != null) {
-                        getSupportFragmentManager().a(FragmentTag.EFFECT.getTag(), 0);
+                        getSupportFragmentManager().popBackStack(FragmentTag.EFFECT.getTag(), 0);
                     } else {
-                        for (int i = 0; i < getSupportFragmentManager().c(); i++) {
-                            getSupportFragmentManager().f();
+                        for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+                            getSupportFragmentManager().popBackStack();
                         }
                     }
                 }
@@ -1702,9 +1701,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         if (savedInstanceState == null) {
             clearTattoos();
 
-            androidx.fragment.app.m transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.fragmentLayout, createMenuFragment(), FragmentTag.MENU.getTag());
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentLayout, createMenuFragment(), FragmentTag.MENU.getTag());
+            transaction.commitAllowingStateLoss();
 
             if (!gotoPro) {
                 showStartAd(5000L);
@@ -2107,7 +2106,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         String takenPhotoPath = savedInstanceState.getString(KEY_PHOTO_TEMP_PATH);
         photoTempPath = takenPhotoPath;
 
-        effectFragment = (EffectPanelFragment) getSupportFragmentManager().a(FragmentTag.EFFECT.getTag());
+        effectFragment = (EffectPanelFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
         BitmapInfo restoredBaseBitmapInfo = savedInstanceState.getParcelable(KEY_BASE_BITMAP_INFO);
         getLogger().log(getClass().getSimpleName() + " restoreState, effectFragment=" + effectFragment + ", bitmapInfo=" + restoredBaseBitmapInfo);
         // The effect is restored only when the effect fragment was re-attached and the bundle
@@ -2156,7 +2155,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     protected void onImageLoaded(final LoadRequest request, final TaskResult taskResult, BitmapInfo bitmapInfo) {
-        final EffectPanelFragment effectPanel = (EffectPanelFragment) getSupportFragmentManager().a(FragmentTag.EFFECT.getTag());
+        final EffectPanelFragment effectPanel = (EffectPanelFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
         final LoadImageTask.LoadImageResult result = (LoadImageTask.LoadImageResult) taskResult.getPayload();
         // The loader's cache replaces the static bitmapCache, so later saves, rotations and
@@ -2179,7 +2178,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     protected void onSuccessfulPurchase(boolean purchases, boolean itemList, boolean freshPurchase) {
         super.onSuccessfulPurchase(purchases, itemList, freshPurchase);
 
-        for (Fragment f : getSupportFragmentManager().d()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof ProStateFragment) {
                 ((ProStateFragment) f).onPurchasesUpdated(purchases, itemList);
             }
@@ -2259,7 +2258,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
                 if (pickFromGallery(REQUEST_CHOOSE_PHOTO, null)) {
                     photoTakingInProgress = true;
                 }
-                photoSourceFragment.c();
+                photoSourceFragment.dismiss();
                 dismissPicsDialog();
             }
         };
@@ -2313,7 +2312,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
         // Only a successful delete refreshes the gallery and leaves the result screen.
         if (deleted) {
-            GalleryFragment galleryFragment = (GalleryFragment) getSupportFragmentManager().a(FragmentTag.GALLERY.getTag());
+            GalleryFragment galleryFragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.GALLERY.getTag());
             if (galleryFragment != null) {
                 galleryFragment.refresh();
             }
@@ -2635,7 +2634,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
             Toast.makeText(this, R.string.camera_app_not_found, Toast.LENGTH_LONG).show();
         }
 
-        source.c();
+        source.dismiss();
         dismissPicsDialog();
     }
 
@@ -2697,7 +2696,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
             @Override
             public void run() {
                 if (getCurrentFragment() instanceof ResultFragment) {
-                    getSupportFragmentManager().g();
+                    getSupportFragmentManager().popBackStackImmediate();
                 }
             }
         };
@@ -2801,9 +2800,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     protected void showShare(Uri uri, Bitmap bitmap, boolean allowToReturn) {
         final ShareFragment fragment = createShareFragment();
         fragment.setPhoto(uri, bitmap, allowToReturn);
-        final androidx.fragment.app.m transaction = getSupportFragmentManager().a();
-        transaction.a(fragment, FragmentTag.SHARE.getTag());
-        transaction.b();
+        final androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(fragment, FragmentTag.SHARE.getTag());
+        transaction.commit();
         executePendingTransactions();
     }
 
@@ -2891,9 +2890,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
         final Fragment fragment = createTattooChooserFragment(extras);
         fragment.setArguments(extras);
-        final androidx.fragment.app.m transaction = getSupportFragmentManager().a();
-        transaction.a(fragment, FragmentTag.TATTOO_CHOOSER.getTag());
-        transaction.b();
+        final androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(fragment, FragmentTag.TATTOO_CHOOSER.getTag());
+        transaction.commit();
     }
 
     protected TattooChooserFragment createTattooChooserFragment(Bundle args) {
@@ -2972,7 +2971,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     public void onTattooError(CreateTattooFragment fragment, Exception ex) {
         Toast.makeText(getApplicationContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
         getLogger().log(ex);
-        getSupportFragmentManager().f();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -2995,7 +2994,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         onItemChosen(item, tattooAvailable);
         if (tattooAvailable) {
             if (effectFragment != null) {
-                fragment.c();
+                fragment.dismiss();
             }
         } else {
             showUnlockDialog(item.getName());
@@ -3023,7 +3022,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         Log.i(MainActivity.class.getSimpleName(), "photo id: " + String.valueOf(photosIds.get(startPosition)));
 
         String fragmentTag = FragmentTag.USERS_CONTENT_VIEWER.getTag();
-        UsersContentViewer viewerFragment = (UsersContentViewer) getSupportFragmentManager().a(fragmentTag);
+        UsersContentViewer viewerFragment = (UsersContentViewer) getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (viewerFragment == null) {
             Fragment resultFragment = createUsersContentViewer();
             resultFragment.setArguments(arguments);
@@ -3036,7 +3035,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
             viewerArguments.clear();
             viewerArguments.putAll(arguments);
 
-            getSupportFragmentManager().b(fragmentTag, 0);
+            getSupportFragmentManager().popBackStackImmediate(fragmentTag, 0);
 
             viewerFragment.showCurrentPhoto();
         }
@@ -3059,7 +3058,6 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         String string = getString(R.string.users_content_account_info);
         String[] accountTypes = new String[]{"com.google"};
         Intent intent = new Intent();
-        MediaSessionCompat.a(true, "We only support hostedDomain filter for account chip styled account picker");
         intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
         intent.setPackage("com.google.android.gms");
         intent.putExtra("allowableAccounts", (Serializable) null);
@@ -3125,7 +3123,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         handler.post(new Runnable() {
             @Override
             public void run() {
-                getSupportFragmentManager().f();
+                getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -3134,7 +3132,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         // result.saveUri replaces the URI kept for recreation. An existing create-tattoo screen
         // receives the new photo, and otherwise a new one is added.
         tattooPhotoSaveUri = result.saveUri;
-        CreateTattooFragment fragment = (CreateTattooFragment) getSupportFragmentManager().a(FragmentTag.CREATE_TATTOO.getTag());
+        CreateTattooFragment fragment = (CreateTattooFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
         if (fragment == null) {
             CreateTattooFragment newFragment = new CreateTattooFragment();
             newFragment.setPhoto(result.photo, result.mask, result.sceneRect);
@@ -3178,7 +3176,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     protected void onImageLoadFailed(LoadRequest request, TaskResult taskResult, BitmapInfo info) {
-        final EffectPanelFragment effectPanel = (EffectPanelFragment) getSupportFragmentManager().a(FragmentTag.EFFECT.getTag());
+        final EffectPanelFragment effectPanel = (EffectPanelFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
         String message = getString(R.string.loading_error);
         if (isWriteExternalPermissionGranted()) {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3337,16 +3335,16 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     protected void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
-        androidx.fragment.app.m transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.b(R.id.fragmentLayout, fragment, tag);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+        transaction.replace(R.id.fragmentLayout, fragment, tag);
         if (addToBackStack) {
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
         // A commit after state has been saved throws IllegalStateException. The exception is
         // logged and the replacement does not happen.
         try {
-            transaction.b();
+            transaction.commit();
         } catch (IllegalStateException e) {
             Log.e(MainActivity.class.getSimpleName(), "replaceFragment exception", e);
         }
