@@ -559,4 +559,76 @@ public class TattooLibraryApp extends AppLibraryApp {
 	public String getExtraConfigKey() {
 		return null;
 	}
+
+	public boolean isUsersContentEnabled() {
+		return false;
+	}
+
+	public boolean isTattooReportEnabled() {
+		return false;
+	}
+
+	public boolean isDebugMode() {
+		return false;
+	}
+
+	public boolean isAnalyticsEnabled() {
+		return isAnalyticsConfigured();
+	}
+
+	public String getLicenseKey() {
+		return null;
+	}
+
+	public String getPrivacyPolicyUrl() {
+		return "https://" + HOMECLOUD_IP + "/public/tattoo_privacy_policy.html";
+	}
+
+	public String getAdsOrderConfigName() {
+		return "adsOrder";
+	}
+
+	public String getBannerAdUnitId() {
+		return getMenuBannerPlacement();
+	}
+
+	public String getNativeAdUnitId() {
+		return getMenuBannerPlacement();
+	}
+
+	public String getFacebookAdUnitId() {
+		return getMenuBannerPlacement();
+	}
+
+	public String getGoogleBannerId() {
+		return getGalleryBannerPlacement();
+	}
+
+	public String getFacebookBannerId() {
+		return getGalleryBannerPlacement();
+	}
+
+	public String getDefaultBannerId() {
+		return getGalleryBannerPlacement();
+	}
+
+	public String getPrimaryBannerId() {
+		return getUsersContentBannerPlacement();
+	}
+
+	public String getSecondaryBannerId() {
+		return getUsersContentBannerPlacement();
+	}
+
+	public String getTertiaryBannerId() {
+		return getUsersContentBannerPlacement();
+	}
+
+	public PromotionContentHelper getPromotionContentHelper() {
+		return null;
+	}
+
+	public PromotionData getPromotionData() {
+		return null;
+	}
 }
