@@ -89,9 +89,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MainActivity extends PicsActivity implements MenuFragment.MenuFragmentListener, PhotoSourceFragment.PhotoSourceListener, GalleryFragment.GalleryListener,
-        ResultFragment.ResultListener, EffectFragment.EffectFragmentListener, ShareFragment.ShareListener, AppSettings.SettingsListener, CreateTattooFragment.CreateTattooListener,
-        TattooChooserFragment.TattooChooserListener, UsersContentGalleryFragment.UsersContentGalleryListener, UsersContentRankingFragment.UsersContentRankingListener, UsersContentRankingProfileFragment.OnUsersContentRankingProfileActionSelectedCallback, UsersContentViewer.OnUsersContentViewerActionCallback {
+public class MainActivity extends PicsActivity implements MenuFragment.MenuActionCallback, PhotoSourceFragment.PhotoSourceCallback, GalleryFragment.OnGalleryCallback,
+        PhotoFragment.PhotoActionListener, EffectFragment.EffectActionListener, ShareFragment.OnShareCallback, SettingsFragment.SettingsCallback, CreateTattooFragment.CreateTattooListener,
+        TattooChooserFragment.TattooChooserActionListener, UsersContentGalleryFragment.OnUsersContentGalleryActionSelectedCallback, UsersContentRankingFragment.UsersContentRankingListener, UsersContentRankingProfileFragment.OnUsersContentRankingProfileActionSelectedCallback, UsersContentViewer.OnUsersContentViewerActionCallback {
     public static final String autoloadProBuyIfNecessary = "autoloadProBuyIfNecessary";
 
     public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
