@@ -1,0 +1,104 @@
+// Stand-in for the maker's content server (not part of the app): a small HTTP server on the loopback
+// address that serves the downloaded lists and the files they point to from stubs/server-data/.
+// In text files (.json) the token {host} is replaced by the host:port the request was sent to, so
+// a list can name its files wherever the server runs. Other handlers (users' content) are mounted
+// with addContext.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class StubServer {
+
+	public static final int DEFAULT_PORT = 8765;
+	public static final String DEFAULT_DATA_DIR = "stubs/server-data";
+
+	private final HttpServer server;
+	private final File dataDir;
+
+	private StubServer(HttpServer server, File dataDir) {
+		this.server = server;
+		this.dataDir = dataDir;
+	}
+
+	public static StubServer start(int port) throws IOException {
+		return start(port, new File(DEFAULT_DATA_DIR));
+	}
+
+	public static StubServer start(int port, File dataDir) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		final StubServer stub = new StubServer(server, dataDir.getAbsoluteFile());
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				stub.serveFile(exchange);
+			}
+		});
+		server.start();
+		return stub;
+	}
+
+	public void addContext(String path, HttpHandler handler) {
+		server.createContext(path, handler);
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	public File getDataDir() {
+		return dataDir;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void serveFile(HttpExchange exchange) throws IOException {
+		try {
+			String path = exchange.getRequestURI().getPath();
+			File file = new File(dataDir, path).getCanonicalFile();
+			if (!"GET".equals(exchange.getRequestMethod()) || !file.getPath().startsWith(dataDir.getCanonicalPath())
+					|| !file.isFile()) {
+				send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			byte[] body = Files.readAllBytes(file.toPath());
+			String type = "application/octet-stream";
+			if (file.getName().endsWith(".json")) {
+				String host = exchange.getRequestHeaders().getFirst("Host");
+				if (host == null) host = "127.0.0.1:" + getPort();
+				body = new String(body, StandardCharsets.UTF_8).replace("{host}", host).getBytes(StandardCharsets.UTF_8);
+				type = "application/json; charset=utf-8";
+			} else if (file.getName().endsWith(".png")) {
+				type = "image/png";
+			}
+			send(exchange, 200, type, body);
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+		StubServer server = start(port, new File(args.length > 1 ? args[1] : DEFAULT_DATA_DIR));
+		System.out.println("Stand-in server on 127.0.0.1:" + server.getPort() + " serving " + server.getDataDir());
+	}
+}
