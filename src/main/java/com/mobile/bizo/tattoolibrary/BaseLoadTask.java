@@ -20,7 +20,7 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
     }
 
     /**
-     * A callback attached late still gets onTaskStarted, and gets the finish at once if an error
+     * A callback attached late still gets onError (the task's name, shown as progress), and gets the finish at once if an error
      * result is already stored.
      */
     @Override
@@ -28,10 +28,10 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
         this.callback = callback;
 
         if (callback != null) {
-            callback.onTaskStarted(taskName);
+            callback.onError(taskName);
 
             if (result != null && result.isError()) {
-                callback.onTaskFinished(this, result, null);
+                callback.onItemSelected(this, result, null);
             }
         }
     }
@@ -58,7 +58,7 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
      */
     protected void detachCallback() {
         if (callback != null) {
-            callback.onTaskFinished(this, result, null);
+            callback.onItemSelected(this, result, null);
             result = null;
             callback = null;
         }

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-public class BitmapCache extends b.e.f_2<Object, Bitmap> {
+import androidx.collection.LruCache;
+
+public class BitmapCache extends LruCache<Object, Bitmap> {
 	public BitmapCache(int maxSize) {
 		super(maxSize);
 	}
@@ -14,7 +16,7 @@ public class BitmapCache extends b.e.f_2<Object, Bitmap> {
 	 */
 	@SuppressLint("NewApi")
 	@Override
-	protected int b(Object key, Bitmap bitmap) {
+	protected int sizeOf(Object key, Bitmap bitmap) {
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return bitmap.getAllocationByteCount();
 		} else {
@@ -27,7 +29,7 @@ public class BitmapCache extends b.e.f_2<Object, Bitmap> {
 	 * skips recycled hits.
 	 */
 	@Override
-	protected void a(boolean evicted, Object key, Bitmap oldValue,
+	protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue,
 			Bitmap newValue) {
 		synchronized (BitmapCache.this) {
 			if (newValue != oldValue) {

@@ -123,7 +123,7 @@ public abstract class ThumbnailLoader {
 		}
 
 		if (cache != null && bitmap != null) {
-			cache.a(key, bitmap);
+			cache.put(key, bitmap);
 		}
 		return bitmap;
 	}
@@ -153,7 +153,7 @@ public abstract class ThumbnailLoader {
 
 	protected final Bitmap getCached(Object key) {
 		// The static field is read once, so the null check and the lookup use the same instance.
-		b.e.f_2 cache = ThumbnailLoader.cache;
-		return (cache != null ? (Bitmap) cache.b(key) : null);
+		BitmapCache cache = ThumbnailLoader.cache;
+		return (cache != null ? cache.get(key) : null);
 	}
 }
