@@ -80,7 +80,7 @@ public class LayerListAdapter extends ArrayAdapter<Layer> {
         nameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         nameView.setText(layerDisplay.name);
         // Fitted after setText so the size is computed for the new name.
-        textFitter.fitText(nameView);
+        textFitter.fit(nameView);
 
         thumbView.setImageBitmap(layerDisplay.thumbnail);
 
