@@ -45,7 +45,7 @@ public class CreateTattooFragment extends TattooBaseFragment {
     /**
      * The bitmaps are recycled on view destruction only when recycleBitmaps is true.
      */
-    public void setImages(Bitmap sourceBitmap, Bitmap outlineBitmap, boolean recycleBitmaps) {
+    public void setPhoto(Bitmap sourceBitmap, Bitmap outlineBitmap, boolean recycleBitmaps) {
         this.sourceBitmap = sourceBitmap;
         this.outlineBitmap = outlineBitmap;
         this.recycleBitmaps = recycleBitmaps;
@@ -53,7 +53,7 @@ public class CreateTattooFragment extends TattooBaseFragment {
     }
 
     /**
-     * Called from both setImages and onCreateView. Whichever call comes last, with both bitmaps
+     * Called from both setPhoto and onCreateView. Whichever call comes last, with both bitmaps
      * and the view present, does the setup.
      */
     protected synchronized void process() {

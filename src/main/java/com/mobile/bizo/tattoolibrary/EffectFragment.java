@@ -47,23 +47,23 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-public class EffectFragment extends EffectToolPanel implements PictureActionListener, RightDrawerHelper.OptionFilter {
+public class EffectFragment extends EffectPanelFragment implements PictureActionListener, RightDrawerHelper.OptionFilter {
 	public interface EffectActionListener {
-		void requestSave(EffectFragment source, boolean share, Matrix viewMatrix, EffectFilter editorFilter, ResultCallback callback);
+		void onSaveRequested(EffectFragment source, boolean share, Matrix viewMatrix, EffectFilter editorFilter, ResultCallback callback);
 
-		void requestClose(EffectFragment source);
+		void onResetRequested(EffectFragment source);
 
-		void requestRate(EffectFragment source);
+		void onRateRequested(EffectFragment source);
 
-		void requestAddTattoo(EffectFragment source);
+		void onAddTattooRequested(EffectFragment source);
 
-		void requestExit(EffectFragment source);
+		void onCloseEffect(EffectFragment source);
 
-		void onShareRequested(EffectFragment source);
+		void onShareAppRequested(EffectFragment source);
 
-		void requestRotate(EffectFragment source, RotationAngle angle, ResultCallback callback);
+		void onRotateRequested(EffectFragment source, RotationAngle angle, ResultCallback callback);
 
-		void requestTutorial(EffectFragment source, TutorialManager.TutorialPart part);
+		void onTutorialRequested(EffectFragment source, TutorialManager.TutorialPart part);
 	}
 
 	public interface ResultCallback {
@@ -144,7 +144,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	 * taken it returns MAX_TATTOOS + 1.
 	 */
 	private int findFreeTattooId() {
-		List<EffectEditor> tattoos = getMainActivity().getTattoos();
+		List<EffectEditor> tattoos = getMainActivity().getSelectedTattoos();
 		Set<Integer> usedIds = new HashSet<Integer>();
 		for (EffectEditor tattoo : tattoos) {
 			usedIds.add(tattoo.getPictureId());
@@ -159,7 +159,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	private BitmapInfo getBitmapInfo() {
-		return getMainActivity().getBitmapInfo();
+		return getMainActivity().getBaseBitmapInfo();
 	}
 
 	private RightDrawerHelper getLayerController() {
@@ -252,19 +252,19 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	 */
 	protected void releaseBaseTattoo() {
 		MainActivity activity = getMainActivity();
-		TattooSource tattooSource = activity.getPendingTattooSource();
+		TattooSource tattooSource = activity.getSelectedSource();
 		boolean cachedBaseBitmapUsed = getBaseBitmap() != null && effectView.getBaseBitmap() == getBaseBitmap();
 		boolean userTattooAdded = effectView.getTattoosCount() > 0;
 
 		if (tattooSource != null && cachedBaseBitmapUsed && userTattooAdded) {
 			tattooRestorePending = true;
 			activity.setRestoredTattooSource(tattooSource);
-			activity.setPendingTattooSource((TattooSource) null);
+			activity.setSelectedSource((TattooSource) null);
 		}
 	}
 
 	protected void setupOptionsList() {
-		final ListView optionsList = getLayerController().getOptionsList();
+		final ListView optionsList = getLayerController().getOptionsListView();
 		disallowParentInterceptOnTouch(optionsList);
 		optionsList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -279,15 +279,15 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 						return;
 					}
 					logMessage("effect optionClicked=" + optionElement.type.toString());
-					TattooPrefs.incrementLeftDrawerOptionUsage(getMainActivity(), optionElement.type);
-					getLayerController().close();
+					UsageManager.incrementLeftDrawerOptionUsage(getMainActivity(), optionElement.type);
+					getLayerController().closeDrawer();
 					OptionLayout optionLayout = handleOption(optionElement);
 					if (optionLayout.refreshUi) {
 						refreshEditState();
 					}
 					if (optionLayout.updateTitle) {
 						getFilterController().setTitle(getString(optionElement.nameResId));
-						getFilterController().open();
+						getFilterController().openDrawer();
 					}
 				}
 			}
@@ -303,7 +303,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected boolean isTutorialNeeded() {
-		return AppSettings.isTutorialEnabled(getActivity()) || !TattooPrefs.isTutorialEverShowed(getContext());
+		return AppSettings.isTutorialEnabled(getActivity()) || !UsageManager.isTutorialEverShowed(getContext());
 	}
 
 	protected void addTattoo() {
@@ -312,11 +312,11 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		}
 		dismissUndoBars();
 		setEditLayerIndex(-1);
-		int tattoos = getMainActivity().getTattoos().size();
+		int tattoos = getMainActivity().getSelectedTattoos().size();
 		// The activity's list includes the base layer at index 0. With MAX_TATTOOS 12, adding is
 		// allowed while the list holds at most 10 entries: 10 + 1 < 12 passes, 11 + 1 does not.
 		if (tattoos + 1 < MAX_TATTOOS) {
-			actionListener.requestAddTattoo(this);
+			actionListener.onAddTattooRequested(this);
 		} else {
 			Toast.makeText(getActivity(), "You can't add more tattoos", Toast.LENGTH_SHORT).show();
 		}
@@ -329,7 +329,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			if (effectView.getTattoosCount() <= 1) {
 				onReset();
 			} else {
-				actionListener.requestClose(this);
+				actionListener.onResetRequested(this);
 			}
 		}
 	}
@@ -340,12 +340,12 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			showPhotoActionUnavailable();
 		} else if (isTattooMode() && effectView.getActiveTattooIndex() > 0) {
 			deleteTattooWithUndo(false);
-			if (!TattooPrefs.isUsageDeleteUniqueSent(getActivity())) {
-				MainActivity.logEvent(getActivity(), "Usage", "Unique", "DeleteTattoo", 1);
-				TattooPrefs.setUsageDeleteUniqueSent(getActivity(), true);
+			if (!UsageManager.isUsageDeleteUniqueSent(getActivity())) {
+				MainActivity.sendStatEvent(getActivity(), "Usage", "Unique", "DeleteTattoo", 1);
+				UsageManager.setUsageDeleteUniqueSent(getActivity(), true);
 			}
 			if (!deleteTattooTracked) {
-				MainActivity.logEvent(getActivity(), "Usage", "Session", "DeleteTattoo", 1);
+				MainActivity.sendStatEvent(getActivity(), "Usage", "Session", "DeleteTattoo", 1);
 				deleteTattooTracked = true;
 			}
 		}
@@ -358,7 +358,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		} else if (isTattooMode() && effectView.getActiveTattooIndex() > 0 && !busy) {
 			dismissUndoBars();
 			setEditLayerIndex(effectView.getActiveTattooIndex());
-			actionListener.requestAddTattoo(this);
+			actionListener.onAddTattooRequested(this);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected void showFilters() {
-		getFilterController().showFilters();
+		getFilterController().showFiltersList();
 	}
 
 	protected void updateModeButtons() {
@@ -578,7 +578,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			public void onDragStart() {
 				EffectEditor tattoo = effectView.getCurrentTattoo();
 				if (tattoo != null) {
-					tattoo.recordTouchAction();
+					tattoo.recordPositionAction();
 				}
 				refreshEditState();
 			}
@@ -587,12 +587,12 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			public void onTattooChanged() {
 				dismissUndoBars();
 				deleteTattooWithUndo(true);
-				if (!TattooPrefs.isUsageUndoAddUniqueSent(getActivity())) {
-					MainActivity.logEvent(getActivity(), "Usage", "Unique", "UndoAddTattoo", 1);
-					TattooPrefs.setUsageUndoAddUniqueSent(getActivity(), true);
+				if (!UsageManager.isUsageUndoAddUniqueSent(getActivity())) {
+					MainActivity.sendStatEvent(getActivity(), "Usage", "Unique", "UndoAddTattoo", 1);
+					UsageManager.setUsageUndoAddUniqueSent(getActivity(), true);
 				}
 				if (!undoAddTracked) {
-					MainActivity.logEvent(getActivity(), "Usage", "Session", "UndoAddTattoo", 1);
+					MainActivity.sendStatEvent(getActivity(), "Usage", "Session", "UndoAddTattoo", 1);
 					undoAddTracked = true;
 				}
 			}
@@ -688,7 +688,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			optionsView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getLayerController().open();
+					getLayerController().openDrawer();
 				}
 			});
 		}
@@ -748,7 +748,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		setupOptionsList();
 		// Delivers a tattoo that finished loading before this view existed. A null pendingTattoo
 		// just stays pending.
-		onTattooReady(pendingTattoo);
+		onTattooLoaded(pendingTattoo);
 		return view;
 	}
 
@@ -772,7 +772,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	 * Passing null rebinds the base bitmap and layers without adding a tattoo.
 	 */
 	@Override
-	public void onApply() {
+	public void restore() {
 		if (effectView != null) {
 			initEffectView(null);
 			updateLayerList();
@@ -790,7 +790,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordBlurAction();
+						tattoo.recordPointAction();
 					}
 					refreshEditState();
 				}
@@ -829,7 +829,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordBrightnessAction();
+						tattoo.recordOffsetAction();
 					}
 					refreshEditState();
 				}
@@ -877,7 +877,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			@Override
 			public void onReset() {
 				finishAction();
-				effectView.setTattooColors(Color.WHITE, Color.BLACK);
+				effectView.translateCurrentTattoo(Color.WHITE, Color.BLACK);
 			}
 
 			// A blurred tattoo takes the chosen color on the picture with a black background; an
@@ -887,18 +887,18 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 				OptionSeekBar optionSeekBar = (OptionSeekBar) seekBar;
 				EffectEditor tattoo = effectView.getCurrentTattoo();
 				if (optionSeekBar.isColorMode() && tattoo != null) {
-					int currentColor = getFilterController().getColorConverter().progressToValue(progress, seekBar.getMax());
+					int currentColor = getFilterController().getProgressConverter().progressToValue(progress, seekBar.getMax());
 					int targetFillPict = tattoo.isBlurred() ? currentColor : Color.BLACK;
 					int targetFillBackground = tattoo.isBlurred() ? Color.BLACK : currentColor;
-					effectView.setTattooColors(targetFillPict, targetFillBackground);
+					effectView.translateCurrentTattoo(targetFillPict, targetFillBackground);
 				}
 			}
 
 			@Override
 			public int getProgress(SeekBar seekBar) {
 				EffectEditor tattoo = effectView.getCurrentTattoo();
-				int color = tattoo.isBlurred() ? tattoo.getBackgroundColor() : tattoo.getFillColor();
-				return getFilterController().getColorConverter().valueToProgress(color, seekBar.getMax());
+				int color = tattoo.isBlurred() ? tattoo.getBackgroundColor() : tattoo.getColor();
+				return getFilterController().getProgressConverter().valueToProgress(color, seekBar.getMax());
 			}
 
 			public void onTrackingStarted(SeekBar seekBar, int seekBarTrackingCount) {
@@ -916,7 +916,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordContrastAction();
+						tattoo.recordOpacityAction();
 					}
 					refreshEditState();
 				}
@@ -955,7 +955,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordHeightAction();
+						tattoo.recordScaleAction();
 					}
 					refreshEditState();
 				}
@@ -994,7 +994,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordTransparencyAction();
+						tattoo.recordHardnessAction();
 					}
 					refreshEditState();
 				}
@@ -1032,7 +1032,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordWidthAction();
+						tattoo.recordRotationAction();
 					}
 					refreshEditState();
 				}
@@ -1095,7 +1095,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		}
 
 		boolean isNewTattoo = tattooSource != null;
-		LinkedList<EffectEditor> tattoos = getMainActivity().getTattoos();
+		LinkedList<EffectEditor> tattoos = getMainActivity().getSelectedTattoos();
 		effectView.setTattoos(tattoos);
 		EffectEditor editedTattoo;
 		if (tattoos.isEmpty() || isNewTattoo) {
@@ -1113,7 +1113,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected void bindLayerList(boolean resetSelection) {
-		getLayerController().setOptionFilter(this);
+		getLayerController().applyFilter(this);
 	}
 
 	/**
@@ -1127,7 +1127,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		mode = share ? Mode.SHARE : Mode.SAVE;
 		Matrix viewMatrix = effectView != null ? effectView.getBaseMatrix() : null;
 
-		actionListener.requestSave(this, share, viewMatrix, getSavedFilter(), new ResultCallback() {
+		actionListener.onSaveRequested(this, share, viewMatrix, getSavedFilter(), new ResultCallback() {
 			@Override
 			public void onResult(boolean success) {
 				onSaveResult(share, success);
@@ -1225,23 +1225,23 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	 * the first filter row is checked.
 	 */
 	protected void setupLayerList(boolean noSelection) {
-		getFilterController().getLayerList().setOnItemClickListener(new OnItemClickListener() {
+		getFilterController().getLayersList().setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int layerIndex, long id) {
 				Layer layer = (Layer) adapterView.getItemAtPosition(layerIndex);
-				getFilterController().close();
+				getFilterController().closeDrawer();
 				setEditMode(!layer.isTattoo, layer.index);
-				if (!TattooPrefs.isUsageSwitchLayerUniqueSent(getActivity())) {
-					MainActivity.logEvent(getActivity(), "Usage", "Unique", "SwitchLayer", 1);
-					TattooPrefs.setUsageSwitchLayerUniqueSent(getActivity(), true);
+				if (!UsageManager.isUsageSwitchLayerUniqueSent(getActivity())) {
+					MainActivity.sendStatEvent(getActivity(), "Usage", "Unique", "SwitchLayer", 1);
+					UsageManager.setUsageSwitchLayerUniqueSent(getActivity(), true);
 				}
 				if (!switchLayerTracked) {
-					MainActivity.logEvent(getActivity(), "Usage", "Session", "SwitchLayer", 1);
+					MainActivity.sendStatEvent(getActivity(), "Usage", "Session", "SwitchLayer", 1);
 					switchLayerTracked = true;
 				}
 			}
 		});
-		ListView filterList = getFilterController().getFilterList();
+		ListView filterList = getFilterController().getFiltersList();
 		filterList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -1322,7 +1322,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 		final boolean updateTitle;
 		final boolean refreshUi;
 		if (optionElement.type == OptionType.LAYERS) {
-			getFilterController().showLayers();
+			getFilterController().showLayersList();
 			updateTitle = optionElement.layoutType == OptionElement.LayoutType.UPPER_ROW;
 			refreshUi = optionElement.layoutType == OptionElement.LayoutType.UPPER_ROW;
 		} else if (optionElement.type == OptionType.ADD_TATTOO) {
@@ -1391,11 +1391,11 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			updateTitle = optionElement.layoutType == OptionElement.LayoutType.UPPER_ROW;
 			refreshUi = optionElement.layoutType == OptionElement.LayoutType.UPPER_ROW;
 		} else if (optionElement.type == OptionType.RATE) {
-			actionListener.requestRate(this);
+			actionListener.onRateRequested(this);
 			updateTitle = optionElement.layoutType == OptionElement.LayoutType.UPPER_ROW;
 			refreshUi = optionElement.layoutType == OptionElement.LayoutType.UPPER_ROW;
 		} else if (optionElement.type == OptionType.SHARE) {
-			actionListener.onShareRequested(this);
+			actionListener.onShareAppRequested(this);
 			updateTitle = false;
 			refreshUi = optionElement.layoutType == OptionElement.LayoutType.UPPER_ROW;
 		} else {
@@ -1420,7 +1420,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	protected void showTutorial(TutorialPart part) {
 		// The second part is skipped while a tattoo restore is pending.
 		if (isTutorialNeeded() && !(tattooRestorePending && part == TutorialPart.SECOND)) {
-			actionListener.requestTutorial(this, part);
+			actionListener.onTutorialRequested(this, part);
 		}
 	}
 
@@ -1430,7 +1430,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	 * tattoo is added as a new layer.
 	 */
 	@Override
-	public synchronized void onTattooReady(TattooSource tattooSource) {
+	public synchronized void onTattooLoaded(TattooSource tattooSource) {
 		if (getActivity() != null && effectView != null && tattooSource != null) {
 			int editLayerIndex = getEditLayerIndex();
 			if (editLayerIndex > 0) {
@@ -1485,7 +1485,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	protected void exit(boolean clearAppData) {
 		dismissUndoBars();
 		cleanOnExit(clearAppData);
-		actionListener.requestExit(this);
+		actionListener.onCloseEffect(this);
 	}
 
 	protected static class LowerButton {
@@ -1520,7 +1520,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 
 	protected void attachColorSeekBar(EffectSeekBarListener seekBarListener) {
 		getFilterController().getSeekBar().setOnSeekBarChangeListener(null);
-		getFilterController().showColorBar();
+		getFilterController().showColorSeekBar();
 		attachSeekBar(seekBarListener);
 	}
 
@@ -1616,16 +1616,16 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	/**
-	 * Busy lasts until the callback. On success onApply rebuilds the view around the rotated base
+	 * Busy lasts until the callback. On success restore rebuilds the view around the rotated base
 	 * bitmap.
 	 */
 	private void rotatePhoto(RotationAngle angle) {
 		busy = true;
-		actionListener.requestRotate(this, angle, new ResultCallback() {
+		actionListener.onRotateRequested(this, angle, new ResultCallback() {
 			@Override
 			public void onResult(boolean success) {
 				if (success) {
-					onApply();
+					restore();
 				} else {
 					Toast.makeText(getActivity(), "Error while rotating photo", Toast.LENGTH_SHORT).show();
 				}
@@ -1661,7 +1661,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	 */
 	protected void detachSeekBarListener(EffectSeekBarListener seekBarListener) {
 		getFilterController().getSeekBar().setOnSeekBarChangeListener(null);
-		getFilterController().showSeekBar();
+		getFilterController().showDefaultSeekBar();
 		attachSeekBar(seekBarListener);
 	}
 
@@ -1688,7 +1688,14 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected void showUndoBar(UndoBar undoBar) {
+		positionUndoBar(undoBar);
 		undoBar.show();
+	}
+
+	/**
+	 * Hook run before an undo bar is shown.
+	 */
+	protected void positionUndoBar(UndoBar undoBar) {
 	}
 
 	/**
@@ -1731,8 +1738,8 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			// own colors.
 			if (removed.isBlurred() && removed.getBackgroundColor() != Color.WHITE) {
 				colorToCopy = removed.getBackgroundColor();
-			} else if (!removed.isBlurred() && removed.getFillColor() != Color.BLACK) {
-				colorToCopy = removed.getFillColor();
+			} else if (!removed.isBlurred() && removed.getColor() != Color.BLACK) {
+				colorToCopy = removed.getColor();
 			}
 
 			copy.setBlur(removed.getBlur());

@@ -134,11 +134,7 @@ public class EffectView extends BaseEffectView {
 	
 	private Path clipPath = new Path();
 	
-	private ColorMatrix colorMatrix = new ColorMatrix();
-	private ColorMatrix saturationMatrix = new ColorMatrix();
-	private ColorMatrix brightnessMatrix = new ColorMatrix();
 	private ColorMatrix filterMatrix = new ColorMatrix();
-	private ColorMatrix combinedMatrix = new ColorMatrix();
 	
 	private Mode mode = Mode.MOVE;
 	
@@ -201,7 +197,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	private void resetCurrentTattoo() {
-		getCurrentTattoo().restoreAll();
+		getCurrentTattoo().saveState();
 	}
 	
 	/**
@@ -366,11 +362,11 @@ public class EffectView extends BaseEffectView {
 	 */
 	@Override
 	public float getCurrentZoom() {
-	    // The absolute values keep flipped (negative) scales from reporting a negative zoom.
+	    // The length of the mapped x axis, so rotated and flipped tattoos report their real scale.
 	    if (isTouchEnabled()) {
 	        if (baseMatrix2 != null) {
                 baseMatrix2.getValues(matrixValues);
-                return Math.max(Math.abs(matrixValues[Matrix.MSCALE_X]), Math.abs(matrixValues[Matrix.MSCALE_Y]));
+                return (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
 	        }
 	        return 1f;
         } else {
@@ -597,7 +593,7 @@ public class EffectView extends BaseEffectView {
 		}
 		// Every tattoo is prepared before the state bundle is returned.
 		for (EffectEditor tattoo : tattoos) {
-			tattoo.prepareForSave();
+			tattoo.restoreAll();
 		}
 		state.putInt(KEY_ACTIVE_TATTOO_INDEX, activeTattooIndex);
 		return state;
@@ -632,7 +628,7 @@ public class EffectView extends BaseEffectView {
 		if (sourceBitmap != null && baseMatrix2 != null && touchEnabled2) {
 			if (mode == Mode.MOVE) {
 				handleMoveTouch(event);
-				handleViewTouch(event);
+				handleGesture(event);
 			} else if (mode == Mode.ERASE) {
 				handleEraseTouch(event);
 			}
@@ -747,7 +743,7 @@ public class EffectView extends BaseEffectView {
             }
             if (matrix != null && bitmap != null) {
                 matrix.getValues(matrixValues);
-                float currentZoom = Math.max(Math.abs(matrixValues[Matrix.MSCALE_X]), Math.abs(matrixValues[Matrix.MSCALE_Y]));
+                float currentZoom = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
                 // Turns the absolute target zoom into a factor. At a current zoom of 0.5, a target
                 // of 1.5 gives 3.
                 float newScale = (scale / currentZoom);
@@ -934,7 +930,11 @@ public class EffectView extends BaseEffectView {
      * the tattoo color is added on top.
      */
     protected ColorFilter createTattooColorFilter(EffectEditor tattoo) {
-        colorMatrix.reset();
+        return createTattooColorFilter(tattoo, filterMatrix);
+    }
+
+    protected static ColorFilter createTattooColorFilter(EffectEditor tattoo, ColorMatrix filterMatrix) {
+        ColorMatrix colorMatrix = new ColorMatrix();
         float[] tattooMatrixValues = colorMatrix.getArray();
         tattooMatrixValues[0] = Color.red(tattoo.getBackgroundColor()) / 255f;// r.red
         tattooMatrixValues[6] = Color.green(tattoo.getBackgroundColor()) / 255f;// g.green;
@@ -951,7 +951,7 @@ public class EffectView extends BaseEffectView {
         // fixed while other values spread out.
         float f2 = (1f - s) / 2f * 255f;
         
-        saturationMatrix.reset();
+        ColorMatrix saturationMatrix = new ColorMatrix();
         float[] saturationMatrixValues = saturationMatrix.getArray();
         saturationMatrixValues[0] = s;
         saturationMatrixValues[6] = s;
@@ -963,7 +963,7 @@ public class EffectView extends BaseEffectView {
 
         float val = tattoo.getOffset();
         
-        brightnessMatrix.reset();
+        ColorMatrix brightnessMatrix = new ColorMatrix();
         float[] brightnessMatrixValues = brightnessMatrix.getArray();
         brightnessMatrixValues[4] = val;
         brightnessMatrixValues[9] = val;
@@ -971,6 +971,7 @@ public class EffectView extends BaseEffectView {
 
         // setConcat(a, b) applies b first, so brightness runs before contrast. Then the color tint
         // applies, and the global filter comes last.
+        ColorMatrix combinedMatrix = new ColorMatrix();
         combinedMatrix.setConcat(saturationMatrix, brightnessMatrix);
         combinedMatrix.postConcat(colorMatrix);
         if (filterMatrix != null) {
@@ -1071,7 +1072,7 @@ public class EffectView extends BaseEffectView {
 			// The factor is the new value over the value stored in the editor: 200 to 300 gives
 			// 1.5. The stored values are updated after, so the next call is relative to them. A
 			// null axis keeps a factor of 1.
-			float scaleX = newWidth != null ? newWidth / tattoo.getWidth() : 1;
+			float scaleX = newWidth != null ? newWidth / tattoo.getRotation() : 1;
 			float scaleY = newHeight != null ? newHeight / tattoo.getScale() : 1;
 			
 			baseMatrix2.postScale(scaleX, scaleY, sizePoint[0], sizePoint[1]);
@@ -1132,7 +1133,7 @@ public class EffectView extends BaseEffectView {
             hitPoint[0] = x;
             hitPoint[1] = y;
             inverseMatrix.mapPoints(hitPoint);
-            Matrix inverseTransform = tattoo.getInverseTransform();
+            Matrix inverseTransform = tattoo.invertTransform();
             inverseTransform.mapPoints(hitPoint);
             if (hitPoint[0] >= 0 && hitPoint[0] < b.getWidth() &&
                     hitPoint[1] >= 0 && hitPoint[1] < b.getHeight()) {
@@ -1184,8 +1185,8 @@ public class EffectView extends BaseEffectView {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			erasing = true;
-			// Each new erase stroke restores the editor before drawing its first circle. The
-			// inverse matrix is refreshed once per stroke.
+			// Each new erase stroke snapshots the erase path, so undo can bring it back, before
+			// drawing its first circle. The inverse matrix is refreshed once per stroke.
 			resetCurrentTattoo();
 			updateInverseMatrix();
 			eraseAt((int) event.getX(), (int) event.getY());
@@ -1264,7 +1265,8 @@ public class EffectView extends BaseEffectView {
 	
 	public static void drawTattoosOnto(Bitmap baseBitmap, Bitmap onBitmap, Matrix fitMatrix, List<EffectEditor> tattoos, EffectFilter filter, TattooLabel label) {
 		Paint paint = new Paint();
-		paint.setColorFilter(new ColorMatrixColorFilter(createFilterMatrix(filter)));
+		ColorMatrix filterMatrix = createFilterMatrix(filter);
+		paint.setColorFilter(new ColorMatrixColorFilter(filterMatrix));
 		Matrix invertedRotate = new Matrix();
 		Canvas canvas = new Canvas(onBitmap);
 		canvas.drawBitmap(baseBitmap, new Matrix(), paint);
@@ -1288,8 +1290,10 @@ public class EffectView extends BaseEffectView {
 				finalPath.transform(invRotate);
 				canvas.clipPath(finalPath, Op.DIFFERENCE);
 				// One paint serves the base bitmap and all tattoos. The base is drawn before any
-				// alpha is set, so only tattoos get their hardness alpha.
+				// alpha is set, so only tattoos get their hardness alpha and, as on screen, their
+				// own colour filter.
 				paint.setAlpha((int) Math.max(0, Math.min(255, tattoo.getHardness() * 255)));
+				paint.setColorFilter(createTattooColorFilter(tattoo, filterMatrix));
 				canvas.drawBitmap(b, invRotate, paint);
 				canvas.restore();
 			}

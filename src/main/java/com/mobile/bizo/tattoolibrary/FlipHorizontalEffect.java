@@ -14,7 +14,7 @@ public class FlipHorizontalEffect extends EffectProperty {
 
 	@Override
 	public void apply(EffectView view) {
-		view.flipHorizontal();
+		view.flipCurrentHorizontal();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class FlipVerticalEffect extends EffectProperty {
 
 	@Override
 	public void apply(EffectView view) {
-		view.flipVertical();
+		view.flipCurrentVertical();
 	}
 
 	@Override

@@ -3135,11 +3135,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         CreateTattooFragment fragment = (CreateTattooFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
         if (fragment == null) {
             CreateTattooFragment newFragment = new CreateTattooFragment();
-            newFragment.setPhoto(result.photo, result.mask, result.sceneRect);
+            newFragment.setPhoto(result.photo, result.mask, result.loaded);
             replaceFragment(newFragment, FragmentTag.CREATE_TATTOO.getTag());
             executePendingTransactions();
         } else {
-            fragment.setPhoto(result.photo, result.mask, result.sceneRect);
+            fragment.setPhoto(result.photo, result.mask, result.loaded);
         }
     }
 

@@ -1,13 +1,13 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Receives edit, delete and share requests for one tattoo item.
+ * Receives the loading state of a tattoo picked for the editor.
  */
 public interface PictureActionListener {
 
-	public void onEdit(TattooItem picture);
+	public void onTattooLoading(TattooSource picture);
 	
-	public void onDelete(TattooItem picture);
+	public void onTattooLoaded(TattooSource picture);
 	
-	public void onShare(TattooItem picture);
+	public void onTattooLoadFailed(TattooSource picture);
 }

@@ -12,7 +12,7 @@ import com.mobile.bizo.common.Log;
  * Decodes into caller-supplied bitmaps instead of allocating new ones, and falls back to the
  * allocating path on failure.
  */
-public class ReusableTattooLoadTask extends CreateTattooLoadTask {
+public class ReusableTattooLoadTask extends LoadPhotoTask {
 
 	protected Bitmap sourceBitmap;
 	protected Bitmap targetBitmap;
@@ -27,7 +27,7 @@ public class ReusableTattooLoadTask extends CreateTattooLoadTask {
 	@Override
 	protected Void doInBackground(Void... params) {
 		// An undecodable image ends with an error result and skips the fallback.
-		if(!LoadImageWithCacheTask.isImageDecodable(context, imageUri)) {
+		if(!ReusableLoadImageTask.isImageDecodable(context, imageUri)) {
 			result = new TaskResult(true, false, "Error while decoding bitmap");
 			return null;
 		}
@@ -49,7 +49,7 @@ public class ReusableTattooLoadTask extends CreateTattooLoadTask {
 		}
 		
 		result = new TaskResult(true, true, null);
-		result.setPayload(new DecodeResult(sourceBitmap, targetBitmap, imageUri, false));
+		result.setPayload(new LoadPhotoResult(sourceBitmap, targetBitmap, imageUri, false));
 		return null;
 	}
 

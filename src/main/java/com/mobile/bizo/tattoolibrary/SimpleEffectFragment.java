@@ -99,8 +99,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 	@Override
 	protected boolean isTutorialNeeded() {
-		// In simple mode the tutorial is shown every time, even after it has been seen.
-		return AppSettings.isSimpleMode(getActivity()) || !TattooPrefs.isSimpleTutorialEverShowed(this.getContext());
+		return AppSettings.isTutorialEnabled(getActivity()) || !UsageManager.isSimpleTutorialEverShowed(this.getContext());
 	}
 
 	@Override
@@ -141,14 +140,14 @@ public class SimpleEffectFragment extends EffectFragment {
 			View buttonIconView = buttonsContainer.findViewById(R.id.simple_effect_delete_tattoo);
 			TextFitTextView textView = (TextFitTextView) buttonsContainer.findViewById(R.id.simple_effect_delete_tattoo_text);
 			LowerButton lowerButton = new LowerButton(buttonContainer, buttonIconView, textView);
-			setupLowerButton(lowerButton, buttonsCount, this.getString(R.string.simple_effect_delete_tattoo), clickListener);
+			bindLowerButton(lowerButton, buttonsCount, this.getString(R.string.simple_effect_delete_tattoo), clickListener);
 			return lowerButton;
 		} else if (viewId == R.id.effect_share) {
 			ViewGroup buttonContainer = (ViewGroup) buttonsContainer.findViewById(R.id.simple_effect_share_container);
 			View buttonIconView = buttonsContainer.findViewById(R.id.simple_effect_share);
 			TextFitTextView textView = (TextFitTextView) buttonsContainer.findViewById(R.id.simple_effect_share_text);
 			LowerButton lowerButton = new LowerButton(buttonContainer, buttonIconView, textView);
-			setupLowerButton(lowerButton, buttonsCount, name, clickListener);
+			bindLowerButton(lowerButton, buttonsCount, name, clickListener);
 			return lowerButton;
 		}
 
@@ -195,7 +194,7 @@ public class SimpleEffectFragment extends EffectFragment {
 				active = false;
 				EffectEditor editor = effectView.getCurrentTattoo();
 				if (editor != null)
-					editor.saveState();
+					editor.recordPositionAction();
 				refreshEditState();
 			}
 
@@ -333,7 +332,7 @@ public class SimpleEffectFragment extends EffectFragment {
 			}
 		});
 
-		adapter.setPageClickListener(new TutorialPagerAdapter.PageClickListener() {
+		adapter.setPageListener(new TutorialPagerAdapter.PageClickListener() {
 			@Override
 			public void onPageClick(int position) {
 				runnable.run();
@@ -419,7 +418,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	@Override
 	protected void save(boolean fromResume) {
 		super.save(fromResume);
-		MainActivity.logEvent(getContext(), "photo_save_simple", 1L);
+		MainActivity.sendStatEvent(getContext(), "photo_save_simple", 1L);
 	}
 
 	protected void showTutorial() {
@@ -439,7 +438,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		// Only a dismissal by the user records the tutorial as seen and disables it.
 		if(showHand) {
 			AppSettings.setTutorialEnabled(this.getContext(), false);
-			TattooPrefs.setSimpleTutorialEverShowed(this.getContext(), true);
+			UsageManager.setSimpleTutorialEverShowed(this.getContext(), true);
 		}
 	}
 
@@ -556,7 +555,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 			@Override
 			public void onClick(View v) {
-				showCustomItemDialog();
+				addTattoo();
 			}
 		});
 
@@ -734,9 +733,9 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
 	@Override
-	protected void setupSeekBarListener(EffectFragment.EffectSeekBarListener listener) {
-		attachSeekBar(listener, seekBar, resetButton);
-		super.setupSeekBarListener(listener);
+	protected void attachSeekBar(EffectFragment.EffectSeekBarListener listener) {
+		bindSeekBar(listener, seekBar, resetButton);
+		super.attachSeekBar(listener);
 	}
 
 	// Shows only the given panel; entering or leaving the eraser panel switches the touch mode.
@@ -803,7 +802,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
 	@Override
-	protected void showZoomSeekBar(EffectFragment.EffectSeekBarListener listener) {
+	protected void detachSeekBarListener(EffectFragment.EffectSeekBarListener listener) {
 		// This path uses a max of 100, while the zoom bar opened from the options list uses 1000.
 		setupSeekBarWithMax(listener, 100);
 	}
@@ -827,7 +826,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 			@Override
 			public void onClick(View v) {
-				effectView.resetEraser();
+				effectView.clearCurrentTattoo();
 				refreshEditState();
 			}
 		});
@@ -850,30 +849,30 @@ public class SimpleEffectFragment extends EffectFragment {
 		// The listener is detached before the drawables and max are changed, so nothing done while
 		// reconfiguring reaches the previous option's listener.
 		seekBar.setOnSeekBarChangeListener(null);
-		// Restores the drawables captured in getBitmapInfo, because setupDefaultSeekBar swaps in
+		// Restores the drawables captured in getBitmapInfo, because attachColorSeekBar swaps in
 		// the colour gradient and thumb.
 		seekBar.setProgressDrawable(progressDrawable);
 		seekBar.setThumb(seekBarThumb);
 		seekBar.setMax(max);
 		updateDetailPanels(seekBarContainer);
-		// This must call the base showZoomSeekBar, not this class's override: the one-argument
-		// override calls setupSeekBarWithMax, so dispatching to it here would recurse until the
-		// stack overflows.
-		super.showZoomSeekBar(listener);
+		// This must call the base detachSeekBarListener, not this class's override: the override
+		// calls setupSeekBarWithMax, so dispatching to it here would recurse until the stack
+		// overflows.
+		super.detachSeekBarListener(listener);
 	}
 
 	@Override
-	protected void setupDefaultSeekBar(EffectFragment.EffectSeekBarListener listener) {
+	protected void attachColorSeekBar(EffectFragment.EffectSeekBarListener listener) {
 		seekBar.setOnSeekBarChangeListener(null);
 		// gradientDrawable stays null until the seek bar has first been laid out with a nonzero
 		// width. Before that, this sets no progress drawable.
 		seekBar.setProgressDrawable(gradientDrawable);
 		seekBar.setThumb(colorSeekBarThumb);
-		// 255 * 7 = 1785. The gradient built in getBitmapInfo has eight colour stops, which makes
-		// seven spans.
-		seekBar.setMax(255 * 7);
+		// 7 * 256 - 1 = 1791, the top of the colour converter's range. The gradient built in
+		// getBitmapInfo has eight colour stops, which makes seven spans.
+		seekBar.setMax(7 * 256 - 1);
 		updateDetailPanels(seekBarContainer);
-		super.setupDefaultSeekBar(listener);
+		super.attachColorSeekBar(listener);
 	}
 
 	protected int zoomToProgress(SeekBar seekBar) {
@@ -901,7 +900,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
     @Override
-    public boolean isDismissible() {
+    public boolean hasDrawers() {
         return false;
     }
 

@@ -64,11 +64,11 @@ public class TattooDrawer {
 	}
 	
 	public void closeDrawer() {
-		drawer.k(drawerContainer);
+		drawer.closeDrawer(drawerContainer);
 	}
 	
 	public void openDrawer() {
-		drawer.a(drawerContainer);
+		drawer.openDrawer(drawerContainer);
 	}
 	
 	public interface OnTattooSelectedListener {

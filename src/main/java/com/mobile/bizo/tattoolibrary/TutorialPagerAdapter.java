@@ -89,7 +89,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             View layout = inflater.inflate(R.layout.simple_tutorial_page, collection, false);
             ImageView imageView = (ImageView) layout.findViewById(R.id.simple_tutorial_image);
-            Picasso.get()
+            Picasso.with(context)
                     .load(imageRes)
                     .into(imageView);
             return layout;

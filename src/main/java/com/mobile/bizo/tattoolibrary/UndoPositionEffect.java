@@ -27,7 +27,7 @@ public class UndoPositionEffect extends EffectProperty {
 	
 	@Override
 	protected String getValueString() {
-		return EffectProperty.matrixToString(matrix);
+		return matrixToString(matrix);
 	}
 	
 	public Matrix getMatrix() {
@@ -43,8 +43,8 @@ public class UndoPositionEffect extends EffectProperty {
 		// A value that parseMatrix cannot read ends the constructor with the declared
 		// IllegalArgumentException.
 		super(serializedProperty);
-		String value = EffectProperty.parseValue(serializedProperty);
-		this.matrix = EffectProperty.parseMatrix(value);
+		String value = parseValue(serializedProperty);
+		this.matrix = parseMatrix(value);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import com.mobile.bizo.common.Log;
 
 import java.io.FileNotFoundException;
 
-public class CreateTattooLoadTask extends BaseLoadTask {
+public class LoadPhotoTask extends BaseLoadTask {
 
 	public static final int MAX_WIDTH = 1280;
     public static final int MAX_HEIGHT = 540;
@@ -25,11 +25,11 @@ public class CreateTattooLoadTask extends BaseLoadTask {
 
     protected long maxPixels;
 
-	public CreateTattooLoadTask(Context context, Uri imageUri) {
+	public LoadPhotoTask(Context context, Uri imageUri) {
 		this(context, imageUri, DEFAULT_MAX_PIXELS);
 	}
 
-    public CreateTattooLoadTask(Context context, Uri imageUri, long maxPixels) {
+    public LoadPhotoTask(Context context, Uri imageUri, long maxPixels) {
         super(context, context.getString(R.string.loading_wait));
         this.imageUri = imageUri;
         this.maxPixels = maxPixels;
@@ -96,7 +96,7 @@ public class CreateTattooLoadTask extends BaseLoadTask {
         	// blank bitmap with the same size as the decoded one
         	if(originalBitmap != null) {
                 // A blank ARGB_8888 bitmap of the same size. It is passed on as
-                // DecodeResult.scaled.
+                // LoadPhotoResult.mask.
                 initialRsInputBitmap = Bitmap.createBitmap(
                         originalBitmap.getWidth(), 
                         originalBitmap.getHeight(), 
@@ -110,21 +110,21 @@ public class CreateTattooLoadTask extends BaseLoadTask {
         // The payload is set even on failure, with null bitmaps. The error text is only set when
         // decoding failed.
         result = new TaskResult(true, decoded, decoded ? null : "Error while decoding bitmap");
-        result.setPayload(new DecodeResult(originalBitmap, initialRsInputBitmap, imageUri, true));
+        result.setPayload(new LoadPhotoResult(originalBitmap, initialRsInputBitmap, imageUri, true));
 
 		return null;
 	}
 
-	public static class DecodeResult {
-		public final Bitmap original;
-		public final Bitmap scaled;
-		public final Uri uri;
+	public static class LoadPhotoResult {
+		public final Bitmap photo;
+		public final Bitmap mask;
+		public final Uri saveUri;
         public final boolean loaded;
 
-        public DecodeResult(Bitmap original, Bitmap scaled, Uri uri, boolean loaded) {
-            this.original = original;
-            this.scaled = scaled;
-            this.uri = uri;
+        public LoadPhotoResult(Bitmap photo, Bitmap mask, Uri saveUri, boolean loaded) {
+            this.photo = photo;
+            this.mask = mask;
+            this.saveUri = saveUri;
             this.loaded = loaded;
         }
 	}

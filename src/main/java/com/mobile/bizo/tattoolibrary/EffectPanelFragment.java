@@ -1,15 +1,15 @@
 package com.mobile.bizo.tattoolibrary;
 
-public abstract class EffectToolPanel extends TattooBaseFragment {
+public abstract class EffectPanelFragment extends TattooBaseFragment {
 
 	/**
 	 * Called when the panel's changes are discarded.
 	 */
 	public abstract void onReset();
 
-	public abstract void onApply();
+	public abstract void restore();
 
-	public boolean isDismissible() {
+	public boolean hasDrawers() {
 		return true;
 	}
 

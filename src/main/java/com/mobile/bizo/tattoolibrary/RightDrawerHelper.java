@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Builds the drawer's option list and filters it by the kind of layer being edited.
  */
-public class DrawerOptionsController {
+public class RightDrawerHelper {
     /**
      * Each option: label, icon, type, the layers it applies to, and its row layout.
      */
@@ -177,7 +177,7 @@ public class DrawerOptionsController {
     private TextFitter scrollHelper;
     private List<OptionElement> options;
 
-    public DrawerOptionsController(Context context, DrawerLayout drawer) {
+    public RightDrawerHelper(Context context, DrawerLayout drawer) {
         this.drawer = drawer;
         drawerView = (ViewGroup) drawer.findViewById(R.id.left_drawer);
         optionsListView = (ListView) drawer.findViewById(R.id.options_list);
@@ -218,11 +218,11 @@ public class DrawerOptionsController {
     }
 
     public void openDrawer() {
-        drawer.k(drawerView);
+        drawer.openDrawer(drawerView);
     }
 
     public void closeDrawer() {
-        drawer.a(drawerView);
+        drawer.closeDrawer(drawerView);
     }
 
     /**

@@ -19,14 +19,14 @@ import java.io.IOException;
 /**
  * Crops the tattoo image, cuts it out with the mask and writes the result as a PNG file.
  */
-public class TattooSaveTask extends BaseLoadTask {
-	public static class SaveRequest {
+public class CropTattooTask extends BaseLoadTask {
+	public static class CropParams {
 		public final Bitmap image;
 		public final Bitmap mask;
 
 		public final RectF area;
 
-		public SaveRequest(Bitmap image, Bitmap mask, RectF area) {
+		public CropParams(Bitmap image, Bitmap mask, RectF area) {
 			super();
 			this.image = image;
 			this.mask = mask;
@@ -36,14 +36,14 @@ public class TattooSaveTask extends BaseLoadTask {
 
 	protected Bitmap reusableBitmap;
 
-	protected SaveRequest request;
+	protected CropParams request;
 
-	public TattooSaveTask(Context context, SaveRequest request) {
+	public CropTattooTask(Context context, CropParams request) {
 		super(context, context.getString(R.string.save_wait));
 		this.request = request;
 	}
 	
-	public void setReusableBitmap(Bitmap reusableBitmap) {
+	public void setBuffer(Bitmap reusableBitmap) {
 		this.reusableBitmap = reusableBitmap;
 	}
 
@@ -58,7 +58,7 @@ public class TattooSaveTask extends BaseLoadTask {
 		return null;
 	}
 
-	protected File saveToFile(SaveRequest request) {
+	protected File saveToFile(CropParams request) {
 		int imgW = request.image.getWidth();
 		int imgH = request.image.getHeight();
 

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Controller for layers/filters list and color seek bar
  */
-public class RightDrawerController {
+public class LeftDrawerHelper {
 	private final DrawerLayout drawerLayout;
 	private ViewGroup drawer;
 	private ViewGroup titleContainer;
@@ -63,7 +63,7 @@ public class RightDrawerController {
 	 * Every id looked up below must exist in drawerLayout, because the sizing and adapter calls
 	 * that follow use the results directly.
 	 */
-	public RightDrawerController(final Context context,
+	public LeftDrawerHelper(final Context context,
 			final DrawerLayout drawerLayout) {
 		this.drawerLayout = drawerLayout;
 		this.drawer = (ViewGroup) drawerLayout
@@ -233,14 +233,14 @@ public class RightDrawerController {
 			} else if (progress < 2 * 256) {
 				r = 0;
 				g = progress % 256;
-				b = 256 - g;
+				b = 255 - g;
 			} else if (progress < 3 * 256) {
 				r = 0;
 				g = 255;
 				b = progress % 256;
 			} else if (progress < 4 * 256) {
 				r = progress % 256;
-				g = 256 - r;
+				g = 255 - r;
 				b = g;
 			} else if (progress < 5 * 256) {
 				r = 255;
@@ -249,7 +249,7 @@ public class RightDrawerController {
 			} else if (progress < 6 * 256) {
 				r = 255;
 				g = progress % 256;
-				b = 256 - g;
+				b = 255 - g;
 			} else if (progress >= 7 * 256) {
 				r = 0;
 				g = 0;
@@ -272,7 +272,7 @@ public class RightDrawerController {
 	 * Open right drawer
 	 */
 	public void openDrawer() {
-		drawerLayout.k(drawer);
+		drawerLayout.openDrawer(drawer);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class RightDrawerController {
 	}
 
 	public void closeDrawer() {
-		drawerLayout.a(drawer);
+		drawerLayout.closeDrawer(drawer);
 	}
 
 	public void setTitle(String name) {
