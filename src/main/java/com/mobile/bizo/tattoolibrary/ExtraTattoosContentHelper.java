@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
 
 import com.mobile.bizo.common.ConfigDataManager;
@@ -100,19 +101,19 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
         // Before Lollipop the full app icon is used and no large icon is set.
         boolean useOldMethod = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
-        androidx.core.app.g builder = new androidx.core.app.g(c, null);
-        builder.e(useOldMethod ? R.drawable.icon : R.drawable.notification_silhouette_icon);
-        builder.b(c.getString(R.string.app_name));
-        builder.a((CharSequence)c.getString(R.string.notification_text));
-        builder.a(contentIntent);
-        builder.a(true);
-        builder.b(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, null);
+        builder.setSmallIcon(useOldMethod ? R.drawable.icon : R.drawable.notification_silhouette_icon);
+        builder.setContentTitle(c.getString(R.string.app_name));
+        builder.setContentText((CharSequence)c.getString(R.string.notification_text));
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
+        builder.setDefaults(1);
         if(!useOldMethod) {
-            builder.a(BitmapFactory.decodeResource(c.getResources(), R.drawable.icon));
+            builder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.icon));
         }
 
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(NOTIFICATION_ID, builder.a());
+        nm.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	public Map<String, List<TattooItem>> loadTattoos(Application app) {

@@ -8,7 +8,7 @@ import com.mobile.bizo.content.IContentDataManagerFactory;
 import java.io.Serializable;
 
 /**
- * Serializable, with a fixed serialVersionUID. The cast means createDataManager works only when
+ * Serializable, with a fixed serialVersionUID. The cast means getDataManager works only when
  * the Application is a TattooLibraryApp and otherwise throws ClassCastException.
  */
 public class ExtraTattoosManagerFactory implements IContentDataManagerFactory, Serializable
@@ -16,7 +16,7 @@ public class ExtraTattoosManagerFactory implements IContentDataManagerFactory, S
     private static final long serialVersionUID = 1L;
 
     @Override
-	public ConfigDataManager createDataManager(Application app)
+	public ConfigDataManager getDataManager(Application app)
 	{
 		return ((TattooLibraryApp)app).getExtraTattoosDataManager();
 	}

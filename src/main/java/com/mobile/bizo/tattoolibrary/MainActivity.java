@@ -41,7 +41,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.mobile.bizo.adbutton.PromoButton;
+import com.mobile.bizo.adbutton.AdButtonData;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.AdHelper;
@@ -2555,7 +2555,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
     @Override
     public void onPromoClicked(MenuFragment fragment) {
-        final PromoButton promoButton = fragment.getPromoButton();
+        final AdButtonData promoButton = fragment.getAdButtonData();
         if (promoButton != null) {
             NetHelper.showPage(this, promoButton.getUrl());
         } else {

@@ -9,12 +9,13 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.mobile.bizo.common.Log;
+import com.mobile.bizo.content.ContentHelper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -83,21 +84,21 @@ public class PromotionManager {
 
         // Notification settings
         boolean legacy = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
-        androidx.core.app.g mBuilder = new androidx.core.app.g(context, null);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, null);
         // icon, which is displayed on left side
-        mBuilder.e(legacy ? R.drawable.icon : R.drawable.notification_silhouette_icon);
+        mBuilder.setSmallIcon(legacy ? R.drawable.icon : R.drawable.notification_silhouette_icon);
         // title
-        mBuilder.b(context.getString(R.string.app_name));
+        mBuilder.setContentTitle(context.getString(R.string.app_name));
         // text
-        mBuilder.a((CharSequence) context.getString(R.string.promotion_notification_text));
+        mBuilder.setContentText((CharSequence) context.getString(R.string.promotion_notification_text));
         // set PendingIntent which will be fired when notification is clicked
-        mBuilder.a(pendingIntent);
-        mBuilder.a(true);
-        mBuilder.b(1);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setDefaults(1);
 
         // set bitmap icon on right side for lollipop
         if (!legacy) {
-            mBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
         }
 
         // Get NotificationManager system service
@@ -109,12 +110,12 @@ public class PromotionManager {
             // Creating an existing channel again keeps its importance, so calling this on every
             // notification is harmless.
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, importance);
-            mBuilder.a(CHANNEL_ID);
+            mBuilder.setChannelId(CHANNEL_ID);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
         // Issue notification
-        notificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+        notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     public static void setEnabled(Context context, boolean enabled) {
@@ -143,9 +144,9 @@ public class PromotionManager {
                 .build();
         try {
             // REPLACE under the unique name keeps a single pending promotion job, and a new
-            // schedule cancels the previous one. If WorkManager is not initialized this throws
-            // IllegalStateException, and false is returned.
-            WorkManagerImpl.getInstance(context)
+            // schedule cancels the previous one. WorkManager is initialized on first use; if it still
+            // throws IllegalStateException, false is returned.
+            ContentHelper.getWorkManager(context)
                     .enqueueUniqueWork("PromotionWorker", ExistingWorkPolicy.REPLACE, workRequest);
         } catch (IllegalStateException ex) {
             Log.e("PromotionManager", "dispatchJob failed", ex);

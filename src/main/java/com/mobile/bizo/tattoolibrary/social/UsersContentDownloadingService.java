@@ -544,7 +544,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             return future;
         }
 
-        final ConfigDataManager config = helper.getConfigDataManager(app);
+        final ConfigDataManager config = helper.getDataManager(app);
 
         new Thread(new Runnable() {
 
