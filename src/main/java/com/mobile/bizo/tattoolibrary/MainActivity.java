@@ -960,7 +960,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         try {
             // A database error discards partial results. An empty list, whether from an error or
             // from no matches, falls back to local photos.
-            getTattooApp().getUsersContentDatabase().getRecentPhotos(false, false, score, imageUrl, gender, isTattooLib, photosIds);
+            getTattooApp().getUsersContentDatabase().getPhotoIdsByPublishDate(false, false, score, imageUrl, gender, isTattooLib, photosIds);
         } catch (Throwable e) {
             Log.e(MainActivity.class.getSimpleName(), "Error while getting recent photos", e);
             photosIds.clear();
@@ -2203,7 +2203,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     public List<Integer> getPopularPhotosIds(Integer score, String imageUrl, Integer gender, Integer isTattooLib) {
         List<Integer> photosIds = new ArrayList<Integer>();
         try {
-            getTattooApp().getUsersContentDatabase().getPopularPhotos(false, false, score, imageUrl, gender, isTattooLib, photosIds);
+            getTattooApp().getUsersContentDatabase().getPhotoIdsByLikes(false, false, score, imageUrl, gender, isTattooLib, photosIds);
         } catch (Throwable e) {
             Log.e(MainActivity.class.getSimpleName(), "Error while getting popular photos", e);
             photosIds.clear();

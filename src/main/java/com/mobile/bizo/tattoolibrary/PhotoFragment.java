@@ -390,15 +390,15 @@ public class PhotoFragment extends TattooBaseFragment {
 	 */
 	public static boolean isUploading(TattooLibraryApp app, Uri pictureUri) {
 		try {
-			String secretKey = app.getUsersContentDatabase().getSecretKey();
+			String secretKey = app.getUsersContentDatabase().getLocalAuthor();
 			if (secretKey != null) {
 				secretKey = HashHelper.calculateSHA256(secretKey);
 			} else {
 				secretKey = "";
 			}
 			String fileKey = TattooUploader.buildFileKey(pictureUri);
-			boolean existsInQueue = app.getUsersContentDatabase().isInQueue(fileKey);
-			boolean isUploaded = app.getUsersContentDatabase().isUploaded(fileKey, secretKey);
+			boolean existsInQueue = app.getUsersContentDatabase().hasUploadName(fileKey);
+			boolean isUploaded = app.getUsersContentDatabase().hasPhoto(fileKey, secretKey);
 			if (existsInQueue || isUploaded) {
 				return true;
 			}

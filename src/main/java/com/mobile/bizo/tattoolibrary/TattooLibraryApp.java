@@ -2,6 +2,7 @@ package com.mobile.bizo.tattoolibrary;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -24,6 +25,7 @@ import com.mobile.bizo.promotion.PromotionContentHelper;
 import com.mobile.bizo.promotion.PromotionData;
 import com.mobile.bizo.tattoolibrary.social.UsersContentDatabase;
 import com.mobile.bizo.tattoolibrary.social.UsersContentPhoto;
+import com.mobile.bizo.tattoolibrary.social.UsersContentStore;
 
 import java.io.File;
 import java.util.List;
@@ -294,6 +296,22 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return backgroundService;
 	}
 	
+	public String getUsersContentServerUrl() {
+		return "http://" + HOMECLOUD_IP + "/users";
+	}
+
+	public UsersContentStore getUsersContentStore() {
+		return new UsersContentStore(getUsersContentDatabase());
+	}
+
+	public boolean isUsersContentEnabled() {
+		return true;
+	}
+
+	public boolean isDebugMode() {
+		return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
 	public synchronized ConfigDataManager getUsersContentConfig(){
 		if(usersContentConfig == null){
 			usersContentConfig = new ConfigDataManager(getApplicationContext(), new String[]{}, "usersContent");

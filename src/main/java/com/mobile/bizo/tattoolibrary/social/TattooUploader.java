@@ -54,7 +54,7 @@ public class TattooUploader {
         if (localAuthor != null) {
             showCategoryDialog(uri, addToGallery, localAuthor, callback);
         } else {
-            activity.requestAuthorAccount(new MainActivity.AccountCallback() {
+            activity.chooseAccount(new MainActivity.AccountCallback() {
                 @Override
                 public void onSuccess(String author) {
                     try {
@@ -68,7 +68,7 @@ public class TattooUploader {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                     if (callback != null) {
                         // cancelled=true tells the caller the user backed out; it is not an error.
                         callback.onUploadFailure(TattooUploader.this, true);
@@ -154,12 +154,12 @@ public class TattooUploader {
             }
 
             // Select first category by default
-            categoryId = 0;
+            categoryId = categories.get(0).getId();
 
             final List<UsersContentCategory> categories2 = categories;
             categoryDialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.users_content_select_category_title)
-                    .setSingleChoiceItems(categoryNames, categoryId,
+                    .setSingleChoiceItems(categoryNames, 0,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -202,7 +202,7 @@ public class TattooUploader {
             }
 
             // Trigger pending uploads
-            activity.processPendingUploads();
+            activity.downloadUsersContent();
 
             if (callback != null) {
                 callback.onUploadSuccess(this);

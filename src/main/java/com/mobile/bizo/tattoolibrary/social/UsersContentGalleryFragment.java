@@ -263,7 +263,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 		isHideUpload |= !getTattooApp().isDebugMode();
 		uploadButton.setVisibility(isHideUpload ? View.INVISIBLE : View.VISIBLE);
 
-        defaultThumbBitmap = getMainActivity().getDefaultThumbBitmap();
+        defaultThumbBitmap = getMainActivity().getDefaultThumb();
         picasso = getMainActivity().getPicasso();
 
 		// Must run before initAdapter, because loadPhotos reads
@@ -377,7 +377,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
         final Runnable pickAction = new Runnable() {
             @Override
             public void run() {
-                getMainActivity().startImagePicker(REQUEST_PICK_IMAGE, UsersContentGalleryFragment.this);
+                getMainActivity().pickFromGallery(REQUEST_PICK_IMAGE, UsersContentGalleryFragment.this);
             }
         };
         // The info dialog appears until the user presses OK once. Cancel leaves the preference
@@ -417,7 +417,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
                 }
                 // The fragment may no longer be attached when the result arrives.
                 if (getMainActivity() != null) {
-                    getMainActivity().getTattooUploader().uploadPhoto(resultUri, false, new TattooUploader.UploadCallback() {
+                    getMainActivity().getTattooUploader().upload(resultUri, false, new TattooUploader.UploadCallback() {
                         @Override
                         public void onUploadSuccess(TattooUploader extras) {
                             Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
@@ -457,7 +457,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 		String userHash = null;
 		if (onlyMine) {
 			try {
-				String localUserId = getTattooApp().getUsersContentDatabase().getLocalUserId();
+				String localUserId = getTattooApp().getUsersContentDatabase().getLocalAuthor();
 				userHash = localUserId != null ? HashHelper.calculateSHA256(localUserId) : "";
 			} catch (Throwable t) {
 				// If lookup or hashing throws, userHash stays null, the same as when onlyMine is
@@ -466,9 +466,9 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 			}
 		}
 		if (sortOrder == SortOrder.MOST_POPULAR) {
-			photos = getMainActivity().getMostPopularPhotoIds(categoryId, userHash, loadedIds.size(), PAGE_SIZE);
+			photos = getMainActivity().getPopularPhotosIds(categoryId, userHash, loadedIds.size(), PAGE_SIZE);
 		} else if (sortOrder == SortOrder.MOST_RECENT) {
-			photos = getMainActivity().getMostRecentPhotoIds(categoryId, userHash, loadedIds.size(), PAGE_SIZE);
+			photos = getMainActivity().getRecentPhotosIds(categoryId, userHash, loadedIds.size(), PAGE_SIZE);
 		} else {
 			throw new RuntimeException("SortOrder=" + sortOrder + " is not supported by updateData");
 		}

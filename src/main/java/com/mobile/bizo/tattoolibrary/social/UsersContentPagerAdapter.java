@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.mobile.bizo.tattoolibrary.R;
 
-public class UsersContentPagerAdapter extends l {
+public class UsersContentPagerAdapter extends FragmentStatePagerAdapter {
   /**
    * One tab: title, icon, the arguments given to its fragment, and whether that fragment is the
    * ranking page.
@@ -79,13 +79,13 @@ public class UsersContentPagerAdapter extends l {
   }
   
   @Override
-  public int a() {
+  public int getCount() {
     // Null tabs means zero pages.
     return tabs != null ? tabs.length : 0;
   }
 
   @Override
-  public Fragment c(int position) {
+  public Fragment getItem(int position) {
     // Builds a new fragment on each call, choosing its type by isRanking.
     final TabInfo tab = tabs[position];
     Fragment fragment;
@@ -118,22 +118,22 @@ public class UsersContentPagerAdapter extends l {
   }
   
   @Override
-  public CharSequence a(int position) {
+  public CharSequence getPageTitle(int position) {
     return context.getString(tabs[position].titleRes);
   }
 
   @Override
-  public Object a(ViewGroup container, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
     // Caches whatever fragment the superclass returns for this position, whether new or reused.
-    Fragment f = (Fragment) super.a(container, position);
+    Fragment f = (Fragment) super.instantiateItem(container, position);
     cachedFragments.put(position, f);
     return f;
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
     // Removed before the superclass call, so the cache never returns a fragment being torn down.
     cachedFragments.remove(position);
-    super.a(container, position, object);
+    super.destroyItem(container, position, object);
   }
 }

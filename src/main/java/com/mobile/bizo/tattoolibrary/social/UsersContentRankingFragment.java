@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.mobile.bizo.common.Log;
@@ -131,13 +132,13 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // 132 is the request code startLogin uses; other results go straight to super.
     if (requestCode == 132) {
-      GoogleSignInResult result = ((com.google.android.gms.auth.api.signin.internal.f_2) com.google.android.gms.auth.a.a_2.f).a(data);
-      if (result != null && result.b()) {
+      GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+      if (result != null && result.isSuccess()) {
         // Signed in successfully, load the ranking
-        GoogleSignInAccount account = result.a();
+        GoogleSignInAccount account = result.getSignInAccount();
         String username = account.getDisplayName();
-        String userId = account.u2();
-        Uri profilePhotoUri = account.y2();
+        String userId = account.getEmail();
+        Uri profilePhotoUri = account.getPhotoUrl();
         String photoUrl = profilePhotoUri != null ? profilePhotoUri.toString() : "null";
 
         // The fetch runs on a background thread, so the local author is stored and loggedIn set
@@ -152,7 +153,7 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
         }
         
         loggedIn = true;
-      } else if (result == null || !result.getStatus().x2()) {
+      } else if (result == null || !result.getStatus().isCanceled()) {
         // Failed to sign in
         showLoadError();
         

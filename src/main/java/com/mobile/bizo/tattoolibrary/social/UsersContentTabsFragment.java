@@ -49,10 +49,10 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
     pager.setAdapter(adapter);
     // Opens on the second page, the popular gallery, so the ranking page is not current at start.
     pager.setCurrentItem(1);
-    pager.a(new ViewPager.i() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       
       @Override
-      public void b(int position) {
+      public void onPageSelected(int position) {
         // Starts login only when the position's live fragment is the ranking page. startLogin
         // ignores the call while a login runs or after success.
         if(adapter != null) {
@@ -66,10 +66,10 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
       }
       
       @Override
-      public void a(int state) {}
+      public void onPageScrollStateChanged(int state) {}
       
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {}
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     });
     
     tabs = (TabLayout)result.findViewById(R.id.usersContent_tabs);
@@ -77,16 +77,16 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
     // Must follow setupWithViewPager, which creates one tab per adapter page. Each tab gets the
     // adapter's view for the same index, marked selected to match the current tab.
     for(int i = 0; i < tabs.getTabCount(); i++) {
-      TabLayout.g tab = tabs.b(i);
+      TabLayout.Tab tab = tabs.getTabAt(i);
       View view = adapter.createTabView(i);
-      tab.a(view);
+      tab.setCustomView(view);
       view.setSelected(tabs.getSelectedTabPosition() == i);
     }
 
     styleTabDividers();
     
     adContainer = (ViewGroup)result.findViewById(R.id.usersContent_adContainer);
-    showAdBanner(getTattooApp().getUsersContentBannerPlacement(), getTattooApp().getThemeKey(), getTattooApp().getExtraPlacement(), adContainer, true);
+    showTattooBanner(getTattooApp().getUsersContentBannerPlacement(), getTattooApp().getThemeKey(), getTattooApp().getExtraPlacement(), adContainer, true);
 
     // Only on first creation, so the offline notice is not shown again when state is restored.
     if (savedInstanceState == null && !NetHelper.isOnline(getActivity())) {

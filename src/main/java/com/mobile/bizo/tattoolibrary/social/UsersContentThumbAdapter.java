@@ -154,7 +154,7 @@ public class UsersContentThumbAdapter extends ArrayAdapter<Integer> {
   }
   
   protected UsersContentPhoto getPhoto(int position) {
-    return activity.getPhotoById(getItem(position));
+    return activity.getUsersContentPhoto(getItem(position));
   }
 
   private void hideProgress(ProgressBar progressBar) {
