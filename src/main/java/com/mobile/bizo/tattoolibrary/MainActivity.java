@@ -177,7 +177,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
      */
     protected static BitmapInfo baseBitmapInfo;
 
-    protected static BitmapCache bitmapCache;
+    protected static BitmapPair bitmapCache;
     protected static LinkedList<EffectEditor> selectedTattoos = new LinkedList<EffectEditor>();
 
     protected static ImageCache tattooThumbCache;
@@ -513,6 +513,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     public void downloadUsersContent() {
         new UsersContentHelper().downloadContent(this, true);
+    }
+
+    public void processPendingUploads() {
+        downloadUsersContent();
     }
 
     protected PhotoSourceFragment createPhotoSourceFragment() {
@@ -938,7 +942,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         }, getMenuAdManager(), this);
     }
 
-    public BitmapCache getBitmapCache() {
+    public BitmapPair getBitmapCache() {
         return bitmapCache;
     }
 
@@ -1143,6 +1147,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return dialogFragments;
     }
 
+    public boolean isDialogShowing() {
+        return !getDialogFragments().isEmpty();
+    }
+
     protected void showLayerTutorial() {
         Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayer1Tutorial(this), new DialogInterface.OnDismissListener() {
             @Override
@@ -1176,7 +1184,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void showLayersListTutorial() {
-        Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayersListTutorial(this), new DialogInterface.OnDismissListener() {
+        Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayerTutorial(this), new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialogs.remove(dialog);
@@ -1994,6 +2002,24 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     public LinkedList<EffectEditor> getSelectedTattoos() {
         return selectedTattoos;
+    }
+
+    // The photo viewers decode into the spare bitmap with the photo buffer as scratch space, so
+    // neither ever holds the base photo.
+    public Bitmap getCameraBitmap() {
+        return getSpareBitmap();
+    }
+
+    public Bitmap getImageCache() {
+        return getPhotoBuffer();
+    }
+
+    public Bitmap getCurrentBitmap() {
+        return getSpareBitmap();
+    }
+
+    public Bitmap getCacheSettings() {
+        return getPhotoBuffer();
     }
 
     public Bitmap getPhotoBuffer() {
