@@ -1,0 +1,65 @@
+package com.mobile.bizo.tattoolibrary;
+
+/**
+ * The application the manifest starts. It gives the getters TattooLibraryApp leaves to a
+ * subclass, builds every server address from the server_host setting (HOMECLOUD_IP), and turns
+ * on the features whose screens the code offers: users' content, tattoo reports, scene ads from
+ * the ads-order list (promo off) and the background ads service.
+ */
+public class TattooApplication extends TattooLibraryApp {
+
+	@Override
+	protected String[] getConfigListAddresses() {
+		return new String[] {"http://" + HOMECLOUD_IP + "/lists/extraTattoos.json"};
+	}
+
+	@Override
+	protected String[] getSecondaryConfigListAddresses() {
+		return new String[0];
+	}
+
+	@Override
+	public String getShareText() {
+		return getString(R.string.share_text);
+	}
+
+	@Override
+	public boolean isPromoEnabled() {
+		return false;
+	}
+
+	@Override
+	public String getPublisherKey() {
+		return null;
+	}
+
+	@Override
+	protected String getAdPlacement() {
+		return getRewardedVideoPlacement();
+	}
+
+	@Override
+	public String getExtraKey() {
+		return getExtraPlacement();
+	}
+
+	@Override
+	protected String getAnalyticsTrackingId() {
+		return getPackageName();
+	}
+
+	@Override
+	public boolean isMainProcessServiceEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isUsersContentEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isTattooReportEnabled() {
+		return true;
+	}
+}
