@@ -11,7 +11,7 @@ import java.io.InputStream;
 /**
  * Picture loaded from assets
  */
-public class AssetPicture extends TattooItem {
+public class AssetPicture extends TattooSource {
 	private AssetManager assets;
 	private String assetPath;
 

@@ -147,13 +147,13 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
             initBilling();
         }
         // Priority order: an existing value, then the saved instance state, then the price stored
-        // in TattooPrefs.
+        // in UsageManager.
         if (TextUtils.isEmpty(subscriptionPrice)) {
             String saved = null;
             if (savedInstanceState != null) {
                 saved = savedInstanceState.getString(SUBSCRIPTION_PRICE_KEY);
             }
-            subscriptionPrice = TextUtils.isEmpty(saved) ? TattooPrefs.getSubscriptionPrice(this) : saved;
+            subscriptionPrice = TextUtils.isEmpty(saved) ? UsageManager.getSubscriptionPrice(this) : saved;
         }
     }
 
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
                         // The price is persisted so later launches can show it before the
                         // inventory arrives.
                         subscriptionPrice = skuDetails.a();
-                        TattooPrefs.setSubscriptionPrice(getApplicationContext(), subscriptionPrice);
+                        UsageManager.setSubscriptionPrice(getApplicationContext(), subscriptionPrice);
                     }
                 }
                 // When full version is on and inventory.a() is empty, the subscription-granted
@@ -195,7 +195,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
                 // reports full version after that.
                 if (AdSettings.isFullVersion(BaseActivity.this) && inventory.a().isEmpty()) {
                     AdSettings.setSubscriptionFullVersion(BaseActivity.this, false);
-                    TattooPrefs.setFullVersionFromSubscription(BaseActivity.this, false);
+                    UsageManager.setFullVersionFromSubscription(BaseActivity.this, false);
 
                     // Only post a failed purchase result when the full version is no longer set
                     final boolean hasFullVersion = AdSettings.isFullVersion(BaseActivity.this);
@@ -216,8 +216,8 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
             postPurchaseResult(true, performBatch, false);
         }
         if (sku.equals(getTattooApp().getPromoKey())) {
-            TattooPrefs.setFullVersionFromSubscription(this, true);
-            TattooPrefs.setSubscriptionFreeTrialUsed(this, true);
+            UsageManager.setFullVersionFromSubscription(this, true);
+            UsageManager.setSubscriptionFreeTrialUsed(this, true);
             postPurchaseResult(true, performBatch, true);
         }
     }

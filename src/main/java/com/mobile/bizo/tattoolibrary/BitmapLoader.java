@@ -294,15 +294,26 @@ public class BitmapLoader {
 	 * entry.
 	 */
 	public Bitmap getCachedBitmap(Object key) {
-		return cache.getBitmap(key);
+		return cache.get(key);
 	}
 
 	protected void putCachedBitmap(Object key, Bitmap bitmap) {
-		cache.putBitmap(key, bitmap);
+		if(bitmap != null) {
+			cache.put(key, bitmap);
+		}
 	}
 
 	public void clearCache() {
-		cache.clear();
+		cache.evictAll();
+	}
+
+	/**
+	 * Drops the loads still queued and interrupts the running one. Later loads run on a new
+	 * worker thread.
+	 */
+	public void cancel() {
+		executor.shutdownNow();
+		executor = Executors.newSingleThreadExecutor();
 	}
 
 	/**

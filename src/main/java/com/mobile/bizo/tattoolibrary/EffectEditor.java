@@ -112,7 +112,7 @@ public class EffectEditor {
 		resetState();
 	}
 	
-	public EffectEditor(Context context, int pictureId, TattooItem picture) {
+	public EffectEditor(Context context, int pictureId, TattooSource picture) {
 		this(context, pictureId, picture.getName(), picture.getBitmap(), 
 				toKey(picture), picture.isShared(), picture.shouldRecycle());
 	}
@@ -126,14 +126,14 @@ public class EffectEditor {
 	private static final String RESOURCE_PREFIX = "resource=";
 	
 	/**
-	 * Any other TattooItem type throws IllegalArgumentException.
+	 * Any other TattooSource type throws IllegalArgumentException.
 	 */
-	public static String toKey(TattooItem picture) {
+	public static String toKey(TattooSource picture) {
 		if (picture instanceof AssetPicture) {
 			String path = ((AssetPicture) picture).getAssetPath();
 			return ASSET_PREFIX + path;
-		} else if (picture instanceof FileTattooItem) {
-			String path = ((FileTattooItem) picture).getFile().getAbsolutePath();
+		} else if (picture instanceof FilePictureSource) {
+			String path = ((FilePictureSource) picture).getFile().getAbsolutePath();
 			return FILE_PREFIX + path;
 		} else if (picture instanceof ResourcePicture) {
 			int id = ((ResourcePicture) picture).getResourceId();
@@ -205,19 +205,19 @@ public class EffectEditor {
 		// NumberFormatException, which is an IllegalArgumentException.
 		if (key.startsWith(ASSET_PREFIX)) {
 			String path = key.substring(ASSET_PREFIX.length());
-			TattooItem tattoo = new AssetPicture(context.getAssets(), path, "dummyName", true, 0, false, false);
+			TattooSource tattoo = new AssetPicture(context.getAssets(), path, "dummyName", true, 0, false, false);
 			loadTattoo(context, tattoo);
 			this.bitmap = tattoo.getBitmap();
 			this.recycleFlag = tattoo.shouldRecycle();
 		} else if (key.startsWith(FILE_PREFIX)) {
 			File file = new File(key.substring(FILE_PREFIX.length()));
-			TattooItem tattoo = new FileTattooItem(file, "dummyName", true, 0, false, false);
+			TattooSource tattoo = new FilePictureSource(file, "dummyName", true, 0, false, false);
 			loadTattoo(context, tattoo);
 			this.bitmap = tattoo.getBitmap();
 			this.recycleFlag = tattoo.shouldRecycle();
 		} else if (key.startsWith(RESOURCE_PREFIX)) {
 			int resourceId = Integer.parseInt(key.substring(RESOURCE_PREFIX.length()));
-			TattooItem tattoo = new ResourcePicture(resourceId, "dummyName", true, 0, false, false);
+			TattooSource tattoo = new ResourcePicture(resourceId, "dummyName", true, 0, false, false);
 			loadTattoo(context, tattoo);
 			this.bitmap = tattoo.getBitmap();
 			this.recycleFlag = tattoo.shouldRecycle();
@@ -262,7 +262,7 @@ public class EffectEditor {
 		resetState();
 	}
 
-	protected boolean loadTattoo(Context context, TattooItem tattoo){
+	protected boolean loadTattoo(Context context, TattooSource tattoo){
 		return TattooLoadTask.loadBitmap(context, tattoo);
 	}
 	
@@ -284,7 +284,7 @@ public class EffectEditor {
 	 * @param tattoo new image to apply
 	 * @param clearHistory flag determines if erase history is cleared
 	 */
-	public void replacePicture(TattooItem tattoo, boolean clearHistory) {
+	public void replacePicture(TattooSource tattoo, boolean clearHistory) {
 		this.replacing = true;
 
 		// Releases the old bitmap and blur objects before taking the new bitmap. The store is

@@ -279,7 +279,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 						return;
 					}
 					logMessage("effect optionClicked=" + optionElement.type.toString());
-					TattooPrefs.incrementLeftDrawerOptionUsage(getMainActivity(), optionElement.type);
+					UsageManager.incrementLeftDrawerOptionUsage(getMainActivity(), optionElement.type);
 					getLayerController().close();
 					OptionLayout optionLayout = handleOption(optionElement);
 					if (optionLayout.refreshUi) {
@@ -303,7 +303,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected boolean isTutorialNeeded() {
-		return AppSettings.isTutorialEnabled(getActivity()) || !TattooPrefs.isTutorialEverShowed(getContext());
+		return AppSettings.isTutorialEnabled(getActivity()) || !UsageManager.isTutorialEverShowed(getContext());
 	}
 
 	protected void addTattoo() {
@@ -340,9 +340,9 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			showPhotoActionUnavailable();
 		} else if (isTattooMode() && effectView.getActiveTattooIndex() > 0) {
 			deleteTattooWithUndo(false);
-			if (!TattooPrefs.isUsageDeleteUniqueSent(getActivity())) {
+			if (!UsageManager.isUsageDeleteUniqueSent(getActivity())) {
 				MainActivity.logEvent(getActivity(), "Usage", "Unique", "DeleteTattoo", 1);
-				TattooPrefs.setUsageDeleteUniqueSent(getActivity(), true);
+				UsageManager.setUsageDeleteUniqueSent(getActivity(), true);
 			}
 			if (!deleteTattooTracked) {
 				MainActivity.logEvent(getActivity(), "Usage", "Session", "DeleteTattoo", 1);
@@ -587,9 +587,9 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 			public void onTattooChanged() {
 				dismissUndoBars();
 				deleteTattooWithUndo(true);
-				if (!TattooPrefs.isUsageUndoAddUniqueSent(getActivity())) {
+				if (!UsageManager.isUsageUndoAddUniqueSent(getActivity())) {
 					MainActivity.logEvent(getActivity(), "Usage", "Unique", "UndoAddTattoo", 1);
-					TattooPrefs.setUsageUndoAddUniqueSent(getActivity(), true);
+					UsageManager.setUsageUndoAddUniqueSent(getActivity(), true);
 				}
 				if (!undoAddTracked) {
 					MainActivity.logEvent(getActivity(), "Usage", "Session", "UndoAddTattoo", 1);
@@ -1231,9 +1231,9 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 				Layer layer = (Layer) adapterView.getItemAtPosition(layerIndex);
 				getFilterController().close();
 				setEditMode(!layer.isTattoo, layer.index);
-				if (!TattooPrefs.isUsageSwitchLayerUniqueSent(getActivity())) {
+				if (!UsageManager.isUsageSwitchLayerUniqueSent(getActivity())) {
 					MainActivity.logEvent(getActivity(), "Usage", "Unique", "SwitchLayer", 1);
-					TattooPrefs.setUsageSwitchLayerUniqueSent(getActivity(), true);
+					UsageManager.setUsageSwitchLayerUniqueSent(getActivity(), true);
 				}
 				if (!switchLayerTracked) {
 					MainActivity.logEvent(getActivity(), "Usage", "Session", "SwitchLayer", 1);

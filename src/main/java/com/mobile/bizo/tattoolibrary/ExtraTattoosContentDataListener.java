@@ -27,23 +27,23 @@ public class ExtraTattoosContentDataListener implements ContentDataListener {
         // The cache is cleared first so later reads pick up the new data.
         app.getCacheManager().invalidate();
 
-        int previousDownloadedCount = TattooPrefs.getExtraTattoosDownloadedCount(context);
+        int previousDownloadedCount = UsageManager.getExtraTattoosDownloadedCount(context);
         int nextDownloadedCount = countTattoos(cdm);
         // The new count is stored before the comparison. A notification fires only when the count
         // grew since the last load; an equal or smaller count stays silent.
-        TattooPrefs.setExtraTattoosDownloadedCount(context, nextDownloadedCount);
+        UsageManager.setExtraTattoosDownloadedCount(context, nextDownloadedCount);
 
         if(nextDownloadedCount > previousDownloadedCount && AppSettings.isExtraTattoosEnabled(context) && !cdm.isDisableNotification()) {
             ExtraTattoosContentHelper.showNotification(context);
         }
 
         // This flag is set on every load, whether or not a notification was shown.
-        TattooPrefs.setShowExtraTattoosDownloadedDialog(context, true);
+        UsageManager.setShowExtraTattoosDownloadedDialog(context, true);
     }
 
     private int countTattoos(ConfigDataManager cdm) {
         int count = 0;
-        for(List<TattooItem> items : ExtraTattoosContentHelper.groupByCategory(cdm).values()) {
+        for(List<TattooSource> items : ExtraTattoosContentHelper.groupByCategory(cdm).values()) {
             count += items.size();
         }
         return count;

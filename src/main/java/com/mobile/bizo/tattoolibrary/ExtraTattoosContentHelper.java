@@ -115,7 +115,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
         nm.notify(NOTIFICATION_ID, builder.a());
 	}
 
-	public Map<String, List<TattooItem>> loadTattoos(Application app) {
+	public Map<String, List<TattooSource>> loadTattoos(Application app) {
 		ConfigDataManager cdm = (ConfigDataManager) getDataManager(app);
 		return groupByCategory(cdm);
 	}
@@ -211,12 +211,12 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 
     // Helpers
 
-    protected static Map<String, List<TattooItem>> groupByCategory(ConfigDataManager cdm) {
+    protected static Map<String, List<TattooSource>> groupByCategory(ConfigDataManager cdm) {
         List<Map<String, String>> fromSharedPrefs = cdm.fromSharedPreferences();
         int maxDownloadNr = maxBatchId(fromSharedPrefs);
 
         List<String> temp = new ArrayList<String>();
-        Map<String, List<TattooItem>> result = new HashMap<String, List<TattooItem>>();
+        Map<String, List<TattooSource>> result = new HashMap<String, List<TattooSource>>();
         for(Map<String, String> map : fromSharedPrefs) {
             // The buffer is reused for every row. Its tags are copied into the item before the
             // next row clears it.
@@ -244,11 +244,11 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 
             // An item is marked new only if it belongs to the highest batch. Rows without a
             // batchid count as batch 0, so they are new only when no row has a higher id.
-            TattooItem item = new FileTattooItem(new File(collectionFilePath), name, access, weight, color, news && (batchId == maxDownloadNr));
+            TattooSource item = new FilePictureSource(new File(collectionFilePath), name, access, weight, color, news && (batchId == maxDownloadNr));
             item.getTags().addAll(temp);
 
             if (!result.containsKey(category)) {
-                result.put(category, new ArrayList<TattooItem>());
+                result.put(category, new ArrayList<TattooSource>());
             }
 
             result.get(category).add(item);

@@ -45,6 +45,6 @@ public class FilePictureSource extends TattooSource {
 
 	@Override
 	public Bitmap load(Context context) {
-		return loadBitmap(context, file);
+		return loadFile(context, file);
 	}
 }

@@ -40,7 +40,7 @@ public class GalleryFragment extends TattooBaseFragment {
     private GridView gridView;
     private OnGalleryCallback callback;
     private GalleryAdapter adapter;
-    private ImageCache bitmapPool;
+    private BitmapPool bitmapPool;
     private int scrollPosition;
     
     /** Photo list managed by this fragment - updated when setupGrid() is called. */
@@ -82,7 +82,7 @@ public class GalleryFragment extends TattooBaseFragment {
 
         private LayoutInflater inflater;
         private BitmapLoader imageCache;
-        private ImageCache bitmapPool;
+        private BitmapPool bitmapPool;
         private int thumbnailSize;
         private Activity activity;
         private int rowLayoutId;
@@ -90,7 +90,7 @@ public class GalleryFragment extends TattooBaseFragment {
         
         public GalleryAdapter(Activity activity, int rowLayoutId,
                 int imageViewId, int thumbnailSize,
-                List<PhotoItem> photos, BitmapLoader imageCache, ImageCache bitmapPool) {
+                List<PhotoItem> photos, BitmapLoader imageCache, BitmapPool bitmapPool) {
             super(activity, rowLayoutId, photos);
             
             this.activity = activity;

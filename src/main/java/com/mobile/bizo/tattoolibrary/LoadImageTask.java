@@ -44,6 +44,10 @@ public class LoadImageTask extends BaseLoadTask {
     private File downloadDir;
     protected boolean applyEffect;
     protected File photoCopyFile;
+    /**
+     * The most pixels a decoded image may have; 0 means only the memory limit applies.
+     */
+    protected long maxSize;
 
     public LoadImageTask(Uri sourceUri, Context context, boolean applyEffect) {
         super(context, context.getString(R.string.loading_wait));
@@ -85,6 +89,10 @@ public class LoadImageTask extends BaseLoadTask {
         targetSize = new Point(width, height);
     }
 
+    public void setMaxSize(long maxSize) {
+        this.maxSize = maxSize;
+    }
+
     public void setPhotoCopyFile(File photoCopyFile) {
         this.photoCopyFile = photoCopyFile;
     }
@@ -124,7 +132,11 @@ public class LoadImageTask extends BaseLoadTask {
             // Example with a 262,144-pixel limit: 4000x3000 gives scale sqrt(12,000,000 / 262,144)
             // ≈ 6.77. That yields dst 591x443 and prescale 4, so the image is decoded at 1000x750
             // and then shrunk.
-            double scale = computeScale((long) (maxPixelsNumber / MEMORY_DIVISOR), opts.outWidth, opts.outHeight);
+            long pixelLimit = (long) (maxPixelsNumber / MEMORY_DIVISOR);
+            if (maxSize > 0) {
+                pixelLimit = Math.min(pixelLimit, maxSize);
+            }
+            double scale = computeScale(pixelLimit, opts.outWidth, opts.outHeight);
             // At scale 1.0 a full decode is tried first. On OOM it falls through with scale 2.0 to
             // the subsampled path.
             if (scale == 1.0) {
@@ -221,7 +233,7 @@ public class LoadImageTask extends BaseLoadTask {
         return maxBitmapBytesNumber;
     }
 
-    public void setRotationAngle(RotateBitmapTask.RotationAngle rotationAngle) {
+    public void setRotation(RotateBitmapTask.RotationAngle rotationAngle) {
         this.rotationAngle = rotationAngle;
     }
 

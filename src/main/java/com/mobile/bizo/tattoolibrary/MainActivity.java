@@ -91,7 +91,7 @@ import java.util.Map;
 
 public class MainActivity extends PicsActivity implements MenuFragment.MenuFragmentListener, PhotoSourceFragment.PhotoSourceListener, GalleryFragment.GalleryListener,
         ResultFragment.ResultListener, EffectFragment.EffectFragmentListener, ShareFragment.ShareListener, AppSettings.SettingsListener, CreateTattooFragment.CreateTattooListener,
-        TattooChooserFragment.TattooChooserListener, UsersContentGalleryFragment.UsersContentGalleryListener, UsersContentRankingFragment.UsersContentRankingListener, UsersContentRankingProfileFragment.OnUsersContentRankingProfileActionSelectedCallback, UsersContentViewer.OnUsersContentViewerActionCallback {
+        TattooChooserFragment.TattooChooserActionListener, UsersContentGalleryFragment.UsersContentGalleryListener, UsersContentRankingFragment.UsersContentRankingListener, UsersContentRankingProfileFragment.OnUsersContentRankingProfileActionSelectedCallback, UsersContentViewer.OnUsersContentViewerActionCallback {
     public static final String autoloadProBuyIfNecessary = "autoloadProBuyIfNecessary";
 
     public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
@@ -180,9 +180,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     protected static BitmapCache bitmapCache;
     protected static LinkedList<EffectEditor> selectedTattoos = new LinkedList<EffectEditor>();
 
-    protected static ImageCache tattooThumbCache;
-    protected static ImageCache smallThumbCache;
-    protected static ImageCache tattooCache;
+    protected static BitmapPool tattooThumbCache;
+    protected static BitmapPool smallThumbCache;
+    protected static BitmapPool tattooCache;
 
     protected static Bitmap photoBuffer;
     protected static Bitmap cropBuffer;
@@ -198,18 +198,18 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         return tattooBuffer;
     }
 
-    public static ImageCache getTattooCache() {
+    public static BitmapPool getTattooCache() {
         return tattooCache;
     }
 
-    public static ImageCache getTattooThumbCache() {
+    public static BitmapPool getTattooThumbCache() {
         return tattooThumbCache;
     }
 
     public static Bitmap getFirstThumbBuffer() {
         // Created lazily, once per process, only when cached loading is supported, and null
         // otherwise. At 300x300 ARGB it takes 360,000 bytes.
-        if (LoadImageWithCacheTask.isSupported() && firstThumbBuffer == null) {
+        if (ReusableLoadImageTask.isSupported() && firstThumbBuffer == null) {
             firstThumbBuffer = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         }
 
@@ -217,7 +217,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     public static Bitmap getSecondThumbBuffer() {
-        if (LoadImageWithCacheTask.isSupported() && secondThumbBuffer == null) {
+        if (ReusableLoadImageTask.isSupported() && secondThumbBuffer == null) {
             secondThumbBuffer = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         }
 
@@ -258,7 +258,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
     protected DrawerHandle drawerHandle;
 
-    protected TaskRunner taskRunner;
+    protected TaskManager taskRunner;
     protected EffectPanelFragment effectFragment;
     protected BitmapLoader bitmapLoader;
     protected boolean ratedHigh;
@@ -360,7 +360,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     protected void initImageCaches() {
         long memSize = Runtime.getRuntime().maxMemory();
         getLogger().log("maxMemory: " + memSize);
-        if (LoadImageWithCacheTask.isSupported()) {
+        if (ReusableLoadImageTask.isSupported()) {
             if (bitmapCache == null) {
                 // The photo budget is a twelfth of the heap, clamped to between 3 MiB and 16 MiB.
                 // A 64 MiB heap gives 5,592,405 bytes, and a heap of 192 MiB or more hits the 16
@@ -395,7 +395,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
                 // Heaps of 64 MiB or less get 512x256 slots, and larger heaps get 512x512.
                 int height = memSize <= 64L * 1024 * 1024 ? 256 : 512;
                 int incCount = 3;
-                tattooCache = new ImageCache(width, height, incCount);
+                tattooCache = new BitmapPool(width, height, incCount);
 
                 getLogger().log("tattoo memory size: " + tattooCache.getByteSize());
             }
@@ -409,7 +409,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
                 // yields 512x384.
                 int height = memSize <= 96L * 1024 * 1024 ? 256 : (memSize > 192L * 1024 * 1024 ? 512 : 384);
 
-                tattooThumbCache = new ImageCache(width, height);
+                tattooThumbCache = new BitmapPool(width, height);
 
                 getLogger().log("tattoo thumb memory size: " + tattooThumbCache.getByteSize());
             }
@@ -421,7 +421,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
                 // 1920-pixel landscape width gives 240.
                 final int size = Math.min(256, ((widthPixels < getResources().getDisplayMetrics().heightPixels) ? widthPixels / 4 : widthPixels / 8));
 
-                smallThumbCache = new ImageCache(size, size);
+                smallThumbCache = new BitmapPool(size, size);
             }
         }
     }
@@ -433,13 +433,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
      */
     protected boolean buyProIfRequested() {
         if (proBuyAutoloaded) {
-            TattooPrefs.setAutoloadProBuy(this, false);
+            UsageManager.setAutoloadProBuyHandlingNeeded(this, false);
             return false;
         }
-        if (TattooPrefs.isAutoloadProBuy(this) && billingSupported) {
+        if (UsageManager.isAutoloadProBuyHandlingNeeded(this) && billingSupported) {
             buyPro();
             proBuyAutoloaded = true;
-            TattooPrefs.setAutoloadProBuy(this, false);
+            UsageManager.setAutoloadProBuyHandlingNeeded(this, false);
             return true;
         }
         return false;
@@ -780,7 +780,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     protected void showTattoosDownloadedDialog() {
-        int diff = TattooPrefs.getDownloadedTattoosCount(this);
+        int diff = UsageManager.getExtraTattoosDownloadedDiff(this);
         String tattooDownloadedDialogMessage1 = String.format(Locale.getDefault(), this.getString(R.string.tattoos_downloaded_dialog_message1), diff);
         final Dialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.tattoos_downloaded_dialog_title)
@@ -805,16 +805,16 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     public boolean showTattoosDownloadedDialogIfNecessary() {
-        int diff = TattooPrefs.getDownloadedTattoosCount(this);
+        int diff = UsageManager.getExtraTattoosDownloadedDiff(this);
 
         // Needs the pending flag, a positive count and an activity that is not finishing. The flag
         // is cleared only when showing did not throw.
-        if (!TattooPrefs.isTattoosDownloadedDialogPending(this) || diff <= 0 || isFinishing()) {
+        if (!UsageManager.isShowExtraTattoosDownloadedDialog(this) || diff <= 0 || isFinishing()) {
             return false;
         }
         try {
             showTattoosDownloadedDialog();
-            TattooPrefs.setTattoosDownloadedDialogPending(this, false);
+            UsageManager.setShowExtraTattoosDownloadedDialog(this, false);
         } catch (Exception e) {
             return false;
         }
@@ -974,7 +974,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
     protected boolean showUpgradeDialogIfNecessary() {
         // The shown flag is set right after the first display, so this dialog is not shown again.
-        if (!shouldShowBilling() || TattooPrefs.isUpgradeDialogShown(this)) {
+        if (!shouldShowBilling() || UsageManager.isProVersionReminderDue(this)) {
             return false;
         }
 
@@ -988,7 +988,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
                 }
             });
         }
-        TattooPrefs.setUpgradeDialogShown(this);
+        UsageManager.recordProVersionReminder(this);
         return true;
     }
 
@@ -1204,7 +1204,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     /**
      * Filled only when cached loading is supported, and null otherwise.
      */
-    public ImageCache getSmallThumbCache() {
+    public BitmapPool getSmallThumbCache() {
         return smallThumbCache;
     }
 
@@ -1447,7 +1447,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         return true;
     }
 
-    protected TaskRunner getTaskRunner() {
+    protected TaskManager getTaskRunner() {
         return taskRunner;
     }
 
@@ -1652,22 +1652,22 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
         refreshSavedPhotos();
 
-        taskRunner = new TaskRunner(this, createTaskCallback());
+        taskRunner = new TaskManager(this, createTaskCallback());
 
         // On the first run with the tutorial disabled, the tutorial is recorded as already shown.
-        if (!TattooPrefs.isFirstRunInitialized(this)) {
+        if (!UsageManager.isTutorialEverShowedUpdateDone(this)) {
             if (!AppSettings.isTutorialEnabled(this)) {
-                TattooPrefs.setTutorialShown(this, true);
+                UsageManager.setTutorialEverShowed(this, true);
             }
 
-            TattooPrefs.setFirstRunInitialized(this, true);
+            UsageManager.setTutorialEverShowedUpdateDone(this, true);
         }
 
         // This extra turns on the autoload preference and, on a fresh start, suppresses the start
         // ad and the downloaded-tattoos dialog.
         final boolean gotoPro = getIntent().getBooleanExtra(autoloadProBuyIfNecessary, false);
         if (gotoPro) {
-            TattooPrefs.setAutoloadProBuy(this, gotoPro);
+            UsageManager.setAutoloadProBuyHandlingNeeded(this, gotoPro);
         }
 
         // finish() does not end onCreate, so the setup below still runs for this instance.
@@ -2157,7 +2157,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     protected void onImageLoaded(final LoadRequest request, final TaskResult taskResult, BitmapInfo bitmapInfo) {
         final EffectPanelFragment effectPanel = (EffectPanelFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
-        final LoadImageTask.LoadImageResult result = (LoadImageTask.LoadImageResult) taskResult.getPayload();
+        final LoadImageTask.LoadedImage result = (LoadImageTask.LoadedImage) taskResult.getPayload();
         // The loader's cache replaces the static bitmapCache, so later saves, rotations and
         // spare-bitmap lookups use it.
         MainActivity.bitmapCache = result.effect;
@@ -2344,7 +2344,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
     @Override
     public void onProClicked(MenuFragment fragment) {
-        if (shouldShowBilling() || TattooPrefs.isProOfferEnabled(getApplicationContext())) {
+        if (shouldShowBilling()) {
             showProOffer();
         }
     }
@@ -2365,7 +2365,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         showTattoos();
 
         // Opening the tattoo list drops any pending downloaded-tattoos dialog.
-        TattooPrefs.setTattoosDownloadedDialogPending(this, false);
+        UsageManager.setShowExtraTattoosDownloadedDialog(this, false);
 
         getLogger().log("showPicsDialog");
     }
@@ -2675,9 +2675,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
             }
         };
 
-        TattooPrefs.incrementGalleryOpenCount(this);
+        UsageManager.incrementGalleryInterstitialCounter(this);
         // Every fourth opening runs the action after the ad is closed, if an ad was shown
-        boolean runNow = TattooPrefs.getGalleryOpenCount(this) % 4L == 0L ? !AdHelper.showFirstAvailableAd(new AdCallback() {
+        boolean runNow = UsageManager.getGalleryInterstitialCounter(this) % 4L == 0L ? !AdHelper.showFirstAvailableAd(new AdCallback() {
             @Override
             public void onAdClosed(final IAdManager manager) {
                 runnable.run();
@@ -3152,8 +3152,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         // The reusing task needs cached loading support and a ReusableBitmapBuffer. Otherwise a
         // plain LoadImageTask gets cacheResult. A target size is set only when both dimensions are
         // positive.
-        if (LoadImageWithCacheTask.isSupported() && bitmapCache instanceof ReusableBitmapBuffer) {
-            task = new LoadImageWithCacheTask(info.getUri(), this, (ReusableBitmapBuffer) bitmapCache);
+        if (ReusableLoadImageTask.isSupported() && bitmapCache instanceof ReusableBitmapBuffer) {
+            task = new ReusableLoadImageTask(info.getUri(), this, (ReusableBitmapBuffer) bitmapCache);
         } else {
             task = new LoadImageTask(info.getUri(), this, cacheResult);
         }
@@ -3266,7 +3266,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         if (getTattooApp().isFeatureSixEnabled() && part == TutorialManager.TutorialPart.FIRST) {
             showEffectsTutorial();
         }
-        TattooPrefs.setTutorialShown(this, true);
+        UsageManager.setTutorialEverShowed(this, true);
     }
 
     protected RightDrawerHelper createRightDrawerHelper(DrawerLayout layout) {

@@ -461,7 +461,7 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
     public void setBannerVisible(boolean visible) {
         super.setBannerVisible(visible);
 
-        boolean fullVersion = TattooPrefs.isFullVersionFromSubscription(getContext());
+        boolean fullVersion = UsageManager.isFullVersionFromSubscription(getContext());
 
         if (helpButton != null) {
             helpButton.setVisibility(visible && !fullVersion ? View.INVISIBLE : View.VISIBLE);

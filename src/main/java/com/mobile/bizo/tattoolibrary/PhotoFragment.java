@@ -46,7 +46,7 @@ public class PhotoFragment extends TattooBaseFragment {
 	protected Bitmap currentBitmap;
 	protected Uri currentUri;
 
-	protected TaskRunner imageLoader;
+	protected TaskManager imageLoader;
 
 	/**
 	 * Loads the photo at a wrapped index and stores that index back into the arguments, so
@@ -76,7 +76,7 @@ public class PhotoFragment extends TattooBaseFragment {
 		// With a camera bitmap, the cached task is used with transform off. Otherwise a plain load
 		// task runs.
 		if (currentBitmap != null) {
-			LoadImageWithCacheTask t = new LoadImageWithCacheTask(currentUri, getActivity(), currentBitmap, getMainActivity().getImageCache());
+			ReusableLoadImageTask t = new ReusableLoadImageTask(currentUri, getActivity(), currentBitmap, getMainActivity().getImageCache());
 			t.setTransform(false);
 			task = t;
 		} else {
@@ -160,8 +160,8 @@ public class PhotoFragment extends TattooBaseFragment {
 		}
 	}
 
-	protected TaskRunner createImageLoader() {
-		TaskRunner imageLoader = new TaskRunner(getActivity(), new TattooCallback() {
+	protected TaskManager createImageLoader() {
+		TaskManager imageLoader = new TaskManager(getActivity(), new TattooCallback() {
 
 			@Override
 			public void onError(String message) {
@@ -325,7 +325,7 @@ public class PhotoFragment extends TattooBaseFragment {
 		if (!result.isFinished()) {
 			actionListener.onEdit(this, currentUri);
 		} else {
-			Bitmap newBitmap = ((LoadImageTask.LoadImageResult) result.getPayload()).bitmap;
+			Bitmap newBitmap = ((LoadImageTask.LoadedImage) result.getPayload()).bitmap;
 
 			effectView.setBaseBitmap(newBitmap, currentBitmap == null, true);
 

@@ -212,7 +212,7 @@ public abstract class PicsActivity extends BaseActivity {
 
     public boolean needsNewLabel(TattooSource tattooSource) {
     	// Fractional days, so 6.9 days still counts as under 7.
-    	float daysSinceInstalled = TattooPrefs.daysSinceTattooInstall(this, tattooSource.getName());
+    	float daysSinceInstalled = UsageManager.daysSinceTattooInstall(this, tattooSource.getName());
     	// Only locked items get the label; an enabled category does not remove it.
     	return tattooSource.isLocked() && daysSinceInstalled < 7;
     }
@@ -321,7 +321,7 @@ public abstract class PicsActivity extends BaseActivity {
             case BUY_DIALOG_ID:
                 // Video unlocking is offered only while an ad is ready and fewer tattoos are
                 // unlocked than getGridColumnCount returns.
-                final boolean showUnlockButton = hasRewardedAd() && TattooPrefs.getUnlockedTattooCount(this) < getTattooApp().getGridColumnCount();
+                final boolean showUnlockButton = hasRewardedAd() && UsageManager.getUnlockedTattooCount(this) < getTattooApp().getGridColumnCount();
 
                 final String name = args.getString(ARG_NAME_KEY);
 
@@ -397,7 +397,7 @@ public abstract class PicsActivity extends BaseActivity {
 
     protected void unlockPicture(String name) {
         // Saved first so the redraw in onPictureUnlocked already sees the item as unlocked.
-        TattooPrefs.unlockTattoo(getApplicationContext(), name);
+        UsageManager.unlockTattoo(getApplicationContext(), name);
         Toast.makeText(getApplicationContext(), R.string.pics_element_unlocked, Toast.LENGTH_SHORT).show();
 
         onPictureUnlocked(name);
@@ -541,7 +541,7 @@ public abstract class PicsActivity extends BaseActivity {
 
     public boolean isItemUnlocked(TattooSource tattoo) {
     	// Unlocked when cacheable, when ads are hidden, or when explicitly unlocked in prefs.
-    	return tattoo.isCacheable() || AdSettings.areAdsHidden(this) || TattooPrefs.isTattooUnlocked(this, tattoo.getName());
+    	return tattoo.isCacheable() || AdSettings.areAdsHidden(this) || UsageManager.isTattooUnlocked(this, tattoo.getName());
     }
     
     public boolean isItemAvailable(TattooSource tattoo, CategoryItem category) {

@@ -5,9 +5,9 @@ package com.mobile.bizo.tattoolibrary;
  */
 public interface PictureActionListener {
 
-	public void onEdit(TattooItem picture);
+	public void onEdit(TattooSource picture);
 	
-	public void onDelete(TattooItem picture);
+	public void onDelete(TattooSource picture);
 	
-	public void onShare(TattooItem picture);
+	public void onShare(TattooSource picture);
 }

@@ -64,25 +64,25 @@ public class PicturesManager {
 
     private static final String CUSTOM_FILE_PREFIX = CUSTOM_TATTOO_ID + "_";
 
-    protected List<ImageEntry> categories;
+    protected List<CategoryItem> categories;
 
     protected Set<String> allNames;
 
-    protected Map<String, LocalizedText> tagMap;
+    protected Map<String, TagItem> tagMap;
 
 	protected Thread loadThread;
 
-    protected ImageEntry customCategory;
+    protected CategoryItem customCategory;
 
     /**
-     * Sorts by depth, highest first, with nulls at the end. Every element is cast to TattooItem.
+     * Sorts by depth, highest first, with nulls at the end. Every element is cast to TattooSource.
      */
     protected Comparator<ThumbnailLoader> tattooComparator = new Comparator<ThumbnailLoader>() {
 
         @Override
         public int compare(ThumbnailLoader t1, ThumbnailLoader t2) {
-            TattooItem tattoo1 = (TattooItem) t1;
-            TattooItem tattoo2 = (TattooItem) t2;
+            TattooSource tattoo1 = (TattooSource) t1;
+            TattooSource tattoo2 = (TattooSource) t2;
 
             if(tattoo2 == null) {
                 return -1;
@@ -98,10 +98,10 @@ public class PicturesManager {
     /**
      * Sorts by index, highest first, with nulls at the end.
      */
-    protected Comparator<ImageEntry> categoryComparator = new Comparator<ImageEntry>() {
+    protected Comparator<CategoryItem> categoryComparator = new Comparator<CategoryItem>() {
 
         @Override
-        public int compare(ImageEntry p1, ImageEntry p2) {
+        public int compare(CategoryItem p1, CategoryItem p2) {
             if(p2 == null) {
                 return -1;
             } else if(p1 == null) {
@@ -152,8 +152,8 @@ public class PicturesManager {
         }
     }
 
-    private ImageEntry createCustomCategory() {
-        ImageEntry result = new ImageEntry(CUSTOM_ID, R.string.category_custom, R.drawable.category_custom);
+    private CategoryItem createCustomCategory() {
+        CategoryItem result = new CategoryItem(CUSTOM_ID, R.string.category_custom, R.drawable.category_custom);
         File dir = getCustomTattoosDir(context);
         File[] files = dir.listFiles();
         if (files != null) {
@@ -176,9 +176,9 @@ public class PicturesManager {
         return result;
     }
 
-    private List<ImageEntry> loadCategories(String dir) {
+    private List<CategoryItem> loadCategories(String dir) {
         long start = System.nanoTime();
-        List<ImageEntry> result = new ArrayList<ImageEntry>();
+        List<CategoryItem> result = new ArrayList<CategoryItem>();
         try {
             String categories[] = listAssetIndex(dir);
             // Sorting by name fixes the category order before the priority values and the later
@@ -203,7 +203,7 @@ public class PicturesManager {
 	 * Waits for the loader thread. If the wait is interrupted, it logs and returns whatever is set
 	 * so far, possibly null.
 	 */
-	public synchronized List<ImageEntry> getCategories() {
+	public synchronized List<CategoryItem> getCategories() {
         if(loadThread != null) {
             try {
                 loadThread.join();
@@ -214,7 +214,7 @@ public class PicturesManager {
 		return categories;
 	}
 
-    public synchronized Map<String, LocalizedText> getTagMap() {
+    public synchronized Map<String, TagItem> getTagMap() {
         if(loadThread != null) {
             try {
                 loadThread.join();
@@ -232,16 +232,16 @@ public class PicturesManager {
                 // Links items into a ring. Each item's next is the item before it in list order,
                 // and the first item's next is the final item. When the flag is set, the last
                 // category in the list is kept out of the ring entirely.
-                protected void linkTattoos(List<ImageEntry> categories, boolean linkLastCategory) {
-                    TattooItem lastItem = null;
+                protected void linkTattoos(List<CategoryItem> categories, boolean linkLastCategory) {
+                    TattooSource lastItem = null;
                     // The start point is the last item of the last non-empty category still
                     // included. With no such item, nothing is linked.
                     for(int i = categories.size() - (linkLastCategory ? 2 : 1); i >= 0 && lastItem == null; i--) {
-                        ImageEntry category = categories.get(i);
+                        CategoryItem category = categories.get(i);
                         List<? extends ThumbnailLoader> items = category.getItems();
 
                         if(!items.isEmpty()) {
-                            lastItem = (TattooItem)items.get(items.size() - 1);
+                            lastItem = (TattooSource)items.get(items.size() - 1);
                             break;
                         }
                     }
@@ -249,10 +249,10 @@ public class PicturesManager {
                     if(lastItem == null) { return; }
 
                     for(int ci = 0; ci < categories.size() - (linkLastCategory ? 1 : 0); ci++) {
-                        ImageEntry category = categories.get(ci);
+                        CategoryItem category = categories.get(ci);
                         List<? extends ThumbnailLoader> items = category.getItems();
 
-                        for(TattooItem item : (List<TattooItem>) (List) items) {
+                        for(TattooSource item : (List<TattooSource>) (List) items) {
                             lastItem.setPrevious(item);
                             item.setNext(lastItem);
 
@@ -261,14 +261,14 @@ public class PicturesManager {
                     }
                 }
 
-                protected void mergeCategories(List<ImageEntry> categories, List<ImageEntry> extraCategories) {
-                    Map<String, ImageEntry> categoriesMap = new HashMap<String, ImageEntry>();
+                protected void mergeCategories(List<CategoryItem> categories, List<CategoryItem> extraCategories) {
+                    Map<String, CategoryItem> categoriesMap = new HashMap<String, CategoryItem>();
 
-                    for(ImageEntry category : categories) {
+                    for(CategoryItem category : categories) {
                         categoriesMap.put(category.getKey(), category);
                     }
 
-                    for(ImageEntry category : extraCategories) {
+                    for(CategoryItem category : extraCategories) {
                         // An unknown extra category is added only if it has a localized title. A
                         // known one keeps its items, but its index, name, file path and texts are
                         // overwritten.
@@ -279,7 +279,7 @@ public class PicturesManager {
                                 categoriesMap.put(category.getKey(), category);
                             }
                         } else {
-                            ImageEntry originalCategory = categoriesMap.get(category.getKey());
+                            CategoryItem originalCategory = categoriesMap.get(category.getKey());
                             originalCategory.setIndex(category.getIndex());
                             originalCategory.setName(category.getName());
                             originalCategory.setFilePath(category.getFilePath());
@@ -298,8 +298,8 @@ public class PicturesManager {
 
                     // collect names of all bundled tattoos
                     Set<String> names = new HashSet<String>();
-                    for(ImageEntry c : categories) {
-                        for(TattooItem item : (List<TattooItem>) (List) c.getItems()) {
+                    for(CategoryItem c : categories) {
+                        for(TattooSource item : (List<TattooSource>) (List) c.getItems()) {
                             names.add(item.getName());
                         }
                     }
@@ -314,15 +314,15 @@ public class PicturesManager {
 
                     mergeCategories(categories, etHelper.loadCategories(app));
 
-                    Map<String, List<TattooItem>> tattoosMap = etHelper.loadTattoos(app);
+                    Map<String, List<TattooSource>> tattoosMap = etHelper.loadTattoos(app);
 
                     // add extra tattoos that are not bundled yet
-                    for(ImageEntry category : categories) {
-                        List<TattooItem> tattoos = tattoosMap.get(category.getKey());
+                    for(CategoryItem category : categories) {
+                        List<TattooSource> tattoos = tattoosMap.get(category.getKey());
 
                         if(tattoos == null || tattoos.isEmpty()) continue;
 
-                        for(TattooItem item : tattoos) {
+                        for(TattooSource item : tattoos) {
                             // An extra tattoo is skipped if its name is bundled or was already
                             // added to an earlier category.
                             if(!names.contains(item.getName())) {
@@ -339,7 +339,7 @@ public class PicturesManager {
 
                     boolean promotionVisible = false;
                     if(PromotionManager.shouldShow(context)) {
-                        ImageEntry promotionCategory = createPromotionCategory(categories);
+                        CategoryItem promotionCategory = createPromotionCategory(categories);
                         if(!promotionCategory.getItems().isEmpty()) {
                             categories.add(promotionCategory);
                             promotionVisible = true;
@@ -348,9 +348,9 @@ public class PicturesManager {
 
                     // Removing empty categories comes after the promotion is added and before the
                     // custom category, so the custom one stays even when empty.
-                    Iterator<ImageEntry> iter = categories.iterator();
+                    Iterator<CategoryItem> iter = categories.iterator();
                     while(iter.hasNext()) {
-                        ImageEntry category = iter.next();
+                        CategoryItem category = iter.next();
                         if(category.getItems().isEmpty()) {
                             iter.remove();
                         }
@@ -368,14 +368,14 @@ public class PicturesManager {
 
                     // add the create tattoo button as the first item in the category
                     if(customCategory != null) {
-                        CreateTattooItem cti = new CreateTattooItem(R.drawable.create_tattoo, CUSTOM_ID, 
+                        ExternalPhotoSource cti = new ExternalPhotoSource(R.drawable.create_tattoo, CUSTOM_ID, 
                             context.getString(R.string.create_tattoo_label));
                         // Index 0 is the button. addCustomTattoo relies on it to insert new items
                         // at index 1.
                         customCategory.getItems().add(0, cti);
                     }
 
-                    for(ImageEntry category : categories) {
+                    for(CategoryItem category : categories) {
                         category.setFallbackResId(R.drawable.category_fallback);
                     }
 
@@ -388,17 +388,17 @@ public class PicturesManager {
 
                 // Tags found on tattoos are kept only if a tag_<name> string resource exists.
                 // Extra tags are added as new entries, or replace the texts of an existing entry.
-                protected Map<String, LocalizedText> buildTagMap(List<ImageEntry> categories, List<LocalizedText> extraTags) {
-                    Map<String, LocalizedText> tags = new HashMap<String, LocalizedText>();
+                protected Map<String, TagItem> buildTagMap(List<CategoryItem> categories, List<TagItem> extraTags) {
+                    Map<String, TagItem> tags = new HashMap<String, TagItem>();
 
                     for(String name : collectTagNames(categories)) {
                         int id = context.getResources().getIdentifier(TAG_PREFIX + name, "string", context.getPackageName());
                         if(id != 0) {
-                            tags.put(name, new LocalizedText(name, id));
+                            tags.put(name, new TagItem(name, id));
                         }
                     }
 
-                    for(LocalizedText extraTag : extraTags) {
+                    for(TagItem extraTag : extraTags) {
                         if(!tags.containsKey(extraTag.getKey())) {
                             tags.put(extraTag.getKey(), extraTag);
                         } else {
@@ -409,11 +409,11 @@ public class PicturesManager {
                     return tags;
                 }
 
-                protected Set<String> collectTagNames(List<ImageEntry> categories) {
+                protected Set<String> collectTagNames(List<CategoryItem> categories) {
                     Set<String> names = new HashSet<String>();
 
-                    for(ImageEntry category : categories) {
-                        for(TattooItem item : (List<TattooItem>) (List) category.getItems()) {
+                    for(CategoryItem category : categories) {
+                        for(TattooSource item : (List<TattooSource>) (List) category.getItems()) {
                             names.addAll(item.getTags());
                         }
                     }
@@ -432,12 +432,12 @@ public class PicturesManager {
      * Runs only while the update flag is set. It picks up to 4 random non-cacheable tattoo names
      * and then clears the flag, so the same choice persists until the flag is set again.
      */
-    private void updateRecentTattoos(List<ImageEntry> categories) {
+    private void updateRecentTattoos(List<CategoryItem> categories) {
         if(UsageManager.isPromotionTattoosUpdateNeeded(context)) {
             List<String> recentTattoos = new LinkedList<String>();
 
-            for(ImageEntry category : categories) {
-                for(TattooItem tattoo : (List<TattooItem>) (List) category.getItems()) {
+            for(CategoryItem category : categories) {
+                for(TattooSource tattoo : (List<TattooSource>) (List) category.getItems()) {
                     if(!tattoo.isCacheable()) {
                         recentTattoos.add(tattoo.getName());
                     }
@@ -453,8 +453,8 @@ public class PicturesManager {
         }
     }
 
-    private ImageEntry createPromotionCategory(List<ImageEntry> categories) {
-        ImageEntry result = new ImageEntry(PROMOTION_ID, R.string.category_promotion, R.drawable.category_promotion);
+    private CategoryItem createPromotionCategory(List<CategoryItem> categories) {
+        CategoryItem result = new CategoryItem(PROMOTION_ID, R.string.category_promotion, R.drawable.category_promotion);
         result.setEnabled(true);
         updateRecentTattoos(categories);
 
@@ -462,8 +462,8 @@ public class PicturesManager {
 
         // A set, so an item found twice counts once. Insertion order is not kept.
         Set<ThumbnailLoader> tattoos = new HashSet<ThumbnailLoader>();
-        for(ImageEntry category : categories) {
-            for(TattooItem item : (List<TattooItem>) (List) category.getItems()) {
+        for(CategoryItem category : categories) {
+            for(TattooSource item : (List<TattooSource>) (List) category.getItems()) {
                 if(promotionTattoos.contains(item.getName())) {
                     tattoos.add(item);
                 }
@@ -506,7 +506,7 @@ public class PicturesManager {
         }
     }
 
-    private ImageEntry loadCategory(String dir, String categoryDir) throws IOException {
+    private CategoryItem loadCategory(String dir, String categoryDir) throws IOException {
         // The folder name must contain "_", and the text after the first one is the category name.
         // For example, "03_animals" gives "animals".
         String categoryName = categoryDir.split("_", 2)[1];
@@ -533,7 +533,7 @@ public class PicturesManager {
             }
         }
 
-        ImageEntry result = new ImageEntry(categoryName, categoryTitleId, categoryIconId);
+        CategoryItem result = new CategoryItem(categoryName, categoryTitleId, categoryIconId);
         result.setName(link);
         if(priority != null) result.setIndex(priority);
 
@@ -541,18 +541,18 @@ public class PicturesManager {
 
         // Free tattoos are cacheable and pro ones are not. updateRecentTattoos picks the
         // non-cacheable ones.
-        List<TattooItem> tattoos = loadTattoos(categoryPath + File.separator + FREE_DIR, true);
+        List<TattooSource> tattoos = loadTattoos(categoryPath + File.separator + FREE_DIR, true);
         tattoos.addAll(loadTattoos(categoryPath + File.separator + PRO_DIR, false));
         Collections.sort(tattoos, tattooComparator);
 
         UsageManager.recordTattooInstallDates(context, tattoos);
 
-        result.addItems(tattoos.toArray(new TattooItem[tattoos.size()]));
+        result.addItems(tattoos.toArray(new TattooSource[tattoos.size()]));
 
         return result;
     }
 
-    public TattooItem createTransparentTattoo() {
+    public TattooSource createTransparentTattoo() {
         return new AssetPicture(context.getAssets(), ASSETS_DIR + File.separator + TRANSPARENT_FILE, "transparent", true, 0, false, false);
     }
 
@@ -567,11 +567,11 @@ public class PicturesManager {
      * and at least three parts. For example, "12_rose_color_new_flower.png" gives depth 12, name
      * "rose", color true, new true and tags [flower]. A name cannot contain "_".
      */
-    private List<TattooItem> loadTattoos(String dir, boolean cacheable) throws IOException {
+    private List<TattooSource> loadTattoos(String dir, boolean cacheable) throws IOException {
         String[] items = listAssetIndex(dir);
 
 
-        List<TattooItem> pics = new ArrayList<TattooItem>(items.length);
+        List<TattooSource> pics = new ArrayList<TattooSource>(items.length);
         for(String f : items) {
             String fNoExt = f.substring(0, f.lastIndexOf("."));
 
@@ -601,8 +601,8 @@ public class PicturesManager {
      * Searches the first category outward from its middle, trying the lower index first. For size
      * 5: 2, 1, 3, 0, 4. For size 0 it returns null.
      */
-    public TattooItem findFirstTattoo() {
-        List<ImageEntry> categories = getCategories();
+    public TattooSource findFirstTattoo() {
+        List<CategoryItem> categories = getCategories();
 
         List<ThumbnailLoader> tattoos = categories.get(0).getItems();
 
@@ -611,7 +611,7 @@ public class PicturesManager {
 
         // search outwards from the middle of the first category
         while(counter < mid + 1) {
-            TattooItem tattoo = getTattooIfAvailable(mid - counter, tattoos);
+            TattooSource tattoo = getTattooIfAvailable(mid - counter, tattoos);
             if(tattoo == null) tattoo = getTattooIfAvailable(mid + counter, tattoos);
             if(tattoo != null) return tattoo;
 
@@ -621,9 +621,9 @@ public class PicturesManager {
         return null;
     }
 
-    protected TattooItem getTattooIfAvailable(int index, List<ThumbnailLoader> tattoos) {
+    protected TattooSource getTattooIfAvailable(int index, List<ThumbnailLoader> tattoos) {
         if(index >= 0 && index < tattoos.size()) {
-            TattooItem tattoo = (TattooItem) tattoos.get(index);
+            TattooSource tattoo = (TattooSource) tattoos.get(index);
 
             // Only cacheable tattoos qualify. A missing bitmap is loaded synchronously on the
             // calling thread.
@@ -635,12 +635,12 @@ public class PicturesManager {
         return null;
     }
 
-    public TattooItem findTattoo(String name) {
-        List<ImageEntry> categoriesList = getCategories();
-        for (ImageEntry category : categoriesList) {
+    public TattooSource findTattoo(String name) {
+        List<CategoryItem> categoriesList = getCategories();
+        for (CategoryItem category : categoriesList) {
             List<? extends ThumbnailLoader> list = category.getItems();
             for(ThumbnailLoader l : list) {
-                TattooItem item = (TattooItem)l;
+                TattooSource item = (TattooSource)l;
                 if (name.equals(item.getName())) {
                     // Returns the first item whose name matches, even if loading its bitmap fails.
                     if (!item.hasBitmap()) TattooLoadTask.loadBitmap(context, item);

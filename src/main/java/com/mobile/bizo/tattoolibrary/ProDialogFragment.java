@@ -126,7 +126,7 @@ public class ProDialogFragment extends BaseAdFragment {
 					}
 				});
 			} else {
-				buyButton.setText(TattooPrefs.isSubscriptionFreeTrialUsed(getContext()) ? R.string.pro_window_buy_pay
+				buyButton.setText(UsageManager.isSubscriptionFreeTrialUsed(getContext()) ? R.string.pro_window_buy_pay
 						: R.string.pro_window_try_now);
 				buyButton.setOnClickListener(new View.OnClickListener() {
 					@Override

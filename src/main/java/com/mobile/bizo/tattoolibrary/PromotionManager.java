@@ -59,14 +59,14 @@ public class PromotionManager {
 
     public static boolean isIntervalElapsed(Context context) {
         long timeNow = System.currentTimeMillis();
-        long lastDisplayedTimestamp = TattooPrefs.getLastPromotionUpdateTime(context);
+        long lastDisplayedTimestamp = UsageManager.getLastPromotionUpdateTime(context);
         // If the clock is set back before the stored timestamp, the difference is negative and the
         // interval is not elapsed.
         return (timeNow - lastDisplayedTimestamp >= WEEK_MILLIS);
     }
 
     public static void resetPromotionTimer(Context context) {
-        TattooPrefs.setLastPromotionUpdateTime(context, System.currentTimeMillis());
+        UsageManager.setLastPromotionUpdateTime(context, System.currentTimeMillis());
         // Stores the current time and queues the next check one week ahead.
         scheduleWork(context, WEEK_MILLIS, false);
     }

@@ -24,7 +24,7 @@ public class PromotionService extends IntentService {
     	//Check if it's elapsed time to refresh promotions
     	if(PromotionManager.isIntervalElapsed(context)) {
     		// Schedule promotion update
-    		TattooPrefs.setPromotionTattoosUpdateNeeded(context, true);
+    		UsageManager.setPromotionTattoosUpdateNeeded(context, true);
     		// Restart the timer
     		PromotionManager.resetPromotionTimer(context);
     		

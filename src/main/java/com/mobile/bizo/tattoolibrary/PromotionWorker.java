@@ -33,7 +33,7 @@ public class PromotionWorker extends ListenableWorker {
 		//Check if it's elapsed time to refresh promotions
 		if(PromotionManager.isIntervalElapsed(context)) {
 			// Schedule promotion update
-			TattooPrefs.setPromotionTattoosUpdateNeeded(context, true);
+			UsageManager.setPromotionTattoosUpdateNeeded(context, true);
 			// Restart the timer
 			PromotionManager.resetPromotionTimer(context);
 			

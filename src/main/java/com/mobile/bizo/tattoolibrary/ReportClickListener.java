@@ -11,9 +11,9 @@ import com.mobile.bizo.tattoolibrary.social.UsersContentViewer;
  */
 class ReportClickListener implements View.OnClickListener {
     final TattooChooserFragment.TattooAdapter adapter;
-    final TattooItem item;
+    final TattooSource item;
 
-    ReportClickListener(TattooChooserFragment.TattooAdapter adapter, TattooItem item) {
+    ReportClickListener(TattooChooserFragment.TattooAdapter adapter, TattooSource item) {
         this.adapter = adapter;
         this.item = item;
     }
@@ -23,7 +23,7 @@ class ReportClickListener implements View.OnClickListener {
         MainActivity activity = this.adapter.activity;
 
         if (activity != null) {
-            if (TattooPrefs.isTattooReported(activity, item.getName())) {
+            if (UsageManager.isTattooReported(activity, item.getName())) {
                 Toast.makeText(adapter.activity, R.string.tattoo_already_reported, Toast.LENGTH_SHORT).show();
             } else {
                 TattooChooserFragment.reportDialog = UsersContentViewer.createReportDialog(adapter.activity, new ReportIssueCallback(this));

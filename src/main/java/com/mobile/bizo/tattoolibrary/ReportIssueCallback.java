@@ -27,6 +27,6 @@ class ReportIssueCallback implements UsersContentViewer.OnReportIssueSelectedCal
                     1L);
         }
 
-        TattooPrefs.setTattooReported(activity, clickListener.item.getName(), true);
+        UsageManager.setTattooReported(activity, clickListener.item.getName(), true);
     }
 }

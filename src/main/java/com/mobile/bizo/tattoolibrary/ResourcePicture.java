@@ -11,7 +11,7 @@ import java.io.InputStream;
  * Instance of tattoo based on resource (e.g. from drawable folder)
  *
  */
-public class ResourcePicture extends TattooItem {
+public class ResourcePicture extends TattooSource {
 
 	/**
 	 * This is the raw resource id that both load and loadStream read from.
@@ -33,7 +33,7 @@ public class ResourcePicture extends TattooItem {
 
 	@Override
 	public Bitmap load(Context context) {
-		return loadBitmap(context, resourceId);
+		return loadResource(context, resourceId);
 	}
 
 	@Override

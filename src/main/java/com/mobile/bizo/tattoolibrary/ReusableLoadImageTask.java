@@ -22,7 +22,7 @@ import java.io.IOException;
 /**
  * Image loading task allowing to reuse provided bitmap buffers
  */
-public class ReusableLoadImageTask extends ImageLoadTask {
+public class ReusableLoadImageTask extends LoadImageTask {
 
     /**
      * bitmap receives the decode and ends up holding the result. tempBitmap is scratch space for
@@ -42,7 +42,7 @@ public class ReusableLoadImageTask extends ImageLoadTask {
     }
     
     /**
-     * Caller-owned bitmaps are never recycled by this task on failure, unlike buffer-owned ones.
+     * Caller-owned bitmaps are never recycled by this task.
      */
     public ReusableLoadImageTask(Uri src, Context context, Bitmap bitmap, Bitmap tempBitmap) {
         super(src, context, false);
@@ -56,7 +56,7 @@ public class ReusableLoadImageTask extends ImageLoadTask {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // Reads bounds only, so no pixel memory is allocated.
-            BitmapFactory.decodeStream(ImageLoadTask.openContentStream(context, imageUri), null, options);
+            BitmapFactory.decodeStream(LoadImageTask.openContentStream(context, imageUri), null, options);
 
             // When BitmapFactory can't parse the stream it leaves the dimensions at -1.
             return options.outHeight >= 0 && options.outWidth >= 0;
@@ -69,20 +69,16 @@ public class ReusableLoadImageTask extends ImageLoadTask {
         this.transform = transform;
     }
     
-    public static boolean computeMaxPixels() {
+    public static boolean isSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
-     * Only bitmaps owned by reusableBuffer are recycled. Afterwards the superclass load runs
-     * instead.
+     * The buffers are shared with later loads, so they are left as they are. The superclass load
+     * runs instead.
      */
     protected Void onLoadFailed(Exception e, String message, Void... params) {
         Log.e("ReusableLoadImageTask", message, e);
-        if (reusableBuffer != null) {
-            reusableBuffer.getPrimaryBitmap().recycle();
-            reusableBuffer.getSecondaryBitmap().recycle();
-        }
         return super.doInBackground(params);
     }
 

@@ -27,7 +27,7 @@ public class ReusableTattooLoadTask extends CreateTattooLoadTask {
 	@Override
 	protected Void doInBackground(Void... params) {
 		// An undecodable image ends with an error result and skips the fallback.
-		if(!LoadImageWithCacheTask.isImageDecodable(context, imageUri)) {
+		if(!ReusableLoadImageTask.isImageDecodable(context, imageUri)) {
 			result = new TaskResult(true, false, "Error while decoding bitmap");
 			return null;
 		}

@@ -57,7 +57,7 @@ public class TattooChooserFragment extends BaseAdFragment {
     protected static AlertDialog reportDialog;
 
     public interface TattooChooserActionListener {
-        public void onTattooChosen(TattooChooserFragment fragment, TattooItem tattoo, CategoryItem category);
+        public void onTattooChosen(TattooChooserFragment fragment, TattooSource tattoo, CategoryItem category);
         public void onBuyAllRequested(TattooChooserFragment fragment);
     }
 
@@ -94,8 +94,8 @@ public class TattooChooserFragment extends BaseAdFragment {
      * false and hideBuyAll is off.
      */
     @Override
-    public void onVisibilityChanged(boolean visible, boolean scrollToSelection) {
-        super.onVisibilityChanged(visible, scrollToSelection);
+    public void onAdStateChanged(boolean visible, boolean scrollToSelection) {
+        super.onAdStateChanged(visible, scrollToSelection);
 
         if(this.adapter != null) {
             this.adapter.notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class TattooChooserFragment extends BaseAdFragment {
         adapter.setTattooClickListener(new TattooChooserFragment.TattooAdapter.OnTattooClickListener() {
             @Override
             public void onTattooSelected(ThumbnailLoader tattooItem, CategoryItem category) {
-                TattooItem item = ((TattooItem)tattooItem);
+                TattooSource item = ((TattooSource)tattooItem);
                 // Clicks on tattoos this device does not support are ignored.
                 if (item.isSupported(getActivity())) {
                     actionListener.onTattooChosen(TattooChooserFragment.this, item, category);
@@ -202,13 +202,13 @@ public class TattooChooserFragment extends BaseAdFragment {
         // The manager holds a single listener, so this replaces any earlier one; onDestroyView
         // sets it back to null. The work is posted to the grid's UI queue. The adapter null check
         // covers a view destroyed before the Runnable runs.
-        getApp().getConfigDataManager().setDownloadCompleteListener(new TattooConfigDataManager.DownloadCompleteListener() {
+        getApp().getExtraTattoosDataManager().setListener(new TattooConfigDataManager.DownloadCompleteListener() {
             @Override
             public void onDownloadFinished(final String name, boolean changed) {
                 grid.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (adapter != null && !grid.s()) {
+                        if (adapter != null && !grid.isComputingLayout()) {
                             int categoryPosition = adapter.getCategoryPosition(name);
                             if (categoryPosition >= 0) {
                                 adapter.notifyItemChanged(categoryPosition);
@@ -283,7 +283,7 @@ public class TattooChooserFragment extends BaseAdFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        getApp().getConfigDataManager().setDownloadCompleteListener(null);
+        getApp().getExtraTattoosDataManager().setListener(null);
 
         if (grid != null) {
             grid.setAdapter(null);
@@ -303,7 +303,7 @@ public class TattooChooserFragment extends BaseAdFragment {
             searchClearBitmap = null;
         }
 
-        ImageCacheHolder.clear();
+        AdSettings.ImageCacheHolder.clear();
 
         // Any failure while dismissing is ignored; the field is cleared regardless.
         if (reportDialog != null) {
@@ -433,7 +433,7 @@ public class TattooChooserFragment extends BaseAdFragment {
     }
 
     protected void scrollToPosition(int position) {
-        gridLayoutManager.g(position, 0);
+        gridLayoutManager.scrollToPositionWithOffset(position, 0);
     }
 
     /**
@@ -505,7 +505,7 @@ public class TattooChooserFragment extends BaseAdFragment {
         }
 
         /**
-         * Every catalog item must be a TattooItem, since its tags are read through a cast. Tags
+         * Every catalog item must be a TattooSource, since its tags are read through a cast. Tags
          * missing from the tag map are skipped. Ends by showing the full list.
          */
         protected void loadCatalog(PicturesManager tattooConfigManager) {
@@ -526,7 +526,7 @@ public class TattooChooserFragment extends BaseAdFragment {
                     items.add(tattoo);
                     itemCategories.put(tattoo, category);
 
-                    for(String tattooTag : ((TattooItem) tattoo).getTags()) {
+                    for(String tattooTag : ((TattooSource) tattoo).getTags()) {
                         TagItem tagItem = tagItemMap.get(tattooTag);
                         if(tagItem != null) {
                             String tag = tagItem.getText(activity);
@@ -570,7 +570,7 @@ public class TattooChooserFragment extends BaseAdFragment {
 
         /**
          * With activity null, later recycling skips the pool and loadThumbnail falls back to
-         * item.getThumbnail.
+         * item.load.
          */
         public void recycleItems() {
             if(activity != null && MainActivity.getTattooThumbCache() != null) {
@@ -599,7 +599,7 @@ public class TattooChooserFragment extends BaseAdFragment {
                 return;
             }
 
-            int visiblePosition = layoutManager.O();
+            int visiblePosition = layoutManager.findFirstVisibleItemPosition();
             Object visibleItem = visiblePosition >= 0 && visiblePosition < visibleItems.size() ? visibleItems.get(visiblePosition) : null;
 
             CategoryItem category = null;
@@ -705,8 +705,8 @@ public class TattooChooserFragment extends BaseAdFragment {
             // here.
             categoryPositions.clear();
             for(int i = 0; i < visibleItems.size(); i++) {
-                if(visibleItems.get(i) instanceof TattooItem) {
-                    categoryPositions.put(((TattooItem) visibleItems.get(i)).getName(), i);
+                if(visibleItems.get(i) instanceof TattooSource) {
+                    categoryPositions.put(((TattooSource) visibleItems.get(i)).getName(), i);
                 }
             }
 
@@ -779,7 +779,7 @@ public class TattooChooserFragment extends BaseAdFragment {
          * lock when not unlocked and a label when new.
          */
         protected void bindTattooViewHolder(TattooViewHolder holder, int position) {
-            final TattooItem item = (TattooItem)visibleItems.get(position);
+            final TattooSource item = (TattooSource)visibleItems.get(position);
 
             setViewHeight(holder.itemView, thumbHeight);
 
@@ -799,17 +799,17 @@ public class TattooChooserFragment extends BaseAdFragment {
             });
 
             Bitmap thumb = item.isSupported(activity) ? loadThumbnail(item) : null;
-            holder.thumb.setBitmaps(thumb, placeholderToUse, newFlagBitmap, item.getBadge());
+            holder.thumb.setBitmaps(thumb, placeholderToUse, newFlagBitmap, item.getSource());
             // A missing thumbnail (unsupported or not yet downloaded) shows a spinner and requests
             // the download; the fragment's listener rebinds the item when it finishes.
             holder.loading.setVisibility(thumb == null ? View.VISIBLE : View.GONE);
             if(thumb == null && activity != null) {
-                activity.getTattooApp().getConfigDataManager().requestDownload(item.getName());
+                activity.getTattooApp().getExtraTattoosDataManager().refreshEntry(item.getName());
             }
 
             holder.reportButton.setOnClickListener(new ReportClickListener(this, item));
-            // Hidden when reporting is off and for CreateTattooItem entries.
-            holder.reportButton.setVisibility(!showReportButton || item instanceof CreateTattooItem ? View.GONE : View.VISIBLE);
+            // Hidden when reporting is off and for ExternalPhotoSource entries.
+            holder.reportButton.setVisibility(!showReportButton || item instanceof ExternalPhotoSource ? View.GONE : View.VISIBLE);
         }
 
         protected void bindCategoryViewHolder(CategoryViewHolder holder, int position) {
@@ -849,34 +849,34 @@ public class TattooChooserFragment extends BaseAdFragment {
 
         /**
          * Decodes into a reusable pooled bitmap when the pool and work bitmap exist, otherwise via
-         * item.getThumbnail. On any load failure the pooled bitmap goes back to the pool before
+         * item.load. On any load failure the pooled bitmap goes back to the pool before
          * the fallback. A returned pooled bitmap is given back in onViewRecycled.
          */
-        protected Bitmap loadThumbnail(final TattooItem item) {
+        protected Bitmap loadThumbnail(final TattooSource item) {
             if(activity == null || MainActivity.getTattooThumbCache() == null || MainActivity.getWorkBitmap() == null) {
-                return item.getThumbnail(activity);
+                return item.load(activity);
             }
 
             Bitmap outputBitmap = MainActivity.getTattooThumbCache().obtainPoolItem();
             if(outputBitmap == null) {
-                return item.getThumbnail(activity);
+                return item.load(activity);
             }
 
             try {
                 BitmapHelper.loadBitmap(new BitmapHelper.BitmapStreamObtainer() {
                     @Override
                     public InputStream openBitmapInputStream() throws IOException {
-                        return item.openThumbnailStream(activity);
+                        return item.loadStream(activity);
                     }
                 }, outputBitmap);
             } catch(NotAvailableException e) {
                 Log.e("TattooChooserDialogFragment", "reusable thumbnail not available");
                 MainActivity.getTattooThumbCache().recyclePoolItem(outputBitmap);
-                return item.getThumbnail(activity);
+                return item.load(activity);
             } catch(Exception e) {
                 Log.e("TattooChooserDialogFragment", "loading reusable thumbnail has failed", e);
                 MainActivity.getTattooThumbCache().recyclePoolItem(outputBitmap);
-                return item.getThumbnail(activity);
+                return item.load(activity);
             }
 
             return outputBitmap;

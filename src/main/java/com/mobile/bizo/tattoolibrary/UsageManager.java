@@ -168,11 +168,11 @@ public class UsageManager {
 	 * Only locked tattoos get a date. The first recorded date is kept: existing keys are never
 	 * overwritten.
 	 */
-	public static void recordTattooInstallDates(Context context, List<TattooItem> tattoos) {
+	public static void recordTattooInstallDates(Context context, List<TattooSource> tattoos) {
 		SharedPreferences prefs = getPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		String dateString = formatDate(now());
-		for(TattooItem item : tattoos) {
+		for(TattooSource item : tattoos) {
 			if(item.isLocked()) {
 				String prefKey = PREF_NEW_TATTOO_INSTALL_DATE_PREFIX + item.getName();
 				if(!prefs.contains(prefKey)) {

@@ -13,7 +13,7 @@ import com.mobile.bizo.common.Log;
 import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
-import com.mobile.bizo.tattoolibrary.TattooPrefs;
+import com.mobile.bizo.tattoolibrary.UsageManager;
 
 import java.util.List;
 
@@ -97,7 +97,7 @@ public class TattooUploader {
     protected void showTermsOrUpload(final Uri uri, final boolean addToGallery, final String author, final int categoryId, final UploadCallback callback) {
         // The flag is set only when the user presses proceed. Cancelling leaves it unset, so the
         // terms appear again on the next upload.
-        if (TattooPrefs.isUsersContentTermsDialogShowed(activity)) {
+        if (UsageManager.isUsersContentTermsDialogShowed(activity)) {
             doUpload(uri, addToGallery, author, this.categoryId, callback);
         } else {
             TattooLibraryApp app = (TattooLibraryApp) activity.getApplication();
@@ -112,7 +112,7 @@ public class TattooUploader {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    TattooPrefs.setUsersContentTermsDialogShowed(activity, true);
+                                    UsageManager.setUsersContentTermsDialogShowed(activity, true);
                                     doUpload(uri, addToGallery, author, TattooUploader.this.categoryId, callback);
                                 }
                             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -27,7 +27,7 @@ import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
-import com.mobile.bizo.tattoolibrary.TattooPrefs;
+import com.mobile.bizo.tattoolibrary.UsageManager;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -382,7 +382,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
         };
         // The info dialog appears until the user presses OK once. Cancel leaves the preference
         // unset, so it shows again next time.
-        if (TattooPrefs.isSystemGalleryInfoAccepted(getActivity())) {
+        if (UsageManager.isUsersContentSystemGalleryDialogShowed(getActivity())) {
 			pickAction.run();
         } else {
             int messageId = R.string.users_content_upload_system_gallery_info;
@@ -391,7 +391,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TattooPrefs.setSystemGalleryInfoAccepted(getActivity(), true);
+                            UsageManager.setUsersContentSystemGalleryDialogShowed(getActivity(), true);
                             pickAction.run();
                         }
                     }).setNegativeButton(android.R.string.cancel, null)

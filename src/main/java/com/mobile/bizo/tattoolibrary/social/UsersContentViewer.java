@@ -26,12 +26,12 @@ import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.EffectView;
-import com.mobile.bizo.tattoolibrary.ImageLoadTask;
-import com.mobile.bizo.tattoolibrary.LoadImageWithCacheTask;
+import com.mobile.bizo.tattoolibrary.LoadImageTask;
+import com.mobile.bizo.tattoolibrary.ReusableLoadImageTask;
 import com.mobile.bizo.tattoolibrary.LoadRequest;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TaskResult;
-import com.mobile.bizo.tattoolibrary.TaskRunner;
+import com.mobile.bizo.tattoolibrary.TaskManager;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.tattoolibrary.TattooCallback;
 import com.mobile.bizo.tattoolibrary.social.UsersContentPhoto.ReportIssue;
@@ -108,7 +108,7 @@ public class UsersContentViewer extends TattooBaseFragment {
     
     protected AlertDialog reportDialog;
     protected AlertDialog deleteDialog;
-    protected TaskRunner photoViewerController;
+    protected TaskManager photoViewerController;
     protected Future<?> authorFuture;
     protected UsersContentAuthor author;
     protected String photoHash;
@@ -168,13 +168,13 @@ public class UsersContentViewer extends TattooBaseFragment {
 
         showAdBanner(getTattooApp().getPrimaryBannerId(), getTattooApp().getSecondaryBannerId(), getTattooApp().getTertiaryBannerId(), findContentLayout(view), false);
 
-        photoViewerController = new TaskRunner(getActivity(), new TattooCallback() {
+        photoViewerController = new TaskManager(getActivity(), new TattooCallback() {
 
             @Override
             public void onItemSelected(LoadRequest request, TaskResult result, Object payload) {
                 Bitmap bitmap = null;
                 if (result != null && result.getPayload() != null) {
-                    bitmap = ((ImageLoadTask.LoadImageResult) result.getPayload()).bitmap;
+                    bitmap = ((LoadImageTask.LoadedImage) result.getPayload()).bitmap;
                 }
                 Bitmap activityBitmap = getActivity() != null ? getMainActivity().getCurrentBitmap() : null;
                 // Once imageFailed is set, every later result is thrown away instead of shown,
@@ -563,7 +563,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         return (ViewGroup) contentView.findViewById(R.id.linearLayout1);
     }
 
-    protected ImageLoadTask showPhotoAt(int position){
+    protected LoadImageTask showPhotoAt(int position){
         // PHOTOS_IDS must hold at least one id; with an empty array the modulo below divides by
         // zero and throws ArithmeticException.
         int[] photosIds = getArguments().getIntArray(PHOTOS_IDS);
@@ -587,12 +587,12 @@ public class UsersContentViewer extends TattooBaseFragment {
             photoImage.setBaseBitmap(null, false, false);
         }
         currentBitmap = getMainActivity().getCurrentBitmap();
-        ImageLoadTask loadTask;
+        LoadImageTask loadTask;
         if (currentBitmap != null) {
-            loadTask = new LoadImageWithCacheTask(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getCacheSettings());
-            ((LoadImageWithCacheTask)loadTask).setTransform(false);
+            loadTask = new ReusableLoadImageTask(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getCacheSettings());
+            ((ReusableLoadImageTask)loadTask).setTransform(false);
         } else {
-            loadTask = new ImageLoadTask(getPhotoUri(), getActivity(), false);
+            loadTask = new LoadImageTask(getPhotoUri(), getActivity(), false);
         }
         // getPhotoUri uses this same file once it exists and falls back to the remote URL before
         // that.
