@@ -27,10 +27,10 @@ import com.mobile.bizo.common.Log;
 import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.EffectView;
 import com.mobile.bizo.tattoolibrary.LoadImageTask;
-import com.mobile.bizo.tattoolibrary.ReusableLoadImageTask;
 import com.mobile.bizo.tattoolibrary.LoadRequest;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TaskResult;
+import com.mobile.bizo.tattoolibrary.ReusableLoadImageTask;
 import com.mobile.bizo.tattoolibrary.TaskManager;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.tattoolibrary.TattooCallback;
@@ -166,7 +166,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         // INVISIBLE rather than GONE keeps the author area's space in the layout.
         authorContainer.setVisibility(isAuthorHidden() ? View.INVISIBLE : View.VISIBLE);
 
-        showAdBanner(getTattooApp().getPrimaryBannerId(), getTattooApp().getSecondaryBannerId(), getTattooApp().getTertiaryBannerId(), findContentLayout(view), false);
+        showTattooBanner(getTattooApp().getUsersContentBannerPlacement(), getTattooApp().getThemeKey(), getTattooApp().getExtraPlacement(), findContentLayout(view), false);
 
         photoViewerController = new TaskManager(getActivity(), new TattooCallback() {
 
@@ -176,7 +176,7 @@ public class UsersContentViewer extends TattooBaseFragment {
                 if (result != null && result.getPayload() != null) {
                     bitmap = ((LoadImageTask.LoadedImage) result.getPayload()).bitmap;
                 }
-                Bitmap activityBitmap = getActivity() != null ? getMainActivity().getCurrentBitmap() : null;
+                Bitmap activityBitmap = getActivity() != null ? getMainActivity().getCameraBitmap() : null;
                 // Once imageFailed is set, every later result is thrown away instead of shown,
                 // because the failure runnable has already handed the photo to the viewer.
                 if(imageFailed) {
@@ -586,10 +586,10 @@ public class UsersContentViewer extends TattooBaseFragment {
         if (currentBitmap != null) {
             photoImage.setBaseBitmap(null, false, false);
         }
-        currentBitmap = getMainActivity().getCurrentBitmap();
+        currentBitmap = getMainActivity().getCameraBitmap();
         LoadImageTask loadTask;
         if (currentBitmap != null) {
-            loadTask = new ReusableLoadImageTask(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getCacheSettings());
+            loadTask = new ReusableLoadImageTask(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getImageCache());
             ((ReusableLoadImageTask)loadTask).setTransform(false);
         } else {
             loadTask = new LoadImageTask(getPhotoUri(), getActivity(), false);
