@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
 
 import com.mobile.bizo.common.ConfigDataManager;
@@ -100,22 +101,22 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
         // Before Lollipop the full app icon is used and no large icon is set.
         boolean useOldMethod = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
-        androidx.core.app.g builder = new androidx.core.app.g(c, null);
-        builder.e(useOldMethod ? R.drawable.icon : R.drawable.notification_silhouette_icon);
-        builder.b(c.getString(R.string.app_name));
-        builder.a((CharSequence)c.getString(R.string.notification_text));
-        builder.a(contentIntent);
-        builder.a(true);
-        builder.b(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, null);
+        builder.setSmallIcon(useOldMethod ? R.drawable.icon : R.drawable.notification_silhouette_icon);
+        builder.setContentTitle(c.getString(R.string.app_name));
+        builder.setContentText((CharSequence)c.getString(R.string.notification_text));
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
+        builder.setDefaults(1);
         if(!useOldMethod) {
-            builder.a(BitmapFactory.decodeResource(c.getResources(), R.drawable.icon));
+            builder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.icon));
         }
 
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(NOTIFICATION_ID, builder.a());
+        nm.notify(NOTIFICATION_ID, builder.build());
 	}
 
-	public Map<String, List<TattooItem>> loadTattoos(Application app) {
+	public Map<String, List<TattooSource>> loadTattoos(Application app) {
 		ConfigDataManager cdm = (ConfigDataManager) getDataManager(app);
 		return groupByCategory(cdm);
 	}
@@ -211,12 +212,12 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 
     // Helpers
 
-    protected static Map<String, List<TattooItem>> groupByCategory(ConfigDataManager cdm) {
+    protected static Map<String, List<TattooSource>> groupByCategory(ConfigDataManager cdm) {
         List<Map<String, String>> fromSharedPrefs = cdm.fromSharedPreferences();
         int maxDownloadNr = maxBatchId(fromSharedPrefs);
 
         List<String> temp = new ArrayList<String>();
-        Map<String, List<TattooItem>> result = new HashMap<String, List<TattooItem>>();
+        Map<String, List<TattooSource>> result = new HashMap<String, List<TattooSource>>();
         for(Map<String, String> map : fromSharedPrefs) {
             // The buffer is reused for every row. Its tags are copied into the item before the
             // next row clears it.
@@ -244,11 +245,11 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 
             // An item is marked new only if it belongs to the highest batch. Rows without a
             // batchid count as batch 0, so they are new only when no row has a higher id.
-            TattooItem item = new FileTattooItem(new File(collectionFilePath), name, access, weight, color, news && (batchId == maxDownloadNr));
+            TattooSource item = new FilePictureSource(new File(collectionFilePath), name, access, weight, color, news && (batchId == maxDownloadNr));
             item.getTags().addAll(temp);
 
             if (!result.containsKey(category)) {
-                result.put(category, new ArrayList<TattooItem>());
+                result.put(category, new ArrayList<TattooSource>());
             }
 
             result.get(category).add(item);

@@ -27,7 +27,7 @@ import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
-import com.mobile.bizo.tattoolibrary.TattooPrefs;
+import com.mobile.bizo.tattoolibrary.UsageManager;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -263,7 +263,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 		isHideUpload |= !getTattooApp().isDebugMode();
 		uploadButton.setVisibility(isHideUpload ? View.INVISIBLE : View.VISIBLE);
 
-        defaultThumbBitmap = getMainActivity().getDefaultThumbBitmap();
+        defaultThumbBitmap = getMainActivity().getDefaultThumb();
         picasso = getMainActivity().getPicasso();
 
 		// Must run before initAdapter, because loadPhotos reads
@@ -377,12 +377,12 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
         final Runnable pickAction = new Runnable() {
             @Override
             public void run() {
-                getMainActivity().startImagePicker(REQUEST_PICK_IMAGE, UsersContentGalleryFragment.this);
+                getMainActivity().pickFromGallery(REQUEST_PICK_IMAGE, UsersContentGalleryFragment.this);
             }
         };
         // The info dialog appears until the user presses OK once. Cancel leaves the preference
         // unset, so it shows again next time.
-        if (TattooPrefs.isSystemGalleryInfoAccepted(getActivity())) {
+        if (UsageManager.isUsersContentSystemGalleryDialogShowed(getActivity())) {
 			pickAction.run();
         } else {
             int messageId = R.string.users_content_upload_system_gallery_info;
@@ -391,7 +391,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TattooPrefs.setSystemGalleryInfoAccepted(getActivity(), true);
+                            UsageManager.setUsersContentSystemGalleryDialogShowed(getActivity(), true);
                             pickAction.run();
                         }
                     }).setNegativeButton(android.R.string.cancel, null)
@@ -417,7 +417,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
                 }
                 // The fragment may no longer be attached when the result arrives.
                 if (getMainActivity() != null) {
-                    getMainActivity().getTattooUploader().uploadPhoto(resultUri, false, new TattooUploader.UploadCallback() {
+                    getMainActivity().getTattooUploader().upload(resultUri, false, new TattooUploader.UploadCallback() {
                         @Override
                         public void onUploadSuccess(TattooUploader extras) {
                             Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
@@ -457,7 +457,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 		String userHash = null;
 		if (onlyMine) {
 			try {
-				String localUserId = getTattooApp().getUsersContentDatabase().getLocalUserId();
+				String localUserId = getTattooApp().getUsersContentDatabase().getLocalAuthor();
 				userHash = localUserId != null ? HashHelper.calculateSHA256(localUserId) : "";
 			} catch (Throwable t) {
 				// If lookup or hashing throws, userHash stays null, the same as when onlyMine is
@@ -466,9 +466,9 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 			}
 		}
 		if (sortOrder == SortOrder.MOST_POPULAR) {
-			photos = getMainActivity().getMostPopularPhotoIds(categoryId, userHash, loadedIds.size(), PAGE_SIZE);
+			photos = getMainActivity().getPopularPhotosIds(categoryId, userHash, loadedIds.size(), PAGE_SIZE);
 		} else if (sortOrder == SortOrder.MOST_RECENT) {
-			photos = getMainActivity().getMostRecentPhotoIds(categoryId, userHash, loadedIds.size(), PAGE_SIZE);
+			photos = getMainActivity().getRecentPhotosIds(categoryId, userHash, loadedIds.size(), PAGE_SIZE);
 		} else {
 			throw new RuntimeException("SortOrder=" + sortOrder + " is not supported by updateData");
 		}
