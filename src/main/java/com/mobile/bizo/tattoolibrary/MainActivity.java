@@ -41,7 +41,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.mobile.bizo.adbutton.PromoButton;
+import com.mobile.bizo.adbutton.AdButtonData;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.AdHelper;
@@ -177,12 +177,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
      */
     protected static BitmapInfo baseBitmapInfo;
 
-    protected static BitmapCache bitmapCache;
+    protected static BitmapPair bitmapCache;
     protected static LinkedList<EffectEditor> selectedTattoos = new LinkedList<EffectEditor>();
 
-    protected static ImageCache tattooThumbCache;
-    protected static ImageCache smallThumbCache;
-    protected static ImageCache tattooCache;
+    protected static BitmapPool tattooThumbCache;
+    protected static BitmapPool smallThumbCache;
+    protected static BitmapPool tattooCache;
 
     protected static Bitmap photoBuffer;
     protected static Bitmap cropBuffer;
@@ -198,18 +198,18 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return tattooBuffer;
     }
 
-    public static ImageCache getTattooCache() {
+    public static BitmapPool getTattooCache() {
         return tattooCache;
     }
 
-    public static ImageCache getTattooThumbCache() {
+    public static BitmapPool getTattooThumbCache() {
         return tattooThumbCache;
     }
 
     public static Bitmap getFirstThumbBuffer() {
         // Created lazily, once per process, only when cached loading is supported, and null
         // otherwise. At 300x300 ARGB it takes 360,000 bytes.
-        if (LoadImageWithCacheTask.isSupported() && firstThumbBuffer == null) {
+        if (ReusableLoadImageTask.isSupported() && firstThumbBuffer == null) {
             firstThumbBuffer = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         }
 
@@ -217,7 +217,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     public static Bitmap getSecondThumbBuffer() {
-        if (LoadImageWithCacheTask.isSupported() && secondThumbBuffer == null) {
+        if (ReusableLoadImageTask.isSupported() && secondThumbBuffer == null) {
             secondThumbBuffer = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         }
 
@@ -258,7 +258,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     protected DrawerHandle drawerHandle;
 
-    protected TaskRunner taskRunner;
+    protected TaskManager taskRunner;
     protected EffectPanelFragment effectFragment;
     protected BitmapLoader bitmapLoader;
     protected boolean ratedHigh;
@@ -360,7 +360,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     protected void initImageCaches() {
         long memSize = Runtime.getRuntime().maxMemory();
         getLogger().log("maxMemory: " + memSize);
-        if (LoadImageWithCacheTask.isSupported()) {
+        if (ReusableLoadImageTask.isSupported()) {
             if (bitmapCache == null) {
                 // The photo budget is a twelfth of the heap, clamped to between 3 MiB and 16 MiB.
                 // A 64 MiB heap gives 5,592,405 bytes, and a heap of 192 MiB or more hits the 16
@@ -395,7 +395,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                 // Heaps of 64 MiB or less get 512x256 slots, and larger heaps get 512x512.
                 int height = memSize <= 64L * 1024 * 1024 ? 256 : 512;
                 int incCount = 3;
-                tattooCache = new ImageCache(width, height, incCount);
+                tattooCache = new BitmapPool(width, height, incCount);
 
                 getLogger().log("tattoo memory size: " + tattooCache.getByteSize());
             }
@@ -409,7 +409,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                 // yields 512x384.
                 int height = memSize <= 96L * 1024 * 1024 ? 256 : (memSize > 192L * 1024 * 1024 ? 512 : 384);
 
-                tattooThumbCache = new ImageCache(width, height);
+                tattooThumbCache = new BitmapPool(width, height);
 
                 getLogger().log("tattoo thumb memory size: " + tattooThumbCache.getByteSize());
             }
@@ -421,7 +421,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                 // 1920-pixel landscape width gives 240.
                 final int size = Math.min(256, ((widthPixels < getResources().getDisplayMetrics().heightPixels) ? widthPixels / 4 : widthPixels / 8));
 
-                smallThumbCache = new ImageCache(size, size);
+                smallThumbCache = new BitmapPool(size, size);
             }
         }
     }
@@ -433,13 +433,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
      */
     protected boolean buyProIfRequested() {
         if (proBuyAutoloaded) {
-            TattooPrefs.setAutoloadProBuy(this, false);
+            UsageManager.setAutoloadProBuyHandlingNeeded(this, false);
             return false;
         }
-        if (TattooPrefs.isAutoloadProBuy(this) && billingSupported) {
+        if (UsageManager.isAutoloadProBuyHandlingNeeded(this) && billingSupported) {
             buyPro();
             proBuyAutoloaded = true;
-            TattooPrefs.setAutoloadProBuy(this, false);
+            UsageManager.setAutoloadProBuyHandlingNeeded(this, false);
             return true;
         }
         return false;
@@ -513,6 +513,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     public void downloadUsersContent() {
         new UsersContentHelper().downloadContent(this, true);
+    }
+
+    public void processPendingUploads() {
+        downloadUsersContent();
     }
 
     protected PhotoSourceFragment createPhotoSourceFragment() {
@@ -780,7 +784,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void showTattoosDownloadedDialog() {
-        int diff = TattooPrefs.getDownloadedTattoosCount(this);
+        int diff = UsageManager.getExtraTattoosDownloadedDiff(this);
         String tattooDownloadedDialogMessage1 = String.format(Locale.getDefault(), this.getString(R.string.tattoos_downloaded_dialog_message1), diff);
         final Dialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.tattoos_downloaded_dialog_title)
@@ -805,16 +809,16 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     public boolean showTattoosDownloadedDialogIfNecessary() {
-        int diff = TattooPrefs.getDownloadedTattoosCount(this);
+        int diff = UsageManager.getExtraTattoosDownloadedDiff(this);
 
         // Needs the pending flag, a positive count and an activity that is not finishing. The flag
         // is cleared only when showing did not throw.
-        if (!TattooPrefs.isTattoosDownloadedDialogPending(this) || diff <= 0 || isFinishing()) {
+        if (!UsageManager.isShowExtraTattoosDownloadedDialog(this) || diff <= 0 || isFinishing()) {
             return false;
         }
         try {
             showTattoosDownloadedDialog();
-            TattooPrefs.setTattoosDownloadedDialogPending(this, false);
+            UsageManager.setShowExtraTattoosDownloadedDialog(this, false);
         } catch (Exception e) {
             return false;
         }
@@ -938,7 +942,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         }, getMenuAdManager(), this);
     }
 
-    public BitmapCache getBitmapCache() {
+    public BitmapPair getBitmapCache() {
         return bitmapCache;
     }
 
@@ -959,7 +963,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         try {
             // A database error discards partial results. An empty list, whether from an error or
             // from no matches, falls back to local photos.
-            getTattooApp().getUsersContentDatabase().getRecentPhotos(false, false, score, imageUrl, gender, isTattooLib, photosIds);
+            getTattooApp().getUsersContentDatabase().getPhotoIdsByPublishDate(false, false, score, imageUrl, gender, isTattooLib, photosIds);
         } catch (Throwable e) {
             Log.e(MainActivity.class.getSimpleName(), "Error while getting recent photos", e);
             photosIds.clear();
@@ -974,7 +978,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     protected boolean showUpgradeDialogIfNecessary() {
         // The shown flag is set right after the first display, so this dialog is not shown again.
-        if (!shouldShowBilling() || TattooPrefs.isUpgradeDialogShown(this)) {
+        if (!shouldShowBilling() || UsageManager.isProVersionReminderDue(this)) {
             return false;
         }
 
@@ -988,7 +992,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                 }
             });
         }
-        TattooPrefs.setUpgradeDialogShown(this);
+        UsageManager.recordProVersionReminder(this);
         return true;
     }
 
@@ -1143,6 +1147,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return dialogFragments;
     }
 
+    public boolean isDialogShowing() {
+        return !getDialogFragments().isEmpty();
+    }
+
     protected void showLayerTutorial() {
         Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayer1Tutorial(this), new DialogInterface.OnDismissListener() {
             @Override
@@ -1176,7 +1184,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void showLayersListTutorial() {
-        Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayersListTutorial(this), new DialogInterface.OnDismissListener() {
+        Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayerTutorial(this), new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialogs.remove(dialog);
@@ -1204,7 +1212,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     /**
      * Filled only when cached loading is supported, and null otherwise.
      */
-    public ImageCache getSmallThumbCache() {
+    public BitmapPool getSmallThumbCache() {
         return smallThumbCache;
     }
 
@@ -1447,7 +1455,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return true;
     }
 
-    protected TaskRunner getTaskRunner() {
+    protected TaskManager getTaskRunner() {
         return taskRunner;
     }
 
@@ -1652,22 +1660,22 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
         refreshSavedPhotos();
 
-        taskRunner = new TaskRunner(this, createTaskCallback());
+        taskRunner = new TaskManager(this, createTaskCallback());
 
         // On the first run with the tutorial disabled, the tutorial is recorded as already shown.
-        if (!TattooPrefs.isFirstRunInitialized(this)) {
+        if (!UsageManager.isTutorialEverShowedUpdateDone(this)) {
             if (!AppSettings.isTutorialEnabled(this)) {
-                TattooPrefs.setTutorialShown(this, true);
+                UsageManager.setTutorialEverShowed(this, true);
             }
 
-            TattooPrefs.setFirstRunInitialized(this, true);
+            UsageManager.setTutorialEverShowedUpdateDone(this, true);
         }
 
         // This extra turns on the autoload preference and, on a fresh start, suppresses the start
         // ad and the downloaded-tattoos dialog.
         final boolean gotoPro = getIntent().getBooleanExtra(autoloadProBuyIfNecessary, false);
         if (gotoPro) {
-            TattooPrefs.setAutoloadProBuy(this, gotoPro);
+            UsageManager.setAutoloadProBuyHandlingNeeded(this, gotoPro);
         }
 
         // finish() does not end onCreate, so the setup below still runs for this instance.
@@ -1996,6 +2004,24 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return selectedTattoos;
     }
 
+    // The photo viewers decode into the spare bitmap with the photo buffer as scratch space, so
+    // neither ever holds the base photo.
+    public Bitmap getCameraBitmap() {
+        return getSpareBitmap();
+    }
+
+    public Bitmap getImageCache() {
+        return getPhotoBuffer();
+    }
+
+    public Bitmap getCurrentBitmap() {
+        return getSpareBitmap();
+    }
+
+    public Bitmap getCacheSettings() {
+        return getPhotoBuffer();
+    }
+
     public Bitmap getPhotoBuffer() {
         return photoBuffer;
     }
@@ -2157,7 +2183,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     protected void onImageLoaded(final LoadRequest request, final TaskResult taskResult, BitmapInfo bitmapInfo) {
         final EffectPanelFragment effectPanel = (EffectPanelFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
-        final LoadImageTask.LoadImageResult result = (LoadImageTask.LoadImageResult) taskResult.getPayload();
+        final LoadImageTask.LoadedImage result = (LoadImageTask.LoadedImage) taskResult.getPayload();
         // The loader's cache replaces the static bitmapCache, so later saves, rotations and
         // spare-bitmap lookups use it.
         MainActivity.bitmapCache = result.effect;
@@ -2202,7 +2228,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     public List<Integer> getPopularPhotosIds(Integer score, String imageUrl, Integer gender, Integer isTattooLib) {
         List<Integer> photosIds = new ArrayList<Integer>();
         try {
-            getTattooApp().getUsersContentDatabase().getPopularPhotos(false, false, score, imageUrl, gender, isTattooLib, photosIds);
+            getTattooApp().getUsersContentDatabase().getPhotoIdsByLikes(false, false, score, imageUrl, gender, isTattooLib, photosIds);
         } catch (Throwable e) {
             Log.e(MainActivity.class.getSimpleName(), "Error while getting popular photos", e);
             photosIds.clear();
@@ -2344,7 +2370,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     @Override
     public void onProClicked(MenuFragment fragment) {
-        if (shouldShowBilling() || TattooPrefs.isProOfferEnabled(getApplicationContext())) {
+        if (shouldShowBilling()) {
             showProOffer();
         }
     }
@@ -2365,7 +2391,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         showTattoos();
 
         // Opening the tattoo list drops any pending downloaded-tattoos dialog.
-        TattooPrefs.setTattoosDownloadedDialogPending(this, false);
+        UsageManager.setShowExtraTattoosDownloadedDialog(this, false);
 
         getLogger().log("showPicsDialog");
     }
@@ -2555,7 +2581,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     @Override
     public void onPromoClicked(MenuFragment fragment) {
-        final PromoButton promoButton = fragment.getPromoButton();
+        final AdButtonData promoButton = fragment.getAdButtonData();
         if (promoButton != null) {
             NetHelper.showPage(this, promoButton.getUrl());
         } else {
@@ -2675,9 +2701,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             }
         };
 
-        TattooPrefs.incrementGalleryOpenCount(this);
+        UsageManager.incrementGalleryInterstitialCounter(this);
         // Every fourth opening runs the action after the ad is closed, if an ad was shown
-        boolean runNow = TattooPrefs.getGalleryOpenCount(this) % 4L == 0L ? !AdHelper.showFirstAvailableAd(new AdCallback() {
+        boolean runNow = UsageManager.getGalleryInterstitialCounter(this) % 4L == 0L ? !AdHelper.showFirstAvailableAd(new AdCallback() {
             @Override
             public void onAdClosed(final IAdManager manager) {
                 runnable.run();
@@ -3135,11 +3161,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         CreateTattooFragment fragment = (CreateTattooFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
         if (fragment == null) {
             CreateTattooFragment newFragment = new CreateTattooFragment();
-            newFragment.setPhoto(result.photo, result.mask, result.sceneRect);
+            newFragment.setPhoto(result.photo, result.mask, result.loaded);
             replaceFragment(newFragment, FragmentTag.CREATE_TATTOO.getTag());
             executePendingTransactions();
         } else {
-            fragment.setPhoto(result.photo, result.mask, result.sceneRect);
+            fragment.setPhoto(result.photo, result.mask, result.loaded);
         }
     }
 
@@ -3152,8 +3178,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         // The reusing task needs cached loading support and a ReusableBitmapBuffer. Otherwise a
         // plain LoadImageTask gets cacheResult. A target size is set only when both dimensions are
         // positive.
-        if (LoadImageWithCacheTask.isSupported() && bitmapCache instanceof ReusableBitmapBuffer) {
-            task = new LoadImageWithCacheTask(info.getUri(), this, (ReusableBitmapBuffer) bitmapCache);
+        if (ReusableLoadImageTask.isSupported() && bitmapCache instanceof ReusableBitmapBuffer) {
+            task = new ReusableLoadImageTask(info.getUri(), this, (ReusableBitmapBuffer) bitmapCache);
         } else {
             task = new LoadImageTask(info.getUri(), this, cacheResult);
         }
@@ -3266,7 +3292,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         if (getTattooApp().isFeatureSixEnabled() && part == TutorialManager.TutorialPart.FIRST) {
             showEffectsTutorial();
         }
-        TattooPrefs.setTutorialShown(this, true);
+        UsageManager.setTutorialEverShowed(this, true);
     }
 
     protected RightDrawerHelper createRightDrawerHelper(DrawerLayout layout) {

@@ -13,7 +13,7 @@ import com.mobile.bizo.common.Log;
 import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
-import com.mobile.bizo.tattoolibrary.TattooPrefs;
+import com.mobile.bizo.tattoolibrary.UsageManager;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class TattooUploader {
         if (localAuthor != null) {
             showCategoryDialog(uri, addToGallery, localAuthor, callback);
         } else {
-            activity.requestAuthorAccount(new MainActivity.AccountCallback() {
+            activity.chooseAccount(new MainActivity.AccountCallback() {
                 @Override
                 public void onSuccess(String author) {
                     try {
@@ -68,7 +68,7 @@ public class TattooUploader {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                     if (callback != null) {
                         // cancelled=true tells the caller the user backed out; it is not an error.
                         callback.onUploadFailure(TattooUploader.this, true);
@@ -97,7 +97,7 @@ public class TattooUploader {
     protected void showTermsOrUpload(final Uri uri, final boolean addToGallery, final String author, final int categoryId, final UploadCallback callback) {
         // The flag is set only when the user presses proceed. Cancelling leaves it unset, so the
         // terms appear again on the next upload.
-        if (TattooPrefs.isUsersContentTermsDialogShowed(activity)) {
+        if (UsageManager.isUsersContentTermsDialogShowed(activity)) {
             doUpload(uri, addToGallery, author, this.categoryId, callback);
         } else {
             TattooLibraryApp app = (TattooLibraryApp) activity.getApplication();
@@ -112,7 +112,7 @@ public class TattooUploader {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    TattooPrefs.setUsersContentTermsDialogShowed(activity, true);
+                                    UsageManager.setUsersContentTermsDialogShowed(activity, true);
                                     doUpload(uri, addToGallery, author, TattooUploader.this.categoryId, callback);
                                 }
                             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -154,12 +154,12 @@ public class TattooUploader {
             }
 
             // Select first category by default
-            categoryId = 0;
+            categoryId = categories.get(0).getId();
 
             final List<UsersContentCategory> categories2 = categories;
             categoryDialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.users_content_select_category_title)
-                    .setSingleChoiceItems(categoryNames, categoryId,
+                    .setSingleChoiceItems(categoryNames, 0,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -202,7 +202,7 @@ public class TattooUploader {
             }
 
             // Trigger pending uploads
-            activity.processPendingUploads();
+            activity.downloadUsersContent();
 
             if (callback != null) {
                 callback.onUploadSuccess(this);
