@@ -37,7 +37,7 @@ public class InstallRewardManager {
 
         // The config is read once right away and read again when this task completes, so it can
         // change after construction. A null config makes isInstallable false.
-        FirebaseRemoteConfig.getInstance().a().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 config = loadConfig(pConfigKey);
@@ -53,7 +53,7 @@ public class InstallRewardManager {
     }
 
     protected InstallConfig loadConfig(String pConfigKey) {
-        return InstallConfig.parse(FirebaseRemoteConfig.getInstance().a(pConfigKey));
+        return InstallConfig.parse(FirebaseRemoteConfig.getInstance().getString(pConfigKey));
     }
 
     /**

@@ -40,7 +40,7 @@ public class AdBannerController implements AATKit.Delegate {
 	}
 
 	protected AdsManager getAdsManager(Context context) {
-		return ((TattooLibraryApp) context.getApplicationContext()).getAdsManager();
+		return ((TattooLibraryApp) context.getApplicationContext()).getBackgroundService();
 	}
 
 	@Override
@@ -68,6 +68,20 @@ public class AdBannerController implements AATKit.Delegate {
 		// Later callbacks no longer reach this instance, and loadAd no longer adds the view.
 		getAdsManager(context).removeDelegate(placementId);
 		this.container = null;
+	}
+
+	/**
+	 * Stops the placement's auto reload while the host is paused.
+	 */
+	public void pause() {
+		AATKit.stopPlacementAutoReload(placementId);
+	}
+
+	/**
+	 * Attaches the banner to the container and starts its auto reload.
+	 */
+	public void resume() {
+		loadAd();
 	}
 
 	public void loadAd() {

@@ -330,12 +330,12 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     protected void configureSignIn(String pScope) {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        builder.d();
-        builder.b();
-        // The extra scope is requested only when it is non-empty.
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestEmail();
+        builder.requestProfile();
+        // The account hint is passed only when it is non-empty.
         if(pScope != null && pScope.length() > 0) {
-            builder.a(pScope);
+            builder.setAccountName(pScope);
         }
         GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
         // Auto-manage ties the client to this activity's lifecycle and sends connection failures

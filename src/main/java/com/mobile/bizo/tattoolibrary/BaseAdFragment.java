@@ -9,15 +9,15 @@ import com.mobile.bizo.common.LoggerSP;
 
 public class BaseAdFragment extends DialogFragment {
 
-  protected AdController adController;
+  protected AdBannerController adController;
   
   /**
-   * An AdController is created only when ads are not disabled and the app service is ready. The
+   * An AdBannerController is created only when ads are not disabled and the app service is ready. The
    * return value says whether one was created.
    */
   protected boolean loadAd(String placement, ViewGroup adContainer, boolean nativeAd) {
     if (!AdSettings.areAdsDisabled(getActivity()) && getApp().isServiceReady()) {
-      adController = new AdController(getActivity(), placement, adContainer, nativeAd);
+      adController = new AdBannerController(getActivity(), placement, adContainer, nativeAd);
       return true;
     }
     
@@ -25,19 +25,19 @@ public class BaseAdFragment extends DialogFragment {
   }
   
   protected void applySecondaryStyle(TextView textView) {
-    getMainActivity().applySecondaryStyle(textView);
+    getMainActivity().applyStyle(textView);
   }
   
   protected boolean applyPrimaryStyle(TextView textView) {
-    return getMainActivity().applyPrimaryStyle(textView);
+    return getMainActivity().applyStyle(textView);
   }
   
   protected void applyPrimaryStyle(TextView ... textView) {
-    getMainActivity().applyPrimaryStyle(textView);
+    getMainActivity().applyStyleAll(textView);
   }
   
   protected void applySecondaryStyle(TextView ... textView) {
-    getMainActivity().applySecondaryStyle(textView);
+    getMainActivity().applyStyleAll(textView);
   }
   
   // Pauses and releases the current ad when the flag is set.
@@ -61,17 +61,9 @@ public class BaseAdFragment extends DialogFragment {
     return ((TattooLibraryApp) getActivity().getApplication());
   }
 
-  protected ContentManager getContentManager() {
-    return ((MainActivity) getActivity()).getContentManager();
-  }
-
   protected LoggerSP getLogger() {
 
     return ((MainActivity) getActivity()).getLogger();
-  }
-
-  protected boolean isReady() {
-    return ((MainActivity) getActivity()).isReady();
   }
 
   /**
@@ -102,7 +94,7 @@ public class BaseAdFragment extends DialogFragment {
   /**
    * adEnabled is ignored. Only refresh decides whether the current ad is torn down.
    */
-  public void onAdStateChanged(boolean refresh, boolean adEnabled) {
+  public void onVisibilityChanged(boolean refresh, boolean adEnabled) {
     destroyAd(refresh);
   }
 

@@ -2180,8 +2180,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         super.onSuccessfulPurchase(purchases, itemList, freshPurchase);
 
         for (Fragment f : getSupportFragmentManager().d()) {
-            if (f instanceof ProStateFragment) {
-                ((ProStateFragment) f).onPurchasesUpdated(purchases, itemList);
+            if (f instanceof BaseAdFragment) {
+                ((BaseAdFragment) f).onVisibilityChanged(purchases, itemList);
             }
 
             // A fragment matching several of these types is notified once for each type.
@@ -2934,7 +2934,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         AppLibraryActivity.setPersonalizedAdsAccepted(this, personalized);
 
         if (getTattooApp().isServiceReady()) {
-            getTattooApp().getAdsService().updateConsent(this);
+            getTattooApp().getBackgroundService().reconfigure(this);
         }
     }
 

@@ -405,7 +405,7 @@ public abstract class PicsActivity extends BaseActivity {
 
     protected void registerRewardListener(final String name) {
         if(placementId != -1) {
-            getTattooApp().getBackgroundService().addDelegate(placementId, new AATKit.Delegate() {
+            getTattooApp().getBackgroundService().setDelegate(placementId, new AATKit.Delegate() {
                 @Override
                 public void aatkitUserEarnedIncentive(int placementID) {
                     // Ignores rewards reported for other placements.

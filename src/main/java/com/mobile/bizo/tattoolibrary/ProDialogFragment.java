@@ -178,7 +178,7 @@ public class ProDialogFragment extends BaseAdFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Back presses go through handleBack, so back from the terms page returns to the main page
 		// instead of closing.
-		dialog = new Dialog(getActivity(), getDialogTheme()) {
+		dialog = new Dialog(getActivity(), getTheme()) {
 
 			@Override
 			public void onBackPressed() {
@@ -260,7 +260,7 @@ public class ProDialogFragment extends BaseAdFragment {
 		v.findViewById(R.id.menu_pro_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				close();
+				dismiss();
 				notifyClosed();
 			}
 		});
@@ -302,7 +302,7 @@ public class ProDialogFragment extends BaseAdFragment {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				close();
+				dismiss();
 				notifyClosed();
 			}
 		});
@@ -404,7 +404,7 @@ public class ProDialogFragment extends BaseAdFragment {
 		if (isDetailsShowing()) {
 			showMain();
 		} else {
-			close();
+			dismiss();
 			notifyClosed();
 		}
 	}

@@ -1,0 +1,69 @@
+// Stand-in for Google Mobile Ads (19.x API) com.google.android.gms.ads.AdView (a banner); only the
+// members this project calls. An empty view: no ad content is fetched. loadAd reports onAdLoaded
+// at once, posted to the main thread.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private AdSize adSize;
+	private String adUnitId;
+	private AdListener adListener;
+	private boolean destroyed;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
+	}
+
+	public AdSize getAdSize() {
+		return adSize;
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public String getAdUnitId() {
+		return adUnitId;
+	}
+
+	public AdListener getAdListener() {
+		return adListener;
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public void loadAd(AdRequest request) {
+		if (adSize == null || adUnitId == null) {
+			throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!destroyed && adListener != null) {
+					adListener.onAdLoaded();
+				}
+			}
+		});
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+		destroyed = true;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Analytics (Play services) com.google.android.gms.analytics.Tracker; the
+// project only obtains one. Nothing is sent anywhere.
+package com.google.android.gms.analytics;
+
+public class Tracker {
+	private final String trackingId;
+
+	Tracker(String trackingId) {
+		this.trackingId = trackingId;
+	}
+
+	public String getTrackingId() {
+		return trackingId;
+	}
+}
