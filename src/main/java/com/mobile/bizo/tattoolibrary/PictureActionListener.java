@@ -1,13 +1,13 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Receives edit, delete and share requests for one tattoo item.
+ * Receives the loading state of a tattoo picked for the editor.
  */
 public interface PictureActionListener {
 
-	public void onEdit(TattooSource picture);
+	public void onTattooLoading(TattooSource picture);
 	
-	public void onDelete(TattooSource picture);
+	public void onTattooLoaded(TattooSource picture);
 	
-	public void onShare(TattooSource picture);
+	public void onTattooLoadFailed(TattooSource picture);
 }
