@@ -303,7 +303,7 @@ public class EffectFragment extends EffectToolPanel implements PictureActionList
 	}
 
 	protected boolean isTutorialNeeded() {
-		return AppSettings.isTutorialEnabled(getActivity()) || !TattooPrefs.isTutorialEverShowed(getContext());
+		return SettingsFragment.isTutorialEnabled(getActivity()) || !TattooPrefs.isTutorialEverShowed(getContext());
 	}
 
 	protected void addTattoo() {

@@ -33,7 +33,7 @@ public class ExtraTattoosContentDataListener implements ContentDataListener {
         // grew since the last load; an equal or smaller count stays silent.
         TattooPrefs.setExtraTattoosDownloadedCount(context, nextDownloadedCount);
 
-        if(nextDownloadedCount > previousDownloadedCount && AppSettings.isExtraTattoosEnabled(context) && !cdm.isDisableNotification()) {
+        if(nextDownloadedCount > previousDownloadedCount && SettingsFragment.isExtraTattoosEnabled(context) && !cdm.isDisableNotification()) {
             ExtraTattoosContentHelper.showNotification(context);
         }
 

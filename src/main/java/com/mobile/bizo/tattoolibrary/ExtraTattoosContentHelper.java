@@ -121,7 +121,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 	}
 	
 	protected boolean isAvailable(Context c) {
-        return AppSettings.isDownloadEnabled(c);
+        return SettingsFragment.isDownloadEnabled(c);
 	}
     
     /**

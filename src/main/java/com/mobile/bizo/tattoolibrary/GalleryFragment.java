@@ -14,6 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.mobile.bizo.tattoolibrary.PhotoSettings.TimedUri;
+
 import java.util.List;
 
 /**
@@ -32,7 +34,7 @@ public class GalleryFragment extends TattooBaseFragment {
          * @param photoList List of all photos available in gallery.
          * @param selectedPhotoIndex Index of photo selected by user.
          */
-        void onPhotoSelected(GalleryFragment galleryFragment, List<PhotoItem> photoList, int selectedPhotoIndex);
+        void onPhotoSelected(GalleryFragment galleryFragment, List<TimedUri> photoList, int selectedPhotoIndex);
     }
 
     private static final int COLUMN_COUNT = 24;
@@ -44,7 +46,7 @@ public class GalleryFragment extends TattooBaseFragment {
     private int scrollPosition;
     
     /** Photo list managed by this fragment - updated when setupGrid() is called. */
-    protected List<PhotoItem> photos;
+    protected List<TimedUri> photos;
     
     private void loadPhotos() {
         photos = PhotoSettings.listTattoos(getContext());
@@ -54,7 +56,7 @@ public class GalleryFragment extends TattooBaseFragment {
      * Binds one square thumbnail per photo. Each cell keeps the pooled bitmap it got when it was
      * first inflated.
      */
-    private static class GalleryAdapter extends ArrayAdapter<PhotoItem> {
+    private static class GalleryAdapter extends ArrayAdapter<TimedUri> {
 
         /**
          * position can change because list views recycle cells. Async loads compare it with their
@@ -90,7 +92,7 @@ public class GalleryFragment extends TattooBaseFragment {
         
         public GalleryAdapter(Activity activity, int rowLayoutId,
                 int imageViewId, int thumbnailSize,
-                List<PhotoItem> photos, BitmapLoader imageCache, ImageCache bitmapPool) {
+                List<TimedUri> photos, BitmapLoader imageCache, ImageCache bitmapPool) {
             super(activity, rowLayoutId, photos);
             
             this.activity = activity;
@@ -104,7 +106,7 @@ public class GalleryFragment extends TattooBaseFragment {
         
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final PhotoItem photoItem = getItem(position);
+            final TimedUri photoItem = getItem(position);
             final GalleryImageView imageView;
             final ViewHolder viewHolder;
             
@@ -370,7 +372,7 @@ public class GalleryFragment extends TattooBaseFragment {
                 findAdLayout(view), true);
         
         // Must be set before setupGrid, since getImageCache and the adapter both read bitmapPool.
-        bitmapPool = getMainActivity().getBitmapPool();
+        bitmapPool = getMainActivity().getSmallThumbCache();
 
         setupGrid();
         

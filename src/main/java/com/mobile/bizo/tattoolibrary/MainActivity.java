@@ -678,8 +678,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         }
     }
 
-    protected ResultFragment createResultFragment() {
-        return new ResultFragment();
+    protected PhotoFragment createResultFragment() {
+        return new PhotoFragment();
     }
 
     protected void runAfterResultIfPending() {
@@ -690,8 +690,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         }
     }
 
-    protected AppSettings createSettingsFragment() {
-        return new AppSettings();
+    protected SettingsFragment createSettingsFragment() {
+        return new SettingsFragment();
     }
 
     protected ShareFragment createShareFragment() {
@@ -713,7 +713,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                         // The checkbox saves the choice as default, so onStartClicked skips this
                         // dialog next time.
                         if (checkBox.isChecked()) {
-                            AppSettings.setSimpleMethodDefault(MainActivity.this);
+                            SettingsFragment.setSimpleMode(MainActivity.this);
                         }
                         onMethodChosen();
                     }
@@ -723,7 +723,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                     public void onClick(DialogInterface dialog, int which) {
                         simpleMethodChosen = false;
                         if (checkBox.isChecked()) {
-                            AppSettings.setAdvancedMethodDefault(MainActivity.this);
+                            SettingsFragment.setAdvancedMode(MainActivity.this);
                         }
                         onMethodChosen();
                     }
@@ -1073,8 +1073,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         boolean advanced = false;
 
         if (getTattooApp().isFeatureThreeEnabled() && getTattooApp().isAdsAllowed()) {
-            if (!AppSettings.isSimpleMethodDefault(this)) {
-                if (AppSettings.isAdvancedMethodDefault(this)) {
+            if (!SettingsFragment.isSimpleMode(this)) {
+                if (SettingsFragment.isAdvancedMode(this)) {
                     advanced = true;
                 }
             } else {
@@ -1148,7 +1148,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialogs.remove(dialog);
-                AppSettings.setTutorialEnabled(getApplicationContext(), false);
+                SettingsFragment.setTutorialEnabled(getApplicationContext(), false);
                 leftDrawerHelper.closeDrawer();
                 onTutorialPartFinished(TutorialManager.TutorialPart.SECOND);
             }
@@ -1656,7 +1656,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
         // On the first run with the tutorial disabled, the tutorial is recorded as already shown.
         if (!TattooPrefs.isFirstRunInitialized(this)) {
-            if (!AppSettings.isTutorialEnabled(this)) {
+            if (!SettingsFragment.isTutorialEnabled(this)) {
                 TattooPrefs.setTutorialShown(this, true);
             }
 
@@ -2188,8 +2188,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                 ((TattooBaseFragment) f).onPurchasesUpdated(purchases, itemList);
             }
 
-            if (f instanceof AppSettings) {
-                ((AppSettings) f).updateProState();
+            if (f instanceof SettingsFragment) {
+                ((SettingsFragment) f).setupVersionPreference();
             }
         }
     }
@@ -2268,7 +2268,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     @Override
-    public void onDeleteRequested(ResultFragment fragment, Uri path) {
+    public void onDelete(PhotoFragment fragment, Uri path) {
         showAdsForScene(RESULT_FRAGMENT_TAG);
 
         boolean deleted = false;
@@ -2350,7 +2350,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     @Override
-    public void onShareRequested(ResultFragment fragment, Uri path) {
+    public void onShare(PhotoFragment fragment, Uri path) {
         showAdsForScene(RESULT_FRAGMENT_TAG);
         showShare(path, fragment.getCurrentBitmap(), false);
     }
@@ -2459,13 +2459,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     @Override
-    public void onProClicked(AppSettings fragment) {
+    public void onVersionClicked(SettingsFragment fragment) {
         showProOffer();
     }
 
     @Override
-    public void onShowPhotosClicked(AppSettings fragment) {
-        List<PhotoSettings.PhotoItem> items = PhotoSettings.listTattoos(this);
+    public void onPhotosClicked(SettingsFragment fragment) {
+        List<PhotoSettings.TimedUri> items = PhotoSettings.listTattoos(this);
 
         if (items.isEmpty()) {
             Toast.makeText(this, R.string.settings_photos_empty, Toast.LENGTH_SHORT).show();
@@ -2646,7 +2646,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
      * @param startPosition position in items list of photo to be opened at start
      */
     @Override
-    public void onGalleryPhotoSelected(final GalleryFragment gallery, final List<PhotoSettings.PhotoItem> items, final int startPosition) {
+    public void onPhotoSelected(final GalleryFragment gallery, final List<PhotoSettings.TimedUri> items, final int startPosition) {
         showAdsForScene(GALLERY_FRAGMENT_TAG);
 
         final Runnable runnable = new Runnable() {
@@ -2689,13 +2689,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     @Override
-    public void onPhotoLoadFailed(ResultFragment fragment, Uri sourceUri) {
+    public void onEdit(PhotoFragment fragment, Uri sourceUri) {
         Toast.makeText(this, R.string.loading_error, Toast.LENGTH_LONG).show();
         runAfterResult = new Runnable() {
 
             @Override
             public void run() {
-                if (getCurrentFragment() instanceof ResultFragment) {
+                if (getCurrentFragment() instanceof PhotoFragment) {
                     getSupportFragmentManager().popBackStackImmediate();
                 }
             }
@@ -2747,7 +2747,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         requestWriteExternalPermissionOrRun(runnable, runnable);
     }
 
-    public OutputDirectory getOutputDirectory() {
+    public TattooLabel getOutputDirectory() {
         return null;
     }
 
@@ -2924,12 +2924,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     @Override
-    public void onPrivacyPolicyClicked(AppSettings fragment) {
+    public void onPolicyClicked(SettingsFragment fragment) {
         NetHelper.showPage(this, getTattooApp().getPrivacyPolicyUrl());
     }
 
     @Override
-    public void onPersonalizedAdsChanged(AppSettings fragment, boolean personalized) {
+    public void onGdprChanged(SettingsFragment fragment, boolean personalized) {
         AppLibraryActivity.setPersonalizedAdsAccepted(this, personalized);
 
         if (getTattooApp().isServiceReady()) {
@@ -3215,7 +3215,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             executePendingTransactions();
             // The drawer hint runs only when the tutorial is disabled: it opens at 500 ms and
             // closes at 1500 ms.
-            if (!AppSettings.isTutorialEnabled(this) && effectFragment.hasDrawers()) {
+            if (!SettingsFragment.isTutorialEnabled(this) && effectFragment.hasDrawers()) {
                 showDrawersHint(500, 1500);
             }
         }

@@ -71,9 +71,9 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
 
         public void onUsersContentClicked(MenuFragment fragment);
 
-        public void onHelpClicked(MenuFragment fragment);
+        public void onProClicked(MenuFragment fragment);
 
-        public void onLikeClicked(MenuFragment fragment);
+        public void onPromoClicked(MenuFragment fragment);
 
         public void onRateClicked(MenuFragment fragment);
 
@@ -113,9 +113,9 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
             } else if (view == usersContentView) {
                 callback.onUsersContentClicked(this);
             } else if (view == helpButton) {
-                callback.onHelpClicked(this);
+                callback.onProClicked(this);
             } else if (view == likeButton) {
-                callback.onLikeClicked(this);
+                callback.onPromoClicked(this);
             } else if (view == rateButton) {
                 callback.onRateClicked(this);
             } else if (view == moreAppsButton) {
@@ -211,7 +211,7 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
             Log.e("MenuFragment", "creating plus one button has failed", e);
             plusOneButton = null;
         }
-        setBannerVisible(hasAdsDisabled());
+        setBannerHidden(hasAdsDisabled());
 
         // Also rechecked in onStart, so the gallery button appears after the first photo is saved.
         updateGalleryVisibility();
@@ -248,7 +248,7 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
             callback.onRateClicked(this);
             return true;
         case MENU_LIKE_ID:
-            callback.onLikeClicked(this);
+            callback.onPromoClicked(this);
             return true;
         default:
             return false;
@@ -437,7 +437,7 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
     public void updateGalleryVisibility() {
         // The null check allows calls before onCreateView has assigned galleryButton.
         if (galleryButton != null) {
-            List<PhotoSettings.PhotoItem> tattooes = PhotoSettings.listTattoos(getActivity());
+            List<PhotoSettings.TimedUri> tattooes = PhotoSettings.listTattoos(getActivity());
             // A null list counts as no saved tattoos and hides the button.
             boolean emptyModel = tattooes == null || tattooes.isEmpty();
 
@@ -452,14 +452,14 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
     }
 
     /**
-     * The help button turns INVISIBLE, keeping its space, only when the banner is visible and
+     * The help button turns INVISIBLE, keeping its space, only when the banner is hidden and
      * there is no subscription. The separator is never made VISIBLE here: it is GONE with a
      * subscription and INVISIBLE otherwise. Fields are null-checked because this may run before
      * onCreateView.
      */
     @Override
-    public void setBannerVisible(boolean visible) {
-        super.setBannerVisible(visible);
+    public void setBannerHidden(boolean visible) {
+        super.setBannerHidden(visible);
 
         boolean fullVersion = TattooPrefs.isFullVersionFromSubscription(getContext());
 

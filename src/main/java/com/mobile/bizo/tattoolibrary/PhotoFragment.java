@@ -46,7 +46,7 @@ public class PhotoFragment extends TattooBaseFragment {
 	protected Bitmap currentBitmap;
 	protected Uri currentUri;
 
-	protected TaskRunner imageLoader;
+	protected TaskManager imageLoader;
 
 	/**
 	 * Loads the photo at a wrapped index and stores that index back into the arguments, so
@@ -76,7 +76,7 @@ public class PhotoFragment extends TattooBaseFragment {
 		// With a camera bitmap, the cached task is used with transform off. Otherwise a plain load
 		// task runs.
 		if (currentBitmap != null) {
-			LoadImageWithCacheTask t = new LoadImageWithCacheTask(currentUri, getActivity(), currentBitmap, getMainActivity().getImageCache());
+			ReusableLoadImageTask t = new ReusableLoadImageTask(currentUri, getActivity(), currentBitmap, getMainActivity().getImageCache());
 			t.setTransform(false);
 			task = t;
 		} else {
@@ -105,7 +105,7 @@ public class PhotoFragment extends TattooBaseFragment {
 		shareText = (TextFitTextView) result.findViewById(R.id.photo_share_text);
 		middleText = (TextFitTextView) result.findViewById(R.id.photo_middle_text);
 
-		setDefaultFonts(deleteText, shareText);
+		applyFonts(deleteText, shareText);
 
 		textFitHelper = new TextFitGroup();
 		textFitHelper.add(deleteText, shareText);
@@ -134,7 +134,7 @@ public class PhotoFragment extends TattooBaseFragment {
 					} else {
 						MainActivity activity = getMainActivity();
 						if (activity != null) {
-							activity.getUploader().upload(currentUri, true, new TattooUploader.UploadCallback() {
+							activity.getTattooUploader().upload(currentUri, true, new TattooUploader.UploadCallback() {
 								@Override
 								public void onUploadSuccess(TattooUploader uploader) {
 									updatePublishButton();
@@ -160,8 +160,8 @@ public class PhotoFragment extends TattooBaseFragment {
 		}
 	}
 
-	protected TaskRunner createImageLoader() {
-		TaskRunner imageLoader = new TaskRunner(getActivity(), new TattooCallback() {
+	protected TaskManager createImageLoader() {
+		TaskManager imageLoader = new TaskManager(getActivity(), new TattooCallback() {
 
 			@Override
 			public void onError(String message) {
@@ -325,7 +325,7 @@ public class PhotoFragment extends TattooBaseFragment {
 		if (!result.isFinished()) {
 			actionListener.onEdit(this, currentUri);
 		} else {
-			Bitmap newBitmap = ((LoadImageTask.LoadImageResult) result.getPayload()).bitmap;
+			Bitmap newBitmap = ((LoadImageTask.LoadedImage) result.getPayload()).bitmap;
 
 			effectView.setBaseBitmap(newBitmap, currentBitmap == null, true);
 
@@ -390,15 +390,15 @@ public class PhotoFragment extends TattooBaseFragment {
 	 */
 	public static boolean isUploading(TattooLibraryApp app, Uri pictureUri) {
 		try {
-			String secretKey = app.getUsersContentDatabase().getSecretKey();
+			String secretKey = app.getUsersContentDatabase().getLocalAuthor();
 			if (secretKey != null) {
 				secretKey = HashHelper.calculateSHA256(secretKey);
 			} else {
 				secretKey = "";
 			}
 			String fileKey = TattooUploader.buildFileKey(pictureUri);
-			boolean existsInQueue = app.getUsersContentDatabase().isInQueue(fileKey);
-			boolean isUploaded = app.getUsersContentDatabase().isUploaded(fileKey, secretKey);
+			boolean existsInQueue = app.getUsersContentDatabase().hasUploadName(fileKey);
+			boolean isUploaded = app.getUsersContentDatabase().hasPhoto(fileKey, secretKey);
 			if (existsInQueue || isUploaded) {
 				return true;
 			}

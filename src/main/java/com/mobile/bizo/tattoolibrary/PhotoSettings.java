@@ -98,8 +98,9 @@ public class PhotoSettings {
 
 				Uri tattoo = ContentUris.withAppendedId(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-				// The modification time comes from the MediaStore DATE_MODIFIED column.
-				int modifiedDate = cursor.getInt(modifiedDateColumn);
+				// DATE_MODIFIED is in seconds; File.lastModified, which the merged list is sorted
+				// with, is in milliseconds.
+				long modifiedDate = cursor.getLong(modifiedDateColumn) * 1000;
 				result.add(new TimedUri(tattoo, modifiedDate));
 			}
 			cursor.close();

@@ -29,9 +29,9 @@ public class PhotoSourceFragment extends DialogFragment {
      */
     public interface PhotoSourceCallback {
 
-        public void onCameraSelected(PhotoSourceFragment fragment);
+        public void onTakePhotoClicked(PhotoSourceFragment fragment);
 
-        public void onGallerySelected(PhotoSourceFragment fragment);
+        public void onChoosePhotoClicked(PhotoSourceFragment fragment);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PhotoSourceFragment extends DialogFragment {
         cameraLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onCameraSelected(PhotoSourceFragment.this);
+                callback.onTakePhotoClicked(PhotoSourceFragment.this);
             }
         });
         TextFitTextView cameraText = findCameraText(content);
@@ -65,7 +65,7 @@ public class PhotoSourceFragment extends DialogFragment {
         galleryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onGallerySelected(PhotoSourceFragment.this);
+                callback.onChoosePhotoClicked(PhotoSourceFragment.this);
             }
         });
         TextFitTextView galleryText = findGalleryText(content);

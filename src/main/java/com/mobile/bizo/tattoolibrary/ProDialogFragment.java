@@ -37,13 +37,13 @@ public class ProDialogFragment extends BaseAdFragment {
 	 * The host activity must implement this; onAttach enforces it.
 	 */
 	public interface ProDialogCallback {
-		public void onRestorePurchasesClicked(ProDialogFragment frag);
+		public void onRestore(ProDialogFragment frag);
 
-		public void onManageSubscriptionClicked(ProDialogFragment frag);
+		public void onManage(ProDialogFragment frag);
 
-		public void onBuyProClicked(ProDialogFragment frag);
+		public void onBuy(ProDialogFragment frag);
 
-		public void onProDialogClosed(ProDialogFragment frag);
+		public void onBack(ProDialogFragment frag);
 	}
 
 	protected static final String INFOS_KEY = "proDialogInfos";
@@ -97,7 +97,7 @@ public class ProDialogFragment extends BaseAdFragment {
 
 	protected void notifyClosed() {
 		if (callback != null) {
-			callback.onProDialogClosed(this);
+			callback.onBack(this);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class ProDialogFragment extends BaseAdFragment {
 					@Override
 					public void onClick(View v) {
 						if (callback != null) {
-							callback.onManageSubscriptionClicked(ProDialogFragment.this);
+							callback.onManage(ProDialogFragment.this);
 						}
 					}
 				});
@@ -132,7 +132,7 @@ public class ProDialogFragment extends BaseAdFragment {
 					@Override
 					public void onClick(View v) {
 						if (callback != null) {
-							callback.onBuyProClicked(ProDialogFragment.this);
+							callback.onBuy(ProDialogFragment.this);
 						}
 					}
 				});
@@ -178,7 +178,7 @@ public class ProDialogFragment extends BaseAdFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Back presses go through handleBack, so back from the terms page returns to the main page
 		// instead of closing.
-		dialog = new Dialog(getActivity(), getDialogTheme()) {
+		dialog = new Dialog(getActivity(), getTheme()) {
 
 			@Override
 			public void onBackPressed() {
@@ -260,7 +260,7 @@ public class ProDialogFragment extends BaseAdFragment {
 		v.findViewById(R.id.menu_pro_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				close();
+				dismiss();
 				notifyClosed();
 			}
 		});
@@ -273,7 +273,7 @@ public class ProDialogFragment extends BaseAdFragment {
 			@Override
 			public void onClick(View v) {
 				if (callback != null) {
-					callback.onRestorePurchasesClicked(ProDialogFragment.this);
+					callback.onRestore(ProDialogFragment.this);
 				}
 			}
 		});
@@ -302,7 +302,7 @@ public class ProDialogFragment extends BaseAdFragment {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				close();
+				dismiss();
 				notifyClosed();
 			}
 		});
@@ -404,14 +404,14 @@ public class ProDialogFragment extends BaseAdFragment {
 		if (isDetailsShowing()) {
 			showMain();
 		} else {
-			close();
+			dismiss();
 			notifyClosed();
 		}
 	}
 
 	@Override
-	public void onVisibilityChanged(final boolean visible, boolean dataChanged) {
-		super.onVisibilityChanged(visible, dataChanged);
+	public void onAdStateChanged(final boolean visible, boolean dataChanged) {
+		super.onAdStateChanged(visible, dataChanged);
 
 		// Pro status may have changed while hidden, so every status-dependent control is
 		// refreshed.

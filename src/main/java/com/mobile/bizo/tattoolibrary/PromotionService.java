@@ -39,7 +39,7 @@ public class PromotionService extends IntentService {
     		app.getCacheManager().updatePromotions();
     		
     		boolean disableNotification = intent.getBooleanExtra(DISABLE_NOTIFICATION_EXTRA, false);
-    		boolean purchasedPromotion = AppSettings.isPromotionEnabled(context);
+    		boolean purchasedPromotion = SettingsFragment.isPromotionEnabled(context);
     		
     		//Show notification if available
     		if(PromotionManager.isEnabled(context) && !disableNotification && purchasedPromotion) {

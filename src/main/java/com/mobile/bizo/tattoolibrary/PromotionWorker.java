@@ -49,7 +49,7 @@ public class PromotionWorker extends ListenableWorker {
 			app.getCacheManager().updatePromotions();
 			
 			boolean disableNotification = isNotificationDisabled(context);
-			boolean purchasedPromotion = AppSettings.isPromotionEnabled(context);
+			boolean purchasedPromotion = SettingsFragment.isPromotionEnabled(context);
 			
 			//Show notification if available
 			if(PromotionManager.isEnabled(context) && !disableNotification && purchasedPromotion) {

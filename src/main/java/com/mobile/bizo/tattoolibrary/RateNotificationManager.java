@@ -115,7 +115,7 @@ public class RateNotificationManager {
 	}
 
 	public static boolean canShowRateNotification(Context context) {
-		boolean result = AppSettings.isRateEnabled(context);
+		boolean result = SettingsFragment.isRateEnabled(context);
 		return result;
 	}
 

@@ -20,12 +20,12 @@ public class SaveImageTask extends BaseLoadTask {
 	private List<EffectEditor> effects;
 	private BitmapPair callback3;
 	private EffectFilter effectFilter;
-	private OutputDirectory destination;
-	public void setDestination(OutputDirectory destination) {
+	private TattooLabel destination;
+	public void setDestination(TattooLabel destination) {
 		this.destination = destination;
 	}
 	
-	public OutputDirectory getDestination() {
+	public TattooLabel getDestination() {
 		return destination;
 	}
 	
@@ -113,7 +113,7 @@ public class SaveImageTask extends BaseLoadTask {
     	String fileExt = format == Bitmap.CompressFormat.PNG ? ".png" : ".jpg";
 		
 		// Write to a local file first, then copy it into the scoped gallery
-		File localFile = TattooStorage.getTattooFile(context, fileExt);
+		File localFile = PhotoSettings.getTattooFile(context, fileExt);
 		// A null result means failure; doInBackground turns it into an error result.
 		if (localFile == null) return null;
 		
@@ -125,7 +125,7 @@ public class SaveImageTask extends BaseLoadTask {
 			return null;
 		}
 		
-		String storageFolder = TattooStorage.getExternalRelativePath(context);
+		String storageFolder = PhotoSettings.getExternalRelativePath(context);
 		
 		String mimeType = format == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg";
 		
@@ -198,8 +198,8 @@ public class SaveImageTask extends BaseLoadTask {
 		// Files are tried in order, and the first successful write wins. A null file is skipped,
 		// and a failed write deletes its file.
 		File[] localFiles = new File[2];
-		localFiles[0] = TattooStorage.getPictureFile(context, fileExt);
-		localFiles[1] = TattooStorage.getTattooFile(context, fileExt);
+		localFiles[0] = PhotoSettings.getPictureFile(context, fileExt);
+		localFiles[1] = PhotoSettings.getTattooFile(context, fileExt);
 		
 		for (File localFile : localFiles) {
 			if (localFile != null) {

@@ -167,13 +167,13 @@ public class SettingsFragment extends BaseSettingsFragment {
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						((MainActivity)getActivity()).chooseUserAccount(new MainActivity.AccountCallback() {
+						((MainActivity)getActivity()).chooseAccount(new MainActivity.AccountCallback() {
 							
 							@Override
 							public void onSuccess(String user) {
 								// Failures are logged and not passed back to the account chooser.
 								try {
-									((TattooLibraryApp) getActivity().getApplication()).getUsersContentDatabase().setUserId(user);
+									((TattooLibraryApp) getActivity().getApplication()).getUsersContentDatabase().setLocalAuthor(user);
 									updateUserAccountSummary();
 								} catch (Throwable t) {
 									Log.e("SettingsFragment", "updateUserAccountPrefSummary has failed", t);
@@ -353,7 +353,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						((MainActivity) getActivity()).showRanking();
+						((MainActivity) getActivity()).showUsersContentRanking();
 						return true;
 					}
 				});
@@ -371,7 +371,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 	protected void updateUserAccountSummary() {
 		if(accountPreference != null) {
 			try {
-				String userId = ((TattooLibraryApp)getActivity().getApplication()).getUsersContentDatabase().getUserId();
+				String userId = ((TattooLibraryApp)getActivity().getApplication()).getUsersContentDatabase().getLocalAuthor();
 				accountPreference.setSummary(userId == null ? "" : userId);
 			} catch (Throwable t) {
 				Log.e("SettingsFragment", "updateUserAccountPrefSummary has failed", t);

@@ -86,7 +86,7 @@ public class ShareFragment extends BaseAdFragment {
   protected OnShareCallback shareCallback;
 
   public static interface OnShareCallback {
-    public void onShare(ShareFragment shareFragment);
+    public void onShareClosed(ShareFragment shareFragment);
   }
   
   @Override
@@ -140,7 +140,7 @@ public class ShareFragment extends BaseAdFragment {
         // The dialog is dismissed before the callback runs, so the callback does not act on a
         // visible dialog.
         dismiss();
-        shareCallback.onShare(ShareFragment.this);
+        shareCallback.onShareClosed(ShareFragment.this);
       }
     });
     
@@ -354,7 +354,7 @@ public class ShareFragment extends BaseAdFragment {
   }
   
   protected synchronized void updateThumbnail() {
-    // May run before onCreateView has bound the views, for example through setPhotoWithThumbnail.
+    // May run before onCreateView has bound the views, for example through setPhoto.
     // onCreateView calls it again once they exist.
     if (thumbView == null || pathSeparator == null || savePathText == null) {
       return;
@@ -530,10 +530,10 @@ public class ShareFragment extends BaseAdFragment {
   }
   
   public void setPhoto(Uri photoUri) {
-    setPhotoWithThumbnail(photoUri, null, false);
+    setPhoto(photoUri, null, false);
   }
   
-  public void setPhotoWithThumbnail(Uri photoUri, Bitmap thumb, boolean ownsThumbnail) {
+  public void setPhoto(Uri photoUri, Bitmap thumb, boolean ownsThumbnail) {
     this.photoUri = photoUri;
     this.thumbnail = thumb;
     this.ownsThumbnail = ownsThumbnail;

@@ -100,7 +100,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	@Override
 	protected boolean isTutorialNeeded() {
 		// In simple mode the tutorial is shown every time, even after it has been seen.
-		return AppSettings.isSimpleMode(getActivity()) || !TattooPrefs.isSimpleTutorialEverShowed(this.getContext());
+		return SettingsFragment.isSimpleMode(getActivity()) || !TattooPrefs.isSimpleTutorialEverShowed(this.getContext());
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		tutorialContainer.setVisibility(View.GONE);
 		// Only a dismissal by the user records the tutorial as seen and disables it.
 		if(showHand) {
-			AppSettings.setTutorialEnabled(this.getContext(), false);
+			SettingsFragment.setTutorialEnabled(this.getContext(), false);
 			TattooPrefs.setSimpleTutorialEverShowed(this.getContext(), true);
 		}
 	}

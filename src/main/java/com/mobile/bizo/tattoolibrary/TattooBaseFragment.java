@@ -1,5 +1,6 @@
 package com.mobile.bizo.tattoolibrary;
 
+import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -300,26 +301,35 @@ public abstract class TattooBaseFragment extends Fragment {
     }
 
     protected boolean applyFont(TextView textView) {
-        return getMainActivity().applyFont(textView);
+        return getMainActivity().applyStyle(textView);
     }
 
     protected void applyFontToView(TextView textView) {
-        getMainActivity().applyFontToView(textView);
+        getMainActivity().applyStyle(textView);
     }
 
     protected void applyFonts(TextView... textViews) {
-        getMainActivity().applyFonts(textViews);
+        getMainActivity().applyStyleAll(textViews);
     }
 
     protected void applyFontToViews(TextView... textViews) {
-        getMainActivity().applyFontToViews(textViews);
+        getMainActivity().applyStyleAll(textViews);
+    }
+
+    /**
+     * Gives the views back the default typeface.
+     */
+    protected void removeFonts(TextView... textViews) {
+        for (TextView textView : textViews) {
+            textView.setTypeface(Typeface.DEFAULT);
+        }
     }
 
     protected boolean hasAdsDisabled() {
-        return getMainActivity().hasAdsDisabled();
+        return getMainActivity().areAdsHidden();
     }
 
-    public void updateBannerVisibility(boolean hidden, boolean delay) {
+    public void onPurchasesUpdated(boolean hidden, boolean delay) {
         setBannerHidden(hidden);
     }
 
@@ -354,7 +364,7 @@ public abstract class TattooBaseFragment extends Fragment {
      * Google. The first non-empty code decides. If that provider declines, for example because ads
      * are off, false is returned without trying the rest.
      */
-    protected boolean showTattooBanner(String nativeCode, String facebookCode, String googleCode, final ViewGroup adContainer, final boolean toggleVisibility) {
+    protected boolean showAdBanner(String nativeCode, String facebookCode, String googleCode, final ViewGroup adContainer, final boolean toggleVisibility) {
         if (getTattooApp().isServiceReady() && !TextUtils.isEmpty(nativeCode)) {
             return showNativeAd(nativeCode, adContainer, toggleVisibility);
         }
@@ -390,6 +400,6 @@ public abstract class TattooBaseFragment extends Fragment {
     }
 
     protected LocaleFont getFontHelper() {
-        return getMainActivity().getLocaleFont();
+        return getTattooApp().getFontSet();
     }
 }
