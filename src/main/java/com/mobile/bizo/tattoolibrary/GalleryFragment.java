@@ -42,7 +42,7 @@ public class GalleryFragment extends TattooBaseFragment {
     private GridView gridView;
     private OnGalleryCallback callback;
     private GalleryAdapter adapter;
-    private ImageCache bitmapPool;
+    private BitmapPool bitmapPool;
     private int scrollPosition;
     
     /** Photo list managed by this fragment - updated when setupGrid() is called. */
@@ -84,7 +84,7 @@ public class GalleryFragment extends TattooBaseFragment {
 
         private LayoutInflater inflater;
         private BitmapLoader imageCache;
-        private ImageCache bitmapPool;
+        private BitmapPool bitmapPool;
         private int thumbnailSize;
         private Activity activity;
         private int rowLayoutId;
@@ -92,7 +92,7 @@ public class GalleryFragment extends TattooBaseFragment {
         
         public GalleryAdapter(Activity activity, int rowLayoutId,
                 int imageViewId, int thumbnailSize,
-                List<TimedUri> photos, BitmapLoader imageCache, ImageCache bitmapPool) {
+                List<TimedUri> photos, BitmapLoader imageCache, BitmapPool bitmapPool) {
             super(activity, rowLayoutId, photos);
             
             this.activity = activity;
