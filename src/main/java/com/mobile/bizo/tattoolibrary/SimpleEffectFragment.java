@@ -99,7 +99,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 	@Override
 	protected boolean isTutorialNeeded() {
-		return AppSettings.isTutorialEnabled(getActivity()) || !UsageManager.isSimpleTutorialEverShowed(this.getContext());
+		return SettingsFragment.isTutorialEnabled(getActivity()) || !UsageManager.isSimpleTutorialEverShowed(this.getContext());
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		tutorialContainer.setVisibility(View.GONE);
 		// Only a dismissal by the user records the tutorial as seen and disables it.
 		if(showHand) {
-			AppSettings.setTutorialEnabled(this.getContext(), false);
+			SettingsFragment.setTutorialEnabled(this.getContext(), false);
 			UsageManager.setSimpleTutorialEverShowed(this.getContext(), true);
 		}
 	}
