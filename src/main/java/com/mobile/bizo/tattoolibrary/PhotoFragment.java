@@ -105,7 +105,7 @@ public class PhotoFragment extends TattooBaseFragment {
 		shareText = (TextFitTextView) result.findViewById(R.id.photo_share_text);
 		middleText = (TextFitTextView) result.findViewById(R.id.photo_middle_text);
 
-		setDefaultFonts(deleteText, shareText);
+		applyFonts(deleteText, shareText);
 
 		textFitHelper = new TextFitGroup();
 		textFitHelper.add(deleteText, shareText);
@@ -134,7 +134,7 @@ public class PhotoFragment extends TattooBaseFragment {
 					} else {
 						MainActivity activity = getMainActivity();
 						if (activity != null) {
-							activity.getUploader().upload(currentUri, true, new TattooUploader.UploadCallback() {
+							activity.getTattooUploader().upload(currentUri, true, new TattooUploader.UploadCallback() {
 								@Override
 								public void onUploadSuccess(TattooUploader uploader) {
 									updatePublishButton();
