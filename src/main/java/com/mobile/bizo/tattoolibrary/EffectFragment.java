@@ -303,7 +303,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected boolean isTutorialNeeded() {
-		return AppSettings.isTutorialEnabled(getActivity()) || !UsageManager.isTutorialEverShowed(getContext());
+		return SettingsFragment.isTutorialEnabled(getActivity()) || !UsageManager.isTutorialEverShowed(getContext());
 	}
 
 	protected void addTattoo() {
