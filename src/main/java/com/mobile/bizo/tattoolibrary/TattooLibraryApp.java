@@ -2,7 +2,6 @@ package com.mobile.bizo.tattoolibrary;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -302,14 +301,6 @@ public class TattooLibraryApp extends AppLibraryApp {
 
 	public UsersContentStore getUsersContentStore() {
 		return new UsersContentStore(getUsersContentDatabase());
-	}
-
-	public boolean isUsersContentEnabled() {
-		return true;
-	}
-
-	public boolean isDebugMode() {
-		return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	public synchronized ConfigDataManager getUsersContentConfig(){

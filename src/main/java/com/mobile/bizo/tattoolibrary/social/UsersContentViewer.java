@@ -166,7 +166,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         // INVISIBLE rather than GONE keeps the author area's space in the layout.
         authorContainer.setVisibility(isAuthorHidden() ? View.INVISIBLE : View.VISIBLE);
 
-        showTattooBanner(getTattooApp().getUsersContentBannerPlacement(), getTattooApp().getThemeKey(), getTattooApp().getExtraPlacement(), findContentLayout(view), false);
+        showTattooBanner(getTattooApp().getPrimaryBannerId(), getTattooApp().getSecondaryBannerId(), getTattooApp().getTertiaryBannerId(), findContentLayout(view), false);
 
         photoViewerController = new TaskManager(getActivity(), new TattooCallback() {
 
