@@ -10,6 +10,6 @@ public class ContentWifiReceiver extends AbstractContentWifiReceiver {
 	@Override
 	public ContentHelper getContentHelper(Context context) {
 		// Requires the application object to be a TattooLibraryApp, or the cast throws.
-		return ((TattooLibraryApp)context.getApplicationContext()).getExtraTattoosHelper();
+		return ((TattooLibraryApp)context.getApplicationContext()).createExtraTattoosContentHelper();
 	}
 }

@@ -267,7 +267,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     protected Runnable runAfterResult;
 
     private void downloadExtraTattoos() {
-        ContentHelper contentHelper = ((TattooLibraryApp) this.getApplication()).getExtraTattoosHelper();
+        ContentHelper contentHelper = ((TattooLibraryApp) this.getApplication()).createExtraTattoosContentHelper();
         if (contentHelper != null) {
             contentHelper.downloadContent(this, true);
         }
@@ -2773,7 +2773,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         requestWriteExternalPermissionOrRun(runnable, runnable);
     }
 
-    public OutputDirectory getOutputDirectory() {
+    public TattooLabel getOutputDirectory() {
         return null;
     }
 
@@ -3016,14 +3016,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     public void onTattooChosen(TattooChooserFragment fragment, TattooSource item, CategoryItem category) {
         // The availability flag is passed as skipDialog. Unavailable tattoos open the unlock
         // dialog.
-        final boolean tattooAvailable = isPictureAvailable(item, category);
+        final boolean tattooAvailable = isItemAvailable(item, category);
         onItemChosen(item, tattooAvailable);
         if (tattooAvailable) {
             if (effectFragment != null) {
                 fragment.dismiss();
             }
         } else {
-            showUnlockDialog(item.getName());
+            showBuyDialog(item.getName());
         }
     }
 
