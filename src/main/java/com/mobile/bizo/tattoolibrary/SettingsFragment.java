@@ -353,7 +353,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						((MainActivity) getActivity()).showRanking();
+						((MainActivity) getActivity()).showUsersContentRanking();
 						return true;
 					}
 				});
