@@ -99,6 +99,7 @@ public class StubServer {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		StubServer server = start(port, new File(args.length > 1 ? args[1] : DEFAULT_DATA_DIR));
+		server.addContext(UsersContentHandler.CONTEXT_PATH, new UsersContentHandler());
 		System.out.println("Stand-in server on 127.0.0.1:" + server.getPort() + " serving " + server.getDataDir());
 	}
 }
