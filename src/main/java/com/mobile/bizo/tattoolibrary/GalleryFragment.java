@@ -189,7 +189,7 @@ public class GalleryFragment extends TattooBaseFragment {
 
         if (imageCache == null) {
             //Try getting a reusable imageCache
-            Bitmap workBitmap = MainActivity.getWorkBitmap();
+            Bitmap workBitmap = MainActivity.getTattooBuffer();
 
             if (bitmapPool != null && workBitmap != null) {
                 imageCache = new BitmapPoolLoader(getActivity(), workBitmap);

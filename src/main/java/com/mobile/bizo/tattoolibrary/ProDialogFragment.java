@@ -37,13 +37,13 @@ public class ProDialogFragment extends BaseAdFragment {
 	 * The host activity must implement this; onAttach enforces it.
 	 */
 	public interface ProDialogCallback {
-		public void onRestore(ProDialogFragment frag);
+		public void onRestorePurchasesClicked(ProDialogFragment frag);
 
-		public void onManage(ProDialogFragment frag);
+		public void onManageSubscriptionClicked(ProDialogFragment frag);
 
-		public void onBuy(ProDialogFragment frag);
+		public void onBuyProClicked(ProDialogFragment frag);
 
-		public void onBack(ProDialogFragment frag);
+		public void onProDialogClosed(ProDialogFragment frag);
 	}
 
 	protected static final String INFOS_KEY = "proDialogInfos";
@@ -97,7 +97,7 @@ public class ProDialogFragment extends BaseAdFragment {
 
 	protected void notifyClosed() {
 		if (callback != null) {
-			callback.onBack(this);
+			callback.onProDialogClosed(this);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class ProDialogFragment extends BaseAdFragment {
 					@Override
 					public void onClick(View v) {
 						if (callback != null) {
-							callback.onManage(ProDialogFragment.this);
+							callback.onManageSubscriptionClicked(ProDialogFragment.this);
 						}
 					}
 				});
@@ -132,7 +132,7 @@ public class ProDialogFragment extends BaseAdFragment {
 					@Override
 					public void onClick(View v) {
 						if (callback != null) {
-							callback.onBuy(ProDialogFragment.this);
+							callback.onBuyProClicked(ProDialogFragment.this);
 						}
 					}
 				});
@@ -273,7 +273,7 @@ public class ProDialogFragment extends BaseAdFragment {
 			@Override
 			public void onClick(View v) {
 				if (callback != null) {
-					callback.onRestore(ProDialogFragment.this);
+					callback.onRestorePurchasesClicked(ProDialogFragment.this);
 				}
 			}
 		});
