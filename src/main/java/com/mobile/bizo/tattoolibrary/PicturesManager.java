@@ -429,6 +429,29 @@ public class PicturesManager {
     }
 
     /**
+     * Rebuilds the catalogue (for example after extra tattoos were downloaded). A build still
+     * running is waited for first; the getters then wait for the new one.
+     */
+    public synchronized void refresh() {
+        if(loadThread != null) {
+            try {
+                loadThread.join();
+            } catch(Throwable t) {
+                Log.e("PicturesManager", "Error while joining parsing thread", t);
+            }
+        }
+        startLoading();
+    }
+
+    public void invalidate() {
+        refresh();
+    }
+
+    public void updatePromotions() {
+        refresh();
+    }
+
+    /**
      * Runs only while the update flag is set. It picks up to 4 random non-cacheable tattoo names
      * and then clears the flag, so the same choice persists until the flag is set again.
      */

@@ -21,7 +21,7 @@ class ReportIssueCallback implements UsersContentViewer.OnReportIssueSelectedCal
         MainActivity activity = clickListener.adapter.activity;
 
         if (activity.getTattooApp().isAnalyticsEnabled()) {
-            MainActivity.sendAnalyticsEvent(activity, "TattooReport",
+            MainActivity.sendStatEvent(activity, "TattooReport",
                     clickListener.item.getName(),
                     reportIssue.toString(),
                     1L);

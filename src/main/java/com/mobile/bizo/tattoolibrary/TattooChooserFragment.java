@@ -170,8 +170,8 @@ public class TattooChooserFragment extends BaseAdFragment {
         tabContainer = (ViewGroup)view.findViewById(R.id.tattooChooser_tabContainer);
         buyAllContainer = (ViewGroup)view.findViewById(R.id.tattooChooser_buyAllContainer);
         buyAllButton = view.findViewById(R.id.tattooChooser_buyAll);
-        // Hidden while sharing is enabled or when the caller asked for it.
-        buyAllContainer.setVisibility(isSharingEnabled() || hideBuyAll ? View.GONE : View.VISIBLE);
+        // Hidden for a pro user (no ads) or when the caller asked for it.
+        buyAllContainer.setVisibility(getMainActivity().areAdsHidden() || hideBuyAll ? View.GONE : View.VISIBLE);
         buyAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -786,8 +786,8 @@ public class TattooChooserFragment extends BaseAdFragment {
             holder.thumb.setLockSizeObtainer(lockSizeObtainer);
             holder.thumb.setNewLabelSizeObtainer(newLabelSizeObtainer);
 
-            Bitmap newFlagBitmap = activity.isTattooNew(item) ? thumbPlaceholder : null;
-            Bitmap placeholderToUse = activity.isTattooUnlocked(item, itemCategories.get(item)) ? null : placeholderBitmap;
+            Bitmap newFlagBitmap = activity.needsNewLabel(item) ? thumbPlaceholder : null;
+            Bitmap placeholderToUse = activity.isItemAvailable(item, itemCategories.get(item)) ? null : placeholderBitmap;
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -853,7 +853,7 @@ public class TattooChooserFragment extends BaseAdFragment {
          * the fallback. A returned pooled bitmap is given back in onViewRecycled.
          */
         protected Bitmap loadThumbnail(final TattooSource item) {
-            if(activity == null || MainActivity.getTattooThumbCache() == null || MainActivity.getWorkBitmap() == null) {
+            if(activity == null || MainActivity.getTattooThumbCache() == null || MainActivity.getTattooBuffer() == null) {
                 return item.load(activity);
             }
 

@@ -73,7 +73,7 @@ public class TattooLoadTask extends BaseLoadTask {
     		boolean addBlur) {
     	
     	// Try to use reusable bitmaps
-    	if (MainActivity.getTattooCache() != null && MainActivity.getWorkBitmap() != null) {
+    	if (MainActivity.getTattooCache() != null && MainActivity.getTattooBuffer() != null) {
     		// Decodes into a pooled bitmap. On any failure the item goes back to the pool, the
     		// error is reported and the normal decode below runs instead. skipSampling does not
     		// affect this path.
@@ -84,7 +84,7 @@ public class TattooLoadTask extends BaseLoadTask {
     				public InputStream openBitmapInputStream() throws NotAvailableException, IOException {
     					return source.loadStream(context);
     				}
-    			}, target, MainActivity.getWorkBitmap());
+    			}, target, MainActivity.getTattooBuffer());
     			if (addBlur) applyBlur(context, target, blurRadius);
     			source.setBitmap(target, false);
     			return true;
