@@ -99,20 +99,15 @@ public class AdSettings {
 	}
 
 	/**
-	 * Holds the thumbnail cache that every ThumbnailLoader shares.
+	 * Gives access to the thumbnail cache that every ThumbnailLoader shares.
 	 */
 	public static class ImageCacheHolder {
 
-		private static BitmapCache cache;
-
-		public static synchronized BitmapCache getCache() {
-			if (cache == null) {
-				cache = new BitmapCache((int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8));
-			}
-			return cache;
-		}
-
-		public static synchronized void clear() {
+		/**
+		 * Empties the cache; its bitmaps are recycled, so call it only when no view shows them.
+		 */
+		public static void clear() {
+			BitmapCache cache = ThumbnailLoader.cache;
 			if (cache != null) {
 				cache.evictAll();
 			}
