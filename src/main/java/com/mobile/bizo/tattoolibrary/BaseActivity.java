@@ -186,14 +186,14 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
                     if (skuDetails != null) {
                         // The price is persisted so later launches can show it before the
                         // inventory arrives.
-                        subscriptionPrice = skuDetails.a();
+                        subscriptionPrice = skuDetails.getPrice();
                         TattooPrefs.setSubscriptionPrice(getApplicationContext(), subscriptionPrice);
                     }
                 }
-                // When full version is on and inventory.a() is empty, the subscription-granted
+                // When full version is on and nothing is owned, the subscription-granted
                 // full version is cleared. A failed result is posted only if AdSettings no longer
                 // reports full version after that.
-                if (AdSettings.isFullVersion(BaseActivity.this) && inventory.a().isEmpty()) {
+                if (AdSettings.isFullVersion(BaseActivity.this) && inventory.getAllOwnedSkus().isEmpty()) {
                     AdSettings.setSubscriptionFullVersion(BaseActivity.this, false);
                     TattooPrefs.setFullVersionFromSubscription(BaseActivity.this, false);
 
@@ -267,7 +267,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     protected boolean applyStyle(TextView textView) {
-        return getSettings().apply(textView);
+        return getSettings().applyIfMatches(textView);
     }
 
     protected void applyStyleAll(TextView... texts) {
@@ -325,7 +325,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     @Override
-    public void onBuy(ProDialogFragment dialog) {
+    public void onBuyProClicked(ProDialogFragment dialog) {
         purchaseSubscription(getTattooApp().getPromoKey());
     }
 
@@ -373,7 +373,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
         // stopAutoManage frees the activity's auto-manage slot, so configureSignIn can register a
         // new client afterwards.
         if(googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.disconnect();
             googleApiClient.stopAutoManage((FragmentActivity) this);
             googleApiClient = null;
         }
@@ -391,7 +391,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     @Override
-    public void onManage(ProDialogFragment dialog) {
+    public void onManageSubscriptionClicked(ProDialogFragment dialog) {
         // Locale.US keeps the formatting independent of the device locale.
         String urlString = String.format(Locale.US, "https://play.google.com/store/account/subscriptions?sku=%s&package=%s", getTattooApp().getPromoKey(), getApplicationInfo().packageName);
         NetHelper.showPage(this, urlString);
@@ -404,17 +404,17 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
         ft.add(proDialog, MainActivity.FragmentTag.PRO_DIALOG.getTag());
         // Pending transactions are executed immediately so the dialog is added before this method
         // returns. Failures there are only logged.
-        ft.b();
+        ft.commit();
         executePendingTransactions();
     }
 
     @Override
-    public void onRestore(ProDialogFragment dialog) {
+    public void onRestorePurchasesClicked(ProDialogFragment dialog) {
         restorePurchasesAsync();
     }
 
     @Override
-    public void onBack(ProDialogFragment dialog) {
+    public void onProDialogClosed(ProDialogFragment dialog) {
     }
 
     @Override

@@ -65,7 +65,7 @@ public class RateNotificationManager {
 		long elapsedMillis = System.currentTimeMillis() - firstRunMillis;
 		
 		TattooLibraryApp app = (TattooLibraryApp) context.getApplicationContext();
-		long[] timeoutMillis = app.getRateNotificationTimeouts();
+		long[] timeoutMillis = app.getTimeIntervals();
 
 		int showedCount = getShownCount(context);
 		
@@ -127,7 +127,8 @@ public class RateNotificationManager {
 
     public static void scheduleNextNotification(Context context) {
         Long nextTime = computeNextShowTime(context);
-        if(nextTime != null) {
+        // Once the rate dialog is hidden no notification is due, so nothing is scheduled.
+        if(nextTime != null && !RateActivity.isHideFlagSet(context)) {
         	// Never schedules less than 5 seconds ahead, so an overdue time fires soon instead of
         	// in the past.
         	scheduleAlarm(context, Math.max(System.currentTimeMillis() + 1000 * 5, nextTime));

@@ -1,0 +1,17 @@
+/*
+ * Stands in for the in-app billing helper's SKU details (com.android.vending.billing.util.SkuDetails).
+ * The IabHelper stand-in knows no prices, so it hands out none.
+ */
+package com.android.vending.billing.util;
+
+public class SkuDetails {
+	private final String price;
+
+	SkuDetails(String price) {
+		this.price = price;
+	}
+
+	public String getPrice() {
+		return price;
+	}
+}
