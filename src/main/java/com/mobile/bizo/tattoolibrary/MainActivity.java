@@ -89,9 +89,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MainActivity extends PicsActivity implements MenuFragment.MenuFragmentListener, PhotoSourceFragment.PhotoSourceListener, GalleryFragment.GalleryListener,
-        ResultFragment.ResultListener, EffectFragment.EffectFragmentListener, ShareFragment.ShareListener, AppSettings.SettingsListener, CreateTattooFragment.CreateTattooListener,
-        TattooChooserFragment.TattooChooserListener, UsersContentGalleryFragment.UsersContentGalleryListener, UsersContentRankingFragment.UsersContentRankingListener, UsersContentRankingProfileFragment.OnUsersContentRankingProfileActionSelectedCallback, UsersContentViewer.OnUsersContentViewerActionCallback {
+public class MainActivity extends PicsActivity implements MenuFragment.MenuActionCallback, PhotoSourceFragment.PhotoSourceCallback, GalleryFragment.OnGalleryCallback,
+        PhotoFragment.PhotoActionListener, EffectFragment.EffectActionListener, ShareFragment.OnShareCallback, SettingsFragment.SettingsCallback, CreateTattooFragment.CreateTattooListener,
+        TattooChooserFragment.TattooChooserActionListener, UsersContentGalleryFragment.OnUsersContentGalleryActionSelectedCallback, UsersContentRankingFragment.UsersContentRankingListener, UsersContentRankingProfileFragment.OnUsersContentRankingProfileActionSelectedCallback, UsersContentViewer.OnUsersContentViewerActionCallback {
     public static final String autoloadProBuyIfNecessary = "autoloadProBuyIfNecessary";
 
     public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
@@ -177,7 +177,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
      */
     protected static BitmapInfo baseBitmapInfo;
 
-    protected static BitmapCache bitmapCache;
+    protected static BitmapPair bitmapCache;
     protected static LinkedList<EffectEditor> selectedTattoos = new LinkedList<EffectEditor>();
 
     protected static ImageCache tattooThumbCache;
@@ -513,6 +513,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
     public void downloadUsersContent() {
         new UsersContentHelper().downloadContent(this, true);
+    }
+
+    public void processPendingUploads() {
+        downloadUsersContent();
     }
 
     protected PhotoSourceFragment createPhotoSourceFragment() {
@@ -938,7 +942,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         }, getMenuAdManager(), this);
     }
 
-    public BitmapCache getBitmapCache() {
+    public BitmapPair getBitmapCache() {
         return bitmapCache;
     }
 
@@ -1143,6 +1147,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
         return dialogFragments;
     }
 
+    public boolean isDialogShowing() {
+        return !getDialogFragments().isEmpty();
+    }
+
     protected void showLayerTutorial() {
         Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayer1Tutorial(this), new DialogInterface.OnDismissListener() {
             @Override
@@ -1176,7 +1184,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
     }
 
     protected void showLayersListTutorial() {
-        Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayersListTutorial(this), new DialogInterface.OnDismissListener() {
+        Dialog tutorialDialog = TutorialManager.buildDialog(this, TutorialManager.createLayerTutorial(this), new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialogs.remove(dialog);
@@ -1994,6 +2002,24 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuFragm
 
     public LinkedList<EffectEditor> getSelectedTattoos() {
         return selectedTattoos;
+    }
+
+    // The photo viewers decode into the spare bitmap with the photo buffer as scratch space, so
+    // neither ever holds the base photo.
+    public Bitmap getCameraBitmap() {
+        return getSpareBitmap();
+    }
+
+    public Bitmap getImageCache() {
+        return getPhotoBuffer();
+    }
+
+    public Bitmap getCurrentBitmap() {
+        return getSpareBitmap();
+    }
+
+    public Bitmap getCacheSettings() {
+        return getPhotoBuffer();
     }
 
     public Bitmap getPhotoBuffer() {
