@@ -624,7 +624,7 @@ public class EffectEditor {
 	}
 
 	public void recordOffsetAction() {
-		pushAction(new OffsetEffect(offset));
+		pushAction(new BrightnessEffect(offset));
 	}
 
 	public void recordOpacityAction() {

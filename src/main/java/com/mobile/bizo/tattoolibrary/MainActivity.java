@@ -41,7 +41,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.mobile.bizo.adbutton.PromoButton;
+import com.mobile.bizo.adbutton.AdButtonData;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.AdHelper;
@@ -2581,7 +2581,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     @Override
     public void onPromoClicked(MenuFragment fragment) {
-        final PromoButton promoButton = fragment.getPromoButton();
+        final AdButtonData promoButton = fragment.getAdButtonData();
         if (promoButton != null) {
             NetHelper.showPage(this, promoButton.getUrl());
         } else {
@@ -3161,11 +3161,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         CreateTattooFragment fragment = (CreateTattooFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
         if (fragment == null) {
             CreateTattooFragment newFragment = new CreateTattooFragment();
-            newFragment.setPhoto(result.photo, result.mask, result.sceneRect);
+            newFragment.setPhoto(result.photo, result.mask, result.loaded);
             replaceFragment(newFragment, FragmentTag.CREATE_TATTOO.getTag());
             executePendingTransactions();
         } else {
-            fragment.setPhoto(result.photo, result.mask, result.sceneRect);
+            fragment.setPhoto(result.photo, result.mask, result.loaded);
         }
     }
 
