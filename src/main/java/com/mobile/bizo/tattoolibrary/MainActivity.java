@@ -2205,8 +2205,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         super.onSuccessfulPurchase(purchases, itemList, freshPurchase);
 
         for (Fragment f : getSupportFragmentManager().getFragments()) {
-            if (f instanceof ProStateFragment) {
-                ((ProStateFragment) f).onPurchasesUpdated(purchases, itemList);
+            if (f instanceof BaseAdFragment) {
+                ((BaseAdFragment) f).onVisibilityChanged(purchases, itemList);
             }
 
             // A fragment matching several of these types is notified once for each type.
@@ -2959,7 +2959,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         AppLibraryActivity.setPersonalizedAdsAccepted(this, personalized);
 
         if (getTattooApp().isServiceReady()) {
-            getTattooApp().getAdsService().updateConsent(this);
+            getTattooApp().getBackgroundService().reconfigure(this);
         }
     }
 
