@@ -37,13 +37,13 @@ public class ProDialogFragment extends BaseAdFragment {
 	 * The host activity must implement this; onAttach enforces it.
 	 */
 	public interface ProDialogCallback {
-		public void onRestorePurchasesClicked(ProDialogFragment frag);
+		public void onRestore(ProDialogFragment frag);
 
-		public void onManageSubscriptionClicked(ProDialogFragment frag);
+		public void onManage(ProDialogFragment frag);
 
-		public void onBuyProClicked(ProDialogFragment frag);
+		public void onBuy(ProDialogFragment frag);
 
-		public void onProDialogClosed(ProDialogFragment frag);
+		public void onBack(ProDialogFragment frag);
 	}
 
 	protected static final String INFOS_KEY = "proDialogInfos";
@@ -97,7 +97,7 @@ public class ProDialogFragment extends BaseAdFragment {
 
 	protected void notifyClosed() {
 		if (callback != null) {
-			callback.onProDialogClosed(this);
+			callback.onBack(this);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class ProDialogFragment extends BaseAdFragment {
 					@Override
 					public void onClick(View v) {
 						if (callback != null) {
-							callback.onManageSubscriptionClicked(ProDialogFragment.this);
+							callback.onManage(ProDialogFragment.this);
 						}
 					}
 				});
@@ -132,7 +132,7 @@ public class ProDialogFragment extends BaseAdFragment {
 					@Override
 					public void onClick(View v) {
 						if (callback != null) {
-							callback.onBuyProClicked(ProDialogFragment.this);
+							callback.onBuy(ProDialogFragment.this);
 						}
 					}
 				});
@@ -273,7 +273,7 @@ public class ProDialogFragment extends BaseAdFragment {
 			@Override
 			public void onClick(View v) {
 				if (callback != null) {
-					callback.onRestorePurchasesClicked(ProDialogFragment.this);
+					callback.onRestore(ProDialogFragment.this);
 				}
 			}
 		});
@@ -410,8 +410,8 @@ public class ProDialogFragment extends BaseAdFragment {
 	}
 
 	@Override
-	public void onVisibilityChanged(final boolean visible, boolean dataChanged) {
-		super.onVisibilityChanged(visible, dataChanged);
+	public void onAdStateChanged(final boolean visible, boolean dataChanged) {
+		super.onAdStateChanged(visible, dataChanged);
 
 		// Pro status may have changed while hidden, so every status-dependent control is
 		// refreshed.
