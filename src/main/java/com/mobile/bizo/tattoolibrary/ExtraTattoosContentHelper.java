@@ -96,7 +96,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls and
 		// refreshes its intent.
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Before Lollipop the full app icon is used and no large icon is set.
         boolean useOldMethod = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;

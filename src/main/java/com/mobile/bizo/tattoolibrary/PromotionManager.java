@@ -80,7 +80,7 @@ public class PromotionManager {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // With FLAG_UPDATE_CURRENT, a later call replaces the extras of an existing pending intent
         // with request code 0.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Notification settings
         boolean legacy = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
