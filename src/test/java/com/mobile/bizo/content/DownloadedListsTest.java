@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobile.bizo.ads.order.config.data.AdsOrderConfig;
+import ads.order.config.data.AdsOrderConfig;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.moreapps.MoreAppsActivity;

@@ -1,4 +1,4 @@
-package com.mobile.bizo.ads.order.config.data;
+package ads.order.config.data;
 
 import android.app.Activity;
 import android.app.AlertDialog;
