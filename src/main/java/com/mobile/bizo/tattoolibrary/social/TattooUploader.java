@@ -202,7 +202,7 @@ public class TattooUploader {
             }
 
             // Trigger pending uploads
-            activity.downloadUsersContent();
+            activity.processPendingUploads();
 
             if (callback != null) {
                 callback.onUploadSuccess(this);

@@ -166,7 +166,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         // INVISIBLE rather than GONE keeps the author area's space in the layout.
         authorContainer.setVisibility(isAuthorHidden() ? View.INVISIBLE : View.VISIBLE);
 
-        showTattooBanner(getTattooApp().getPrimaryBannerId(), getTattooApp().getSecondaryBannerId(), getTattooApp().getTertiaryBannerId(), findContentLayout(view), false);
+        showAdBanner(getTattooApp().getPrimaryBannerId(), getTattooApp().getSecondaryBannerId(), getTattooApp().getTertiaryBannerId(), findContentLayout(view), false);
 
         photoViewerController = new TaskManager(getActivity(), new TattooCallback() {
 
@@ -176,7 +176,7 @@ public class UsersContentViewer extends TattooBaseFragment {
                 if (result != null && result.getPayload() != null) {
                     bitmap = ((LoadImageTask.LoadedImage) result.getPayload()).bitmap;
                 }
-                Bitmap activityBitmap = getActivity() != null ? getMainActivity().getCameraBitmap() : null;
+                Bitmap activityBitmap = getActivity() != null ? getMainActivity().getCurrentBitmap() : null;
                 // Once imageFailed is set, every later result is thrown away instead of shown,
                 // because the failure runnable has already handed the photo to the viewer.
                 if(imageFailed) {
@@ -586,10 +586,10 @@ public class UsersContentViewer extends TattooBaseFragment {
         if (currentBitmap != null) {
             photoImage.setBaseBitmap(null, false, false);
         }
-        currentBitmap = getMainActivity().getCameraBitmap();
+        currentBitmap = getMainActivity().getCurrentBitmap();
         LoadImageTask loadTask;
         if (currentBitmap != null) {
-            loadTask = new ReusableLoadImageTask(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getImageCache());
+            loadTask = new ReusableLoadImageTask(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getCacheSettings());
             ((ReusableLoadImageTask)loadTask).setTransform(false);
         } else {
             loadTask = new LoadImageTask(getPhotoUri(), getActivity(), false);
