@@ -1067,7 +1067,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	private EffectEditor createTattooForLayer(int index) {
-		return createTattooWith(index, getMainActivity().getBaseTattooHolder().getTattooSource());
+		return createTattooWith(index, getMainActivity().getRestoredTattooSource());
 	}
 
 	private void setTouchMode(boolean isPhotoMode) {

@@ -192,7 +192,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     protected static int adCounter = 0;
 
+    protected String lastAction;
+
     protected static TattooSource selectedSource;
+    // The chosen tattoo source kept for the base tattoo once the editor has shown it.
+    protected static TattooSource restoredTattooSource;
 
     public static Bitmap getTattooBuffer() {
         return tattooBuffer;
@@ -1998,6 +2002,18 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     public TattooSource getSelectedSource() {
         return selectedSource;
+    }
+
+    public void setRestoredTattooSource(TattooSource source) {
+        restoredTattooSource = source;
+    }
+
+    public TattooSource getRestoredTattooSource() {
+        return restoredTattooSource;
+    }
+
+    public void setLastAction(String action) {
+        lastAction = action;
     }
 
     public LinkedList<EffectEditor> getSelectedTattoos() {

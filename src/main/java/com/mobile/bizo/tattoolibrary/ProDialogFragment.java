@@ -410,8 +410,8 @@ public class ProDialogFragment extends BaseAdFragment {
 	}
 
 	@Override
-	public void onAdStateChanged(final boolean visible, boolean dataChanged) {
-		super.onAdStateChanged(visible, dataChanged);
+	public void onVisibilityChanged(final boolean visible, boolean dataChanged) {
+		super.onVisibilityChanged(visible, dataChanged);
 
 		// Pro status may have changed while hidden, so every status-dependent control is
 		// refreshed.

@@ -94,8 +94,8 @@ public class TattooChooserFragment extends BaseAdFragment {
      * false and hideBuyAll is off.
      */
     @Override
-    public void onAdStateChanged(boolean visible, boolean scrollToSelection) {
-        super.onAdStateChanged(visible, scrollToSelection);
+    public void onVisibilityChanged(boolean visible, boolean scrollToSelection) {
+        super.onVisibilityChanged(visible, scrollToSelection);
 
         if(this.adapter != null) {
             this.adapter.notifyDataSetChanged();

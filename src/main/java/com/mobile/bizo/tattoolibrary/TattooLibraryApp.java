@@ -13,7 +13,9 @@ import androidx.renderscript.RenderScript;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.mobile.bizo.adbutton.AdButtonData;
 import com.mobile.bizo.ads.AdManager;
+import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.common.Log;
@@ -29,6 +31,7 @@ import com.mobile.bizo.tattoolibrary.social.UsersContentStore;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.acra.ACRA;
 import org.acra.config.CoreConfigurationBuilder;
@@ -631,6 +634,18 @@ public class TattooLibraryApp extends AppLibraryApp {
 
 	public String getTertiaryBannerId() {
 		return getUsersContentBannerPlacement();
+	}
+
+	/**
+	 * A random app of the downloaded ads-window list; until the list has arrived, this app itself.
+	 */
+	public AdButtonData getRandomAppAdButtonData() {
+		List<Map<String, String>> apps = AdsWindowActivity.getDataManager(this).fromSharedPreferences();
+		if (apps.isEmpty()) {
+			return new AdButtonData(getMoreAppsUrl(), getAppName(), null, R.drawable.icon);
+		}
+		Map<String, String> app = apps.get(new Random().nextInt(apps.size()));
+		return new AdButtonData(app.get("url"), app.get("title"), app.get(AdsWindowActivity.KEY_IMAGE + "_filepath"), R.drawable.icon);
 	}
 
 	public PromotionContentHelper getPromotionContentHelper() {

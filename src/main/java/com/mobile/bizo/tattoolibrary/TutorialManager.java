@@ -124,7 +124,7 @@ public class TutorialManager {
 							// The two shared empty bitmaps from MainActivity are reused by
 							// buildAnimation for every tutorial and must stay alive. Only frames
 							// that were freshly decoded are recycled.
-							if (bitmap != MainActivity.getEmptyBitmap() && bitmap != MainActivity.getEmptyBitmap2()) {
+							if (bitmap != MainActivity.getFirstThumbBuffer() && bitmap != MainActivity.getSecondThumbBuffer()) {
 								bitmap.recycle();
 							}
 						}
@@ -279,9 +279,9 @@ public class TutorialManager {
 	private static AnimationDrawable buildAnimation(int frameDuration, Context context, Integer id0, Integer id1) {
 		final AnimationDrawable drawable = new AnimationDrawable();
 		final Integer[] _ids = new Integer[] {id0, id1};
-		// Frame 0 uses getEmptyBitmap and frame 1 uses getEmptyBitmap2. These are exactly the two
+		// Frame 0 uses getFirstThumbBuffer and frame 1 uses getSecondThumbBuffer. These are exactly the two
 		// bitmaps buildDialog skips when recycling.
-		final Bitmap[] bitmaps = new Bitmap[] {MainActivity.getEmptyBitmap(), MainActivity.getEmptyBitmap2()};
+		final Bitmap[] bitmaps = new Bitmap[] {MainActivity.getFirstThumbBuffer(), MainActivity.getSecondThumbBuffer()};
 		// There are exactly two frames, matching the length of both arrays.
 		for (int i = 0; i < 2; i++) {
 			Bitmap bitmap = bitmaps[i];
