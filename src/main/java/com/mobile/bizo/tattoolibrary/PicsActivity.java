@@ -140,7 +140,7 @@ public abstract class PicsActivity extends BaseActivity {
      * optional URL exists (passed as the AdMob app id). With neither, no rewarded ad exists and
      * the unlock button stays hidden.
      */
-    protected void initAds() {
+    public void initAds() {
         if(getTattooApp().isServiceReady()) {
             String placement = getTattooApp().getRewardedVideoPlacement();
             // Reuses an existing placement for this name; a new one is created only when the

@@ -130,7 +130,7 @@ public class UsersContentThumbAdapter extends ArrayAdapter<Integer> {
         }
         
         @Override
-        public void onError(Exception e) {
+        public void onError() {
           hideProgress(loading);
         }
       });
