@@ -88,7 +88,7 @@ public class RateNotificationManager {
 		// alarm set earlier.
 		PendingIntent pendingIntent = PendingIntent.getService(context,
                 PENDING_INTENT_REQUEST_CODE, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		return pendingIntent;
 	}
 
@@ -139,7 +139,7 @@ public class RateNotificationManager {
     public static void showRateNotification(Context context) {
         Intent intent = new Intent(context, RateNotificationClickReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse one PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         boolean supportsLargeIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(supportsLargeIcon ? R.drawable.notification_silhouette_icon : R.drawable.icon)
