@@ -2,6 +2,7 @@ package com.mobile.bizo.tattoolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,17 +52,21 @@ public class PhotoLoadingTest {
 		return results.remove(0);
 	}
 
-	@Test
-	public void photoLoadsAndNonImageGivesTheLoadingError() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
+	private static Uri writePhoto(Activity activity) throws Exception {
 		File photo = new File(activity.getCacheDir(), "photo.png");
 		Bitmap source = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		source.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			source.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		TaskResult loaded = (TaskResult) load(activity, new LoadImageTask(Uri.fromFile(photo), activity, false))[0];
+		return Uri.fromFile(photo);
+	}
+
+	@Test
+	public void photoLoadsAndNonImageGivesTheLoadingError() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Uri photo = writePhoto(activity);
+		TaskResult loaded = (TaskResult) load(activity, new LoadImageTask(photo, activity, false))[0];
 		assertTrue(loaded.isFinished());
 		Bitmap bitmap = ((LoadImageTask.LoadedImage) loaded.getPayload()).bitmap;
 		assertEquals(40, bitmap.getWidth());
@@ -77,5 +82,25 @@ public class PhotoLoadingTest {
 		assertFalse(failed.isFinished());
 		assertTrue(failed.isError());
 		assertEquals(activity.getString(R.string.loading_error), failed.getMessage());
+	}
+
+	@Test
+	public void failedLoadIntoTheSharedBufferLeavesItForTheNextPhoto() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Uri photo = writePhoto(activity);
+		ReusableBitmapBuffer buffer = new ReusableBitmapBuffer(40, 30);
+
+		// a target bigger than the buffer cannot be made in it: the plain load takes over
+		ReusableLoadImageTask tooBig = new ReusableLoadImageTask(photo, activity, buffer);
+		tooBig.setTargetSize(80, 60);
+		TaskResult fallback = (TaskResult) load(activity, tooBig)[0];
+		assertTrue(fallback.isFinished());
+		assertEquals(80, ((LoadImageTask.LoadedImage) fallback.getPayload()).bitmap.getWidth());
+
+		TaskResult next = (TaskResult) load(activity, new ReusableLoadImageTask(photo, activity, buffer))[0];
+		Bitmap bitmap = ((LoadImageTask.LoadedImage) next.getPayload()).bitmap;
+		assertSame(buffer.getPrimaryBitmap(), bitmap);
+		assertFalse(bitmap.isRecycled());
+		assertEquals(Color.RED, bitmap.getPixel(20, 15));
 	}
 }
