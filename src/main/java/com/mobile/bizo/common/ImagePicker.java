@@ -14,14 +14,14 @@ import java.util.List;
 
 /**
  * Intents that give an image: the camera (writing to a file shared through the app's
- * FileProvider, see res/xml/lib_camera_paths.xml), the gallery and documents.
+ * FileProvider, see res/xml/provider_paths.xml), the gallery and documents.
  */
 public class ImagePicker {
-	protected static final String CAMERA_DIR = "camera";
+	protected static final String CAMERA_DIR = "cameraPictures";
 	protected static final String CAMERA_FILE = "camera_photo.jpg";
 
 	protected static File getCameraFile(Context context) {
-		File dir = new File(context.getCacheDir(), CAMERA_DIR);
+		File dir = new File(context.getFilesDir(), CAMERA_DIR);
 		dir.mkdirs();
 		return new File(dir, CAMERA_FILE);
 	}
