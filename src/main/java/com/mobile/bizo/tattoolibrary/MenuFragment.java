@@ -458,13 +458,13 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
      * onCreateView.
      */
     @Override
-    public void setBannerHidden(boolean visible) {
-        super.setBannerHidden(visible);
+    public void setBannerHidden(boolean hidden) {
+        super.setBannerHidden(hidden);
 
         boolean fullVersion = UsageManager.isFullVersionFromSubscription(getContext());
 
         if (helpButton != null) {
-            helpButton.setVisibility(visible && !fullVersion ? View.INVISIBLE : View.VISIBLE);
+            helpButton.setVisibility(hidden && !fullVersion ? View.INVISIBLE : View.VISIBLE);
         }
 
         if (proInfoSeparator != null) {
@@ -472,7 +472,7 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
         }
 
         if (proInfoText != null) {
-            proInfoText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            proInfoText.setVisibility(hidden ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }
