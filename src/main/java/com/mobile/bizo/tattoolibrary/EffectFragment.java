@@ -1067,7 +1067,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	private EffectEditor createTattooForLayer(int index) {
-		return createTattooWith(index, getMainActivity().getRestoredTattooSource());
+		return createTattooWith(index, getMainActivity().getPicturesManager().createTransparentTattoo());
 	}
 
 	private void setTouchMode(boolean isPhotoMode) {

@@ -2008,10 +2008,6 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         restoredTattooSource = source;
     }
 
-    public TattooSource getRestoredTattooSource() {
-        return restoredTattooSource;
-    }
-
     public void setLastAction(String action) {
         lastAction = action;
     }

@@ -3,8 +3,10 @@ package com.mobile.bizo.tattoolibrary;
 /**
  * The application the manifest starts. It gives the getters TattooLibraryApp leaves to a
  * subclass, builds every server address from the server_host setting (HOMECLOUD_IP), and turns
- * on the features whose screens the code offers: users' content, tattoo reports, scene ads from
- * the ads-order list (promo off) and the background ads service.
+ * on the features whose screens the code offers: the tattoo chooser and downloaded packs (feature
+ * one), the editor method dialog (feature three), users' content with its account and upload
+ * (extra config and the upload buttons that isDebugMode shows), tattoo reports, scene ads from the ads-order list (promo off) and the background
+ * ads service.
  */
 public class TattooApplication extends TattooLibraryApp {
 
@@ -60,6 +62,26 @@ public class TattooApplication extends TattooLibraryApp {
 
 	@Override
 	public boolean isTattooReportEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isFeatureOneEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isFeatureThreeEnabled() {
+		return true;
+	}
+
+	@Override
+	public String getExtraConfigKey() {
+		return "usersContent";
+	}
+
+	@Override
+	public boolean isDebugMode() {
 		return true;
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 
 import stubserver.StubServer;
 import stubserver.UsersContentHandler;
@@ -44,7 +45,12 @@ public class StartAppTest {
 	@Before
 	public void startServer() throws Exception {
 		String host = AppLibraryApp.HOMECLOUD_IP;
-		server = StubServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+		try {
+			server = StubServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+		} catch (BindException portTaken) {
+			server = StubServer.start(0);
+			AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:" + server.getPort();
+		}
 		server.addContext("/users", new UsersContentHandler());
 	}
 
