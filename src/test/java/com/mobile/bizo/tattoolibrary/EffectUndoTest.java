@@ -1,0 +1,84 @@
+package com.mobile.bizo.tattoolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EffectUndoTest {
+
+	@Test
+	public void undoListSurvivesTheStore() {
+		Matrix position = new Matrix();
+		position.setTranslate(12f, -3.5f);
+		List<EffectProperty> actions = Arrays.asList(new AddEffectAction(), new UndoPositionEffect(position), new EraseEffect(),
+				new TransparencyUndoAction(0.5f), new TattooHeightSetting(1.5f), new TattooWidthUndo(0.75f), new FlipHorizontalEffect(),
+				new FlipVerticalEffect(), new ColorUndoEffect(Color.RED, Color.BLUE), new ContrastEffect(2f), new BrightnessEffect(-30f),
+				new BlurEffect(3f));
+		String stored = EffectPropertyManager.serialize(actions);
+		LinkedList<EffectProperty> restored = EffectPropertyManager.deserialize(stored);
+		assertEquals(actions.size(), restored.size());
+		for (int i = 0; i < actions.size(); i++) {
+			assertEquals(actions.get(i).getClass(), restored.get(i).getClass());
+			assertEquals(actions.get(i).getOrder(), restored.get(i).getOrder());
+		}
+		assertEquals(stored, EffectPropertyManager.serialize(restored));
+		assertEquals(position, ((UndoPositionEffect) restored.get(1)).getMatrix());
+		assertTrue(EffectPropertyManager.deserialize("").isEmpty());
+	}
+
+	@Test
+	public void eraseThenUndoBringsThePixelsBack() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		EffectView view = new EffectView(activity);
+		view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 200, 200);
+		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.WHITE);
+		view.setBaseBitmap(photo, false, false);
+		Bitmap ink = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		ink.eraseColor(Color.BLACK);
+		EffectEditor tattoo = new EffectEditor(activity, 1, "ink", ink, "resource=0", false, false);
+		tattoo.setHardness(1f);
+		view.addTattoo(tattoo, true);
+		assertEquals(Color.BLACK, centre(view));
+
+		view.setMode(EffectFragment.Mode.ERASE);
+		touch(view, MotionEvent.ACTION_DOWN);
+		touch(view, MotionEvent.ACTION_UP);
+		assertEquals(Color.WHITE, centre(view));
+
+		assertTrue(view.editCurrentTattoo());
+		assertEquals(Color.BLACK, centre(view));
+	}
+
+	private static void touch(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100f, 100f, 0));
+	}
+
+	private static int centre(EffectView view) {
+		Bitmap screen = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		return screen.getPixel(100, 100);
+	}
+}
