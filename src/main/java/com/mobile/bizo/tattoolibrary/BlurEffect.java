@@ -1,7 +1,7 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Effect that stores one blur radius and passes it to the view when applied.
+ * Effect that stores one blur value and passes it to the view when applied.
  */
 public class BlurEffect extends EffectProperty {
 
@@ -12,18 +12,14 @@ public class BlurEffect extends EffectProperty {
 		this.blur = blur;
 	}
 
-	public BlurEffect(String valueString) throws IllegalArgumentException {
-		super(valueString);
-		this.blur = parseFloatValue(parseValue(valueString));
-	}
-
 	@Override
 	public void apply(EffectView view) {
-		view.setTattooBlur(blur);
+		view.setTattooBlur(getBlur());
 	}
 
 	@Override
 	public int getOrder() {
+		// The order value is the string resource id of this effect's undo label.
 		return R.string.effect_undo_blur;
 	}
 
@@ -35,5 +31,20 @@ public class BlurEffect extends EffectProperty {
 	@Override
 	protected String getValueString() {
 		return floatToString(blur);
+	}
+
+	public float getBlur() {
+		return blur;
+	}
+
+	/**
+	 * Rebuilds the effect from its saved string form; malformed input throws
+	 * IllegalArgumentException.
+	 */
+	public BlurEffect(String valueString) throws IllegalArgumentException {
+		super(valueString);
+
+		String value = parseValue(valueString);
+		this.blur = parseFloatValue(value);
 	}
 }

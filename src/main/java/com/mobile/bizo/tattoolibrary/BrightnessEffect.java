@@ -1,7 +1,7 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Effect that stores one brightness (colour offset) value and passes it to the view when applied.
+ * Effect that stores one brightness value and passes it to the view when applied.
  */
 public class BrightnessEffect extends EffectProperty {
 
@@ -12,18 +12,14 @@ public class BrightnessEffect extends EffectProperty {
 		this.brightness = brightness;
 	}
 
-	public BrightnessEffect(String valueString) throws IllegalArgumentException {
-		super(valueString);
-		this.brightness = parseFloatValue(parseValue(valueString));
-	}
-
 	@Override
 	public void apply(EffectView view) {
-		view.setTattooBrightness(brightness);
+		view.setTattooBrightness(getBrightness());
 	}
 
 	@Override
 	public int getOrder() {
+		// The order value is the string resource id of this effect's undo label.
 		return R.string.effect_undo_brightness;
 	}
 
@@ -35,5 +31,20 @@ public class BrightnessEffect extends EffectProperty {
 	@Override
 	protected String getValueString() {
 		return floatToString(brightness);
+	}
+
+	public float getBrightness() {
+		return brightness;
+	}
+
+	/**
+	 * Rebuilds the effect from its saved string form; malformed input throws
+	 * IllegalArgumentException.
+	 */
+	public BrightnessEffect(String valueString) throws IllegalArgumentException {
+		super(valueString);
+
+		String value = parseValue(valueString);
+		this.brightness = parseFloatValue(value);
 	}
 }
