@@ -14,6 +14,7 @@ import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
 import com.mobile.bizo.tattoolibrary.R;
+import com.mobile.bizo.tattoolibrary.TattooMoreAppsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +72,7 @@ public class DownloadedListsTest {
 		Map<String, String> first = manager.fromSharedPreferences().get(0);
 		assertTrue(new File(first.get(MoreAppsActivity.KEY_ICON_FILEPATH)).length() > 0);
 
-		MoreAppsActivity activity = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
+		TattooMoreAppsActivity activity = Robolectric.buildActivity(TattooMoreAppsActivity.class).setup().get();
 		ListView list = activity.findViewById(R.id.more_apps_list);
 		assertEquals(2, list.getAdapter().getCount());
 		TextView title = list.getAdapter().getView(1, null, list).findViewById(R.id.more_apps_row_title);
