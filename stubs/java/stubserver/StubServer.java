@@ -81,6 +81,8 @@ public class StubServer {
 				type = "application/json; charset=utf-8";
 			} else if (file.getName().endsWith(".png")) {
 				type = "image/png";
+			} else if (file.getName().endsWith(".html")) {
+				type = "text/html; charset=utf-8";
 			}
 			send(exchange, 200, type, body);
 		} finally {
