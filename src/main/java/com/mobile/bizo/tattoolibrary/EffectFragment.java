@@ -1067,7 +1067,10 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	private EffectEditor createTattooForLayer(int index) {
-		return createTattooWith(index, getMainActivity().getRestoredTattooSource());
+		// The base layer is the catalogue's transparent tattoo, loaded here.
+		TattooSource baseTattoo = getMainActivity().getPicturesManager().createTransparentTattoo();
+		TattooLoadTask.loadBitmap(getActivity(), baseTattoo);
+		return createTattooWith(index, baseTattoo);
 	}
 
 	private void setTouchMode(boolean isPhotoMode) {
