@@ -68,6 +68,8 @@ public final class AATKit {
 	}
 
 	public static synchronized void init(AATKitConfiguration configuration) {
+		// A fresh start of the SDK has no placements yet.
+		placements.clear();
 		context = configuration.getApplication();
 		delegate = configuration.getDelegate();
 		runtimeConfiguration = configuration;

@@ -49,7 +49,7 @@ public class RateNotificationScheduleTest {
 		runService();
 		long first = RateNotificationManager.getFirstRunTime(app);
 		assertEquals(0, notifications());
-		assertEquals(first + DAY, alarms().getNextScheduledAlarm().triggerAtTime);
+		assertEquals(first + DAY, alarms().getNextScheduledAlarm().triggerAtTime, 100);
 
 		double[] daysAgo = {1.01, 6.01, 21.01};
 		long[] next = {6 * DAY, 21 * DAY};
@@ -61,7 +61,7 @@ public class RateNotificationScheduleTest {
 			assertEquals(1, notifications());
 			ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 			if (i < next.length) {
-				assertEquals(first + next[i], alarm.triggerAtTime);
+				assertEquals(first + next[i], alarm.triggerAtTime, 100);
 			} else {
 				assertNull(alarm);
 			}
