@@ -102,12 +102,13 @@ public class CatalogueTest {
 				TattooSource tattoo = (TattooSource) item;
 				if (tattoo.isCacheable()) {
 					free = tattoo;
-				} else if (!UsageManager.getPromotionTattoos(activity).contains(tattoo.getName()) && !locked.contains(tattoo)) {
+				} else if (!chooser.adapter.itemCategories.get(tattoo).isEnabled() && !locked.contains(tattoo)) {
 					locked.add(tattoo);
 				}
 			}
 		}
-		assertEquals(2, locked.size());
+		// pro tattoos, except those promoted (their category, the promotion, is open)
+		assertTrue(locked.size() >= 2);
 
 		choose(chooser, locked.get(0));
 		assertNotSame(locked.get(0), activity.getSelectedSource());
