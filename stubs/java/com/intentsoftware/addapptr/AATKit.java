@@ -72,6 +72,8 @@ public final class AATKit {
 		delegate = configuration.getDelegate();
 		runtimeConfiguration = configuration;
 		handler = new Handler(Looper.getMainLooper());
+		// a started SDK knows no placements yet (as in a new process)
+		placements.clear();
 	}
 
 	public static synchronized void reconfigure(AATKitRuntimeConfiguration configuration) {
