@@ -1,11 +1,17 @@
 package com.mobile.bizo.tattoolibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.mobile.bizo.common.AppLibraryApp;
 
@@ -79,5 +85,87 @@ public class EditorJobsTest {
 		assertEquals(11, editor.effectView.getTattoosCount());
 		editor.addTattoo();
 		assertEquals("You can't add more tattoos", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	private static EffectEditor addInk(MainActivity activity, EffectFragment editor) {
+		TattooSource tattoo = activity.getPicturesManager().createTransparentTattoo();
+		TattooLoadTask.loadBitmap(activity, tattoo);
+		Bitmap ink = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		ink.eraseColor(Color.BLACK);
+		ink.setPixels(new int[100 * 100], 0, 100, 0, 0, 100, 100);
+		tattoo.setBitmap(ink, false);
+		editor.onTattooLoaded(tattoo);
+		return editor.effectView.getCurrentTattoo();
+	}
+
+	private static Bitmap draw(EffectView view) {
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		return screen;
+	}
+
+	private static void pick(ListView list, Object wanted) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item == wanted || (item instanceof OptionElement && ((OptionElement) item).type == wanted)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + wanted + " in the list");
+	}
+
+	@Test
+	public void optionsChangeTheTattoo() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EffectFragment editor = openEditor(activity);
+		EffectEditor tattoo = addInk(activity, editor);
+		ListView options = activity.getRightDrawerHelper().getOptionsListView();
+		SeekBar bar = activity.getLeftDrawerHelper().getSeekBar();
+		Bitmap before = draw(editor.effectView);
+
+		pick(options, OptionElement.OptionType.OPACITY);
+		bar.setProgress(30);
+		assertEquals(0.3f, tattoo.getHardness(), 0.01f);
+		Bitmap faded = draw(editor.effectView);
+		assertFalse(before.sameAs(faded));
+
+		pick(options, OptionElement.OptionType.HEIGHT);
+		bar.setProgress(bar.getMax());
+		assertEquals(3f, tattoo.getScale(), 0.01f);
+		pick(options, OptionElement.OptionType.WIDTH);
+		bar.setProgress(0);
+		assertEquals(0.25f, tattoo.getRotation(), 0.01f);
+		Bitmap resized = draw(editor.effectView);
+		assertFalse(faded.sameAs(resized));
+
+		pick(options, OptionElement.OptionType.COLOR);
+		bar.setProgress(bar.getMax() / 2);
+		assertNotEquals(Color.WHITE, tattoo.getBackgroundColor());
+		Bitmap coloured = draw(editor.effectView);
+		assertFalse(resized.sameAs(coloured));
+
+		pick(options, OptionElement.OptionType.FLIP_HORIZONTAL);
+		assertFalse(coloured.sameAs(draw(editor.effectView)));
+	}
+
+	@Test
+	public void deleteThenUndoAndFilter() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EffectFragment editor = openEditor(activity);
+		EffectEditor tattoo = addInk(activity, editor);
+		assertEquals(2, editor.effectView.getTattoosCount());
+
+		activity.findViewById(R.id.effect_delete).performClick();
+		assertEquals(1, editor.effectView.getTattoosCount());
+		activity.findViewById(R.id.lib_undobar_button).performClick();
+		assertEquals(2, editor.effectView.getTattoosCount());
+		assertEquals(tattoo, editor.effectView.getCurrentTattoo());
+
+		Bitmap plain = draw(editor.effectView);
+		pick(activity.getRightDrawerHelper().getOptionsListView(), OptionElement.OptionType.FILTERS);
+		pick(activity.getLeftDrawerHelper().getFiltersList(), EffectFilter.values()[3]);
+		assertEquals(EffectFilter.values()[3], editor.getSavedFilter());
+		assertFalse(plain.sameAs(draw(editor.effectView)));
 	}
 }
