@@ -1,0 +1,246 @@
+package com.mobile.bizo.tattoolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.mobile.bizo.common.AppLibraryApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Save, gallery and viewer, share, settings and the pro screen as MainActivity hosts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensJobsTest {
+
+	private StubServer server;
+	private FakeMediaStore media;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:" + server.getPort();
+		media = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static void idle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private MainActivity start() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	private MenuFragment menu(MainActivity activity) {
+		return (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.MENU.getTag());
+	}
+
+	private static byte[] jpeg(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void saveWritesJpegWithTheTattooAtPhotoResolution() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		BitmapInfo info = new BitmapInfo(Uri.EMPTY);
+		info.setBitmap(photo);
+		info.setMatrix(new Matrix());
+		Bitmap tattooBitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+		tattooBitmap.eraseColor(Color.BLUE);
+		EffectEditor tattoo = new EffectEditor(activity, 1, "rose", tattooBitmap, "rose", false, false);
+		Matrix place = new Matrix();
+		place.setTranslate(100, 100);
+		tattoo.setTransform(place);
+
+		final List<TaskResult> results = new ArrayList<>();
+		TaskManager manager = new TaskManager(activity, new TattooCallback() {
+			@Override
+			public void onItemSelected(LoadRequest request, TaskResult result, Object argument) {
+				results.add(result);
+			}
+
+			@Override
+			public void onError(String message) {
+			}
+		});
+		manager.execute(new SaveImageTask(activity, info, Arrays.asList(tattoo), new ReusableBitmapBuffer(400, 300),
+				EffectFilter.NONE), null);
+		for (int i = 0; i < 500 && results.isEmpty(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(results.get(0).isFinished());
+		SaveImageTask.SaveResult saved = (SaveImageTask.SaveResult) results.get(0).getPayload();
+		Bitmap written = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(saved.uri));
+		assertEquals(400, written.getWidth());
+		assertEquals(300, written.getHeight());
+		int inside = written.getPixel(125, 125);
+		assertTrue(Color.blue(inside) > 150 && Color.red(inside) < 100);
+		assertTrue(Color.red(written.getPixel(20, 20)) > 200);
+		// the photo on screen is given back untouched, the thumbnail fits 256 x 256
+		assertEquals(Color.RED, photo.getPixel(125, 125));
+		assertEquals(256, saved.bitmap.getWidth());
+	}
+
+	@Test
+	public void galleryListsNewestFirstAndTheViewerDeletes() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		String folder = PhotoSettings.getExternalRelativePath(app) + "/";
+		long now = System.currentTimeMillis();
+		Uri old = media.add("old.jpg", folder, now / 1000 - 3600, jpeg(Color.RED));
+		Uri newest = media.add("new.jpg", folder, now / 1000 - 60, jpeg(Color.GREEN));
+		File internal = PhotoSettings.getNewTattooFile(app);
+		try (FileOutputStream out = new FileOutputStream(internal)) {
+			out.write(jpeg(Color.BLUE));
+		}
+		internal.setLastModified(now - 1800 * 1000);
+
+		MainActivity activity = start();
+		activity.onGalleryClicked(menu(activity));
+		idle();
+		GalleryFragment gallery = (GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.GALLERY.getTag());
+		GridView grid = (GridView) gallery.getView().findViewById(R.id.galleryView);
+		assertEquals(Arrays.asList(newest, Uri.fromFile(internal), old), uris(grid.getAdapter()));
+
+		grid.performItemClick(null, 0, 0);
+		idle();
+		PhotoFragment viewer = (PhotoFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.RESULT_PHOTO.getTag());
+		viewer.getView().findViewById(R.id.photo_delete).performClick();
+		idle();
+		assertFalse(media.file(newest).exists());
+		grid = (GridView) gallery.getView().findViewById(R.id.galleryView);
+		assertEquals(Arrays.asList(Uri.fromFile(internal), old), uris(grid.getAdapter()));
+	}
+
+	private static List<Uri> uris(ListAdapter adapter) {
+		List<Uri> result = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			result.add(((PhotoSettings.TimedUri) adapter.getItem(i)).uri);
+		}
+		return result;
+	}
+
+	@Test
+	public void shareOffersTwoInstalledAppsAndOther() throws Exception {
+		MainActivity activity = start();
+		PackageInfo whatsapp = new PackageInfo();
+		whatsapp.packageName = "com.whatsapp";
+		PackageInfo twitter = new PackageInfo();
+		twitter.packageName = "com.twitter.android";
+		shadowOf(activity.getPackageManager()).installPackage(whatsapp);
+		shadowOf(activity.getPackageManager()).installPackage(twitter);
+		Uri saved = media.add("saved.jpg", "Pictures/x/", 1, jpeg(Color.RED));
+		activity.showShare(saved, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), true);
+		idle();
+
+		ShareFragment share = (ShareFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.SHARE.getTag());
+		View view = share.getView();
+		for (int id : new int[] {R.id.share_upper_option_first, R.id.share_upper_option_second, R.id.share_upper_option_third}) {
+			assertEquals(View.VISIBLE, view.findViewById(id).getVisibility());
+		}
+		assertTrue(((android.widget.TextView) view.findViewById(R.id.share_save_path)).getText().toString().contains(media.file(saved).getPath()));
+	}
+
+	@Test
+	public void settingsSwitchTheTutorialAndVersionOffersPro() throws Exception {
+		MainActivity activity = start();
+		activity.onSettingsClicked(menu(activity));
+		idle();
+		SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.SETTINGS.getTag());
+		ListView list = (ListView) settings.getView();
+		assertTrue(SettingsFragment.isTutorialEnabled(activity));
+		click(list, activity.getString(R.string.settings_tutorial_key));
+		assertFalse(SettingsFragment.isTutorialEnabled(activity));
+
+		Preference version = settings.findPreferenceByKey(activity.getString(R.string.settings_version_key));
+		assertEquals(activity.getString(R.string.settings_app_version_free), version.getTitle());
+		click(list, activity.getString(R.string.settings_version_key));
+		idle();
+		// the free version offers the upgrade
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static void click(ListView list, String key) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				list.performItemClick(null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	@Test
+	public void proScreenWithBillingUnpaidOffersTheTrial() throws Exception {
+		MainActivity activity = start();
+		activity.showProDialog(true, false);
+		idle();
+		ProDialogFragment pro = (ProDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.PRO_DIALOG.getTag());
+		View view = pro.getView();
+		android.widget.TextView buy = (android.widget.TextView) view.findViewById(R.id.menu_pro_buy);
+		assertEquals(activity.getString(R.string.pro_window_try_now), buy.getText().toString());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.menu_pro_restore).getVisibility());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.menu_pro_cancel).getVisibility());
+		buy.performClick();
+		idle();
+		assertFalse(AdSettings.isPro(activity));
+
+		view.findViewById(R.id.menu_pro_details).performClick();
+		assertTrue(pro.isDetailsShowing());
+		view.findViewById(R.id.menu_pro_tos_back).performClick();
+		assertFalse(pro.isDetailsShowing());
+	}
+}
