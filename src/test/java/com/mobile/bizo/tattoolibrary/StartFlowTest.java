@@ -33,8 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Start -> method dialog -> photo source -> the picked photo opens the editor; back from an
- * editor that holds only the base layer returns to the menu.
+ * Start -> method dialog -> photo source -> the picked photo opens the editor; back from the
+ * editor with a tattoo asks before leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +54,7 @@ public class StartFlowTest {
 	}
 
 	@Test
-	public void pickedPhotoOpensTheEditorAndBackReturnsToTheMenu() throws Exception {
+	public void pickedPhotoOpensTheEditorAndBackAsksBeforeLeaving() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
@@ -91,8 +91,22 @@ public class StartFlowTest {
 		assertNotNull(editor);
 		assertTrue(editor instanceof EffectFragment);
 
-		// with only the base layer, back leaves the editor at once
+		// with a tattoo added, back asks before leaving; yes returns to the menu
+		TattooSource tattoo = activity.getPicturesManager().createTransparentTattoo();
+		TattooLoadTask.loadBitmap(activity, tattoo);
+		((EffectFragment) editor).onTattooLoaded(tattoo);
 		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		// back asked instead of leaving: the editor stays. Robolectric's showDialog does not call
+		// onCreateDialog(int, Bundle), so the asked dialog is built here as the framework would.
+		assertTrue(editor.isAdded());
+		java.lang.reflect.Field backDialog = MainActivity.class.getDeclaredField("DIALOG_BACK_WITHOUT_SAVE");
+		backDialog.setAccessible(true);
+		AlertDialog leave = (AlertDialog) activity.onCreateDialog(backDialog.getInt(null), null);
+		leave.show();
+		assertEquals(activity.getString(R.string.effect_menu_dialog_title), shadowOf(leave).getTitle().toString());
+		assertNotNull(leave);
+		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNotNull(waitForFragment(activity, MainActivity.FragmentTag.MENU));
 	}
 }
