@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -166,5 +172,87 @@ public class EditorJobsTest {
 		pick(activity.getLeftDrawerHelper().getFiltersList(), EffectFilter.values()[3]);
 		assertEquals(EffectFilter.values()[3], editor.getSavedFilter());
 		assertFalse(plain.sameAs(draw(editor.effectView)));
+	}
+	private static void touch(EffectView view, int action, float... xy) {
+		int count = xy.length / 2;
+		PointerProperties[] props = new PointerProperties[count];
+		PointerCoords[] coords = new PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1f;
+			coords[i].size = 1f;
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+	}
+
+	private static float[] values(EffectEditor tattoo) {
+		float[] values = new float[9];
+		tattoo.getTransform().getValues(values);
+		return values;
+	}
+
+	/** Drag moves the current tattoo, a pinch scales it, and each undo brings back the place before that gesture. */
+	@Test
+	public void dragAndPinchThenUndo() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EffectFragment editor = openEditor(activity);
+		EffectEditor tattoo = addInk(activity, editor);
+		EffectView view = editor.effectView;
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		float[] start = values(tattoo);
+
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_MOVE, x + 30, y + 20);
+		touch(view, MotionEvent.ACTION_MOVE, x + 60, y + 40);
+		touch(view, MotionEvent.ACTION_UP, x + 60, y + 40);
+		float[] moved = values(tattoo);
+		// the view is not zoomed, so the tattoo follows the finger pixel for pixel
+		assertEquals(start[Matrix.MTRANS_X] + 60, moved[Matrix.MTRANS_X], 0.5f);
+		assertEquals(start[Matrix.MTRANS_Y] + 40, moved[Matrix.MTRANS_Y], 0.5f);
+		assertEquals(start[Matrix.MSCALE_X], moved[Matrix.MSCALE_X], 0.001f);
+
+		touch(view, MotionEvent.ACTION_DOWN, x - 50, y);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, y, x + 50, y);
+		touch(view, MotionEvent.ACTION_MOVE, x - 100, y, x + 100, y);
+		touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 100, y, x + 100, y);
+		touch(view, MotionEvent.ACTION_UP, x - 100, y);
+		float[] grown = values(tattoo);
+		// fingers 100 px apart spread to 200 px: twice the scale
+		assertEquals(2 * moved[Matrix.MSCALE_X], grown[Matrix.MSCALE_X], 0.01f);
+		assertEquals(2 * moved[Matrix.MSCALE_Y], grown[Matrix.MSCALE_Y], 0.01f);
+
+		activity.findViewById(R.id.effect_undo).performClick();
+		assertTrue(java.util.Arrays.equals(moved, values(tattoo)));
+		activity.findViewById(R.id.effect_undo).performClick();
+		assertTrue(java.util.Arrays.equals(start, values(tattoo)));
+	}
+
+	@Test
+	public void deletedTattooIdIsReused() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EffectFragment editor = openEditor(activity);
+		for (int i = 1; i <= 3; i++) {
+			assertEquals(i, addInk(activity, editor).getPictureId());
+		}
+		ListView layers = activity.getLeftDrawerHelper().getLayersList();
+		for (int i = 0; i < layers.getAdapter().getCount(); i++) {
+			Layer layer = (Layer) layers.getItemAtPosition(i);
+			if (layer.index == 2) {
+				layers.performItemClick(null, i, i);
+			}
+		}
+		assertEquals(2, editor.effectView.getCurrentTattoo().getPictureId());
+		activity.findViewById(R.id.effect_delete).performClick();
+		assertEquals(3, editor.effectView.getTattoosCount());
+		// the next add takes the lowest free id (2), not the next after the highest or the count
+		editor.addTattoo();
+		assertEquals(2, addInk(activity, editor).getPictureId());
+		assertEquals(4, editor.effectView.getTattoosCount());
 	}
 }
