@@ -55,7 +55,7 @@ public class EditorJobsTest {
 		MainActivity.selectedTattoos.clear();
 	}
 
-	private EffectFragment openEditor(MainActivity activity) {
+	static EffectFragment openEditor(MainActivity activity) {
 		Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.WHITE);
 		BitmapInfo info = new BitmapInfo(Uri.parse("file:///photo.jpg"));
@@ -103,7 +103,7 @@ public class EditorJobsTest {
 		return editor.effectView.getCurrentTattoo();
 	}
 
-	private static Bitmap draw(EffectView view) {
+	static Bitmap draw(EffectView view) {
 		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(screen));
 		return screen;

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.ArrayList;
 
 import stubserver.StubServer;
@@ -79,14 +78,8 @@ public class HostJobsTest {
 
 	@Test
 	public void sceneAdFollowsTheAdsOrderList() throws Exception {
-		StubServer server;
-		try {
-			String host = AppLibraryApp.HOMECLOUD_IP;
-			server = StubServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
-		} catch (BindException portTaken) {
-			server = StubServer.start(0);
-			AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:" + server.getPort();
-		}
+		StubServer server = StubServer.start(0);
+		AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:" + server.getPort();
 		try {
 			MainActivity activity = start();
 			activity.getAdManager();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 
 import com.mobile.bizo.common.AppLibraryApp;
@@ -47,12 +45,6 @@ public class SimpleEditorJobsTest {
 		MainActivity.selectedTattoos.clear();
 	}
 
-	private static Bitmap draw(EffectView view) {
-		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(screen));
-		return screen;
-	}
-
 	@Test
 	public void opacityPanelChangesTheTattoo() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,14 +53,7 @@ public class SimpleEditorJobsTest {
 		activity.onStartClicked((MenuFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.MENU.getTag()));
 		ShadowLooper.idleMainLooper();
 
-		Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.WHITE);
-		BitmapInfo info = new BitmapInfo(Uri.parse("file:///photo.jpg"));
-		info.setBitmap(photo);
-		MainActivity.baseBitmapInfo = info;
-		activity.showEffect(null);
-		ShadowLooper.idleMainLooper();
-		SimpleEffectFragment editor = (SimpleEffectFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
+		SimpleEffectFragment editor = (SimpleEffectFragment) EditorJobsTest.openEditor(activity);
 
 		TattooSource tattoo = activity.getPicturesManager().createTransparentTattoo();
 		TattooLoadTask.loadBitmap(activity, tattoo);
@@ -77,13 +62,13 @@ public class SimpleEditorJobsTest {
 		tattoo.setBitmap(ink, false);
 		editor.onTattooLoaded(tattoo);
 		ShadowLooper.idleMainLooper();
-		Bitmap before = draw(editor.effectView);
+		Bitmap before = EditorJobsTest.draw(editor.effectView);
 
 		assertEquals(View.INVISIBLE, editor.seekBarContainer.getVisibility());
 		editor.optionsList.findViewHolderForAdapterPosition(3).itemView.performClick();
 		assertEquals(View.VISIBLE, editor.seekBarContainer.getVisibility());
 		editor.seekBar.setProgress(30);
 		assertEquals(0.3f, editor.effectView.getCurrentTattoo().getHardness(), 0.01f);
-		assertFalse(before.sameAs(draw(editor.effectView)));
+		assertFalse(before.sameAs(EditorJobsTest.draw(editor.effectView)));
 	}
 }
