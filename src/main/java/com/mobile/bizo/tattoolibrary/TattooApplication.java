@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
  * subclass, returns the create-tattoo threshold filter from createShareOverlay, builds every
  * server address from the server_host setting (HOMECLOUD_IP), and turns on the features whose
  * screens the code offers: the tattoo chooser and downloaded packs (feature one), the editor
- * method dialog (feature three), users' content with its account and upload (extra config and
- * the upload buttons that isDebugMode shows), tattoo reports, scene ads from the ads-order list
- * (promo off) and the background ads service.
+ * method dialog (feature three), the pro subscription offer (promo key), users' content with its
+ * account and upload (extra config and the upload buttons that isDebugMode shows), tattoo reports,
+ * scene ads from the ads-order list (promo off) and the background ads service.
  */
 public class TattooApplication extends TattooLibraryApp {
 
@@ -37,6 +37,12 @@ public class TattooApplication extends TattooLibraryApp {
 	@Override
 	public String getPublisherKey() {
 		return null;
+	}
+
+	/** The pro subscription's SKU: with it the pro offer screen (ProDialogFragment) opens. */
+	@Override
+	public String getPromoKey() {
+		return "pro_subscription";
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mobile.bizo.common.AppLibraryApp;
 
@@ -39,6 +40,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -224,22 +226,29 @@ public class ScreensJobsTest {
 	}
 
 	@Test
-	public void proScreenWithBillingUnpaidOffersTheTrial() throws Exception {
+	public void menuProOpensTheSubscriptionOfferWithItsPriceAndBillingLeavesTheUserFree() throws Exception {
 		MainActivity activity = start();
-		activity.showProDialog(true, false);
+		MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.MENU.getTag());
+		// the menu takes taps half a second after the last one (here: its start)
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		menu.getView().findViewById(R.id.menu_help).performClick();
 		idle();
 		ProDialogFragment pro = (ProDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.PRO_DIALOG.getTag());
 		View view = pro.getView();
-		android.widget.TextView buy = (android.widget.TextView) view.findViewById(R.id.menu_pro_buy);
+		// the price comes from the billing stand-in's catalogue for the app's subscription SKU
+		TextView details = (TextView) view.findViewById(R.id.menu_pro_details);
+		assertTrue(details.getText().toString(), details.getText().toString().contains("$1.99"));
+		TextView buy = (TextView) view.findViewById(R.id.menu_pro_buy);
 		assertEquals(activity.getString(R.string.pro_window_try_now), buy.getText().toString());
-		assertEquals(View.VISIBLE, view.findViewById(R.id.menu_pro_restore).getVisibility());
-		assertEquals(View.VISIBLE, view.findViewById(R.id.menu_pro_cancel).getVisibility());
 		buy.performClick();
+		view.findViewById(R.id.menu_pro_restore).performClick();
 		idle();
 		assertFalse(AdSettings.isPro(activity));
 
-		view.findViewById(R.id.menu_pro_details).performClick();
+		details.performClick();
 		assertTrue(pro.isDetailsShowing());
+		String terms = ((TextView) view.findViewById(R.id.menu_pro_tos_text)).getText().toString();
+		assertTrue(terms, terms.contains(activity.getString(R.string.pro_window_tos_info3, "$1.99")));
 		view.findViewById(R.id.menu_pro_tos_back).performClick();
 		assertFalse(pro.isDetailsShowing());
 	}

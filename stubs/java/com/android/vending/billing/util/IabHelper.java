@@ -2,7 +2,8 @@
  * Stands in for the Play in-app billing helper (com.android.vending.billing.util.IabHelper, the
  * in-app billing service client). Not rebuilt: there is no store here, so it answers UNPAID:
  * nothing is owned and a purchase does not go through. Only a test's own call to
- * addTestPurchase may set a purchase.
+ * addTestPurchase may set a purchase. Product details (the price) come from the store's catalogue,
+ * a small table here.
  */
 package com.android.vending.billing.util;
 
@@ -10,7 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class IabHelper {
 	public static final String ITEM_TYPE_INAPP = "inapp";
@@ -20,6 +23,13 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
 	private static final List<Purchase> testPurchases = new ArrayList<Purchase>();
+	/** The store's catalogue: SKU to its price. */
+	private static final Map<String, String> catalogue = new HashMap<String, String>();
+
+	static {
+		catalogue.put("pro_version", "$4.99");
+		catalogue.put("pro_subscription", "$1.99");
+	}
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -65,6 +75,20 @@ public class IabHelper {
 		synchronized (testPurchases) {
 			for (Purchase purchase : testPurchases) {
 				inventory.addPurchase(purchase);
+			}
+		}
+		if (querySkuDetails) {
+			List<String> skus = new ArrayList<String>(inventory.getAllOwnedSkus());
+			if (moreItemSkus != null) {
+				skus.addAll(moreItemSkus);
+			}
+			if (moreSubsSkus != null) {
+				skus.addAll(moreSubsSkus);
+			}
+			for (String sku : skus) {
+				if (catalogue.containsKey(sku)) {
+					inventory.addSkuDetails(sku, new SkuDetails(catalogue.get(sku)));
+				}
 			}
 		}
 		return inventory;

@@ -21,6 +21,10 @@ public class Inventory {
 		return new ArrayList<String>(purchaseMap.keySet());
 	}
 
+	void addSkuDetails(String sku, SkuDetails details) {
+		skuMap.put(sku, details);
+	}
+
 	void addPurchase(Purchase purchase) {
 		purchaseMap.put(purchase.getSku(), purchase);
 	}

@@ -1,6 +1,6 @@
 /*
  * Stands in for the in-app billing helper's SKU details (com.android.vending.billing.util.SkuDetails).
- * The IabHelper stand-in knows no prices, so it hands out none.
+ * The IabHelper stand-in makes one for a SKU of its catalogue, with that SKU's price.
  */
 package com.android.vending.billing.util;
 
