@@ -40,6 +40,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.common.AccountPicker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.bizo.adbutton.AdButtonData;
 import com.mobile.bizo.ads.AbstractAdManager;
@@ -3095,21 +3096,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         accountCallback = callback;
         String string = getString(R.string.users_content_account_info);
         String[] accountTypes = new String[]{"com.google"};
-        Intent intent = new Intent();
-        intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
-        intent.setPackage("com.google.android.gms");
-        intent.putExtra("allowableAccounts", (Serializable) null);
-        intent.putExtra("allowableAccountTypes", accountTypes);
-        intent.putExtra("addAccountOptions", (Bundle) null);
-        intent.putExtra("selectedAccount", (Parcelable) null);
-        intent.putExtra("alwaysPromptForAccount", false);
-        intent.putExtra("descriptionTextOverride", string);
-        intent.putExtra("authTokenType", (String) null);
-        intent.putExtra("addAccountRequiredFeatures", (String[]) null);
-        intent.putExtra("setGmsCoreAccount", false);
-        intent.putExtra("overrideTheme", 0);
-        intent.putExtra("overrideCustomTheme", 0);
-        intent.putExtra("hostedDomainFilter", (String) null);
+        Intent intent = AccountPicker.newChooseAccountIntent(null, null, accountTypes, false, string, null, null, null);
 
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, REQUEST_USER_CONTENT_CHOOSE_ACCOUNT);

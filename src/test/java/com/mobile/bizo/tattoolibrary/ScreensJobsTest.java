@@ -2,10 +2,14 @@ package com.mobile.bizo.tattoolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,7 +24,9 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.mobile.bizo.common.AppLibraryApp;
+import com.mobile.bizo.tattoolibrary.social.UsersContentDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -210,6 +217,41 @@ public class ScreensJobsTest {
 		idle();
 		// the free version offers the upgrade
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void settingsAccountRowPicksADeviceAccountAndBackKeepsItEmpty() throws Exception {
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(accounts).addAccount(new Account("ann@example.com", "com.google"));
+		shadowOf(accounts).addAccount(new Account("bob@example.com", "com.google"));
+		shadowOf(accounts).addAccount(new Account("carl@example.com", "com.example"));
+		MainActivity activity = start();
+		activity.onSettingsClicked(menu(activity));
+		idle();
+		SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.SETTINGS.getTag());
+		ListView list = (ListView) settings.getView();
+		String key = SettingsFragment.getUserAccountKey(activity);
+		UsersContentDatabase db = ((TattooLibraryApp) activity.getApplication()).getUsersContentDatabase();
+
+		click(list, key);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(SignInHubActivity.class.getName(), started.intent.resolveActivity(activity.getPackageManager()).getClassName());
+		SignInHubActivity picker = Robolectric.buildActivity(SignInHubActivity.class, new Intent(started.intent)).setup().get();
+		picker.onBackPressed();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertNull(db.getLocalAuthor());
+		assertEquals("", settings.findPreferenceByKey(key).getSummary());
+
+		click(list, key);
+		started = shadowOf(activity).getNextStartedActivityForResult();
+		picker = Robolectric.buildActivity(SignInHubActivity.class, new Intent(started.intent)).setup().get();
+		ListView offered = (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		assertEquals(Arrays.asList("ann@example.com", "bob@example.com"), Arrays.asList(offered.getAdapter().getItem(0), offered.getAdapter().getItem(1)));
+		assertEquals(2, offered.getAdapter().getCount());
+		offered.performItemClick(null, 1, 1);
+		shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("bob@example.com", db.getLocalAuthor());
+		assertEquals("bob@example.com", settings.findPreferenceByKey(key).getSummary());
 	}
 
 	private static void click(ListView list, String key) {

@@ -1,7 +1,9 @@
 // Stand-in for Google Play services' sign-in screen (com.google.android.gms.auth.api.signin.internal.
-// SignInHubActivity, which Auth.GoogleSignInApi's intent opens) and for the GoogleSignInApi itself.
-// It lists the device's Google accounts (AccountManager, type "com.google") and returns the one
-// picked; it makes up no account. Back cancels. Declared in the app's manifest.
+// SignInHubActivity, which Auth.GoogleSignInApi's intent opens) and for the GoogleSignInApi itself;
+// it also serves AccountPicker's intent (action ACTION_CHOOSE_ACCOUNT) as the account picker.
+// It lists the device's Google accounts (AccountManager, type "com.google"; for the picker, the
+// allowed types) and returns the one picked; it makes up no account. Back cancels. Declared in the
+// app's manifest.
 package com.google.android.gms.auth.api.signin.internal;
 
 import android.accounts.Account;
@@ -24,10 +26,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SignInHubActivity extends Activity {
 	public static final String ACCOUNT_TYPE = "com.google";
+	public static final String ACTION_CHOOSE_ACCOUNT = "com.google.android.gms.common.account.CHOOSE_ACCOUNT";
+	public static final String EXTRA_ACCOUNT_TYPES = "allowableAccountTypes";
 	static final String EXTRA_ACCOUNT_NAME = "accountName";
 	static final String EXTRA_EMAIL = "signInEmail";
 	static final String EXTRA_STATUS = "signInStatus";
@@ -57,15 +62,17 @@ public class SignInHubActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setResult(RESULT_CANCELED, new Intent().putExtra(EXTRA_STATUS, Status.CANCELED));
 
-		Account[] accounts = AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE);
+		final boolean picker = ACTION_CHOOSE_ACCOUNT.equals(getIntent().getAction());
+		String[] types = picker ? getIntent().getStringArrayExtra(EXTRA_ACCOUNT_TYPES) : new String[] {ACCOUNT_TYPE};
+		final List<Account> accounts = new ArrayList<Account>();
 		final List<String> names = new ArrayList<String>();
 		String hint = getIntent().getStringExtra(EXTRA_ACCOUNT_NAME);
-		for (Account account : accounts) {
-			// the hinted account comes first
-			if (account.name.equals(hint)) {
-				names.add(0, account.name);
-			} else {
-				names.add(account.name);
+		for (Account account : AccountManager.get(this).getAccounts()) {
+			// no allowed types lets every type through; the hinted account comes first
+			if (types == null || Arrays.asList(types).contains(account.type)) {
+				int at = account.name.equals(hint) ? 0 : names.size();
+				accounts.add(at, account);
+				names.add(at, account.name);
 			}
 		}
 
@@ -80,7 +87,9 @@ public class SignInHubActivity extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				setResult(RESULT_OK, new Intent().putExtra(EXTRA_EMAIL, names.get(position)));
+				Account account = accounts.get(position);
+				setResult(RESULT_OK, picker ? new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
+						.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type) : new Intent().putExtra(EXTRA_EMAIL, account.name));
 				finish();
 			}
 		});
