@@ -16,7 +16,7 @@ assets = os.path.join(base, "src", "main", "assets")
 
 
 def unpack_aars(folder, classes, res_root):
-    """Unzips each AAR's jars into classes; returns its res folders and packages."""
+    """Unzips each AAR's jars (classes, service files) into classes; returns its res folders and packages."""
     res_dirs, packages = [], []
     if not os.path.isdir(folder):
         return res_dirs, packages
@@ -31,7 +31,7 @@ def unpack_aars(folder, classes, res_root):
                         out.write(aar.read(entry))
                     with zipfile.ZipFile(jar_path) as jar:
                         for member in jar.namelist():
-                            if member.endswith(".class"):
+                            if member.endswith(".class") or member.startswith("META-INF/services/"):
                                 jar.extract(member, classes)
                     os.remove(jar_path)
             res = [e for e in aar.namelist() if e.startswith("res/") and not e.endswith("/")]
