@@ -1,21 +1,15 @@
 // Stand-in for the support RenderScript library's androidx.renderscript.Type (an allocation's
-// element and size).
+// size; the element is always U8_4 here).
 package androidx.renderscript;
 
 public class Type extends BaseObj {
-	private final Element element;
 	private final int x;
 	private final int y;
 
-	Type(RenderScript renderScript, Element element, int x, int y) {
+	Type(RenderScript renderScript, int x, int y) {
 		super(renderScript);
-		this.element = element;
 		this.x = x;
 		this.y = y;
-	}
-
-	public Element getElement() {
-		return element;
 	}
 
 	public int getX() {

@@ -1,12 +1,14 @@
 // Stand-in for Facebook Audience Network's com.facebook.ads.AdView (a banner); only the members
-// this project calls. An empty view: no ad content is fetched. loadAd reports onAdLoaded at once,
-// posted to the main thread.
+// this project calls. No ad content is fetched: loadAd shows at once a placeholder of the banner's
+// size (stubads.BannerPlaceholder) and reports onAdLoaded, posted to the main thread.
 package com.facebook.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.RelativeLayout;
+
+import stubads.BannerPlaceholder;
 
 public class AdView extends RelativeLayout implements Ad {
 
@@ -28,10 +30,14 @@ public class AdView extends RelativeLayout implements Ad {
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final String placementId;
+	private final AdSize adSize;
 	private boolean destroyed;
 
 	public AdView(Context context, String placementId, AdSize adSize) {
 		super(context);
+		this.placementId = placementId;
+		this.adSize = adSize;
 	}
 
 	public AdViewLoadConfigBuilder buildLoadAdConfig() {
@@ -60,7 +66,11 @@ public class AdView extends RelativeLayout implements Ad {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!destroyed && listener != null) {
+				if (destroyed) {
+					return;
+				}
+				BannerPlaceholder.show(AdView.this, placementId, adSize.width, adSize.height);
+				if (listener != null) {
 					listener.onAdLoaded(AdView.this);
 				}
 			}

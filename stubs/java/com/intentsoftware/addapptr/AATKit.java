@@ -1,6 +1,7 @@
 // Stand-in for AATKit (com.intentsoftware.addapptr.AATKit), the AddApptr ad mediation SDK, which
 // no registry here serves. Only the members this project calls. No network: a placement's ad
-// "loads" at once when its auto-reload starts; a shown fullscreen ad opens and closes
+// "loads" at once when its auto-reload starts (a banner placement's view then shows a placeholder
+// of its size, stubads.BannerPlaceholder); a shown fullscreen ad opens and closes
 // (aatkitPauseForAd, then aatkitUserEarnedIncentive for a rewarded placement, then
 // aatkitResumeAfterAd), each callback posted to the main thread like the SDK's.
 package com.intentsoftware.addapptr;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import stubads.BannerPlaceholder;
 
 public final class AATKit {
 
@@ -48,12 +51,13 @@ public final class AATKit {
 		final boolean rewarded;
 		boolean loaded;
 		boolean autoReload;
-		BannerPlacementLayout view;
+		final BannerPlacementLayout view;
 
 		Placement(String name, PlacementSize size, boolean rewarded) {
 			this.name = name;
 			this.size = size;
 			this.rewarded = rewarded;
+			this.view = size == PlacementSize.Fullscreen ? null : new BannerPlacementLayout(context);
 		}
 	}
 
@@ -68,8 +72,6 @@ public final class AATKit {
 	}
 
 	public static synchronized void init(AATKitConfiguration configuration) {
-		// A fresh start of the SDK has no placements yet.
-		placements.clear();
 		context = configuration.getApplication();
 		delegate = configuration.getDelegate();
 		runtimeConfiguration = configuration;
@@ -129,13 +131,7 @@ public final class AATKit {
 	/** The banner view of a banner placement; null for a fullscreen one. */
 	public static synchronized View getPlacementView(int placementId) {
 		Placement placement = get(placementId);
-		if (placement == null || placement.size == PlacementSize.Fullscreen) {
-			return null;
-		}
-		if (placement.view == null) {
-			placement.view = new BannerPlacementLayout(context);
-		}
-		return placement.view;
+		return placement != null ? placement.view : null;
 	}
 
 	/** Shows a loaded fullscreen ad; false when the placement has none. */
@@ -178,7 +174,7 @@ public final class AATKit {
 		return placementId >= 0 && placementId < placements.size() ? placements.get(placementId) : null;
 	}
 
-	private static void load(final int placementId, Placement placement) {
+	private static void load(final int placementId, final Placement placement) {
 		if (placement.loaded) {
 			return;
 		}
@@ -186,6 +182,9 @@ public final class AATKit {
 		post(new Runnable() {
 			@Override
 			public void run() {
+				if (placement.view != null) {
+					BannerPlaceholder.show(placement.view, placement.name, placement.size.width, placement.size.height);
+				}
 				delegate.aatkitHaveAd(placementId);
 			}
 		});

@@ -3,13 +3,6 @@
 package com.intentsoftware.addapptr;
 
 public class SimpleConsent {
-	private final NonIABConsent consent;
-
 	public SimpleConsent(NonIABConsent consent) {
-		this.consent = consent;
-	}
-
-	public NonIABConsent getConsent() {
-		return consent;
 	}
 }

@@ -2,12 +2,15 @@ package com.mobile.bizo.tattoolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 
 import com.mobile.bizo.common.AppLibraryApp;
@@ -32,8 +35,9 @@ import stubserver.UsersContentHandler;
 
 /**
  * The start: the launcher intent of the manifest starts MainActivity in the manifest's application,
- * with the stand-in server on the port of the server_host setting. Also the README's start command:
- * it writes a screenshot of the first screen to target/start-screen.png.
+ * with the stand-in server on the port of the server_host setting; a free user's menu shows its
+ * banner. Also the README's start command: it writes a screenshot of the first screen to
+ * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +75,10 @@ public class StartAppTest {
 		MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(MainActivity.FragmentTag.MENU.getTag());
 		assertTrue(menu.isVisible());
+		shadowOf(Looper.getMainLooper()).idle();
+		View banner = ((ViewGroup) menu.getView().findViewById(R.id.linearLayout1)).getChildAt(0);
+		assertTrue(banner.isShown());
+		assertTrue(banner.getHeight() > 0);
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -17,7 +17,6 @@ public class IabHelper {
 	public static final String ITEM_TYPE_SUBS = "subs";
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
 	private static final List<Purchase> testPurchases = new ArrayList<Purchase>();
 
@@ -35,7 +34,7 @@ public class IabHelper {
 	/** For tests only: the store reports this SKU as owned from now on. */
 	public static void addTestPurchase(String itemType, String sku) {
 		synchronized (testPurchases) {
-			testPurchases.add(new Purchase(itemType, sku));
+			testPurchases.add(new Purchase(sku));
 		}
 	}
 
@@ -56,7 +55,8 @@ public class IabHelper {
 		if (owned != null) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), owned);
 		} else {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not completed"), null);
+			// 1: the store's "user canceled" response
+			listener.onIabPurchaseFinished(new IabResult(1, "Purchase not completed"), null);
 		}
 	}
 

@@ -5,16 +5,10 @@
 package com.android.vending.billing.util;
 
 public class Purchase {
-	private final String itemType;
 	private final String sku;
 
-	Purchase(String itemType, String sku) {
-		this.itemType = itemType;
+	Purchase(String sku) {
 		this.sku = sku;
-	}
-
-	public String getItemType() {
-		return itemType;
 	}
 
 	public String getSku() {

@@ -26,7 +26,4 @@ public abstract class AdListener {
 
 	public void onAdClicked() {
 	}
-
-	public void onAdImpression() {
-	}
 }

@@ -1,12 +1,15 @@
 // Stand-in for Google Mobile Ads (19.x API) com.google.android.gms.ads.AdView (a banner); only the
-// members this project calls. An empty view: no ad content is fetched. loadAd reports onAdLoaded
-// at once, posted to the main thread.
+// members this project calls. No ad content is fetched: loadAd shows at once a placeholder of the
+// ad size named by the ad unit id (stubads.BannerPlaceholder) and reports onAdLoaded, posted to the
+// main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
+
+import stubads.BannerPlaceholder;
 
 public class AdView extends FrameLayout {
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -23,16 +26,8 @@ public class AdView extends FrameLayout {
 		this.adSize = adSize;
 	}
 
-	public AdSize getAdSize() {
-		return adSize;
-	}
-
 	public void setAdUnitId(String adUnitId) {
 		this.adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return adUnitId;
 	}
 
 	public AdListener getAdListener() {
@@ -50,7 +45,11 @@ public class AdView extends FrameLayout {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!destroyed && adListener != null) {
+				if (destroyed) {
+					return;
+				}
+				BannerPlaceholder.show(AdView.this, adUnitId, adSize.getWidth(), adSize.getHeight());
+				if (adListener != null) {
 					adListener.onAdLoaded();
 				}
 			}

@@ -21,10 +21,6 @@ public final class InterstitialAd {
 		this.adUnitId = adUnitId;
 	}
 
-	public String getAdUnitId() {
-		return adUnitId;
-	}
-
 	public void setAdListener(AdListener adListener) {
 		this.adListener = adListener;
 	}

@@ -3,13 +3,6 @@
 package com.google.android.gms.analytics;
 
 public class Tracker {
-	private final String trackingId;
-
-	Tracker(String trackingId) {
-		this.trackingId = trackingId;
-	}
-
-	public String getTrackingId() {
-		return trackingId;
+	Tracker() {
 	}
 }
