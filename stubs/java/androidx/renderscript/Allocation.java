@@ -7,6 +7,9 @@ package androidx.renderscript;
 import android.graphics.Bitmap;
 
 public class Allocation extends BaseObj {
+	public static final int USAGE_SCRIPT = 0x0001;
+	public static final int USAGE_SHARED = 0x0080;
+
 	public enum MipmapControl {
 		MIPMAP_NONE, MIPMAP_FULL, MIPMAP_ON_SYNC_TO_TEXTURE
 	}
@@ -20,11 +23,11 @@ public class Allocation extends BaseObj {
 		this.bitmap = bitmap;
 	}
 
-	public static Allocation createFromBitmap(RenderScript renderScript, Bitmap bitmap, MipmapControl mips, int usage) {
-		return createFromBitmap(renderScript, bitmap);
+	public static Allocation createFromBitmap(RenderScript renderScript, Bitmap bitmap) {
+		return createFromBitmap(renderScript, bitmap, MipmapControl.MIPMAP_NONE, USAGE_SHARED | USAGE_SCRIPT);
 	}
 
-	public static Allocation createFromBitmap(RenderScript renderScript, Bitmap bitmap) {
+	public static Allocation createFromBitmap(RenderScript renderScript, Bitmap bitmap, MipmapControl mips, int usage) {
 		renderScript.validate();
 		if (bitmap == null || bitmap.isRecycled()) {
 			throw new RSRuntimeException("Bitmap is null or recycled");

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class FirebaseRemoteConfig {
+	public static final String DEFAULT_VALUE_FOR_STRING = "";
+
 	private static FirebaseRemoteConfig instance;
 	private final Map<String, Object> values = new HashMap<String, Object>();
 
@@ -36,6 +38,6 @@ public final class FirebaseRemoteConfig {
 
 	public synchronized String getString(String key) {
 		Object value = values.get(key);
-		return value != null ? String.valueOf(value) : "";
+		return value != null ? String.valueOf(value) : DEFAULT_VALUE_FOR_STRING;
 	}
 }

@@ -20,6 +20,7 @@ public class IabHelper {
 	public static final String ITEM_TYPE_SUBS = "subs";
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
+	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
 	private static final List<Purchase> testPurchases = new ArrayList<Purchase>();
 	/** The store's catalogue: SKU to its price. */
@@ -65,8 +66,7 @@ public class IabHelper {
 		if (owned != null) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), owned);
 		} else {
-			// 1: the store's "user canceled" response
-			listener.onIabPurchaseFinished(new IabResult(1, "Purchase not completed"), null);
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not completed"), null);
 		}
 	}
 
