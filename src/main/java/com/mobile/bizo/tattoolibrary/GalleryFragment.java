@@ -359,6 +359,7 @@ public class GalleryFragment extends TattooBaseFragment {
         View view = inflater.inflate(getLayoutId(), container, false);
         
         gridView = findGridView(view);
+        gridView.setColumnWidth(getThumbnailSize());
         
         // Restored here because setupGrid below reads scrollPosition.
         if (savedInstanceState != null) {

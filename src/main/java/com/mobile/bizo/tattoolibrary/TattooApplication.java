@@ -24,6 +24,12 @@ public class TattooApplication extends TattooLibraryApp {
 		return new String[0];
 	}
 
+	/** The maker's other apps (the promo button's page until the ads-window list has arrived). */
+	@Override
+	public String getMoreAppsUrl() {
+		return "http://" + HOMECLOUD_IP + "/apps/index.html";
+	}
+
 	@Override
 	public String getShareText() {
 		return getString(R.string.share_text);

@@ -13,6 +13,7 @@ import ads.order.config.data.AdsOrderConfig;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
+import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooMoreAppsActivity;
 
@@ -60,7 +61,7 @@ public class DownloadedListsTest {
 		waitForRows(config);
 
 		assertFalse(config.isDisabled());
-		assertEquals(Arrays.asList("fb", "applovin", "admob"), config.getAdsOrder("share"));
+		assertEquals(Arrays.asList("fb", "applovin", "admob"), config.getAdsOrder(MainActivity.RESULT_FRAGMENT_TAG));
 		assertNull(config.getAdsOrder("photo"));
 	}
 

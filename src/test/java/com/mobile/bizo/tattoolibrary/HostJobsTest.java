@@ -93,6 +93,10 @@ public class HostJobsTest {
 			assertFalse(activity.showAdsForScene(MainActivity.EFFECT_FRAGMENT_TAG));
 			assertTrue(activity.getAdManager().isAdReady());
 
+			// the result scene's row starts with fb, whose interstitial shows; admob's stays ready
+			assertTrue(activity.showAdsForScene(MainActivity.RESULT_FRAGMENT_TAG));
+			assertTrue(activity.getAdManager().isAdReady());
+
 			// the menu's first entry, admob, shows its interstitial
 			assertTrue(activity.showAdsForScene(MainActivity.MENU_FRAGMENT_TAG));
 			assertFalse(activity.getAdManager().isAdReady());

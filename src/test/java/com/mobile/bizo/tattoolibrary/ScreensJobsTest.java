@@ -162,6 +162,9 @@ public class ScreensJobsTest {
 		GalleryFragment gallery = (GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.GALLERY.getTag());
 		GridView grid = (GridView) gallery.getView().findViewById(R.id.galleryView);
 		assertEquals(Arrays.asList(newest, Uri.fromFile(internal), old), uris(grid.getAdapter()));
+		// the thumbnails stand side by side, each in its own cell
+		assertEquals(0, grid.getChildAt(0).getLeft());
+		assertTrue(grid.getChildAt(1).getLeft() >= grid.getChildAt(0).getRight());
 
 		grid.performItemClick(null, 0, 0);
 		idle();
@@ -200,6 +203,30 @@ public class ScreensJobsTest {
 			assertEquals(View.VISIBLE, view.findViewById(id).getVisibility());
 		}
 		assertTrue(((android.widget.TextView) view.findViewById(R.id.share_save_path)).getText().toString().contains(media.file(saved).getPath()));
+		// thumbnail, targets and "Done" all lie on the screen
+		int height = share.getDialog().getWindow().getDecorView().getHeight();
+		for (int id : new int[] {R.id.share_thumb, R.id.share_upper_option_first, R.id.share_menu}) {
+			int[] at = new int[2];
+			view.findViewById(id).getLocationInWindow(at);
+			assertTrue(at[0] >= 0 && at[1] + view.findViewById(id).getHeight() <= height);
+		}
+	}
+
+	@Test
+	public void promoButtonWithoutTheAdsWindowListShowsTheAppAndOpensItsMoreAppsPage() throws Exception {
+		// the server that would give the list is not reachable
+		java.net.ServerSocket unused = new java.net.ServerSocket(0);
+		AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:" + unused.getLocalPort();
+		unused.close();
+		MainActivity activity = start();
+		TextView promo = (TextView) menu(activity).getView().findViewById(R.id.menu_like);
+		assertTrue(promo instanceof com.mobile.bizo.widget.TextFitButton);
+		assertEquals(activity.getTattooApp().getAppName(), promo.getText().toString());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		promo.performClick();
+		Uri page = shadowOf(activity).getNextStartedActivity().getData();
+		assertEquals(AppLibraryApp.HOMECLOUD_IP, page.getAuthority());
+		assertTrue(new File(server.getDataDir(), page.getPath()).isFile());
 	}
 
 	@Test
