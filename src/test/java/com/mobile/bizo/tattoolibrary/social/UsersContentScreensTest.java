@@ -50,14 +50,18 @@ public class UsersContentScreensTest {
 		handler = new UsersContentHandler();
 		server.addContext(UsersContentHandler.CONTEXT_PATH, handler);
 		AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:" + server.getPort();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TattooLibraryApp app = (TattooLibraryApp) activity.getApplication();
 		mineLiked = handler.addPhoto(HashHelper.calculateSHA256(ME), "a", 1, true, UsersContentSyncTest.jpeg());
 		theirs = handler.addPhoto(HashHelper.calculateSHA256("other@example.com"), "b", 1, true, UsersContentSyncTest.jpeg());
 		mineNew = handler.addPhoto(HashHelper.calculateSHA256(ME), "c", 2, true, UsersContentSyncTest.jpeg());
 		handler.getPhotos().get(0).likes = 3;
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TattooLibraryApp app = (TattooLibraryApp) activity.getApplication();
 		UsersContentSyncTest.sync(app);
 		db = app.getUsersContentDatabase();
+		// the sync MainActivity starts may still be running (the test's then does nothing): wait for it
+		for (int i = 0; i < 1000 && db.getAuthorHash(mineNew) == null; i++) {
+			Thread.sleep(10);
+		}
 		db.setLocalAuthor(ME);
 	}
 
