@@ -21,7 +21,7 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
 
     /**
      * A callback attached late still gets onError (the task's name, shown as progress), and gets the finish at once if an error
-     * result is already stored.
+     * result is already stored; that delivery drops result and callback like the one at the end of the task.
      */
     @Override
     public void setCallback(TattooCallback callback) {
@@ -31,7 +31,7 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
             callback.onError(taskName);
 
             if (result != null && result.isError()) {
-                callback.onItemSelected(this, result, null);
+                detachCallback();
             }
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -223,13 +224,35 @@ public class BitmapLoader {
 	protected Bitmap decodeAsset(String assetFile, Object tag) throws IOException {
 		Bitmap bitmap = getCachedBitmap(assetFile);
 		if(bitmap == null) {
-			InputStream is = context.getAssets().open(assetFile);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(is, null, opts);
+			InputStream is = null;
+			// As in decodeUri, the asset is opened again for the real decode, and each stream is
+			// closed.
+			try {
+				is = context.getAssets().open(assetFile);
+				BitmapFactory.decodeStream(is, null, opts);
+			} finally {
+				if(is != null) {
+					try {
+						is.close();
+					} catch(Exception ex) {
+					}
+				}
+			}
 			opts.inSampleSize = sizeCalculator.getSampleSize(opts.outWidth, opts.outHeight);
 			opts.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeStream(is, null, opts);
+			try {
+				is = context.getAssets().open(assetFile);
+				bitmap = BitmapFactory.decodeStream(is, null, opts);
+			} finally {
+				if(is != null) {
+					try {
+						is.close();
+					} catch(Exception ex) {
+					}
+				}
+			}
 			putCachedBitmap(assetFile, bitmap);
 		}
 		return bitmap;
@@ -273,16 +296,22 @@ public class BitmapLoader {
 	}
 
 	/**
-	 * key serves both as the cache key and as the name reported to callbacks.
+	 * key serves both as the cache key and as the name reported to callbacks. The stream cannot be
+	 * opened again, so it is marked before the bounds pass and reset for the real decode.
 	 */
 	protected Bitmap decodeStream(InputStream is, Object key, Object tag) throws IOException {
 		Bitmap bitmap = getCachedBitmap(key);
 		if(bitmap == null) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
+			if(!is.markSupported()) {
+				is = new BufferedInputStream(is);
+			}
+			is.mark(Integer.MAX_VALUE);
 			BitmapFactory.decodeStream(is, null, opts);
 			opts.inSampleSize = sizeCalculator.getSampleSize(opts.outWidth, opts.outHeight);
 			opts.inJustDecodeBounds = false;
+			is.reset();
 			bitmap = BitmapFactory.decodeStream(is, null, opts);
 			putCachedBitmap(key, bitmap);
 		}

@@ -138,13 +138,22 @@ public class LoadImageTask extends BaseLoadTask {
             }
             double scale = computeScale(pixelLimit, opts.outWidth, opts.outHeight);
             // At scale 1.0 a full decode is tried first. On OOM it falls through with scale 2.0 to
-            // the subsampled path.
+            // the subsampled path, which reads a reopened stream.
             if (scale == 1.0) {
                 try {
                     return BitmapFactory.decodeStream(inputStream);
                 } catch (OutOfMemoryError e) {
                     Log.i("LoadImageTask debug", "oom with scale=1.0", e);
                     scale = 2.0;
+                }
+                try {
+                    inputStream.close();
+                    inputStream = openInputStream2(imageUri);
+                } catch (IOException e) {
+                    // ignore
+                }
+                if (inputStream == null) {
+                    return null;
                 }
             }
 

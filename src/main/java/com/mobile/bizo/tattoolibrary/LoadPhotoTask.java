@@ -11,6 +11,7 @@ import com.mobile.bizo.common.BitmapHelper;
 import com.mobile.bizo.common.Log;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 public class LoadPhotoTask extends BaseLoadTask {
 
@@ -44,15 +45,33 @@ public class LoadPhotoTask extends BaseLoadTask {
         opts.inScaled = false;
         opts.inJustDecodeBounds = true;
         // The first pass only fills outWidth and outHeight. The stream is consumed, so the real
-        // decode opens a new one.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, opts);
+        // decode opens a new one. Each stream is closed after its pass; a close failure, or a null
+        // stream, is ignored.
+        InputStream stream = context.getContentResolver().openInputStream(imageUri);
+        try {
+            BitmapFactory.decodeStream(stream, null, opts);
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
 
         opts.inJustDecodeBounds = false;
 
         // decode with a sample size that keeps the image within the pixel limit
         opts.inSampleSize = BitmapHelper.getMaxSizeSampleSize(opts.outWidth, opts.outHeight, maxPixels);
 
-        Bitmap decodedBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, opts);
+        Bitmap decodedBitmap;
+        stream = context.getContentResolver().openInputStream(imageUri);
+        try {
+            decodedBitmap = BitmapFactory.decodeStream(stream, null, opts);
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
 
         // A null config means a format without a standard config. The bitmap is converted to
         // ARGB_8888, in place if possible.

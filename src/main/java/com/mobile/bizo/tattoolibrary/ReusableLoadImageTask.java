@@ -18,6 +18,7 @@ import com.mobile.bizo.common.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Image loading task allowing to reuse provided bitmap buffers
@@ -55,8 +56,14 @@ public class ReusableLoadImageTask extends LoadImageTask {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            // Reads bounds only, so no pixel memory is allocated.
-            BitmapFactory.decodeStream(LoadImageTask.openContentStream(context, imageUri), null, options);
+            // Reads bounds only, so no pixel memory is allocated. The stream is closed after use.
+            InputStream stream = LoadImageTask.openContentStream(context, imageUri);
+            BitmapFactory.decodeStream(stream, null, options);
+            try {
+                stream.close();
+            } catch (Exception e) {
+                // a close failure, or a null stream, leaves the answer as read
+            }
 
             // When BitmapFactory can't parse the stream it leaves the dimensions at -1.
             return options.outHeight >= 0 && options.outWidth >= 0;

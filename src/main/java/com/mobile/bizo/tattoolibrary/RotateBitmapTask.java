@@ -76,9 +76,10 @@ public class RotateBitmapTask extends BaseLoadTask {
 		return null;
 	}
 	
-	// Width and height are swapped for every angle except 180 degrees
+	// Width and height are swapped for 90 and 270 degrees
 	private static Point rotatedSize(Bitmap sourceBitmap, RotationAngle rotationAngle) {
-		return new Point(rotationAngle == RotationAngle.ANGLE_180 ? sourceBitmap.getWidth() : sourceBitmap.getHeight(), rotationAngle == RotationAngle.ANGLE_180 ? sourceBitmap.getHeight() : sourceBitmap.getWidth());
+		boolean keep = rotationAngle == RotationAngle.ANGLE_0 || rotationAngle == RotationAngle.ANGLE_180;
+		return new Point(keep ? sourceBitmap.getWidth() : sourceBitmap.getHeight(), keep ? sourceBitmap.getHeight() : sourceBitmap.getWidth());
 	}
 	
 	public static void rotateBitmapInto(Bitmap sourceBitmap, Bitmap destBitmap, RotationAngle rotationAngle) {

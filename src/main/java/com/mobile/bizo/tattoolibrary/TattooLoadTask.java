@@ -105,8 +105,10 @@ public class TattooLoadTask extends BaseLoadTask {
 
         bmpOptions.inJustDecodeBounds = true;
         // This pass reads only the dimensions. The stream is opened again for the real decode
-        // because this one has been consumed.
-        BitmapFactory.decodeStream(source.loadStream(context), null, bmpOptions);
+        // because this one has been consumed. Each stream is closed after its pass.
+        InputStream stream = source.loadStream(context);
+        BitmapFactory.decodeStream(stream, null, bmpOptions);
+        closeStream(stream);
 
         if(skipSampling) {
         	bmpOptions.inSampleSize = 1;
@@ -117,13 +119,24 @@ public class TattooLoadTask extends BaseLoadTask {
         bmpOptions.inJustDecodeBounds = false;
 
         // May be null on failure. applyBlur skips null, and the method then returns false.
-        Bitmap tattooImage = BitmapFactory.decodeStream(source.loadStream(context), null, bmpOptions);
+        stream = source.loadStream(context);
+        Bitmap tattooImage = BitmapFactory.decodeStream(stream, null, bmpOptions);
+        closeStream(stream);
 
         if (addBlur) applyBlur(context, tattooImage, blurRadius);
 
         source.setBitmap(tattooImage, true);
 
         return tattooImage != null;
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private static boolean applyBlur(Context context, Bitmap bitmap, float radius) {

@@ -78,9 +78,13 @@ public abstract class ThumbnailLoader {
 			@Override
 			public Bitmap decode(Context ctx, Object key, BitmapFactory.Options opt) throws IOException {
 				// Each decode call opens its own stream, because the bounds pass consumes the
-				// first one.
+				// first one, and closes it after use.
 				InputStream stream = ctx.getAssets().open((String) key);
-				return BitmapFactory.decodeStream(stream, null, opt);
+				try {
+					return BitmapFactory.decodeStream(stream, null, opt);
+				} finally {
+					stream.close();
+				}
 			}
 		});
 	}
