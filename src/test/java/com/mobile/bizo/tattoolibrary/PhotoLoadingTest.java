@@ -15,11 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -102,5 +109,61 @@ public class PhotoLoadingTest {
 		assertSame(buffer.getPrimaryBitmap(), bitmap);
 		assertFalse(bitmap.isRecycled());
 		assertEquals(Color.RED, bitmap.getPixel(20, 15));
+	}
+
+	@Test
+	public void loadAttachedAgainAfterItsWorkIsDoneIsDeliveredOnce() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TaskManager manager = new TaskManager(activity, new TattooCallback() {
+			@Override
+			public void onItemSelected(LoadRequest request, TaskResult result, Object argument) {
+				results.add(new Object[] {result, argument});
+			}
+
+			@Override
+			public void onError(String message) {
+			}
+		});
+		LoadImageTask task = new LoadImageTask(writePhoto(activity), activity, false);
+		manager.execute(task, "photo");
+		for (int i = 0; i < 500 && task.result == null; i++) {
+			Thread.sleep(10);
+		}
+		// the screen takes the task back after its work, before the task itself reports the end
+		manager.attachTask(task);
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, results.size());
+		assertTrue(((TaskResult) results.get(0)[0]).isFinished());
+	}
+
+	@Test
+	public void photoLoadClosesTheStreamsItOpens() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final File file = new File(writePhoto(activity).getPath());
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		final List<Closeable> open = Collections.synchronizedList(new ArrayList<Closeable>());
+		ShadowContentResolver resolver = Shadow.extract(activity.getContentResolver());
+		resolver.registerInputStreamSupplier(photo, () -> {
+			try {
+				FileInputStream stream = new FileInputStream(file) {
+					@Override
+					public void close() throws IOException {
+						open.remove(this);
+						super.close();
+					}
+				};
+				open.add(stream);
+				return stream;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		TaskResult loaded = (TaskResult) load(activity, new LoadPhotoTask(activity, photo))[0];
+		assertTrue(loaded.isFinished());
+		assertEquals(40, ((LoadPhotoTask.LoadPhotoResult) loaded.getPayload()).photo.getWidth());
+		assertEquals(0, open.size());
 	}
 }

@@ -43,10 +43,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -320,5 +324,46 @@ public class ScreensJobsTest {
 		assertTrue(terms, terms.contains(activity.getString(R.string.pro_window_tos_info3, "$1.99")));
 		view.findViewById(R.id.menu_pro_tos_back).performClick();
 		assertFalse(pro.isDetailsShowing());
+	}
+
+	@Test
+	public void galleryLoaderDecodesAnAssetAndAGivenStream() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String asset = "tattoos/02_flowers/free/10_rose_color_new_flower.png";
+		File photo = new File(activity.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			out.write(jpeg(Color.GREEN));
+		}
+		final Map<Object, Bitmap> loaded = new ConcurrentHashMap<>();
+		final CountDownLatch done = new CountDownLatch(2);
+		BitmapLoader.LoadCallback callback = new BitmapLoader.LoadCallback() {
+			@Override
+			public void onLoaded(Object object, Bitmap bitmap) {
+				if (bitmap != null) {
+					loaded.put(object, bitmap);
+				}
+				done.countDown();
+			}
+
+			@Override
+			public void onError(Object object, Exception ex) {
+				done.countDown();
+			}
+
+			@Override
+			public boolean shouldLoad(Object object) {
+				return true;
+			}
+		};
+		BitmapLoader loader = new BitmapLoader(activity, 4 * 1024 * 1024);
+		loader.loadAsset(asset, callback);
+		try (FileInputStream in = new FileInputStream(photo)) {
+			loader.loadStream(in, "photo", callback);
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+		}
+		Bitmap expected = BitmapFactory.decodeStream(activity.getAssets().open(asset));
+		assertEquals(expected.getWidth(), loaded.get(asset).getWidth());
+		assertEquals(30, loaded.get("photo").getWidth());
+		assertTrue(Color.green(loaded.get("photo").getPixel(15, 10)) > 200);
 	}
 }
