@@ -311,6 +311,7 @@ public class EffectEditor {
 		store.setName(name);
 
 		this.bitmap = tattoo.getBitmap();
+		this.recycleFlag = tattoo.shouldRecycle();
 
 		this.key = toKey(tattoo);
         store.setRestoreKey(key);
@@ -326,10 +327,12 @@ public class EffectEditor {
 	 * The bitmap is recycled when recycleFlag is set. Otherwise it goes back to the tattoo cache
 	 * pool. RenderScript objects are destroyed with errors ignored, and each reference is nulled
 	 * so blurBitmap recreates them. The store is cleared only when clearCache and historyEnabled
-	 * are both true.
+	 * are both true. The context is dropped only then too, since replacePicture blurs with it.
 	 */
 	private void releaseResources(boolean clearCache) {
-		context = null;
+		if (clearCache) {
+			context = null;
+		}
 
 		// release bitmap resources
 		if (bitmap != null) {
@@ -496,10 +499,11 @@ public class EffectEditor {
 					outputAllocation.copyTo(bitmap);
 				} catch (RSRuntimeException e) {
 					Log.e("TattooLoadTask", "Blur failed", e);
+					return false;
 				}
 			}
 			
-			return true;
+			return blurSource != null;
 		} 
 		
 		return false;
@@ -547,7 +551,7 @@ public class EffectEditor {
 		
 		pathHistory.addLast(new Path(currentPath()));
 
-		actionHistory.add(new EraseEffect());
+		pushAction(new EraseEffect());
 		
 		if (historyEnabled) {
 			store.hasSaveErase();

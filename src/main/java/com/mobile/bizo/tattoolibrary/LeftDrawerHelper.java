@@ -363,7 +363,11 @@ public class LeftDrawerHelper {
 	}
 
 	public void setLayers(List<Layer> layers) {
-		this.layers = layers;
+		// The adapter holds this.layers, so a new list is copied into it.
+		if (layers != this.layers) {
+			this.layers.clear();
+			this.layers.addAll(layers);
+		}
 		layersAdapter.notifyDataSetChanged();
 	}
 }

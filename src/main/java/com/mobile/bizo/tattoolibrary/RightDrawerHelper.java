@@ -157,6 +157,7 @@ public class RightDrawerHelper {
             flipHorizontalOption,
             flipVerticalOption,
             colorOption,
+            blurOption,
             contrastOption,
             brightnessOption,
             resetOption,

@@ -51,9 +51,9 @@ public class TattooPreferences {
 	private final int tattooIndex;
 	private final Context context;
 	/**
-	 * -1 means no command is written yet, so the first append goes to path0. Only replay restores
-	 * it from the stored log. Appending before replay starts again at path0 and overwrites
-	 * entries.
+	 * -1 means no command is written yet, so the first append goes to path0; clear2 sets it back
+	 * to -1. Only replay restores it from the stored log. Appending before replay starts again at
+	 * path0 and overwrites entries.
 	 */
 	private int pathIndex = -1;
 	/**
@@ -95,6 +95,7 @@ public class TattooPreferences {
 	 */
 	public void clear2() {
 		getPrefs().edit().clear().apply();
+		pathIndex = -1;
 	}
 
 	/**

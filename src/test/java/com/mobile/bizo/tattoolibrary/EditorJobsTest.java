@@ -154,6 +154,48 @@ public class EditorJobsTest {
 		assertFalse(coloured.sameAs(draw(editor.effectView)));
 	}
 
+	/** The drawer offers blur for a tattoo layer, and its bar softens the ink. */
+	@Test
+	public void blurOptionSoftensTheTattoo() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EffectFragment editor = openEditor(activity);
+		EffectEditor tattoo = addInk(activity, editor);
+		SeekBar bar = activity.getLeftDrawerHelper().getSeekBar();
+		Bitmap sharp = draw(editor.effectView);
+
+		pick(activity.getRightDrawerHelper().getOptionsListView(), OptionElement.OptionType.BLUR);
+		bar.setProgress(bar.getMax());
+		assertEquals(12.5f, tattoo.getBlur(), 0.01f);
+		assertFalse(sharp.sameAs(draw(editor.effectView)));
+	}
+
+	/** The layers drawer lists the layers it is given, also in a list of their own. */
+	@Test
+	public void layersDrawerShowsTheGivenList() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LeftDrawerHelper drawer = activity.getLeftDrawerHelper();
+		Bitmap thumb = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		java.util.List<Layer> layers = new java.util.ArrayList<Layer>();
+		layers.add(new Layer("photo", thumb));
+		layers.add(new Layer("tattoo", thumb, 1));
+		drawer.setLayers(layers);
+		assertEquals(2, drawer.getLayersList().getAdapter().getCount());
+		assertEquals("tattoo", ((Layer) drawer.getLayersList().getItemAtPosition(1)).name);
+	}
+
+	/** A layer whose picture is replaced releases the new bitmap as its source asks: a pooled one is not recycled. */
+	@Test
+	public void replacedPictureIsReleasedAsItsSourceAsks() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EffectEditor tattoo = new EffectEditor(activity, 1, "own", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "resource=0", false, true);
+		TattooSource pooled = activity.getPicturesManager().createTransparentTattoo();
+		TattooLoadTask.loadBitmap(activity, pooled);
+		assertFalse(pooled.shouldRecycle());
+		tattoo.replacePicture(pooled, false);
+		tattoo.flipHorizontally();
+		assertFalse(pooled.getBitmap().isRecycled());
+	}
+
 	@Test
 	public void deleteThenUndoAndFilter() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

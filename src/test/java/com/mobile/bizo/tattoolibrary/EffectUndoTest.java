@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,6 +70,25 @@ public class EffectUndoTest {
 
 		assertTrue(view.editCurrentTattoo());
 		assertEquals(Color.BLACK, centre(view));
+	}
+
+	/** Erasing after the picture is replaced with its erase history cleared is kept in the store and comes back on restore. */
+	@Test
+	public void eraseAfterReplacingThePictureIsRestored() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		EffectEditor tattoo = new EffectEditor(activity, 7, "ink", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "resource=0", false, true);
+		tattoo.saveState();
+		tattoo.addCircle2(10f, 10f, 5f);
+		TattooSource next = new AssetPicture(activity.getAssets(), "tattoos/transparent_tattoo.png", "transparent", true, 0, false, false);
+		TattooLoadTask.loadBitmap(activity, next);
+		tattoo.replacePicture(next, true);
+		tattoo.saveState();
+		tattoo.addCircle2(20f, 20f, 5f);
+		tattoo.restoreAll();
+
+		RectF erased = new RectF();
+		new EffectEditor(activity, 7).currentPath().computeBounds(erased, true);
+		assertEquals(new RectF(15f, 15f, 25f, 25f), erased);
 	}
 
 	private static void touch(View view, int action) {
