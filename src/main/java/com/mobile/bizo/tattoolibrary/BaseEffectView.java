@@ -221,7 +221,7 @@ public class BaseEffectView extends ImageView {
 	}
 
 	public float getMaxZoom() {
-		return Math.min(maxScale, 2.0f);
+		return Math.max(maxScale, 2.0f);
 	}
 
 	public float getMinZoom() {
@@ -285,7 +285,11 @@ public class BaseEffectView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if(baseBitmap != null && touchEnabled) {
 			// Runs before the switch, so a double-tap zoom is applied during the same down event
-			// that this method then handles.
+			// that this method then handles. The undo entry is pushed before it, so undo also
+			// takes back that zoom.
+			if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+				pushUndoState();
+			}
 			handleGesture(event);
 			
 			switch(event.getAction() & MotionEvent.ACTION_MASK) {
@@ -295,8 +299,6 @@ public class BaseEffectView extends ImageView {
 				moveMode = MoveMode.DRAG;
 				
 				saveState = false;
-			
-				pushUndoState();
 			
 				if(actionListener != null) {
 					actionListener.onAction();

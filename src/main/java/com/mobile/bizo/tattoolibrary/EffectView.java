@@ -258,6 +258,8 @@ public class EffectView extends BaseEffectView {
                 deleting = true;
                 deletePressed = true;
             } else {
+                deleting = false;
+                deletePressed = false;
                 erasing = true;
                 // The drag is computed each MOVE from this start matrix and start point, so
                 // offsets never accumulate.
@@ -281,8 +283,8 @@ public class EffectView extends BaseEffectView {
                 translateMatrixToCenter(baseMatrix2, event.getX(), event.getY());
             } else if (moveMode2 == MoveMode.ZOOM) {
                 float newDist = spacing(event);
-                // Below 10 px between fingers the ratio is unstable, so the scale step is skipped
-                // for that event.
+                // Below 10 px between fingers the ratio is unstable, so the scale and rotate steps
+                // are skipped for that event.
                 if (newDist > 10f) {
                     // Scaling restarts from dragStartMatrix with the ratio to the starting
                     // distance. Distances 200 then 300 give 1.5.
@@ -292,9 +294,9 @@ public class EffectView extends BaseEffectView {
                     if (actionListener2 != null) {
                         actionListener2.onZoomChange();
                     }
+                    // Rotation is applied after the scale, about the tattoo's current center.
+                    rotateWithTouch(baseMatrix2, event);
                 }
-                // Rotation is applied after the scale, about the tattoo's current center.
-                rotateWithTouch(baseMatrix2, event);
             }
             break;
         case MotionEvent.ACTION_POINTER_DOWN:
@@ -644,6 +646,10 @@ public class EffectView extends BaseEffectView {
 			return null;
 		}
 		EffectEditor removed = tattoos.removeLast();
+		// An active index past the list moves to the new last tattoo, or NO_INDEX once empty.
+		if (activeTattooIndex >= tattoos.size()) {
+			activeTattooIndex = tattoos.size() - 1;
+		}
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
 			tattoo.setMode(mode);
@@ -749,6 +755,7 @@ public class EffectView extends BaseEffectView {
                 float newScale = (scale / currentZoom);
                 // Get center of the tattoo
                 updateInverseMatrix();
+                inverseMatrix.invert(inverseMatrixCopy);
                 centerPoint[0] = bitmap.getWidth() / 2;
                 centerPoint[1] = bitmap.getHeight() / 2;
                 matrix.mapPoints(centerPoint);
@@ -1217,13 +1224,13 @@ public class EffectView extends BaseEffectView {
 		tattoo.setMode(mode);
 		Matrix newRotate = tattoo.getTransform();
 		setImageBitmap(tattoo.getBitmap());
-		// Without keepMatrix the new tattoo gets the fresh fit matrix, unless it has no transform
-		// at all, in which case it gets that matrix too.
+		// Without keepMatrix the new tattoo gets the fresh fit matrix, and so does a tattoo with
+		// no transform at all.
 		if (newRotate != null && keepMatrix) {
 			tattoo.setTransform(newRotate);
 			baseMatrix2 = newRotate;
 		}
-		if (tattoo.getTransform() == null) {
+		if (tattoo.getTransform() == null || !keepMatrix) {
 			tattoo.setTransform(baseMatrix2);
 		}
 		activeTattooIndex = index;
@@ -1249,8 +1256,12 @@ public class EffectView extends BaseEffectView {
 
 	public EffectEditor removeTattooAt(int index) {
 		EffectEditor removed = tattoos.remove(index);
-		// Selects the last remaining tattoo, so at least one must be left after removal.
-		setActiveTattooIndex(getTattoosCount() - 1);
+		// Selects the last remaining tattoo, or none once the list is empty.
+		if (tattoos.isEmpty()) {
+			activeTattooIndex = NO_INDEX;
+		} else {
+			setActiveTattooIndex(getTattoosCount() - 1);
+		}
 		return removed;
 	}
 	

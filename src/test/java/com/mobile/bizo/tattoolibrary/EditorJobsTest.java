@@ -233,6 +233,31 @@ public class EditorJobsTest {
 		assertTrue(java.util.Arrays.equals(start, values(tattoo)));
 	}
 
+	/** Undoing the active last tattoo selects the one before it, the only tattoo can be replaced, and a tattoo inserted without its matrix follows a drag. */
+	@Test
+	public void undoReplaceAndInsertKeepAnActiveTattoo() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EffectFragment editor = openEditor(activity);
+		EffectView view = editor.effectView;
+		EffectEditor base = view.getCurrentTattoo();
+		EffectEditor ink = addInk(activity, editor);
+
+		assertEquals(ink, view.undoLastTattoo());
+		assertEquals(base, view.getCurrentTattoo());
+		assertEquals(base, view.replaceTattoo(ink, true));
+		assertEquals(ink, view.getCurrentTattoo());
+
+		assertEquals(ink, view.removeTattooAt(0));
+		view.insertTattoo(ink, 0, false);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		float[] start = values(ink);
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_MOVE, x + 60, y + 40);
+		touch(view, MotionEvent.ACTION_UP, x + 60, y + 40);
+		assertEquals(start[Matrix.MTRANS_X] + 60, values(ink)[Matrix.MTRANS_X], 0.5f);
+		assertEquals(start[Matrix.MTRANS_Y] + 40, values(ink)[Matrix.MTRANS_Y], 0.5f);
+	}
+
 	@Test
 	public void deletedTattooIdIsReused() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -71,6 +71,36 @@ public class EffectUndoTest {
 		assertEquals(Color.BLACK, centre(view));
 	}
 
+	/** On the photo a double tap zooms by 1.5 up to the max zoom the view reports, and undo takes a double tap's zoom back. */
+	@Test
+	public void photoDoubleTapZoomUndoesAndStopsAtMaxZoom() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		EffectView view = new EffectView(activity);
+		view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 200, 200);
+		view.setBaseBitmap(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), false, false);
+		view.setTouchEnabled(false);
+		long time = SystemClock.uptimeMillis();
+
+		doubleTap(view, time);
+		assertEquals(1.5f, view.getCurrentZoom(), 0.001f);
+		view.undo();
+		assertEquals(1f, view.getCurrentZoom(), 0.001f);
+
+		// 1.5 to the 6th is past any limit, so the zoom ends at the max
+		for (int i = 1; i <= 6; i++) {
+			doubleTap(view, time + i * 1000);
+		}
+		assertEquals(view.getMaxZoom(), view.getCurrentZoom(), 0.001f);
+	}
+
+	private static void doubleTap(View view, long time) {
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100f, 100f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100f, 100f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time + 150, time + 150, MotionEvent.ACTION_DOWN, 100f, 100f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time + 150, time + 200, MotionEvent.ACTION_UP, 100f, 100f, 0));
+	}
+
 	private static void touch(View view, int action) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100f, 100f, 0));
