@@ -58,8 +58,8 @@ public class InstallRewardManager {
 
     /**
      * If the config is missing or the package is already installed, this reports an error and does
-     * not launch. installing is set before the launch, so it stays true even when no store
-     * activity exists.
+     * not launch. installing is set before the launch and cleared again when no store activity
+     * exists.
      */
     public void install() {
         if (!isInstallable()) {
@@ -75,6 +75,7 @@ public class InstallRewardManager {
             context.startActivity(intent);
             startPolling();
         } catch (ActivityNotFoundException e) {
+            installing = false;
             if (listener != null) {
                 listener.onError(e);
             }

@@ -34,9 +34,12 @@ public class AdBannerController implements AATKit.Delegate {
 	}
 
 	public void attachBannerView() {
-		// Only removes the placement view from its current parent; nothing is added here.
+		// Moves the placement view from its current parent into the container.
 		View view = AATKit.getPlacementView(placementId);
 		detachFromParent(view);
+		if (container != null) {
+			container.addView(view);
+		}
 	}
 
 	protected AdsManager getAdsManager(Context context) {

@@ -428,6 +428,8 @@ public class CreateTattooView extends BaseEffectView {
         case MotionEvent.ACTION_UP:
             this.activeMode = SelectMode.NONE;
             this.dragging = false;
+            // Redraws the edges without the highlight.
+            this.invalidate();
             break;
         default:
             break;

@@ -64,7 +64,7 @@ public class FileDownloader {
         	connection.connect();
 
         	// download the file
-        	is = new BufferedInputStream(srcUrl.openStream());
+        	is = new BufferedInputStream(connection.getInputStream());
         	os = new FileOutputStream(realFile);
         	// Data is copied in chunks of up to 10 KB.
         	byte data[] = new byte[10 * 1024];

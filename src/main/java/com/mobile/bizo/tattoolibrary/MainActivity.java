@@ -249,9 +249,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     private void sendSavedTattoosStats() {
         try {
-            // Index 0 is skipped, so stats are sent from the second tattoo onward. Errors are only
-            // logged.
-            for (int i = 1; i < selectedTattoos.size(); i++) {
+            // Every applied tattoo is sent. Errors are only logged.
+            for (int i = 0; i < selectedTattoos.size(); i++) {
                 sendStatEvent("Save", selectedTattoos.get(i).getName());
             }
         } catch (Throwable e) {
@@ -1683,9 +1682,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             UsageManager.setAutoloadProBuyHandlingNeeded(this, gotoPro);
         }
 
-        // finish() does not end onCreate, so the setup below still runs for this instance.
+        // A launch over a running task only finishes; the setup below belongs to the running
+        // instance.
         if (!isTaskRoot()) {
             finish();
+            return;
         }
 
         PromotionManager.scheduleSoon(this, true);
@@ -1808,6 +1809,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         }
 
         dismissMethodDialog();
+        destroyFacebookInterstitial();
 
         super.onDestroy();
     }

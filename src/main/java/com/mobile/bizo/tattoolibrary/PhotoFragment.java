@@ -137,8 +137,11 @@ public class PhotoFragment extends TattooBaseFragment {
 							activity.getTattooUploader().upload(currentUri, true, new TattooUploader.UploadCallback() {
 								@Override
 								public void onUploadSuccess(TattooUploader uploader) {
-									updatePublishButton();
-									Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
+									// The screen may have been left while the photo was uploading.
+									if (getActivity() != null) {
+										updatePublishButton();
+									}
+									Toast.makeText(activity, R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
 								}
 
 								@Override
@@ -146,7 +149,7 @@ public class PhotoFragment extends TattooBaseFragment {
 									// No error toast is shown when the upgrade dialog already
 									// informed the user.
 									if (!upgradeDialogShown) {
-										Toast.makeText(getActivity(), R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
+										Toast.makeText(activity, R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
 									}
 								}
 							});

@@ -230,17 +230,18 @@ public class PicturesManager {
             loadThread = new Thread(new Runnable() {
 
                 // Links items into a ring. Each item's next is the item before it in list order,
-                // and the first item's next is the final item. When the flag is set, the last
-                // category in the list is kept out of the ring entirely.
-                protected void linkTattoos(List<CategoryItem> categories, boolean linkLastCategory) {
+                // and the first item's next is the final item. When the flag is set, the promotion
+                // category is kept out of the ring entirely.
+                protected void linkTattoos(List<CategoryItem> categories, boolean skipPromotion) {
                     TattooSource lastItem = null;
                     // The start point is the last item of the last non-empty category still
-                    // included. With no such item, nothing is linked.
-                    for(int i = categories.size() - (linkLastCategory ? 2 : 1); i >= 0 && lastItem == null; i--) {
+                    // included. With no such item, nothing is linked. The promotion category holds
+                    // items of other categories, which are linked there.
+                    for(int i = categories.size() - 1; i >= 0 && lastItem == null; i--) {
                         CategoryItem category = categories.get(i);
                         List<? extends ThumbnailLoader> items = category.getItems();
 
-                        if(!items.isEmpty()) {
+                        if(!items.isEmpty() && !(skipPromotion && PROMOTION_ID.equals(category.getKey()))) {
                             lastItem = (TattooSource)items.get(items.size() - 1);
                             break;
                         }
@@ -248,9 +249,10 @@ public class PicturesManager {
 
                     if(lastItem == null) { return; }
 
-                    for(int ci = 0; ci < categories.size() - (linkLastCategory ? 1 : 0); ci++) {
+                    for(int ci = 0; ci < categories.size(); ci++) {
                         CategoryItem category = categories.get(ci);
                         List<? extends ThumbnailLoader> items = category.getItems();
+                        if(skipPromotion && PROMOTION_ID.equals(category.getKey())) continue;
 
                         for(TattooSource item : (List<TattooSource>) (List) items) {
                             lastItem.setPrevious(item);

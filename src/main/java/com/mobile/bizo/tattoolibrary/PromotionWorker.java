@@ -11,8 +11,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.mobile.bizo.common.Log;
 
 /**
- * Runs the same steps as PromotionService. All work runs inside startWork, which returns an
- * already completed future.
+ * Runs the same steps as PromotionService; a run before the week is over queues the next check.
+ * All work runs inside startWork, which returns an already completed future.
  */
 public class PromotionWorker extends ListenableWorker {
 	
@@ -55,6 +55,10 @@ public class PromotionWorker extends ListenableWorker {
 			if(PromotionManager.isEnabled(context) && !disableNotification && purchasedPromotion) {
 				PromotionManager.showNotification(context);
 			}
+		} else {
+			// An early run (scheduleSoon replaced the weekly check) queues the check for the end
+			// of the week.
+			PromotionManager.scheduleWork(context, UsageManager.getLastPromotionUpdateTime(context) + PromotionManager.WEEK_MILLIS - System.currentTimeMillis(), false);
 		}
 		
 		// Every path reports success, so no retry is ever requested.

@@ -83,10 +83,11 @@ public class RateNotificationManager {
 	}
 
 	private static PendingIntent createPendingIntent(Context context) {
-		Intent intent = createServiceIntent(context);
+		// A broadcast, since from Android 8 on a service cannot be started from the background.
+		Intent intent = new Intent(context, RateNotificationAlarmReceiver.class);
 		// The request code and intent match on every call, so cancel in scheduleAlarm hits the
 		// alarm set earlier.
-		PendingIntent pendingIntent = PendingIntent.getService(context,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 PENDING_INTENT_REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		return pendingIntent;

@@ -305,7 +305,7 @@ public class ShareFragment extends BaseAdFragment {
         is = new FileInputStream(file);
         result = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName()+".shareprovider", file);
       } catch (Exception ex) {
-        Log.w("ShareDialogFragment", "No direct access to uri: " + result);
+        Log.w("ShareDialogFragment", "No direct access to uri: " + photoUri);
       } finally {
         if (is != null) {
           try {

@@ -284,6 +284,8 @@ public class TattooChooserFragment extends BaseAdFragment {
         super.onDestroyView();
 
         getApp().getExtraTattoosDataManager().setListener(null);
+        // The next view creates its own tabs.
+        tabCategories.clear();
 
         if (grid != null) {
             grid.setAdapter(null);

@@ -119,7 +119,7 @@ public class TattooConfigDataManager extends ConfigDataManager {
     @Override
     protected List<Map<String, String>> onEntriesDownloaded(ConfigDownloadTask task, List<Map<String, String>> entries, ConfigDataListener listener) {
     	// Paths are saved first. Downloads then run in three passes: entries with a category, then
-    	// pending named entries newest first, then the rest.
+    	// the named entries without a category, newest first, then the rest.
     	if(isDownloadEnabled()) {
     		List<Map<String, String>> processedEntries = new ArrayList<Map<String,String>>();
 			for(Map<String, String> entry : entries) {
@@ -143,15 +143,16 @@ public class TattooConfigDataManager extends ConfigDataManager {
 			clearPending();
 			for(Map<String, String> entry : entries) {
 				String name = entry.get("name");
-				if(name != null) {
+				// Entries with a category are downloaded in their own pass.
+				if(name != null && !entriesWithCategory.contains(entry)) {
 					putPending(name, entry);
 				}
 			}
 			
 			Set<Map<String, String>> entriesWithoutCategory = new LinkedHashSet<Map<String, String>>();
 			for(Map<String, String> entry : entries) {
-				// containsEntry compares maps by equality. Named entries are pending here, so this
-				// set keeps only entries with neither a category nor a name.
+				// containsEntry compares maps by equality. Named entries without a category are
+				// pending here, so this set keeps only entries with neither a category nor a name.
 				if(!entriesWithCategory.contains(entry) && !containsEntry(entry)) entriesWithoutCategory.add(entry);
 			}
 			

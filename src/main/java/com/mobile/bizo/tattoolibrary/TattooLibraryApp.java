@@ -213,8 +213,8 @@ public class TattooLibraryApp extends AppLibraryApp {
 	}
 
 	/**
-	 * Custom entries are put before the silent report so they are attached to it; nothing here
-	 * removes them afterwards.
+	 * Custom entries are put before the silent report so they are attached to it, and removed
+	 * afterwards so later reports do not carry them.
 	 */
 	public void reportException(final Throwable th, final Map<String, String> map) {
 		if (map != null) {
@@ -223,6 +223,11 @@ public class TattooLibraryApp extends AppLibraryApp {
 			}
 		}
 		ACRA.getErrorReporter().handleSilentException(th);
+		if (map != null) {
+			for (String key : map.keySet()) {
+				ACRA.getErrorReporter().removeCustomData(key);
+			}
+		}
 	}
 	
 	public synchronized Tracker getAnalyticsTracker() {
@@ -288,7 +293,10 @@ public class TattooLibraryApp extends AppLibraryApp {
 			usersContentDatabase.upgradeDatabase();
 		} catch (Throwable e) {
 			Log.e("TattooMainActivity", "Opening usersContentDBManager has failed", e);
-			// Returns null when the upgrade fails, so callers must handle null.
+			// Returns null when the upgrade fails, so callers must handle null. The failed instance
+			// is closed and dropped, so the next call tries again.
+			usersContentDatabase.close();
+			usersContentDatabase = null;
 			return null;
 		}
 		return usersContentDatabase;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -56,6 +57,26 @@ public class InstallRewardManagerTest {
 		assertNull(reports.get(0));
 		assertFalse(manager.isInstalling());
 		assertFalse(manager.isInstallable());
+	}
+
+	@Test
+	public void withoutAStoreTheErrorIsReportedAndNoInstallationIsAwaited() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		final List<Exception> reports = new ArrayList<Exception>();
+		InstallRewardManager manager = new InstallRewardManager(activity,
+				InstallConfig.parse("{\"packageName\":\"com.example.rewarded\",\"name\":\"Rewarded\"}"),
+				new InstallRewardManager.InstallErrorListener() {
+					@Override
+					public void onError(Exception pException) {
+						reports.add(pException);
+					}
+				});
+		manager.install();
+		assertEquals(1, reports.size());
+		assertTrue(reports.get(0) instanceof ActivityNotFoundException);
+		assertFalse(manager.isInstalling());
+		assertFalse(manager.saveState().installationInited);
 	}
 
 	@Test

@@ -67,4 +67,18 @@ public class AatKitAdManagerTest {
 		banner.pause();
 		banner.destroy(activity);
 	}
+
+	@Test
+	public void attachBannerViewMovesThePlacementViewIntoTheContainer() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout container = new FrameLayout(activity);
+		AdBannerController banner = new AdBannerController(activity, "ShareBanner", container, false);
+		View view = AATKit.getPlacementView(AATKit.getPlacmentIdForName("ShareBanner"));
+		FrameLayout previous = new FrameLayout(activity);
+		previous.addView(view);
+		banner.attachBannerView();
+		assertEquals(0, previous.getChildCount());
+		assertSame(view, container.getChildAt(0));
+		banner.destroy(activity);
+	}
 }

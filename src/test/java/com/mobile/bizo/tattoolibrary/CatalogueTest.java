@@ -15,10 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The bundled catalogue (assets/tattoos) as PicturesManager reads it and the chooser shows it.
@@ -60,6 +64,37 @@ public class CatalogueTest {
 
 		// "fire" has no tag_fire string, so it is not searchable
 		assertEquals(new HashSet<>(Arrays.asList("sun", "flower", "zen", "animal")), app.getCacheManager().getTagMap().keySet());
+	}
+
+	@Test
+	public void nextAndPreviousGoOnceRoundEveryTattooWithThePromotionShownAndACustomTattoo() throws Exception {
+		TattooLibraryApp app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
+		File custom = PicturesManager.newCustomTattooFile(app);
+		try (FileOutputStream out = new FileOutputStream(custom)) {
+			out.write(new byte[] {1});
+		}
+		app.getCacheManager().refresh();
+		List<CategoryItem> categories = app.getCacheManager().getCategories();
+		assertEquals("promotion", categories.get(categories.size() - 2).getKey());
+		assertEquals("custom", categories.get(categories.size() - 1).getKey());
+
+		Set<TattooSource> tattoos = new LinkedHashSet<>();
+		for (CategoryItem category : categories) {
+			for (Object item : category.getItems()) {
+				if (!(item instanceof ExternalPhotoSource)) {
+					tattoos.add((TattooSource) item);
+				}
+			}
+		}
+		Set<TattooSource> visited = new LinkedHashSet<>();
+		TattooSource current = tattoos.iterator().next();
+		while (current != null && visited.add(current)) {
+			assertSame(current, current.getNext().getPrevious());
+			current = current.getNext();
+		}
+		assertSame(tattoos.iterator().next(), current);
+		assertEquals(tattoos, visited);
+		assertEquals(custom.getName(), ((TattooSource) categories.get(categories.size() - 1).getItems().get(1)).getName());
 	}
 
 	private MainActivity showChooser() {

@@ -112,4 +112,22 @@ public class ExtraTattoosTest {
 		assertEquals("lost", helper.loadCategories(app).get(0).getKey());
 		assertEquals("gone", helper.loadTags(app).get(0).getKey());
 	}
+
+	@Test
+	public void categoryEntryWithANameIsDownloadedAndSavedOnce() throws Exception {
+		File dir = Files.createTempDirectory("server-data").toFile();
+		new File(dir, "lists").mkdirs();
+		new File(dir, "files").mkdirs();
+		File comet = new File(StubServer.DEFAULT_DATA_DIR, "files/extraTattoos/comet.png");
+		Files.copy(comet.toPath(), new File(dir, "files/comet.png").toPath());
+		Files.copy(comet.toPath(), new File(dir, "files/moon_icon.png").toPath());
+		String list = "[{\"categorykey\":\"moon\",\"name\":\"moon\",\"gfx\":\"http://{host}/files/moon_icon.png\",\"label\":\"Moon\"},"
+				+ "{\"name\":\"comet\",\"category\":\"moon\",\"gfx\":\"http://{host}/files/comet.png\"}]";
+		FileOutputStream out = new FileOutputStream(new File(dir, "lists/extraTattoos.json"));
+		out.write(list.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		TattooLibraryApp app = downloadFrom(dir);
+		ExtraTattoosContentHelper helper = new ExtraTattoosContentHelper();
+		assertEquals(1, helper.loadCategories(app).size());
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -19,8 +20,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A picked photo goes through TaskManager and LoadImageTask as MainActivity queues it.
@@ -102,5 +110,25 @@ public class PhotoLoadingTest {
 		assertSame(buffer.getPrimaryBitmap(), bitmap);
 		assertFalse(bitmap.isRecycled());
 		assertEquals(Color.RED, bitmap.getPixel(20, 15));
+	}
+
+	@Test
+	public void downloadFromAServerThatNeverAnswersFailsAfterItsTimeout() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		// the server takes the connection but never answers
+		try (ServerSocket silent = new ServerSocket(0)) {
+			final Uri uri = Uri.parse("http://127.0.0.1:" + silent.getLocalPort() + "/photo.png");
+			Future<File> download = executor.submit(() -> FileDownloader.download(activity, uri, activity.getCacheDir()));
+			try {
+				download.get(30, TimeUnit.SECONDS);
+				fail("the download returned without data");
+			} catch (ExecutionException e) {
+				assertTrue(e.getCause() instanceof IOException);
+			}
+		} finally {
+			executor.shutdownNow();
+		}
+		assertFalse(new File(activity.getCacheDir(), "photo.png").exists());
 	}
 }

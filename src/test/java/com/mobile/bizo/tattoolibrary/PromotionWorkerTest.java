@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.work.Data;
+import androidx.work.WorkInfo;
 import androidx.work.WorkerParameters;
+
+import com.mobile.bizo.content.ContentHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +43,31 @@ public class PromotionWorkerTest {
 		UsageManager.setLastPromotionUpdateTime(app, weekAgo);
 		runWorker(app);
 		assertTrue(UsageManager.getLastPromotionUpdateTime(app) > weekAgo);
+	}
+
+	private static Set<UUID> pendingChecks(TattooLibraryApp app) throws Exception {
+		Set<UUID> ids = new HashSet<UUID>();
+		for (WorkInfo info : ContentHelper.getWorkManager(app).getWorkInfosForUniqueWork("PromotionWorker").get()) {
+			if (info.getState() == WorkInfo.State.ENQUEUED) {
+				ids.add(info.getId());
+			}
+		}
+		return ids;
+	}
+
+	@Test
+	public void earlyRunFromScheduleSoonLeavesTheNextCheckScheduled() throws Exception {
+		ExtraTattoosTest.forgetWorkManager();
+		TattooLibraryApp app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
+		runWorker(app);
+		// a start schedules an early check in place of the weekly one; this run is that check
+		PromotionManager.scheduleSoon(app, true);
+		Set<UUID> soon = pendingChecks(app);
+		assertEquals(1, soon.size());
+		runWorker(app);
+
+		Set<UUID> next = pendingChecks(app);
+		next.removeAll(soon);
+		assertEquals(1, next.size());
 	}
 }

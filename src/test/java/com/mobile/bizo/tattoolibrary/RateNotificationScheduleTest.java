@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateNotificationScheduleTest {
@@ -76,5 +77,18 @@ public class RateNotificationScheduleTest {
 		assertEquals(0, notifications());
 		assertEquals(1, RateNotificationManager.getShownCount(app));
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void dueAlarmShowsTheNotificationAndSchedulesTheNextWithoutABackgroundServiceStart() throws Exception {
+		startedDaysAgo(1.01, 0);
+		RateNotificationManager.scheduleNextNotification(app);
+		long first = RateNotificationManager.getFirstRunTime(app);
+		alarms().getNextScheduledAlarm().operation.send();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(1, notifications());
+		assertEquals(1, RateNotificationManager.getShownCount(app));
+		assertEquals(first + 6 * DAY, alarms().getNextScheduledAlarm().triggerAtTime, 100);
 	}
 }

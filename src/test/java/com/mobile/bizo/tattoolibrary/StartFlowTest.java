@@ -2,6 +2,8 @@ package com.mobile.bizo.tattoolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +110,20 @@ public class StartFlowTest {
 		assertNotNull(leave);
 		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNotNull(waitForFragment(activity, MainActivity.FragmentTag.MENU));
+	}
+
+	@Test
+	public void launchOverARunningTaskFinishesAndLeavesTheRunningTattoosAlone() throws Exception {
+		MainActivity running = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TattooSource tattoo = running.getPicturesManager().createTransparentTattoo();
+		running.setSelectedSource(tattoo);
+
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class);
+		shadowOf(again.get()).setIsTaskRoot(false);
+		again.create();
+		assertTrue(again.get().isFinishing());
+		assertSame(tattoo, running.getSelectedSource());
+		assertNull(again.get().getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.MENU.getTag()));
+		again.destroy();
 	}
 }
