@@ -62,8 +62,12 @@ public class CrashReportTest {
 			List<String> traces = new ArrayList<String>();
 			for (File report : reports.getRoot().listFiles()) {
 				JSONObject json = new JSONObject(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8));
-				assertEquals("7", json.getJSONObject("CUSTOM_DATA").getString("tattoo"));
-				traces.add(json.getString("STACK_TRACE"));
+				String trace = json.getString("STACK_TRACE");
+				// the custom data goes with the report it was given for, not with the later one
+				JSONObject custom = json.optJSONObject("CUSTOM_DATA");
+				assertEquals(trace.startsWith("java.lang.IllegalStateException") ? "7" : null,
+						custom != null ? custom.optString("tattoo", null) : null);
+				traces.add(trace);
 			}
 			Collections.sort(traces);
 			assertEquals(2, traces.size());
