@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -25,9 +26,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A picked photo goes through TaskManager and LoadImageTask as MainActivity queues it.
@@ -165,5 +172,25 @@ public class PhotoLoadingTest {
 		assertTrue(loaded.isFinished());
 		assertEquals(40, ((LoadPhotoTask.LoadPhotoResult) loaded.getPayload()).photo.getWidth());
 		assertEquals(0, open.size());
+	}
+
+	@Test
+	public void downloadFromAServerThatNeverAnswersFailsAfterItsTimeout() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		// the server takes the connection but never answers
+		try (ServerSocket silent = new ServerSocket(0)) {
+			final Uri uri = Uri.parse("http://127.0.0.1:" + silent.getLocalPort() + "/photo.png");
+			Future<File> download = executor.submit(() -> FileDownloader.download(activity, uri, activity.getCacheDir()));
+			try {
+				download.get(30, TimeUnit.SECONDS);
+				fail("the download returned without data");
+			} catch (ExecutionException e) {
+				assertTrue(e.getCause() instanceof IOException);
+			}
+		} finally {
+			executor.shutdownNow();
+		}
+		assertFalse(new File(activity.getCacheDir(), "photo.png").exists());
 	}
 }
