@@ -98,7 +98,7 @@ public class TattooUploader {
         // The flag is set only when the user presses proceed. Cancelling leaves it unset, so the
         // terms appear again on the next upload.
         if (UsageManager.isUsersContentTermsDialogShowed(activity)) {
-            doUpload(uri, addToGallery, author, this.categoryId, callback);
+            doUpload(uri, addToGallery, author, categoryId, callback);
         } else {
             TattooLibraryApp app = (TattooLibraryApp) activity.getApplication();
             String termsText = activity.getString(R.string.users_content_terms_message, app.getTermsOfUseUrl());
@@ -113,7 +113,7 @@ public class TattooUploader {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     UsageManager.setUsersContentTermsDialogShowed(activity, true);
-                                    doUpload(uri, addToGallery, author, TattooUploader.this.categoryId, callback);
+                                    doUpload(uri, addToGallery, author, categoryId, callback);
                                 }
                             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override

@@ -307,6 +307,7 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 			cursor.close();
 			return lastUpdate;
 		} else {
+			cursor.close();
 			return null;
 		}
 
@@ -323,6 +324,7 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 			cursor.close();
 			return lastUpdate;
 		} else {
+			cursor.close();
 			return null;
 		}
 	}
@@ -453,7 +455,9 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 
 	public synchronized boolean hasPhoto(String photoName, String authorHash) {
 		Cursor cursor = database.rawQuery("SELECT * FROM Photos WHERE Name=? AND AuthorHash=?", new String[] { photoName, authorHash });
-		return cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	/**
@@ -530,10 +534,12 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 
 	public synchronized String getAuthorHash(int id) {
 		Cursor cursor = database.rawQuery("SELECT AuthorHash FROM Photos WHERE Id=?", new String[] { String.valueOf(id) });
+		String authorHash = null;
 		if (cursor.moveToFirst()) {
-			return cursor.getString(cursor.getColumnIndex("AuthorHash"));
+			authorHash = cursor.getString(cursor.getColumnIndex("AuthorHash"));
 		}
-		return null;
+		cursor.close();
+		return authorHash;
 	}
 
 	/**
@@ -604,7 +610,9 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 
 	public synchronized boolean isRemoved(int id) {
 		Cursor cursor = database.rawQuery("SELECT * FROM Remove WHERE Id=?", new String[] { String.valueOf(id) });
-		return cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	/**
@@ -619,6 +627,7 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 			cursor.close();
 			return isSet;
 		} else {
+			cursor.close();
 			throw new SQLiteException("Is " + fieldName + " enabled: Id=" + id + " not found in db");
 		}
 	}
@@ -642,12 +651,16 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 
 	public synchronized boolean hasUploadName(String name) {
 		Cursor cursor = database.rawQuery("SELECT * FROM Upload WHERE Name=?", new String[] { name });
-		return cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	public synchronized boolean hasUploadByNameAndAuthor(String name, String author) {
 		Cursor cursor = database.rawQuery("SELECT * FROM Upload WHERE Name=? AND Author=?", new String[] { name, author });
-		return cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	/**

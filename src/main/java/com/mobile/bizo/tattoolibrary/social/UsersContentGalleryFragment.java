@@ -201,8 +201,10 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 			sortOrderIndex = savedInstanceState.getInt(STATE_SORT_ORDER_INDEX, sortOrderIndex);
 			onlyMine = savedInstanceState.getBoolean(STATE_ONLY_MINE, onlyMine);
 			if (savedInstanceState.containsKey(STATE_IDS)) {
-				// A restored id list is not empty, so initAdapter skips the initial load.
+				// A restored id list is not empty, so initAdapter skips the initial load. The next
+				// page starts after the restored ids.
 				photoIds = savedInstanceState.getIntegerArrayList(STATE_IDS);
+				loadedIds.addAll(photoIds);
 			}
 			selectedCategoryIndex = savedInstanceState.getInt(STATE_CATEGORY_POSITION, 0);
 		}
@@ -503,7 +505,6 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 		// list.
 		categories.add(0,  new UsersContentCategory(ALL_CATEGORY_ID, "All"));
 		CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, categories, categorySpinner, picasso);
-		categorySpinner.setSelection(selectedCategoryIndex);
 		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -535,6 +536,7 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
 
 		});
 		categorySpinner.setAdapter(adapter);
+		categorySpinner.setSelection(selectedCategoryIndex);
 	}
 
 	protected int getDefaultCategoryIndex() {

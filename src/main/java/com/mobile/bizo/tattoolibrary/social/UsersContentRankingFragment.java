@@ -181,9 +181,10 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     
-    // ranking may be null; restore checks its type and the logged flag before using it.
+    // ranking may be null; restore checks its type and the logged flag before using it. The flag
+    // is saved only with a ranking, so a restore without one signs in again.
     outState.putSerializable(KEY_RANKING_DATA, ranking);
-    outState.putBoolean(KEY_LOGGED, loggedIn);
+    outState.putBoolean(KEY_LOGGED, loggedIn && ranking != null);
   }
   
   protected void startLogin() {
@@ -255,6 +256,9 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
             activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                // Cleared on the UI thread, after onActivityResult has set it, so a later
+                // startLogin can sign in again.
+                loggedIn = false;
                 showLoadError();
               }
             });

@@ -153,6 +153,7 @@ public class UsersContentRankingProfileFragment extends TattooBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        scrollPosition = getScrollPosition();
 
         // Frees the bitmaps this view created. A new view decodes them again in onCreateView.
         if (defaultThumb != null) {
@@ -179,14 +180,15 @@ public class UsersContentRankingProfileFragment extends TattooBaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // With no view there is no position to save, and a restore then falls back to 0.
+        // Before the first view there is no position to save, and a restore then falls back to 0.
+        // While the view is destroyed, the position kept in onDestroyView is saved.
         if (galleryGrid != null) {
             outState.putInt(KEY_SCROLL_POSITION, getScrollPosition());
         }
     }
 
     protected int getScrollPosition() {
-        return (galleryGrid != null) ? galleryGrid.getFirstVisiblePosition() : 0;
+        return (galleryGrid != null && getView() != null) ? galleryGrid.getFirstVisiblePosition() : scrollPosition;
     }
 
     public interface OnUsersContentRankingProfileActionSelectedCallback {

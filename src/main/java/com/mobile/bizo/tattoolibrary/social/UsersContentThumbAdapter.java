@@ -136,7 +136,8 @@ public class UsersContentThumbAdapter extends ArrayAdapter<Integer> {
       });
     } else {
       // No URL means no request, so the placeholder is set directly and the spinner hidden at
-      // once.
+      // once. A load still pending for the row's earlier photo is cancelled first.
+      picasso.cancelRequest(thumbView);
       thumbView.setImageBitmap(placeholderBitmap);
       hideProgress(loadingView);
     }

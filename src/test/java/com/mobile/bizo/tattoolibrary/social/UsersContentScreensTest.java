@@ -26,8 +26,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 import stubserver.UsersContentHandler;
@@ -135,5 +138,60 @@ public class UsersContentScreensTest {
 		assertTrue(first.isCurrentUser());
 		assertEquals(3, first.getLikes());
 		assertEquals(ME, db.getLocalAuthor());
+	}
+
+	private UsersContentTabsFragment openTabs() {
+		activity.onUsersContentClicked(null);
+		idle();
+		return (UsersContentTabsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.USERS_CONTENT.getTag());
+	}
+
+	@Test
+	public void aGalleryPageRestoredBySwipingBackKeepsAllItsPages() throws Exception {
+		for (int i = 0; i < 55; i++) {
+			handler.addPhoto(HashHelper.calculateSHA256("other@example.com"), "more" + i, 2, true, UsersContentSyncTest.jpeg());
+		}
+		UsersContentSyncTest.sync((TattooLibraryApp) activity.getApplication());
+		UsersContentTabsFragment tabs = openTabs();
+		UsersContentGalleryFragment popular = (UsersContentGalleryFragment) tabs.adapter.getCachedFragment(1);
+		popular.loadPhotos();
+		List<Integer> twoPages = new ArrayList<Integer>(popular.photoIds);
+		assertEquals(58, twoPages.size());
+
+		// two tabs away the popular page is torn down with its state saved, and made again on the way back
+		tabs.pager.setCurrentItem(3, false);
+		idle();
+		tabs.pager.setCurrentItem(1, false);
+		idle();
+		UsersContentGalleryFragment restored = (UsersContentGalleryFragment) tabs.adapter.getCachedFragment(1);
+		assertTrue(restored != popular);
+		// what scrolling near the end does
+		restored.loadPhotos();
+		assertEquals(twoPages, restored.photoIds);
+	}
+
+	@Test
+	public void theRankingTabSignsInAgainAfterAFailedFetch() throws Exception {
+		UsersContentTabsFragment tabs = openTabs();
+		tabs.pager.setCurrentItem(0);
+		idle();
+		ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+		String serverAddress = AppLibraryApp.HOMECLOUD_IP;
+		AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:1";
+		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("signInEmail", ME));
+		String error = activity.getString(com.mobile.bizo.tattoolibrary.R.string.users_content_ranking_error);
+		long end = System.currentTimeMillis() + 10000;
+		while (!error.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		AppLibraryApp.HOMECLOUD_IP = serverAddress;
+
+		tabs.pager.setCurrentItem(1);
+		idle();
+		tabs.pager.setCurrentItem(0);
+		idle();
+		assertTrue(shadowOf(activity).getNextStartedActivityForResult() != null);
 	}
 }
