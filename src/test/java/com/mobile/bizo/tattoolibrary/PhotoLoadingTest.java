@@ -45,8 +45,9 @@ public class PhotoLoadingTest {
 
 	private final List<Object[]> results = new ArrayList<>();
 
-	private Object[] load(Activity activity, LoadRequest task) throws Exception {
-		TaskManager manager = new TaskManager(activity, new TattooCallback() {
+	/** A TaskManager whose finished loads land in results. */
+	private TaskManager collectingManager(Activity activity) {
+		return new TaskManager(activity, new TattooCallback() {
 			@Override
 			public void onItemSelected(LoadRequest request, TaskResult result, Object argument) {
 				results.add(new Object[] {result, argument});
@@ -56,6 +57,10 @@ public class PhotoLoadingTest {
 			public void onError(String message) {
 			}
 		});
+	}
+
+	private Object[] load(Activity activity, LoadRequest task) throws Exception {
+		TaskManager manager = collectingManager(activity);
 		manager.execute(task, "photo");
 		for (int i = 0; i < 500 && results.isEmpty(); i++) {
 			Thread.sleep(10);
@@ -121,16 +126,7 @@ public class PhotoLoadingTest {
 	@Test
 	public void loadAttachedAgainAfterItsWorkIsDoneIsDeliveredOnce() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		TaskManager manager = new TaskManager(activity, new TattooCallback() {
-			@Override
-			public void onItemSelected(LoadRequest request, TaskResult result, Object argument) {
-				results.add(new Object[] {result, argument});
-			}
-
-			@Override
-			public void onError(String message) {
-			}
-		});
+		TaskManager manager = collectingManager(activity);
 		LoadImageTask task = new LoadImageTask(writePhoto(activity), activity, false);
 		manager.execute(task, "photo");
 		for (int i = 0; i < 500 && task.result == null; i++) {
