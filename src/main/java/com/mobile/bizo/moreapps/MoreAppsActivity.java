@@ -56,9 +56,9 @@ public class MoreAppsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_apps);
-		mainLayout = (ViewGroup) findViewById(R.id.more_apps_main);
-		titleTextView = (TextView) findViewById(R.id.more_apps_title);
-		listView = (ListView) findViewById(R.id.more_apps_list);
+		mainLayout = findViewById(R.id.more_apps_main);
+		titleTextView = findViewById(R.id.more_apps_title);
+		listView = findViewById(R.id.more_apps_list);
 
 		final List<Map<String, String>> apps = getDataManager(this).fromSharedPreferences();
 		listView.setAdapter(new ArrayAdapter<Map<String, String>>(this, R.layout.more_apps_row, apps) {
