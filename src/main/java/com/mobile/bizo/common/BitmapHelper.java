@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +41,7 @@ public class BitmapHelper {
 	/**
 	 * Decodes into dst, sampled down to fit dst's allocation.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static void loadBitmap(BitmapStreamObtainer obtainer, Bitmap dst) throws NotAvailableException, IOException {
 		BitmapFactory.Options bounds = decodeBounds(obtainer);
 		decodeInto(obtainer, dst, getMaxSizeSampleSize(bounds.outWidth, bounds.outHeight, getPixelCapacity(dst)));
@@ -51,7 +52,7 @@ public class BitmapHelper {
 	 * decoded into temp first and drawn scaled into dst (so the result is as big as dst's
 	 * allocation allows, with the image's proportions). temp's pixels are overwritten.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static void loadBitmap(BitmapStreamObtainer obtainer, Bitmap dst, Bitmap temp) throws NotAvailableException, IOException {
 		if (temp == null || temp == dst) {
 			loadBitmap(obtainer, dst);
@@ -110,7 +111,7 @@ public class BitmapHelper {
 		return options;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected static void decodeInto(BitmapStreamObtainer obtainer, Bitmap dst, int sampleSize) throws NotAvailableException, IOException {
 		if (dst == null || !dst.isMutable() || dst.isRecycled()) {
 			throw new IllegalArgumentException("The destination bitmap must be mutable and not recycled");

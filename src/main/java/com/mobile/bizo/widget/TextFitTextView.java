@@ -125,7 +125,7 @@ public class TextFitTextView extends TextView implements TextFitter.Fittable {
 		StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, layoutWidth))
 				.setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier())
 				.setIncludePad(getIncludeFontPadding());
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			builder.setBreakStrategy(LineBreaker.BREAK_STRATEGY_SIMPLE);
 		}
 		StaticLayout layout = builder.build();
