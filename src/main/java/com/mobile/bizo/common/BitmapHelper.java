@@ -72,7 +72,7 @@ public class BitmapHelper {
 		}
 		decodeInto(obtainer, temp, tempSampleSize);
 		// the biggest size of the image's proportions that fits dst's allocation
-		double scale = Math.sqrt((double) dstCapacity / ((double) temp.getWidth() * temp.getHeight()));
+		double scale = Math.sqrt(dstCapacity / ((double) temp.getWidth() * temp.getHeight()));
 		int width = Math.max(1, (int) Math.floor(temp.getWidth() * scale));
 		int height = Math.max(1, (int) Math.floor(temp.getHeight() * scale));
 		dst.reconfigure(width, height, dst.getConfig());
