@@ -2282,8 +2282,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             // The local fallback filters only by score and by image URL, compared
             // case-insensitively. A null filter matches every photo. Gender and the tattoo-library
             // flag are not applied here.
-            boolean scoreMatch = score == null || photo.getScore() == score.intValue();
-            boolean imageUrlMatch = imageUrl == null || imageUrl.equalsIgnoreCase(photo.getImageUrl());
+            boolean scoreMatch = score == null || photo.getCategoryId() == score.intValue();
+            boolean imageUrlMatch = imageUrl == null || imageUrl.equalsIgnoreCase(photo.getAuthorHash());
 
             if (scoreMatch && imageUrlMatch) {
                 photosIds.add(photo.getId());

@@ -473,14 +473,14 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 			String valuesPart = "(SELECT Reported FROM Photos WHERE Id=?),(SELECT ReportIssue FROM Photos WHERE Id=?),(SELECT ReportSended FROM Photos WHERE Id=?),(SELECT Liked FROM Photos WHERE Id=?),(SELECT LikeSended FROM Photos WHERE Id=?),?)";
 			for (UsersContentPhoto photo : photos) {
 				String id = String.valueOf(photo.getId());
-				// Bound by position: id→Id, getImageUrl→AuthorHash, getTitle→Name,
-				// getScore→CategoryId, getPopularity→LikesCount, isFeatured→Important,
-				// getAuthorName→PublishDatetime, isPublished→Blocked, then id five times for the
-				// subqueries, and isMature→Deleted. For an Id not yet stored, the subqueries yield
+				// Bound by position: id→Id, getAuthorHash→AuthorHash, getName→Name,
+				// getCategoryId→CategoryId, getLikesCount→LikesCount, isFeatured→Important,
+				// getPublishDatetime→PublishDatetime, isBlocked→Blocked, then id five times for the
+				// subqueries, and isDeleted→Deleted. For an Id not yet stored, the subqueries yield
 				// NULL.
-				database.execSQL(insertPart + valuesPart, new String[] { id, photo.getImageUrl(), photo.getTitle(), String.valueOf(photo.getScore()),
-						String.valueOf(photo.getPopularity()), String.valueOf(photo.isFeatured() ? 1 : 0), photo.getAuthorName(),
-						String.valueOf(photo.isPublished() ? 1 : 0), id, id, id, id, id, String.valueOf(photo.isMature() ? 1 : 0) });
+				database.execSQL(insertPart + valuesPart, new String[] { id, photo.getAuthorHash(), photo.getName(), String.valueOf(photo.getCategoryId()),
+						String.valueOf(photo.getLikesCount()), String.valueOf(photo.isFeatured() ? 1 : 0), photo.getPublishDatetime(),
+						String.valueOf(photo.isBlocked() ? 1 : 0), id, id, id, id, id, String.valueOf(photo.isDeleted() ? 1 : 0) });
 			}
 			database.setTransactionSuccessful();
 			return true;

@@ -211,7 +211,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             int id = photo.getId();
             try {
                 String url = String.format(Locale.US, "%s/%s?id=%s&issue=%d&h=%s", getServerUrl(), "report.py",
-                        String.valueOf(id), photo.getLikeCount(), hashId(id));
+                        String.valueOf(id), photo.getReportIssue(), hashId(id));
                 String res = fetchUrlContent(url);
                 if ("ok".equalsIgnoreCase(res)) {
                     photoStore.setPhotoReported(id, true);

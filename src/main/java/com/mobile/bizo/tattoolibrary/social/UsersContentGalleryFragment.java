@@ -102,9 +102,9 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
             int result = compareFeatured(item1, item2);
             switch (this) {
                 case MOST_POPULAR:
-                    return result == 0 ? Integer.valueOf(item2.getPopularity()).compareTo(item1.getPopularity()) : result;
+                    return result == 0 ? Integer.valueOf(item2.getLikesCount()).compareTo(item1.getLikesCount()) : result;
                 case MOST_RECENT:
-                    return item2.getAuthorName().compareTo(item1.getAuthorName());
+                    return item2.getPublishDatetime().compareTo(item1.getPublishDatetime());
             }
             return 0;
         }

@@ -3,81 +3,81 @@ package com.mobile.bizo.tattoolibrary.social;
 import com.mobile.bizo.tattoolibrary.R;
 
 /**
- * Every field is fixed at construction except liked and own, which have setters.
+ * Every field is fixed at construction except liked and reported, which have setters.
  */
 public class UsersContentPhoto {
     private int id;
-    private String imageUrl;
-    private String title;
-    private int score;
-    private String authorName;
-    private int likeCount;
-    private int popularity;
+    private String authorHash;
+    private String name;
+    private int categoryId;
+    private String publishDatetime;
+    private int reportIssue;
+    private int likesCount;
     private boolean featured;
     private boolean liked;
+    private boolean likeSended;
+    private boolean deleted;
     private boolean blocked;
-    private boolean mature;
-    private boolean published;
-    private boolean flagged;
-    private boolean own;
+    private boolean reportSended;
+    private boolean reported;
 
-    public UsersContentPhoto(int id, String imageUrl, String title, int score, int popularity, boolean featured, String authorName, boolean published, boolean mature) {
-        // Sets own, flagged, liked and blocked to false and likeCount to 0.
-        this(id, imageUrl, title, score, popularity, featured, authorName, published, false, 0, false, false, false, mature);
+    public UsersContentPhoto(int id, String authorHash, String name, int categoryId, int likesCount, boolean featured, String publishDatetime, boolean blocked, boolean deleted) {
+        // Sets reported, reportSended, liked and likeSended to false and reportIssue to 0.
+        this(id, authorHash, name, categoryId, likesCount, featured, publishDatetime, blocked, false, 0, false, false, false, deleted);
     }
 
     /**
-     * Several boolean parameters sit next to each other (published, own, then flagged, liked,
-     * blocked, mature), so passing them out of order still compiles.
+     * Several boolean parameters sit next to each other (blocked, reported, then reportSended, liked,
+     * likeSended, deleted), so passing them out of order still compiles.
      */
-    public UsersContentPhoto(int id, String imageUrl, String title, int score, int popularity, boolean featured, String authorName, boolean published, boolean own, int likeCount, boolean flagged, boolean liked, boolean blocked, boolean mature) {
+    public UsersContentPhoto(int id, String authorHash, String name, int categoryId, int likesCount, boolean featured, String publishDatetime, boolean blocked, boolean reported, int reportIssue, boolean reportSended, boolean liked, boolean likeSended, boolean deleted) {
         this.id = id;
-        this.imageUrl = imageUrl;
-        this.title = title;
-        this.score = score;
-        this.popularity = popularity;
+        this.authorHash = authorHash;
+        this.name = name;
+        this.categoryId = categoryId;
+        this.likesCount = likesCount;
         this.featured = featured;
-        this.authorName = authorName;
-        this.published = published;
-        this.own = own;
-        this.likeCount = likeCount;
-        this.flagged = flagged;
-        this.liked = liked;
+        this.publishDatetime = publishDatetime;
         this.blocked = blocked;
-        this.mature = mature;
+        this.reported = reported;
+        this.reportIssue = reportIssue;
+        this.reportSended = reportSended;
+        this.liked = liked;
+        this.likeSended = likeSended;
+        this.deleted = deleted;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getAuthorHash() {
+        return authorHash;
     }
 
-    public int getScore() {
-        return score;
+    public int getCategoryId() {
+        return categoryId;
     }
 
     public int getId() {
         return id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public String getAuthorName() {
-        return authorName;
+    public String getPublishDatetime() {
+        return publishDatetime;
     }
 
-    public String getAuthorFirstName() {
-        if (authorName == null) return null;
+    public String getPublishDate() {
+        if (publishDatetime == null) return null;
 
-        // Returns the text before the first space, e.g. "First Last" gives "First". A name of only
-        // spaces splits into an empty array and gives "".
-        String[] parts = authorName.split(" ");
+        // Returns the text before the first space, e.g. "2024-05-01 12:00:00" gives "2024-05-01". A
+        // value of only spaces splits into an empty array and gives "".
+        String[] parts = publishDatetime.split(" ");
         return parts.length > 0 ? parts[0] : "";
     }
 
-    public boolean isPublished() {
-        return published;
+    public boolean isBlocked() {
+        return blocked;
     }
 
     public boolean isFeatured() {
@@ -92,32 +92,32 @@ public class UsersContentPhoto {
         this.liked = liked;
     }
 
-    public boolean isOwn() {
-        return own;
+    public boolean isReported() {
+        return reported;
     }
 
-    public int getLikeCount() {
-        return likeCount;
+    public int getReportIssue() {
+        return reportIssue;
     }
 
-    public int getPopularity() {
-        return popularity;
+    public int getLikesCount() {
+        return likesCount;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isReportSended() {
+        return reportSended;
     }
 
-    public boolean isBlocked() {
-        return blocked;
+    public boolean isLikeSended() {
+        return likeSended;
     }
 
-    public boolean isMature() {
-        return mature;
+    public boolean isDeleted() {
+        return deleted;
     }
 
-    public void setOwn(boolean own) {
-        this.own = own;
+    public void setReported(boolean reported) {
+        this.reported = reported;
     }
 
     public enum ReportIssue {

@@ -107,10 +107,10 @@ public class UsersContentThumbAdapter extends ArrayAdapter<Integer> {
     // Reapplied on every bind, whether the row is new or recycled, so each cell is thumbSize.
     rowView.setLayoutParams(new AbsListView.LayoutParams(thumbSize.x, thumbSize.y));
     
-    // An id with no photo still binds: empty name, zero likes, hidden icon and the placeholder
+    // An id with no photo still binds: empty date, zero likes, hidden icon and the placeholder
     // image.
-    dateView.setText(photo != null ? photo.getAuthorFirstName() : "");
-    likesView.setText(String.valueOf(photo != null ? photo.getPopularity() : 0));
+    dateView.setText(photo != null ? photo.getPublishDate() : "");
+    likesView.setText(String.valueOf(photo != null ? photo.getLikesCount() : 0));
     // INVISIBLE rather than GONE keeps the row layout the same whether or not the photo is
     // featured.
     importantIcon.setVisibility(photo != null && photo.isFeatured() ? View.VISIBLE : View.INVISIBLE);

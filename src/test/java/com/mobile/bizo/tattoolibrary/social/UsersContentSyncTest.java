@@ -128,6 +128,6 @@ public class UsersContentSyncTest {
 		assertTrue(handler.getPhotos().get(0).deleted);
 		assertTrue(db.getPendingRemovals().isEmpty());
 		assertEquals(Collections.singletonList(theirs), db.getPhotoIdsByLikes(false, false, null, null, null, null, null));
-		assertEquals(1, db.getPhoto(theirs).getPopularity());
+		assertEquals(1, db.getPhoto(theirs).getLikesCount());
 	}
 }
