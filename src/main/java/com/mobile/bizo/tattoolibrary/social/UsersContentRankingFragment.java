@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.mobile.bizo.common.Log;
+import com.mobile.bizo.tattoolibrary.BaseActivity;
 import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooBaseFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
@@ -130,8 +131,8 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
   
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 132 is the request code startLogin uses; other results go straight to super.
-    if (requestCode == 132) {
+    // RC_SIGN_IN is the request code startLogin uses; other results go straight to super.
+    if (requestCode == BaseActivity.RC_SIGN_IN) {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       if (result != null && result.isSuccess()) {
         // Signed in successfully, load the ranking
@@ -200,9 +201,9 @@ public class UsersContentRankingFragment extends TattooBaseFragment {
       }
 
       Intent signInIntent = getMainActivity().createSignInIntent(localAuthor);
-      startActivityForResult(signInIntent, 132);
+      startActivityForResult(signInIntent, BaseActivity.RC_SIGN_IN);
 
-      // Set after launching; only onActivityResult for code 132 clears it.
+      // Set after launching; only onActivityResult for RC_SIGN_IN clears it.
       loginInProgress = true;
     }
   }
