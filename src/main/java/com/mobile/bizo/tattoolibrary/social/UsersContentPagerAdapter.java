@@ -35,10 +35,10 @@ public class UsersContentPagerAdapter extends FragmentStatePagerAdapter {
       if(defaultSortOrder != null) {
         // Stored as an ordinal, so reordering the SortOrder constants changes what a saved value
         // means.
-        args.putInt("defaultSortOrderIndex", defaultSortOrder.ordinal());
+        args.putInt(UsersContentGalleryFragment.ARG_DEFAULT_SORT_ORDER_INDEX, defaultSortOrder.ordinal());
       }
       if(defaultOnlyMine != null) {
-        args.putBoolean("defaultOnlyMine", defaultOnlyMine);
+        args.putBoolean(UsersContentGalleryFragment.ARG_DEFAULT_ONLY_MINE, defaultOnlyMine);
       }
     }
     
