@@ -462,8 +462,8 @@ public class UsersContentViewer extends TattooBaseFragment {
     protected void deletePhoto() {
         try {
             UsersContentDatabase db = getTattooApp().getUsersContentDatabase();
-            String clientHash = db.getLocalAuthor();
-            PendingDelete removal = new PendingDelete(photoId, clientHash);
+            String localAuthor = db.getLocalAuthor();
+            PendingDelete removal = new PendingDelete(photoId, localAuthor);
             // The removal is queued and the photo is flagged deleted locally in the same step.
             db.addRemoval(removal);
             db.setDeleted(removal.getPhotoId(), true);
@@ -518,8 +518,8 @@ public class UsersContentViewer extends TattooBaseFragment {
             if (db.isRemoved(photoId) || db.isDeleted(photoId)) {
                 return false;
             }
-            String clientHash = db.getLocalAuthor();
-            String generatedHash = clientHash != null ? HashHelper.calculateSHA256(clientHash) : null;
+            String localAuthor = db.getLocalAuthor();
+            String generatedHash = localAuthor != null ? HashHelper.calculateSHA256(localAuthor) : null;
             // A null photoHash throws here and the catch returns false. A null local author gives
             // a null generatedHash, which never matches.
             return photoHash.equalsIgnoreCase(generatedHash);
