@@ -504,7 +504,7 @@ public class UsersContentViewer extends TattooBaseFragment {
      * This compares the loaded author's hash with photoHash and is false while no author is
      * loaded.
      */
-    protected boolean isOwnAuthor() {
+    protected boolean isPhotoAuthorLoaded() {
         return author != null ? author.getHash().equals(photoHash) : false;
     }
     
@@ -599,9 +599,9 @@ public class UsersContentViewer extends TattooBaseFragment {
         loadTask.setDownloadDir(getPhotoFile(photoId));
         photoViewerController.execute(loadTask, null);
         
-        // isOwnAuthor is true when the author already loaded has this photo's hash, so moving
-        // between photos by the same author skips the fetch.
-        if (!isAuthorHidden() && !isOwnAuthor()) {
+        // isPhotoAuthorLoaded is true when the author already loaded has this photo's hash, so
+        // moving between photos by the same author skips the fetch.
+        if (!isAuthorHidden() && !isPhotoAuthorLoaded()) {
             loadAuthor(photoHash);
         }
         updateActionLabels();
@@ -684,7 +684,7 @@ public class UsersContentViewer extends TattooBaseFragment {
                     // The author is shown only if it matches the current photo's hash. A failed
                     // fetch, or one that finished after the user moved on, hides the container
                     // once loading ends.
-                    if (photoHash != null && isOwnAuthor()) {
+                    if (photoHash != null && isPhotoAuthorLoaded()) {
                         Picasso picasso = activity.getPicasso();
                         loadAuthorPhoto(picasso);
                     } else if (!loading) {
