@@ -303,9 +303,9 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	public synchronized String getLocalAuthor() {
 		Cursor cursor = database.rawQuery("SELECT LocalAuthor FROM Global", null);
 		if (cursor.moveToFirst()) {
-			String lastUpdate = cursor.getString(cursor.getColumnIndex("LocalAuthor"));
+			String localAuthor = cursor.getString(cursor.getColumnIndex("LocalAuthor"));
 			cursor.close();
-			return lastUpdate;
+			return localAuthor;
 		} else {
 			cursor.close();
 			return null;
