@@ -39,10 +39,10 @@ public class TattooUploader {
             throw new RuntimeException("This uploader is destroyed, create a new one");
         }
 
-        resolveTokenAndUpload(mediaUri, addToGallery, callback);
+        resolveAuthorAndUpload(mediaUri, addToGallery, callback);
     }
 
-    protected void resolveTokenAndUpload(final Uri uri, final boolean addToGallery, final UploadCallback callback) {
+    protected void resolveAuthorAndUpload(final Uri uri, final boolean addToGallery, final UploadCallback callback) {
         String localAuthor = null;
 
         // A failed lookup counts as having no author, so the user is asked for an account.
