@@ -47,7 +47,7 @@ public class TattooUploader {
 
         // A failed lookup counts as having no author, so the user is asked for an account.
         try {
-            localAuthor = getApi().getLocalAuthor();
+            localAuthor = getDatabase().getLocalAuthor();
         } catch (Throwable e) {
         }
 
@@ -60,7 +60,7 @@ public class TattooUploader {
                     try {
                         // If saving the author fails, this upload still goes ahead with the
                         // returned author. The account may be asked for again next time.
-                        getApi().setLocalAuthor(author);
+                        getDatabase().setLocalAuthor(author);
                     } catch (Throwable e) {
                     }
                     
@@ -139,7 +139,7 @@ public class TattooUploader {
     protected void showCategoryDialog(final Uri uri, final boolean addToGallery, final String author, final UploadCallback callback) {
         List<UsersContentCategory> categories = null;
         try {
-            categories = getApi().getCategories();
+            categories = getDatabase().getCategories();
         } catch (Throwable e) {
             Log.e("TattooResultPhoto", "Getting categories has failed", e);
         }
@@ -186,7 +186,7 @@ public class TattooUploader {
         }
     }
     
-    protected UsersContentDatabase getApi() {
+    protected UsersContentDatabase getDatabase() {
     	return ((TattooLibraryApp) activity.getApplication()).getUsersContentDatabase();
     }
 
@@ -195,10 +195,10 @@ public class TattooUploader {
             String mediaName = buildFileKey(uri);
             // The same file from the same author is queued only once. Processing and the success
             // callback still run when it was already queued.
-            if (!getApi().hasUploadByNameAndAuthor(mediaName, author)) {
+            if (!getDatabase().hasUploadByNameAndAuthor(mediaName, author)) {
                 PendingUpload upload = new PendingUpload(author,
                         mediaName, categoryId, uri.toString(), addToGallery);
-                getApi().addUpload(upload);
+                getDatabase().addUpload(upload);
             }
 
             // Trigger pending uploads
