@@ -421,12 +421,12 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
                 if (getMainActivity() != null) {
                     getMainActivity().getTattooUploader().upload(resultUri, false, new TattooUploader.UploadCallback() {
                         @Override
-                        public void onUploadSuccess(TattooUploader extras) {
+                        public void onUploadSuccess(TattooUploader uploader) {
                             Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void onUploadFailure(TattooUploader extras, boolean cancel) {
+                        public void onUploadFailure(TattooUploader uploader, boolean cancel) {
                             // A cancelled upload shows no error toast.
                             if (!cancel) {
                                 Toast.makeText(getActivity(), R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
