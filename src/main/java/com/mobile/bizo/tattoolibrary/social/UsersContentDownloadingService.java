@@ -99,8 +99,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     }
 
     protected String getServerUrl() {
-        Context app = getApplicationContext();
-        return getBaseUrl((TattooLibraryApp) app);
+        return getBaseUrl((TattooLibraryApp) getApplicationContext());
     }
 
     private static String datetimeHash(String datetime) {
@@ -507,8 +506,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, bos);
 
-            byte[] res = bos.toByteArray();
-            return res;
+            return bos.toByteArray();
         } finally {
             if (bos != null) {
                 try {
@@ -576,7 +574,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                 }
 
                 // Update photos from the server (only in download mode or if some photos has been uploaded)
-                if ((uploads > 0 || helper.shouldDownload((Context) app))
+                if ((uploads > 0 || helper.shouldDownload(app))
                         && !config.isDownloadInProgress()) {
                     config.setDownloadInProgress(true);
                     String currentDatetime = null;
