@@ -387,9 +387,8 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
         if (UsageManager.isUsersContentSystemGalleryDialogShowed(getActivity())) {
 			pickAction.run();
         } else {
-            int messageId = R.string.users_content_upload_system_gallery_info;
             infoDialog = new AlertDialog.Builder(getActivity())
-                    .setMessage(messageId)
+                    .setMessage(R.string.users_content_upload_system_gallery_info)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

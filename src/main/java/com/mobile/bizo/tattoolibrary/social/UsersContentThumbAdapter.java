@@ -120,18 +120,17 @@ public class UsersContentThumbAdapter extends ArrayAdapter<Integer> {
     // Shown on every bind; both Picasso callbacks hide it, so success and failure end the spinner.
     loadingView.setVisibility(View.VISIBLE);
     if(photoUrl != null && photoUrl.length() > 0) {
-      final ProgressBar loading = loadingView;
       // The tag lets the owner pause or cancel all of this adapter's requests at once. A failed
       // load shows the placeholder through errorDrawable.
       picasso.load(photoUrl).tag(picassoTag).error(errorDrawable).into(thumbView, new Callback() {
         @Override
         public void onSuccess() {
-          hideProgress(loading);
+          hideProgress(loadingView);
         }
         
         @Override
         public void onError() {
-          hideProgress(loading);
+          hideProgress(loadingView);
         }
       });
     } else {

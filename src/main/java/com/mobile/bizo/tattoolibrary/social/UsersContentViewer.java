@@ -685,8 +685,7 @@ public class UsersContentViewer extends TattooBaseFragment {
                     // fetch, or one that finished after the user moved on, hides the container
                     // once loading ends.
                     if (photoHash != null && isPhotoAuthorLoaded()) {
-                        Picasso picasso = activity.getPicasso();
-                        loadAuthorPhoto(picasso);
+                        loadAuthorPhoto(activity.getPicasso());
                     } else if (!loading) {
                         authorContainer.setVisibility(View.INVISIBLE);
                     }
