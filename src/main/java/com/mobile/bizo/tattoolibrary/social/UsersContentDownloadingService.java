@@ -436,7 +436,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     public static UsersContentAuthor fetchAuthor(TattooLibraryApp app, String authorHash) {
       try {
           String url = String.format(Locale.US, "%s/%s?authorHash=%s&h=%s", getBaseUrl(app), "getAuthor.py",
-              authorHash, getAuthorHash(authorHash));
+              authorHash, hashAuthorHash(authorHash));
           Log.i("UsersContentDownloadingService", "url=" + url);
           String jsonStr = fetchUrlContent(url);
           Log.i("UsersContentDownloadingService", "jsonStr=" + jsonStr);
@@ -460,8 +460,8 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
       }
     }
 
-    private static String getAuthorHash(String authorUri) {
-        return hashWithSalt(authorUri);
+    private static String hashAuthorHash(String authorHash) {
+        return hashWithSalt(authorHash);
     }
 
     protected byte[] loadCompressedImage(Uri uri) throws IOException {
