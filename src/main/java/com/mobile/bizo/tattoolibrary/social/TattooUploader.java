@@ -156,7 +156,7 @@ public class TattooUploader {
             // Select first category by default
             categoryId = categories.get(0).getId();
 
-            final List<UsersContentCategory> categories2 = categories;
+            final List<UsersContentCategory> listedCategories = categories;
             categoryDialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.users_content_select_category_title)
                     .setSingleChoiceItems(categoryNames, 0,
@@ -165,7 +165,7 @@ public class TattooUploader {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Maps the chosen row to that category's id.
-                                    categoryId = categories2.get(which).getId();
+                                    categoryId = listedCategories.get(which).getId();
                                 }
                             })
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
