@@ -39,15 +39,15 @@ public class TattooUploader {
             throw new RuntimeException("This uploader is destroyed, create a new one");
         }
 
-        resolveTokenAndUpload(mediaUri, addToGallery, callback);
+        resolveAuthorAndUpload(mediaUri, addToGallery, callback);
     }
 
-    protected void resolveTokenAndUpload(final Uri uri, final boolean addToGallery, final UploadCallback callback) {
+    protected void resolveAuthorAndUpload(final Uri uri, final boolean addToGallery, final UploadCallback callback) {
         String localAuthor = null;
 
         // A failed lookup counts as having no author, so the user is asked for an account.
         try {
-            localAuthor = getApi().getLocalAuthor();
+            localAuthor = getDatabase().getLocalAuthor();
         } catch (Throwable e) {
         }
 
@@ -60,7 +60,7 @@ public class TattooUploader {
                     try {
                         // If saving the author fails, this upload still goes ahead with the
                         // returned author. The account may be asked for again next time.
-                        getApi().setLocalAuthor(author);
+                        getDatabase().setLocalAuthor(author);
                     } catch (Throwable e) {
                     }
                     
@@ -139,7 +139,7 @@ public class TattooUploader {
     protected void showCategoryDialog(final Uri uri, final boolean addToGallery, final String author, final UploadCallback callback) {
         List<UsersContentCategory> categories = null;
         try {
-            categories = getApi().getCategories();
+            categories = getDatabase().getCategories();
         } catch (Throwable e) {
             Log.e("TattooResultPhoto", "Getting categories has failed", e);
         }
@@ -156,7 +156,7 @@ public class TattooUploader {
             // Select first category by default
             categoryId = categories.get(0).getId();
 
-            final List<UsersContentCategory> categories2 = categories;
+            final List<UsersContentCategory> listedCategories = categories;
             categoryDialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.users_content_select_category_title)
                     .setSingleChoiceItems(categoryNames, 0,
@@ -165,7 +165,7 @@ public class TattooUploader {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Maps the chosen row to that category's id.
-                                    categoryId = categories2.get(which).getId();
+                                    categoryId = listedCategories.get(which).getId();
                                 }
                             })
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -186,7 +186,7 @@ public class TattooUploader {
         }
     }
     
-    protected UsersContentDatabase getApi() {
+    protected UsersContentDatabase getDatabase() {
     	return ((TattooLibraryApp) activity.getApplication()).getUsersContentDatabase();
     }
 
@@ -195,10 +195,10 @@ public class TattooUploader {
             String mediaName = buildFileKey(uri);
             // The same file from the same author is queued only once. Processing and the success
             // callback still run when it was already queued.
-            if (!getApi().hasUploadByNameAndAuthor(mediaName, author)) {
+            if (!getDatabase().hasUploadByNameAndAuthor(mediaName, author)) {
                 PendingUpload upload = new PendingUpload(author,
                         mediaName, categoryId, uri.toString(), addToGallery);
-                getApi().addUpload(upload);
+                getDatabase().addUpload(upload);
             }
 
             // Trigger pending uploads

@@ -99,8 +99,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     }
 
     protected String getServerUrl() {
-        Context app = getApplicationContext();
-        return getBaseUrl((TattooLibraryApp) app);
+        return getBaseUrl((TattooLibraryApp) getApplicationContext());
     }
 
     private static String datetimeHash(String datetime) {
@@ -211,7 +210,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             int id = photo.getId();
             try {
                 String url = String.format(Locale.US, "%s/%s?id=%s&issue=%d&h=%s", getServerUrl(), "report.py",
-                        String.valueOf(id), photo.getLikeCount(), hashId(id));
+                        String.valueOf(id), photo.getReportIssue(), hashId(id));
                 String res = fetchUrlContent(url);
                 if ("ok".equalsIgnoreCase(res)) {
                     photoStore.setPhotoReported(id, true);
@@ -437,7 +436,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     public static UsersContentAuthor fetchAuthor(TattooLibraryApp app, String authorHash) {
       try {
           String url = String.format(Locale.US, "%s/%s?authorHash=%s&h=%s", getBaseUrl(app), "getAuthor.py",
-              authorHash, getAuthorHash(authorHash));
+              authorHash, hashAuthorHash(authorHash));
           Log.i("UsersContentDownloadingService", "url=" + url);
           String jsonStr = fetchUrlContent(url);
           Log.i("UsersContentDownloadingService", "jsonStr=" + jsonStr);
@@ -461,8 +460,8 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
       }
     }
 
-    private static String getAuthorHash(String authorUri) {
-        return hashWithSalt(authorUri);
+    private static String hashAuthorHash(String authorHash) {
+        return hashWithSalt(authorHash);
     }
 
     protected byte[] loadCompressedImage(Uri uri) throws IOException {
@@ -507,8 +506,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, bos);
 
-            byte[] res = bos.toByteArray();
-            return res;
+            return bos.toByteArray();
         } finally {
             if (bos != null) {
                 try {
@@ -576,7 +574,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                 }
 
                 // Update photos from the server (only in download mode or if some photos has been uploaded)
-                if ((uploads > 0 || helper.shouldDownload((Context) app))
+                if ((uploads > 0 || helper.shouldDownload(app))
                         && !config.isDownloadInProgress()) {
                     config.setDownloadInProgress(true);
                     String currentDatetime = null;

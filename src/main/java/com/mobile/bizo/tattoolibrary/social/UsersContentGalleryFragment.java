@@ -102,9 +102,9 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
             int result = compareFeatured(item1, item2);
             switch (this) {
                 case MOST_POPULAR:
-                    return result == 0 ? Integer.valueOf(item2.getPopularity()).compareTo(item1.getPopularity()) : result;
+                    return result == 0 ? Integer.valueOf(item2.getLikesCount()).compareTo(item1.getLikesCount()) : result;
                 case MOST_RECENT:
-                    return item2.getAuthorName().compareTo(item1.getAuthorName());
+                    return item2.getPublishDatetime().compareTo(item1.getPublishDatetime());
             }
             return 0;
         }
@@ -387,9 +387,8 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
         if (UsageManager.isUsersContentSystemGalleryDialogShowed(getActivity())) {
 			pickAction.run();
         } else {
-            int messageId = R.string.users_content_upload_system_gallery_info;
             infoDialog = new AlertDialog.Builder(getActivity())
-                    .setMessage(messageId)
+                    .setMessage(R.string.users_content_upload_system_gallery_info)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -421,12 +420,12 @@ public class UsersContentGalleryFragment extends TattooBaseFragment {
                 if (getMainActivity() != null) {
                     getMainActivity().getTattooUploader().upload(resultUri, false, new TattooUploader.UploadCallback() {
                         @Override
-                        public void onUploadSuccess(TattooUploader extras) {
+                        public void onUploadSuccess(TattooUploader uploader) {
                             Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void onUploadFailure(TattooUploader extras, boolean cancel) {
+                        public void onUploadFailure(TattooUploader uploader, boolean cancel) {
                             // A cancelled upload shows no error toast.
                             if (!cancel) {
                                 Toast.makeText(getActivity(), R.string.photo_publish_error, Toast.LENGTH_SHORT).show();

@@ -462,8 +462,8 @@ public class UsersContentViewer extends TattooBaseFragment {
     protected void deletePhoto() {
         try {
             UsersContentDatabase db = getTattooApp().getUsersContentDatabase();
-            String clientHash = db.getLocalAuthor();
-            PendingDelete removal = new PendingDelete(photoId, clientHash);
+            String localAuthor = db.getLocalAuthor();
+            PendingDelete removal = new PendingDelete(photoId, localAuthor);
             // The removal is queued and the photo is flagged deleted locally in the same step.
             db.addRemoval(removal);
             db.setDeleted(removal.getPhotoId(), true);
@@ -504,7 +504,7 @@ public class UsersContentViewer extends TattooBaseFragment {
      * This compares the loaded author's hash with photoHash and is false while no author is
      * loaded.
      */
-    protected boolean isOwnAuthor() {
+    protected boolean isPhotoAuthorLoaded() {
         return author != null ? author.getHash().equals(photoHash) : false;
     }
     
@@ -518,8 +518,8 @@ public class UsersContentViewer extends TattooBaseFragment {
             if (db.isRemoved(photoId) || db.isDeleted(photoId)) {
                 return false;
             }
-            String clientHash = db.getLocalAuthor();
-            String generatedHash = clientHash != null ? HashHelper.calculateSHA256(clientHash) : null;
+            String localAuthor = db.getLocalAuthor();
+            String generatedHash = localAuthor != null ? HashHelper.calculateSHA256(localAuthor) : null;
             // A null photoHash throws here and the catch returns false. A null local author gives
             // a null generatedHash, which never matches.
             return photoHash.equalsIgnoreCase(generatedHash);
@@ -599,9 +599,9 @@ public class UsersContentViewer extends TattooBaseFragment {
         loadTask.setDownloadDir(getPhotoFile(photoId));
         photoViewerController.execute(loadTask, null);
         
-        // isOwnAuthor is true when the author already loaded has this photo's hash, so moving
-        // between photos by the same author skips the fetch.
-        if (!isAuthorHidden() && !isOwnAuthor()) {
+        // isPhotoAuthorLoaded is true when the author already loaded has this photo's hash, so
+        // moving between photos by the same author skips the fetch.
+        if (!isAuthorHidden() && !isPhotoAuthorLoaded()) {
             loadAuthor(photoHash);
         }
         updateActionLabels();
@@ -684,9 +684,8 @@ public class UsersContentViewer extends TattooBaseFragment {
                     // The author is shown only if it matches the current photo's hash. A failed
                     // fetch, or one that finished after the user moved on, hides the container
                     // once loading ends.
-                    if (photoHash != null && isOwnAuthor()) {
-                        Picasso picasso = activity.getPicasso();
-                        loadAuthorPhoto(picasso);
+                    if (photoHash != null && isPhotoAuthorLoaded()) {
+                        loadAuthorPhoto(activity.getPicasso());
                     } else if (!loading) {
                         authorContainer.setVisibility(View.INVISIBLE);
                     }
