@@ -36,7 +36,7 @@ public class EffectEditor {
 	public static final float DEFAULT_SCALE = 1f;
 	public static final int DEFAULT_BACKGROUND_COLOR = Color.WHITE;
 	public static final int DEFAULT_COLOR = Color.BLACK;
-	public static final float DEFAULT_OPACITY = 1f;
+	public static final float DEFAULT_CONTRAST = 1f;
 	public static final float DEFAULT_ROTATION = 0;
 	public static final float DEFAULT_BLUR = 0.01f;
 	
@@ -70,10 +70,10 @@ public class EffectEditor {
 	private Matrix transform;
 	private float hardness;
 	private float scale;
-	private float rotation;
+	private float width;
 	private int backgroundColor;
 	private int color;
-	private float opacity;
+	private float contrast;
 	private float offset;
 	private float blur;
 	
@@ -177,10 +177,10 @@ public class EffectEditor {
 		this.transform = store.getMatrix();
 		this.hardness = store.getTransparency();
 		this.scale = store.getHeight();
-		this.rotation = store.getWidth();
+		this.width = store.getWidth();
 		this.backgroundColor = store.getMulColor();
 		this.color = store.getAddColor();
-		this.opacity = store.getContrast();
+		this.contrast = store.getContrast();
 		this.offset = store.getBrightness();
 		this.blur = store.getBlur();
 		
@@ -234,12 +234,12 @@ public class EffectEditor {
         transform = null;
         hardness = DEFAULT_HARDNESS;
         scale = DEFAULT_SCALE;
-        rotation = 1f;
+        width = 1f;
         pathHistory.clear();
 
         backgroundColor = DEFAULT_BACKGROUND_COLOR;
         color = DEFAULT_COLOR;
-        opacity = DEFAULT_OPACITY;
+        contrast = DEFAULT_CONTRAST;
         offset = 0f;
         blur = DEFAULT_BLUR;
 
@@ -412,19 +412,19 @@ public class EffectEditor {
 		}
 	}
 
-	public void setOpacity(float opacity) {
-		this.rotation = opacity;
+	public void setWidth(float width) {
+		this.width = width;
 		
 		if (historyEnabled) {
-			store.setWidth(opacity);
+			store.setWidth(width);
 		}
 	}
 
-	public void setRotation(float rotation) {
-		this.opacity = rotation;
+	public void setContrast(float contrast) {
+		this.contrast = contrast;
 		
 		if (historyEnabled) {
-			store.setContrast(rotation);
+			store.setContrast(contrast);
 		}
 	}
 
@@ -631,8 +631,8 @@ public class EffectEditor {
 		pushAction(new BrightnessEffect(offset));
 	}
 
-	public void recordOpacityAction() {
-		pushAction(new ContrastEffect(opacity));
+	public void recordContrastAction() {
+		pushAction(new ContrastEffect(contrast));
 	}
 
 	public void recordPointAction() {
@@ -644,8 +644,8 @@ public class EffectEditor {
 		pushAction(new UndoPositionEffect(savedMatrix));
 	}
 
-	public void recordRotationAction() {
-		pushAction(new TattooWidthUndo(rotation));
+	public void recordWidthAction() {
+		pushAction(new TattooWidthUndo(width));
 	}
 
 	public void recordScaleAction() {
@@ -658,9 +658,9 @@ public class EffectEditor {
 		setTransform(transform);
 		setHardness(hardness);
 		setScale(scale);
-		setOpacity(rotation);
+		setWidth(width);
 		setColors(backgroundColor, color);
-		setRotation(opacity);
+		setContrast(contrast);
 		setOffset(offset);
 		setBlur(blur);
 		store.setMode(mode);
@@ -708,16 +708,16 @@ public class EffectEditor {
 		return offset;
 	}
 	
-	public float getOpacity() {
-		return opacity;
+	public float getContrast() {
+		return contrast;
 	}
 	
 	public float getBlur() {
 		return blur;
 	}
 	
-	public float getRotation() {
-		return rotation;
+	public float getWidth() {
+		return width;
 	}
 	
 	public boolean isBlurred() {

@@ -916,7 +916,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordOpacityAction();
+						tattoo.recordContrastAction();
 					}
 					refreshEditState();
 				}
@@ -936,7 +936,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return contrastConverter.valueToProgress(effectView.getCurrentTattoo().getOpacity(), seekBar.getMax());
+				return contrastConverter.valueToProgress(effectView.getCurrentTattoo().getContrast(), seekBar.getMax());
 			}
 
 			@Override
@@ -1032,7 +1032,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordRotationAction();
+						tattoo.recordWidthAction();
 					}
 					refreshEditState();
 				}
@@ -1050,7 +1050,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return heightConverter.valueToProgress(effectView.getCurrentTattoo().getRotation(), seekBar.getMax());
+				return heightConverter.valueToProgress(effectView.getCurrentTattoo().getWidth(), seekBar.getMax());
 			}
 
 			@Override
@@ -1752,11 +1752,11 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 				copy.setColors(copy.isBlurred() ? colorToCopy : Color.WHITE, !copy.isBlurred() ? colorToCopy : Color.BLACK);
 			}
 
-			copy.setRotation(removed.getOpacity());
+			copy.setContrast(removed.getContrast());
 			copy.setScale(removed.getScale());
 			copy.setTransform(removed.getTransform());
 			copy.setHardness(removed.getHardness());
-			copy.setOpacity(removed.getRotation());
+			copy.setWidth(removed.getWidth());
 			effectView.insertTattoo(copy, index, true);
 			applyTattoo(copy, false);
 		}

@@ -843,7 +843,7 @@ public class EffectView extends BaseEffectView {
 	public void setTattooContrast(float contrast) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null && sourceBitmap != null) {
-			tattoo.setRotation(contrast);
+			tattoo.setContrast(contrast);
 			invalidate();
 			saveState = false;
 		}
@@ -953,7 +953,7 @@ public class EffectView extends BaseEffectView {
         tattooMatrixValues[19] = 0f;// a offset
 
         // contrast around mid-gray
-        float s = tattoo.getOpacity();
+        float s = tattoo.getContrast();
         // With s = 1.5, f2 = -63.75, so 127.5 maps to 127.5 * 1.5 - 63.75 = 127.5. Mid-gray stays
         // fixed while other values spread out.
         float f2 = (1f - s) / 2f * 255f;
@@ -1079,12 +1079,12 @@ public class EffectView extends BaseEffectView {
 			// The factor is the new value over the value stored in the editor: 200 to 300 gives
 			// 1.5. The stored values are updated after, so the next call is relative to them. A
 			// null axis keeps a factor of 1.
-			float scaleX = newWidth != null ? newWidth / tattoo.getRotation() : 1;
+			float scaleX = newWidth != null ? newWidth / tattoo.getWidth() : 1;
 			float scaleY = newHeight != null ? newHeight / tattoo.getScale() : 1;
 			
 			baseMatrix2.postScale(scaleX, scaleY, sizePoint[0], sizePoint[1]);
 			if (newWidth != null) {
-				tattoo.setOpacity(newWidth);
+				tattoo.setWidth(newWidth);
 			}
 			if (newHeight != null) {
 				tattoo.setScale(newHeight);

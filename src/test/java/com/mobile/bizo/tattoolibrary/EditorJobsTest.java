@@ -140,7 +140,7 @@ public class EditorJobsTest {
 		assertEquals(3f, tattoo.getScale(), 0.01f);
 		pick(options, OptionElement.OptionType.WIDTH);
 		bar.setProgress(0);
-		assertEquals(0.25f, tattoo.getRotation(), 0.01f);
+		assertEquals(0.25f, tattoo.getWidth(), 0.01f);
 		Bitmap resized = draw(editor.effectView);
 		assertFalse(faded.sameAs(resized));
 
