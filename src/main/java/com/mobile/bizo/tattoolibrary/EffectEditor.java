@@ -32,7 +32,7 @@ public class EffectEditor {
 	public static final int MAX_HISTORY_SIZE = 50;
 	public static final int MAX_REDO_SIZE = MAX_HISTORY_SIZE;
 	
-	public static final float DEFAULT_HARDNESS = 0.8f;
+	public static final float DEFAULT_TRANSPARENCY = 0.8f;
 	public static final float DEFAULT_SCALE = 1f;
 	public static final int DEFAULT_BACKGROUND_COLOR = Color.WHITE;
 	public static final int DEFAULT_COLOR = Color.BLACK;
@@ -68,7 +68,7 @@ public class EffectEditor {
 	private boolean flipped;
 	
 	private Matrix transform;
-	private float hardness;
+	private float transparency;
 	private float scale;
 	private float width;
 	private int backgroundColor;
@@ -175,7 +175,7 @@ public class EffectEditor {
 		this.store.replay(this);
 		
 		this.transform = store.getMatrix();
-		this.hardness = store.getTransparency();
+		this.transparency = store.getTransparency();
 		this.scale = store.getHeight();
 		this.width = store.getWidth();
 		this.backgroundColor = store.getMulColor();
@@ -232,7 +232,7 @@ public class EffectEditor {
      */
     protected void resetState() {
         transform = null;
-        hardness = DEFAULT_HARDNESS;
+        transparency = DEFAULT_TRANSPARENCY;
         scale = DEFAULT_SCALE;
         width = 1f;
         pathHistory.clear();
@@ -396,11 +396,11 @@ public class EffectEditor {
 		}
 	}
 
-	public void setHardness(float hardness) {
-		this.hardness = hardness;
+	public void setTransparency(float transparency) {
+		this.transparency = transparency;
 
 		if (historyEnabled) {
-			store.setTransparency(hardness);
+			store.setTransparency(transparency);
 		}
 	}
 
@@ -623,8 +623,8 @@ public class EffectEditor {
 		pushAction(new FlipVerticalEffect());
 	}
 
-	public void recordHardnessAction() {
-		pushAction(new TransparencyUndoAction(hardness));
+	public void recordTransparencyAction() {
+		pushAction(new TransparencyUndoAction(transparency));
 	}
 
 	public void recordOffsetAction() {
@@ -656,7 +656,7 @@ public class EffectEditor {
 		store.setRestoreKey(key);
 		
 		setTransform(transform);
-		setHardness(hardness);
+		setTransparency(transparency);
 		setScale(scale);
 		setWidth(width);
 		setColors(backgroundColor, color);
@@ -732,8 +732,8 @@ public class EffectEditor {
 		return color;
 	}
 	
-	public float getHardness() {
-		return hardness;
+	public float getTransparency() {
+		return transparency;
 	}
 	
 	public int getBackgroundColor() {

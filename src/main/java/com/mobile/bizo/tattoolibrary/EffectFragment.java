@@ -994,7 +994,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordHardnessAction();
+						tattoo.recordTransparencyAction();
 					}
 					refreshEditState();
 				}
@@ -1013,7 +1013,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return (int) (effectView.getCurrentTattoo().getHardness() * seekBar.getMax());
+				return (int) (effectView.getCurrentTattoo().getTransparency() * seekBar.getMax());
 			}
 
 			@Override
@@ -1212,7 +1212,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 
 	private EffectEditor createTattooWith(int pictureId, TattooSource source) {
 		EffectEditor tattooEditor = new EffectEditor(getActivity(), pictureId, source);
-		tattooEditor.setHardness(getDefaultOpacity());
+		tattooEditor.setTransparency(getDefaultOpacity());
 		return tattooEditor;
 	}
 
@@ -1755,7 +1755,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			copy.setContrast(removed.getContrast());
 			copy.setScale(removed.getScale());
 			copy.setTransform(removed.getTransform());
-			copy.setHardness(removed.getHardness());
+			copy.setTransparency(removed.getTransparency());
 			copy.setWidth(removed.getWidth());
 			effectView.insertTattoo(copy, index, true);
 			applyTattoo(copy, false);

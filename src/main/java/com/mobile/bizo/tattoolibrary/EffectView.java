@@ -856,7 +856,7 @@ public class EffectView extends BaseEffectView {
 	public void setTattooTransparency(float t) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
-			tattoo.setHardness(t);
+			tattoo.setTransparency(t);
 			invalidate();
 			saveState = false;
 		}
@@ -909,8 +909,8 @@ public class EffectView extends BaseEffectView {
 			if (layer.getMode() == Mode.MOVE) {
 				tattooPath.transform(layerMatrix);
 			}
-			// Hardness 0.5 gives alpha 127. Values outside 0..1 are clamped to 0..255.
-			tattooPaint.setAlpha((int) Math.max(0, Math.min(255, layer.getHardness() * 255)));
+			// Transparency 0.5 gives alpha 127. Values outside 0..1 are clamped to 0..255.
+			tattooPaint.setAlpha((int) Math.max(0, Math.min(255, layer.getTransparency() * 255)));
 			canvas.clipPath(tattooPath, Op.DIFFERENCE);
 			tattooPaint.setColorFilter(createTattooColorFilter(layer));
 			canvas.drawBitmap(b, layerMatrix, tattooPaint);
@@ -1301,9 +1301,9 @@ public class EffectView extends BaseEffectView {
 				finalPath.transform(invRotate);
 				canvas.clipPath(finalPath, Op.DIFFERENCE);
 				// One paint serves the base bitmap and all tattoos. The base is drawn before any
-				// alpha is set, so only tattoos get their hardness alpha and, as on screen, their
+				// alpha is set, so only tattoos get their transparency alpha and, as on screen, their
 				// own colour filter.
-				paint.setAlpha((int) Math.max(0, Math.min(255, tattoo.getHardness() * 255)));
+				paint.setAlpha((int) Math.max(0, Math.min(255, tattoo.getTransparency() * 255)));
 				paint.setColorFilter(createTattooColorFilter(tattoo, filterMatrix));
 				canvas.drawBitmap(b, invRotate, paint);
 				canvas.restore();

@@ -131,7 +131,7 @@ public class EditorJobsTest {
 
 		pick(options, OptionElement.OptionType.OPACITY);
 		bar.setProgress(30);
-		assertEquals(0.3f, tattoo.getHardness(), 0.01f);
+		assertEquals(0.3f, tattoo.getTransparency(), 0.01f);
 		Bitmap faded = draw(editor.effectView);
 		assertFalse(before.sameAs(faded));
 

@@ -59,7 +59,7 @@ public class EffectUndoTest {
 		Bitmap ink = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		ink.eraseColor(Color.BLACK);
 		EffectEditor tattoo = new EffectEditor(activity, 1, "ink", ink, "resource=0", false, false);
-		tattoo.setHardness(1f);
+		tattoo.setTransparency(1f);
 		view.addTattoo(tattoo, true);
 		assertEquals(Color.BLACK, centre(view));
 

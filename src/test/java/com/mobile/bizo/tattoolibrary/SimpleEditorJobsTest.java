@@ -68,7 +68,7 @@ public class SimpleEditorJobsTest {
 		editor.optionsList.findViewHolderForAdapterPosition(3).itemView.performClick();
 		assertEquals(View.VISIBLE, editor.seekBarContainer.getVisibility());
 		editor.seekBar.setProgress(30);
-		assertEquals(0.3f, editor.effectView.getCurrentTattoo().getHardness(), 0.01f);
+		assertEquals(0.3f, editor.effectView.getCurrentTattoo().getTransparency(), 0.01f);
 		assertFalse(before.sameAs(EditorJobsTest.draw(editor.effectView)));
 	}
 }
