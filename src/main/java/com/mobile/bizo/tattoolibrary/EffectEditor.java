@@ -33,7 +33,7 @@ public class EffectEditor {
 	public static final int MAX_REDO_SIZE = MAX_HISTORY_SIZE;
 	
 	public static final float DEFAULT_TRANSPARENCY = 0.8f;
-	public static final float DEFAULT_SCALE = 1f;
+	public static final float DEFAULT_HEIGHT = 1f;
 	public static final int DEFAULT_BACKGROUND_COLOR = Color.WHITE;
 	public static final int DEFAULT_COLOR = Color.BLACK;
 	public static final float DEFAULT_CONTRAST = 1f;
@@ -69,12 +69,12 @@ public class EffectEditor {
 	
 	private Matrix transform;
 	private float transparency;
-	private float scale;
+	private float height;
 	private float width;
 	private int backgroundColor;
 	private int color;
 	private float contrast;
-	private float offset;
+	private float brightness;
 	private float blur;
 	
 	private LinkedList<Path> pathHistory = new LinkedList<Path>();
@@ -176,12 +176,12 @@ public class EffectEditor {
 		
 		this.transform = store.getMatrix();
 		this.transparency = store.getTransparency();
-		this.scale = store.getHeight();
+		this.height = store.getHeight();
 		this.width = store.getWidth();
 		this.backgroundColor = store.getMulColor();
 		this.color = store.getAddColor();
 		this.contrast = store.getContrast();
-		this.offset = store.getBrightness();
+		this.brightness = store.getBrightness();
 		this.blur = store.getBlur();
 		
 		// blurring from the default value
@@ -233,14 +233,14 @@ public class EffectEditor {
     protected void resetState() {
         transform = null;
         transparency = DEFAULT_TRANSPARENCY;
-        scale = DEFAULT_SCALE;
+        height = DEFAULT_HEIGHT;
         width = 1f;
         pathHistory.clear();
 
         backgroundColor = DEFAULT_BACKGROUND_COLOR;
         color = DEFAULT_COLOR;
         contrast = DEFAULT_CONTRAST;
-        offset = 0f;
+        brightness = 0f;
         blur = DEFAULT_BLUR;
 
         actionHistory.clear();
@@ -404,11 +404,11 @@ public class EffectEditor {
 		}
 	}
 
-	public void setScale(float scale) {
-		this.scale = scale;
+	public void setHeight(float height) {
+		this.height = height;
 		
 		if (historyEnabled) {
-			store.setHeight(scale);
+			store.setHeight(height);
 		}
 	}
 
@@ -438,11 +438,11 @@ public class EffectEditor {
 		}
 	}
 
-	public void setOffset(float offset) {
-		this.offset = offset;
+	public void setBrightness(float brightness) {
+		this.brightness = brightness;
 		
 		if (historyEnabled) {
-			store.setBrightness(offset);
+			store.setBrightness(brightness);
 		}
 	}
 
@@ -627,8 +627,8 @@ public class EffectEditor {
 		pushAction(new TransparencyUndoAction(transparency));
 	}
 
-	public void recordOffsetAction() {
-		pushAction(new BrightnessEffect(offset));
+	public void recordBrightnessAction() {
+		pushAction(new BrightnessEffect(brightness));
 	}
 
 	public void recordContrastAction() {
@@ -648,8 +648,8 @@ public class EffectEditor {
 		pushAction(new TattooWidthUndo(width));
 	}
 
-	public void recordScaleAction() {
-		pushAction(new TattooHeightSetting(scale));
+	public void recordHeightAction() {
+		pushAction(new TattooHeightSetting(height));
 	}
 
 	public void restoreAll() {
@@ -657,11 +657,11 @@ public class EffectEditor {
 		
 		setTransform(transform);
 		setTransparency(transparency);
-		setScale(scale);
+		setHeight(height);
 		setWidth(width);
 		setColors(backgroundColor, color);
 		setContrast(contrast);
-		setOffset(offset);
+		setBrightness(brightness);
 		setBlur(blur);
 		store.setMode(mode);
 		store.setUndoList(actionHistory);
@@ -700,12 +700,12 @@ public class EffectEditor {
 		return inverseMatrix;
 	}
 	
-	public float getScale() {
-		return scale;
+	public float getHeight() {
+		return height;
 	}
 	
-	public float getOffset() {
-		return offset;
+	public float getBrightness() {
+		return brightness;
 	}
 	
 	public float getContrast() {

@@ -829,7 +829,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordOffsetAction();
+						tattoo.recordBrightnessAction();
 					}
 					refreshEditState();
 				}
@@ -849,7 +849,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return brightnessConverter.valueToProgress(effectView.getCurrentTattoo().getOffset(), seekBar.getMax());
+				return brightnessConverter.valueToProgress(effectView.getCurrentTattoo().getBrightness(), seekBar.getMax());
 			}
 
 			@Override
@@ -955,7 +955,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordScaleAction();
+						tattoo.recordHeightAction();
 					}
 					refreshEditState();
 				}
@@ -975,7 +975,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return heightConverter.valueToProgress(effectView.getCurrentTattoo().getScale(), seekBar.getMax());
+				return heightConverter.valueToProgress(effectView.getCurrentTattoo().getHeight(), seekBar.getMax());
 			}
 
 			@Override
@@ -1746,14 +1746,14 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			copy.setBlur(removed.getBlur());
-			copy.setOffset(removed.getOffset());
+			copy.setBrightness(removed.getBrightness());
 
 			if (colorToCopy != null) {
 				copy.setColors(copy.isBlurred() ? colorToCopy : Color.WHITE, !copy.isBlurred() ? colorToCopy : Color.BLACK);
 			}
 
 			copy.setContrast(removed.getContrast());
-			copy.setScale(removed.getScale());
+			copy.setHeight(removed.getHeight());
 			copy.setTransform(removed.getTransform());
 			copy.setTransparency(removed.getTransparency());
 			copy.setWidth(removed.getWidth());

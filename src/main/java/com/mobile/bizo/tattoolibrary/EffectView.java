@@ -834,7 +834,7 @@ public class EffectView extends BaseEffectView {
 	public void setTattooBrightness(float brightness) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null && sourceBitmap != null) {
-			tattoo.setOffset(brightness);
+			tattoo.setBrightness(brightness);
 			invalidate();
 			saveState = false;
 		}
@@ -968,7 +968,7 @@ public class EffectView extends BaseEffectView {
         saturationMatrixValues[9] = f2;
         saturationMatrixValues[14] = f2;
 
-        float val = tattoo.getOffset();
+        float val = tattoo.getBrightness();
         
         ColorMatrix brightnessMatrix = new ColorMatrix();
         float[] brightnessMatrixValues = brightnessMatrix.getArray();
@@ -1080,14 +1080,14 @@ public class EffectView extends BaseEffectView {
 			// 1.5. The stored values are updated after, so the next call is relative to them. A
 			// null axis keeps a factor of 1.
 			float scaleX = newWidth != null ? newWidth / tattoo.getWidth() : 1;
-			float scaleY = newHeight != null ? newHeight / tattoo.getScale() : 1;
+			float scaleY = newHeight != null ? newHeight / tattoo.getHeight() : 1;
 			
 			baseMatrix2.postScale(scaleX, scaleY, sizePoint[0], sizePoint[1]);
 			if (newWidth != null) {
 				tattoo.setWidth(newWidth);
 			}
 			if (newHeight != null) {
-				tattoo.setScale(newHeight);
+				tattoo.setHeight(newHeight);
 			}
 			tattoo.setMode(previousMode);
 			invalidate();

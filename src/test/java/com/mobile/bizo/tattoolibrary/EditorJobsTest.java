@@ -137,7 +137,7 @@ public class EditorJobsTest {
 
 		pick(options, OptionElement.OptionType.HEIGHT);
 		bar.setProgress(bar.getMax());
-		assertEquals(3f, tattoo.getScale(), 0.01f);
+		assertEquals(3f, tattoo.getHeight(), 0.01f);
 		pick(options, OptionElement.OptionType.WIDTH);
 		bar.setProgress(0);
 		assertEquals(0.25f, tattoo.getWidth(), 0.01f);
