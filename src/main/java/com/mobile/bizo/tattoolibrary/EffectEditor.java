@@ -65,7 +65,7 @@ public class EffectEditor {
 	private String key;
 	private Bitmap bitmap;
 	private boolean recycleFlag;
-	private boolean flipped;
+	private boolean colored;
 	
 	private Matrix transform;
 	private float transparency;
@@ -96,16 +96,16 @@ public class EffectEditor {
 	 * @param name is name of tattoo
 	 * @param bitmap is tattoo image
 	 * @param key is identification string
-	 * @param flipped
+	 * @param colored
 	 * @param recycleFlag
 	 */
-	public EffectEditor(Context context, int pictureId, String name, Bitmap bitmap, String key, boolean flipped, boolean recycleFlag) {
+	public EffectEditor(Context context, int pictureId, String name, Bitmap bitmap, String key, boolean colored, boolean recycleFlag) {
 		this.context = context;
 		this.pictureId = pictureId;
 		this.name = name;
 		this.bitmap = bitmap;
 		this.key = key;
-		this.flipped = flipped;
+		this.colored = colored;
 		this.recycleFlag = recycleFlag;
 		this.store = new TattooPreferences(context, pictureId);
 
@@ -168,7 +168,7 @@ public class EffectEditor {
 			throw new IllegalArgumentException("Bitmap cannot be restored, probably id is incorrect");
 		}
 		
-		this.flipped = store.isColored();
+		this.colored = store.isColored();
 
 		// The fields are assigned after replay, so the stored values override anything replay
 		// sets.
@@ -250,7 +250,7 @@ public class EffectEditor {
 
         store.setRestoreKey(key);
         store.setName(name);
-        store.setColored(flipped);
+        store.setColored(colored);
     }
 
     /**
@@ -316,8 +316,8 @@ public class EffectEditor {
 		this.key = toKey(tattoo);
         store.setRestoreKey(key);
 
-		this.flipped = tattoo.isShared();
-        store.setColored(flipped);
+		this.colored = tattoo.isShared();
+        store.setColored(colored);
 
 		// blurring from the default value
 		blurBitmap(blur, DEFAULT_BLUR);
@@ -635,7 +635,7 @@ public class EffectEditor {
 		pushAction(new ContrastEffect(contrast));
 	}
 
-	public void recordPointAction() {
+	public void recordBlurAction() {
 		pushAction(new BlurEffect(blur));
 	}
 
@@ -720,8 +720,8 @@ public class EffectEditor {
 		return width;
 	}
 	
-	public boolean isBlurred() {
-		return flipped;
+	public boolean isColored() {
+		return colored;
 	}
 	
 	public boolean hasRecycleFlag() {

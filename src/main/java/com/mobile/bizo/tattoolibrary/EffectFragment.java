@@ -222,7 +222,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	@Override
 	public boolean accept(OptionElement optionElement) {
 		// Rotation is refused on the photo layer once the view holds more than the base layer.
-		// Contrast and brightness are offered only for a blurred tattoo layer. Everything else is
+		// Contrast and brightness are offered only for a colored tattoo layer. Everything else is
 		// decided by RightDrawerHelper.
 		OptionElement.SupportedLayers editedLayer = isPhotoMode() ? SupportedLayers.PHOTO : SupportedLayers.TATTOO;
 		if (optionElement.type == OptionType.ROTATE_CCW || optionElement.type == OptionType.ROTATE_CW) {
@@ -231,7 +231,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 		} else if (optionElement.type == OptionType.CONTRAST || optionElement.type == OptionType.BRIGHTNESS) {
 			EffectEditor tattoo = effectView.getCurrentTattoo();
-			return editedLayer == SupportedLayers.TATTOO && tattoo != null && tattoo.isBlurred();
+			return editedLayer == SupportedLayers.TATTOO && tattoo != null && tattoo.isColored();
 		}
 		return RightDrawerHelper.isSupported(optionElement, editedLayer);
 	}
@@ -388,7 +388,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	/**
-	 * Swaps the active layer for a fresh editor built from the same bitmap, name, key and blur
+	 * Swaps the active layer for a fresh editor built from the same bitmap, name, key and colored
 	 * flag, at the same index. resetTattooId is set before findFreeTattooId runs so the copy gets
 	 * a different id from the original kept for undo.
 	 */
@@ -397,7 +397,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 		final EffectEditor original = effectView.removeTattooAt(index);
 		if (original != null) {
 			resetTattooId = original.getPictureId();
-			EffectEditor copy = new EffectEditor(getActivity(), findFreeTattooId(), original.getName(), original.getBitmap(), original.getKey(), original.isBlurred(), original.hasRecycleFlag());
+			EffectEditor copy = new EffectEditor(getActivity(), findFreeTattooId(), original.getName(), original.getBitmap(), original.getKey(), original.isColored(), original.hasRecycleFlag());
 			effectView.insertTattoo(copy, index, false);
 			applyTattoo(copy, false);
 			resetUndoBar = new UndoBar(getActivity()).message(R.string.effect_layer_reseted)
@@ -790,7 +790,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordPointAction();
+						tattoo.recordBlurAction();
 					}
 					refreshEditState();
 				}
@@ -880,16 +880,16 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 				effectView.translateCurrentTattoo(Color.WHITE, Color.BLACK);
 			}
 
-			// A blurred tattoo takes the chosen color on the picture with a black background; an
-			// unblurred one gets a black picture on a background of the chosen color. Only a bar
+			// A colored tattoo takes the chosen color on the picture with a black background; an
+			// uncolored one gets a black picture on a background of the chosen color. Only a bar
 			// in color mode changes colors.
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean isHuman) {
 				OptionSeekBar optionSeekBar = (OptionSeekBar) seekBar;
 				EffectEditor tattoo = effectView.getCurrentTattoo();
 				if (optionSeekBar.isColorMode() && tattoo != null) {
 					int currentColor = getFilterController().getProgressConverter().progressToValue(progress, seekBar.getMax());
-					int targetFillPict = tattoo.isBlurred() ? currentColor : Color.BLACK;
-					int targetFillBackground = tattoo.isBlurred() ? Color.BLACK : currentColor;
+					int targetFillPict = tattoo.isColored() ? currentColor : Color.BLACK;
+					int targetFillBackground = tattoo.isColored() ? Color.BLACK : currentColor;
 					effectView.translateCurrentTattoo(targetFillPict, targetFillBackground);
 				}
 			}
@@ -897,7 +897,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			@Override
 			public int getProgress(SeekBar seekBar) {
 				EffectEditor tattoo = effectView.getCurrentTattoo();
-				int color = tattoo.isBlurred() ? tattoo.getBackgroundColor() : tattoo.getColor();
+				int color = tattoo.isColored() ? tattoo.getBackgroundColor() : tattoo.getColor();
 				return getFilterController().getProgressConverter().valueToProgress(color, seekBar.getMax());
 			}
 
@@ -1737,11 +1737,11 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			Integer colorToCopy = null;
 
 			// A color is carried over only when it differs from the reset value, white background
-			// for blurred layers and black fill otherwise. In the default case the copy keeps its
+			// for colored layers and black fill otherwise. In the default case the copy keeps its
 			// own colors.
-			if (removed.isBlurred() && removed.getBackgroundColor() != Color.WHITE) {
+			if (removed.isColored() && removed.getBackgroundColor() != Color.WHITE) {
 				colorToCopy = removed.getBackgroundColor();
-			} else if (!removed.isBlurred() && removed.getColor() != Color.BLACK) {
+			} else if (!removed.isColored() && removed.getColor() != Color.BLACK) {
 				colorToCopy = removed.getColor();
 			}
 
@@ -1749,7 +1749,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			copy.setBrightness(removed.getBrightness());
 
 			if (colorToCopy != null) {
-				copy.setColors(copy.isBlurred() ? colorToCopy : Color.WHITE, !copy.isBlurred() ? colorToCopy : Color.BLACK);
+				copy.setColors(copy.isColored() ? colorToCopy : Color.WHITE, !copy.isColored() ? colorToCopy : Color.BLACK);
 			}
 
 			copy.setContrast(removed.getContrast());
