@@ -246,7 +246,7 @@ public class EffectEditor {
         actionHistory.clear();
         recordAddAction();
 
-        store.clear2();
+        store.clear();
 
         store.setRestoreKey(key);
         store.setName(name);
@@ -258,7 +258,7 @@ public class EffectEditor {
 	 * 
 	 * @see #resetState()
 	 */
-	public void reset2() {
+	public void reset() {
 		resetState();
 	}
 
@@ -304,7 +304,7 @@ public class EffectEditor {
 				}
 			}
 			
-			store.clear2();
+			store.clear();
 		}
 
 		this.name = tattoo.getName();
@@ -384,7 +384,7 @@ public class EffectEditor {
 		
 		// cleaning up persistent store
 		if (clearCache && historyEnabled) {
-			store.clear2();
+			store.clear();
 		}
 	}
 
@@ -509,7 +509,7 @@ public class EffectEditor {
 		return false;
 	}
 
-	public void addCircle2(float x, float y, float radius) {
+	public void addCircle(float x, float y, float radius) {
 		Path p = currentPath();
 		p.addCircle(x, y, radius, Path.Direction.CW);
 		
@@ -535,7 +535,7 @@ public class EffectEditor {
 		currentPath().reset();
 		
 		if (historyEnabled) {
-			store.hasClearErases();
+			store.appendClearErases();
 		}
 	}
 
@@ -554,7 +554,7 @@ public class EffectEditor {
 		pushAction(new EraseEffect());
 		
 		if (historyEnabled) {
-			store.hasSaveErase();
+			store.appendSaveErase();
 		}
 	}
 
@@ -565,7 +565,7 @@ public class EffectEditor {
 		return pathHistory.size() > 1;
 	}
 	
-	public boolean canRedo() {
+	public boolean canUndoAction() {
 		return !actionHistory.isEmpty();
 	}
 	
@@ -574,7 +574,7 @@ public class EffectEditor {
 	 */
 	public EffectProperty popAction() {
 		// only the last item can be taken
-		if (canRedo()) {
+		if (canUndoAction()) {
 			return actionHistory.removeLast();
 		} else {
 			return null;
@@ -603,7 +603,7 @@ public class EffectEditor {
 		}
 		
 		if (historyEnabled) {
-			store.hasUndoErase();
+			store.appendUndoErase();
 		}
 	}
 	
@@ -670,7 +670,7 @@ public class EffectEditor {
 	/**
 	 * Releases the bitmaps and RenderScript resources and clears the persistent store
 	 */
-	public void flipHorizontally() {
+	public void release() {
 		releaseResources(true);
 	}
 	

@@ -1306,7 +1306,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 
 				private void release() {
 					cancelled = true;
-					removed.flipHorizontally();
+					removed.release();
 				}
 			});
 			showUndoBar(deleteUndoBar);
@@ -1732,7 +1732,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	protected void copyTattooToLayer(int index, TattooSource tattooSource) {
 		EffectEditor removed = effectView.removeTattooAt(index);
 		if (removed != null) {
-			removed.flipHorizontally();
+			removed.release();
 			EffectEditor copy = new EffectEditor(getActivity(), removed.getPictureId(), tattooSource);
 			Integer colorToCopy = null;
 

@@ -507,7 +507,7 @@ public class EffectView extends BaseEffectView {
 	public boolean isCurrentTattooLocked() {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
-			return tattoo.canRedo();
+			return tattoo.canUndoAction();
 		}
 		return false;
 	}
@@ -1179,7 +1179,7 @@ public class EffectView extends BaseEffectView {
 		eraserX = x;
 		eraserY = y;
 		EffectEditor tattoo = getCurrentTattoo();
-		tattoo.addCircle2(eraseTouchPoint[0], eraseTouchPoint[1], inverseMatrix.mapRadius(eraseRadius));
+		tattoo.addCircle(eraseTouchPoint[0], eraseTouchPoint[1], inverseMatrix.mapRadius(eraseRadius));
 		invalidate();
 		if (actionListener2 != null) {
 			// Reports the position as a fraction of the view: x = 540 on a 1080 px width gives

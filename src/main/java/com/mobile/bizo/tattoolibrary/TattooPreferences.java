@@ -51,7 +51,7 @@ public class TattooPreferences {
 	private final int tattooIndex;
 	private final Context context;
 	/**
-	 * -1 means no command is written yet, so the first append goes to path0; clear2 sets it back
+	 * -1 means no command is written yet, so the first append goes to path0; clear sets it back
 	 * to -1. Only replay restores it from the stored log. Appending before replay starts again at
 	 * path0 and overwrites entries.
 	 */
@@ -93,7 +93,7 @@ public class TattooPreferences {
 	 * apply writes asynchronously, unlike the setters, which commit synchronously and return
 	 * whether the write succeeded.
 	 */
-	public void clear2() {
+	public void clear() {
 		getPrefs().edit().clear().apply();
 		pathIndex = -1;
 	}
@@ -176,18 +176,17 @@ public class TattooPreferences {
 	}
 
 	/**
-	 * These three append a command to the path log and return the commit result. They do not test
-	 * for anything.
+	 * These three append a command to the path log and return the commit result.
 	 */
-	public boolean hasClearErases() {
+	public boolean appendClearErases() {
 		return appendPath(KEY_CLEAR_ERASES);
 	}
 
-	public boolean hasSaveErase() {
+	public boolean appendSaveErase() {
 		return appendPath(KEY_SAVE_ERASE);
 	}
 
-	public boolean hasUndoErase() {
+	public boolean appendUndoErase() {
 		return appendPath(KEY_UNDO_ERASE);
 	}
 
@@ -311,7 +310,7 @@ public class TattooPreferences {
 				float x = Float.parseFloat(paramsErasePath[0]);
 				float y = Float.parseFloat(paramsErasePath[1]);
 				float r = Float.parseFloat(paramsErasePath[2]);
-				editor.addCircle2(x, y, r);
+				editor.addCircle(x, y, r);
 			} else if (command.equals(KEY_UNDO_ERASE)) {
 				editor.undo();
 			} else if (command.equals(KEY_SAVE_ERASE)) {

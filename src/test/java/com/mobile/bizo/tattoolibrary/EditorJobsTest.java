@@ -192,7 +192,7 @@ public class EditorJobsTest {
 		TattooLoadTask.loadBitmap(activity, pooled);
 		assertFalse(pooled.shouldRecycle());
 		tattoo.replacePicture(pooled, false);
-		tattoo.flipHorizontally();
+		tattoo.release();
 		assertFalse(pooled.getBitmap().isRecycled());
 	}
 

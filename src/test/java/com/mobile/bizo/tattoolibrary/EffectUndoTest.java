@@ -78,12 +78,12 @@ public class EffectUndoTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		EffectEditor tattoo = new EffectEditor(activity, 7, "ink", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "resource=0", false, true);
 		tattoo.saveState();
-		tattoo.addCircle2(10f, 10f, 5f);
+		tattoo.addCircle(10f, 10f, 5f);
 		TattooSource next = new AssetPicture(activity.getAssets(), "tattoos/transparent_tattoo.png", "transparent", true, 0, false, false);
 		TattooLoadTask.loadBitmap(activity, next);
 		tattoo.replacePicture(next, true);
 		tattoo.saveState();
-		tattoo.addCircle2(20f, 20f, 5f);
+		tattoo.addCircle(20f, 20f, 5f);
 		tattoo.restoreAll();
 
 		RectF erased = new RectF();
