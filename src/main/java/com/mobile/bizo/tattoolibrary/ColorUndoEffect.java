@@ -14,7 +14,7 @@ public class ColorUndoEffect extends EffectProperty {
 
     @Override
     public void apply(EffectView effectView) {
-        effectView.translateCurrentTattoo(getFromColor(), getToColor());
+        effectView.setCurrentTattooColors(getFromColor(), getToColor());
     }
 
     @Override

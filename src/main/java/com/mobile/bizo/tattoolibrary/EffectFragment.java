@@ -366,7 +366,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 		if (isPhotoMode()) {
 			effectView.undo();
 		} else {
-			effectView.editCurrentTattoo();
+			effectView.undoCurrentTattooAction();
 		}
 		refreshEditState();
 	}
@@ -723,7 +723,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 		zoomInButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				effectView.setScaleLimits(MAX_ZOOM_IN);
+				effectView.zoomAtCurrentTattoo(MAX_ZOOM_IN);
 			}
 		});
 
@@ -877,7 +877,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			@Override
 			public void onReset() {
 				finishAction();
-				effectView.translateCurrentTattoo(Color.WHITE, Color.BLACK);
+				effectView.setCurrentTattooColors(Color.WHITE, Color.BLACK);
 			}
 
 			// A colored tattoo takes the chosen color on the picture with a black background; an
@@ -890,7 +890,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					int currentColor = getFilterController().getProgressConverter().progressToValue(progress, seekBar.getMax());
 					int targetFillPict = tattoo.isColored() ? currentColor : Color.BLACK;
 					int targetFillBackground = tattoo.isColored() ? Color.BLACK : currentColor;
-					effectView.translateCurrentTattoo(targetFillPict, targetFillBackground);
+					effectView.setCurrentTattooColors(targetFillPict, targetFillBackground);
 				}
 			}
 
@@ -1193,11 +1193,11 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 
 	/**
 	 * The photo layer can undo when the view reports undo history. A tattoo layer can undo when
-	 * its editor is locked, and then the label comes from the view.
+	 * its editor has an action to undo, and then the label comes from the view.
 	 */
 	protected void updateUndoButton(boolean isPhotoEdited) {
 		boolean undoNeeded = isPhotoEdited && effectView.canUndo();
-		boolean undoAvailable = !isPhotoEdited && effectView.isCurrentTattooLocked();
+		boolean undoAvailable = !isPhotoEdited && effectView.canUndoCurrentTattoo();
 
 		if (undoNeeded || undoAvailable) {
 			undoButton.setBackgroundResource(R.drawable.effect_undo_selector);

@@ -196,7 +196,7 @@ public class EffectView extends BaseEffectView {
 		previousVector.set(currentVector);
 	}
 	
-	private void resetCurrentTattoo() {
+	private void saveCurrentTattooState() {
 		getCurrentTattoo().saveState();
 	}
 	
@@ -504,7 +504,7 @@ public class EffectView extends BaseEffectView {
 		}
 	}
 	
-	public boolean isCurrentTattooLocked() {
+	public boolean canUndoCurrentTattoo() {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
 			return tattoo.canUndoAction();
@@ -693,7 +693,7 @@ public class EffectView extends BaseEffectView {
 		}
 	}
 	
-	public boolean editCurrentTattoo() {
+	public boolean undoCurrentTattooAction() {
 	    EffectEditor tattoo = getCurrentTattoo();
 	    if (tattoo == null) {
 	        return false;
@@ -706,7 +706,7 @@ public class EffectView extends BaseEffectView {
 	    return true;
 	}
 	
-	public void clearCurrentTattooPath() {
+	public void undoCurrentTattooErase() {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
 			tattoo.undo();
@@ -1095,10 +1095,10 @@ public class EffectView extends BaseEffectView {
 		}
 	}
 	
-	public void translateCurrentTattoo(int x, int y) {
+	public void setCurrentTattooColors(int mulColor, int addColor) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null && sourceBitmap != null) {
-			tattoo.setColors(x, y);
+			tattoo.setColors(mulColor, addColor);
 			invalidate();
 			saveState = false;
 		}
@@ -1194,7 +1194,7 @@ public class EffectView extends BaseEffectView {
 			erasing = true;
 			// Each new erase stroke snapshots the erase path, so undo can bring it back, before
 			// drawing its first circle. The inverse matrix is refreshed once per stroke.
-			resetCurrentTattoo();
+			saveCurrentTattooState();
 			updateInverseMatrix();
 			eraseAt((int) event.getX(), (int) event.getY());
 			if (actionListener2 != null) {
@@ -1238,7 +1238,7 @@ public class EffectView extends BaseEffectView {
 		saveState = false;
 	}
 	
-	public void setScaleLimits(float newScale) {
+	public void zoomAtCurrentTattoo(float newScale) {
         PointF center = new PointF(getWidth()/2, getHeight()/2);
         if (baseMatrix2 != null && sourceBitmap != null) {
             centerPoint[0] = sourceBitmap.getWidth() / 2f;

@@ -11,7 +11,7 @@ public class EraseEffect extends EffectProperty {
 	
 	@Override
 	public void apply(EffectView view) {
-		view.clearCurrentTattooPath();
+		view.undoCurrentTattooErase();
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class EffectUndoTest {
 		touch(view, MotionEvent.ACTION_UP);
 		assertEquals(Color.WHITE, centre(view));
 
-		assertTrue(view.editCurrentTattoo());
+		assertTrue(view.undoCurrentTattooAction());
 		assertEquals(Color.BLACK, centre(view));
 	}
 
