@@ -89,7 +89,7 @@ public class EffectView extends BaseEffectView {
 	 */
 	protected float minScaleMult = DEFAULT_MIN_SCALE_MULT;
 	
-	protected Matrix baseMatrix2;
+	protected Matrix tattooMatrix;
 	protected Matrix dragStartMatrix = new Matrix();
 	protected Matrix invertedMatrix = new Matrix();
 	
@@ -97,7 +97,7 @@ public class EffectView extends BaseEffectView {
 	private Matrix inverseMatrix = new Matrix();
 	private Matrix inverseMatrixCopy = new Matrix();
 	
-	private MoveMode moveMode2 = MoveMode.NONE;
+	private MoveMode tattooMoveMode = MoveMode.NONE;
 	private PointF dragStartPoint = new PointF();
 	private PointF zoomCenter = new PointF();
 	private float initialZoomDistance = 1f;
@@ -149,7 +149,7 @@ public class EffectView extends BaseEffectView {
 	private LinkedList<EffectEditor> tattoos = new LinkedList<EffectEditor>();
 	private int activeTattooIndex;
 	private ColorFilter filterColorFilter;
-	private boolean touchEnabled2 = true;
+	private boolean tattooTouchEnabled = true;
 	private ActionListener actionListener2;
 	private boolean erasing = false;
 	private boolean firstMoveLayerSelect = false;
@@ -246,7 +246,7 @@ public class EffectView extends BaseEffectView {
                 deleting = false;
             } else {
                 erasing = false;
-                moveMode2 = MoveMode.NONE;
+                tattooMoveMode = MoveMode.NONE;
                 if (actionListener2 != null) {
                     actionListener2.onActionCancel();
                 }
@@ -263,10 +263,10 @@ public class EffectView extends BaseEffectView {
                 erasing = true;
                 // The drag is computed each MOVE from this start matrix and start point, so
                 // offsets never accumulate.
-                dragStartMatrix.set(baseMatrix2);
+                dragStartMatrix.set(tattooMatrix);
                 dragStartPoint.set(event.getX(), event.getY());
                 updateInverseMatrix();
-                moveMode2 = MoveMode.DRAG;
+                tattooMoveMode = MoveMode.DRAG;
                 if (actionListener2 != null) {
                     actionListener2.onDragStart();
                 }
@@ -278,24 +278,24 @@ public class EffectView extends BaseEffectView {
                 deletePressed = hit;
                 break;
             }
-            if (moveMode2 == MoveMode.DRAG) {
-                baseMatrix2.set(dragStartMatrix);
-                translateMatrixToCenter(baseMatrix2, event.getX(), event.getY());
-            } else if (moveMode2 == MoveMode.ZOOM) {
+            if (tattooMoveMode == MoveMode.DRAG) {
+                tattooMatrix.set(dragStartMatrix);
+                translateMatrixToCenter(tattooMatrix, event.getX(), event.getY());
+            } else if (tattooMoveMode == MoveMode.ZOOM) {
                 float newDist = spacing(event);
                 // Below 10 px between fingers the ratio is unstable, so the scale and rotate steps
                 // are skipped for that event.
                 if (newDist > 10f) {
                     // Scaling restarts from dragStartMatrix with the ratio to the starting
                     // distance. Distances 200 then 300 give 1.5.
-                    baseMatrix2.set(dragStartMatrix);
+                    tattooMatrix.set(dragStartMatrix);
                     float scale = (newDist / initialZoomDistance);
-                    scaleClamped(baseMatrix2, scale, zoomCenter.x, zoomCenter.y);
+                    scaleClamped(tattooMatrix, scale, zoomCenter.x, zoomCenter.y);
                     if (actionListener2 != null) {
                         actionListener2.onZoomChange();
                     }
                     // Rotation is applied after the scale, about the tattoo's current center.
-                    rotateWithTouch(baseMatrix2, event);
+                    rotateWithTouch(tattooMatrix, event);
                 }
             }
             break;
@@ -307,19 +307,19 @@ public class EffectView extends BaseEffectView {
             // Otherwise the mode stays as it was.
             initialZoomDistance = spacing(event);
             if (initialZoomDistance > 10f) {
-                dragStartMatrix.set(baseMatrix2);
+                dragStartMatrix.set(tattooMatrix);
                 midpoint(zoomCenter, event);
                 midpoint(zoomStartPoint, event);
                 rotateStartVector.set(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
                 storeTouchPoints(event);
-                moveMode2 = MoveMode.ZOOM;
+                tattooMoveMode = MoveMode.ZOOM;
                 if (actionListener2 != null) {
                     actionListener2.onZoomStart();
                 }
             }
             break;
         case MotionEvent.ACTION_POINTER_UP:
-            moveMode2 = MoveMode.NONE;
+            tattooMoveMode = MoveMode.NONE;
             if (actionListener2 != null) {
                 actionListener2.onActionCancel();
             }
@@ -366,8 +366,8 @@ public class EffectView extends BaseEffectView {
 	public float getCurrentZoom() {
 	    // The length of the mapped x axis, so rotated and flipped tattoos report their real scale.
 	    if (isTouchEnabled()) {
-	        if (baseMatrix2 != null) {
-                baseMatrix2.getValues(matrixValues);
+	        if (tattooMatrix != null) {
+                tattooMatrix.getValues(matrixValues);
                 return (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
 	        }
 	        return 1f;
@@ -419,7 +419,7 @@ public class EffectView extends BaseEffectView {
 	 * Returns a shared instance that the next call overwrites.
 	 */
 	protected Matrix getInvertMatrix() {
-		baseMatrix2.invert(invertedMatrix);
+		tattooMatrix.invert(invertedMatrix);
 		return invertedMatrix;
 	}
 	
@@ -513,7 +513,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public boolean isTouchEnabled() {
-		return touchEnabled2;
+		return tattooTouchEnabled;
 	}
 	
 	public EffectEditor removeCurrentTattoo() {
@@ -588,8 +588,8 @@ public class EffectView extends BaseEffectView {
 	protected Parcelable onSaveInstanceState() {
 		Bundle state = new Bundle();
         state.putParcelable(KEY_SUPER_STATE, super.onSaveInstanceState());
-		if (baseMatrix2 != null) {
-			baseMatrix2.getValues(matrixValues);
+		if (tattooMatrix != null) {
+			tattooMatrix.getValues(matrixValues);
 			state.putFloatArray(KEY_MATRIX, matrixValues);
 			state.putFloat(KEY_ORG_SCALE, scale);
 		}
@@ -627,7 +627,7 @@ public class EffectView extends BaseEffectView {
 	    }
 		// The event is consumed only when a tattoo bitmap and its matrix exist. In MOVE mode both
 		// the tattoo handler and the base view handler see it.
-		if (sourceBitmap != null && baseMatrix2 != null && touchEnabled2) {
+		if (sourceBitmap != null && tattooMatrix != null && tattooTouchEnabled) {
 			if (mode == Mode.MOVE) {
 				handleMoveTouch(event);
 				handleGesture(event);
@@ -654,13 +654,13 @@ public class EffectView extends BaseEffectView {
 		if (tattoo != null) {
 			tattoo.setMode(mode);
 			Matrix newRotate = tattoo.getTransform();
-			// setImageBitmap clears baseMatrix2 and builds a fresh fit matrix. The transform is
+			// setImageBitmap clears tattooMatrix and builds a fresh fit matrix. The transform is
 			// read before it and handed back after, so the tattoo keeps its placement.
 			setImageBitmap(tattoo.getBitmap());
 			tattoo.setTransform(newRotate);
-			// From here on, baseMatrix2 and the object given to setTransform are the same
+			// From here on, tattooMatrix and the object given to setTransform are the same
 			// instance.
-			baseMatrix2 = newRotate;
+			tattooMatrix = newRotate;
 		}
 		invalidate();
 		saveState = false;
@@ -668,15 +668,15 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	/**
-	 * Runs only while baseMatrix2 is null. values[0] is taken as the fit scale for the zoom
+	 * Runs only while tattooMatrix is null. values[0] is taken as the fit scale for the zoom
 	 * bounds.
 	 */
 	protected void updateBaseMatrix() {
 		if (sourceBitmap != null) {
-			if (baseMatrix2 == null) {
-				baseMatrix2 = computeBaseMatrix(sourceBitmap);
-				if (baseMatrix2 != null) {
-					baseMatrix2.getValues(matrixValues);
+			if (tattooMatrix == null) {
+				tattooMatrix = computeBaseMatrix(sourceBitmap);
+				if (tattooMatrix != null) {
+					tattooMatrix.getValues(matrixValues);
 					updateScaleBounds(matrixValues[0]);
 					// Re-expresses the fit matrix relative to the base view's current zoom, then
 					// shrinks it to 85% about the view center.
@@ -684,8 +684,8 @@ public class EffectView extends BaseEffectView {
 						Matrix oldMatrix = new Matrix();
 						getBaseCurrentMatrix().invert(oldMatrix);
 						oldMatrix.postConcat(baseMatrix);
-						baseMatrix2.postConcat(oldMatrix);
-						scaleClamped(baseMatrix2, FIT_SCALE, getWidth() / 2, getHeight() / 2);
+						tattooMatrix.postConcat(oldMatrix);
+						scaleClamped(tattooMatrix, FIT_SCALE, getWidth() / 2, getHeight() / 2);
 					}
 					invalidate();
 				}
@@ -730,7 +730,7 @@ public class EffectView extends BaseEffectView {
 		setImageBitmap(tattoo.getBitmap());
 		if (newRotate != null) {
 			tattoo.setTransform(newRotate);
-			baseMatrix2 = newRotate;
+			tattooMatrix = newRotate;
 		}
 		invalidate();
 		saveState = false;
@@ -793,7 +793,7 @@ public class EffectView extends BaseEffectView {
 	public void setImageBitmap(Bitmap bm) {
 		super.setImageBitmap(bm);
 		sourceBitmap = bm;
-		baseMatrix2 = null;
+		tattooMatrix = null;
 		updateBaseMatrix();
 	}
 	
@@ -876,7 +876,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setTouchEnabled(boolean touchEnabled) {
-		touchEnabled2 = touchEnabled;
+		tattooTouchEnabled = touchEnabled;
 		invalidate();
 	}
 	
@@ -1057,9 +1057,9 @@ public class EffectView extends BaseEffectView {
 			tattoo.setMode(Mode.MOVE);
 			flipPoint[0] = sourceBitmap.getWidth() / 2f;
 			flipPoint[1] = sourceBitmap.getHeight() / 2f;
-			baseMatrix2.mapPoints(flipPoint);
+			tattooMatrix.mapPoints(flipPoint);
 			// A -1 scale about the tattoo's mapped center mirrors it in place.
-			baseMatrix2.postScale(horizontal ? -1 : 1, vertical ? -1 : 1, flipPoint[0], flipPoint[1]);
+			tattooMatrix.postScale(horizontal ? -1 : 1, vertical ? -1 : 1, flipPoint[0], flipPoint[1]);
 			tattoo.setMode(previousMode);
 			invalidate();
 			saveState = false;
@@ -1075,14 +1075,14 @@ public class EffectView extends BaseEffectView {
 			tattoo.setMode(Mode.MOVE);
 			sizePoint[0] = sourceBitmap.getWidth() / 2f;
 			sizePoint[1] = sourceBitmap.getHeight() / 2f;
-			baseMatrix2.mapPoints(sizePoint);
+			tattooMatrix.mapPoints(sizePoint);
 			// The factor is the new value over the value stored in the editor: 200 to 300 gives
 			// 1.5. The stored values are updated after, so the next call is relative to them. A
 			// null axis keeps a factor of 1.
 			float scaleX = newWidth != null ? newWidth / tattoo.getWidth() : 1;
 			float scaleY = newHeight != null ? newHeight / tattoo.getHeight() : 1;
 			
-			baseMatrix2.postScale(scaleX, scaleY, sizePoint[0], sizePoint[1]);
+			tattooMatrix.postScale(scaleX, scaleY, sizePoint[0], sizePoint[1]);
 			if (newWidth != null) {
 				tattoo.setWidth(newWidth);
 			}
@@ -1163,7 +1163,7 @@ public class EffectView extends BaseEffectView {
 		if (tattoo != null) {
 			final Mode previousMode = tattoo.getMode();
 			tattoo.setMode(Mode.MOVE);
-			baseMatrix2.set(snapshot.getMatrix());
+			tattooMatrix.set(snapshot.getMatrix());
 			tattoo.setMode(previousMode);
 			invalidate();
 			saveState = false;
@@ -1228,10 +1228,10 @@ public class EffectView extends BaseEffectView {
 		// no transform at all.
 		if (newRotate != null && keepMatrix) {
 			tattoo.setTransform(newRotate);
-			baseMatrix2 = newRotate;
+			tattooMatrix = newRotate;
 		}
 		if (tattoo.getTransform() == null || !keepMatrix) {
-			tattoo.setTransform(baseMatrix2);
+			tattoo.setTransform(tattooMatrix);
 		}
 		activeTattooIndex = index;
 		invalidate();
@@ -1240,14 +1240,14 @@ public class EffectView extends BaseEffectView {
 	
 	public void zoomAtCurrentTattoo(float newScale) {
         PointF center = new PointF(getWidth()/2, getHeight()/2);
-        if (baseMatrix2 != null && sourceBitmap != null) {
+        if (tattooMatrix != null && sourceBitmap != null) {
             centerPoint[0] = sourceBitmap.getWidth() / 2f;
             centerPoint[1] = sourceBitmap.getHeight() / 2f;
             updateInverseMatrix();
             // This inverts inverseMatrix in place and overwrites it. Later users must call
             // updateInverseMatrix before relying on it.
             inverseMatrix.invert(inverseMatrix);
-            inverseMatrix.preConcat(baseMatrix2);
+            inverseMatrix.preConcat(tattooMatrix);
             inverseMatrix.mapPoints(centerPoint);
             center.set(centerPoint[0], centerPoint[1]);
         }
@@ -1321,21 +1321,21 @@ public class EffectView extends BaseEffectView {
 		}
 	}
 	
-	private void constrainToBounds(Matrix baseMatrix2) {
+	private void constrainToBounds(Matrix tattooMatrix) {
 		clampPoints[0] = sourceBitmap.getWidth() / 2f;
 		clampPoints[1] = sourceBitmap.getHeight() / 2f;
-		baseMatrix2.mapPoints(clampPoints);
+		tattooMatrix.mapPoints(clampPoints);
 		
 		if (clampPoints[0] > this.getWidth()) {
-			baseMatrix2.postTranslate(this.getWidth() - clampPoints[0], 0);
+			tattooMatrix.postTranslate(this.getWidth() - clampPoints[0], 0);
 		} else if (clampPoints[0] < 0) {
-			baseMatrix2.postTranslate(0 - clampPoints[0], 0);
+			tattooMatrix.postTranslate(0 - clampPoints[0], 0);
 		}
 		
 		if (clampPoints[1] > this.getHeight()) {
-			baseMatrix2.postTranslate(0, this.getHeight() - clampPoints[1]);
+			tattooMatrix.postTranslate(0, this.getHeight() - clampPoints[1]);
 		} else if (clampPoints[1] < 0) {
-			baseMatrix2.postTranslate(0, 0 - clampPoints[1]);
+			tattooMatrix.postTranslate(0, 0 - clampPoints[1]);
 		}
 		
 	}
