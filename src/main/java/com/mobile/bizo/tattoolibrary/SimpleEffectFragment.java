@@ -107,7 +107,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		// While the tutorial is showing, a close request dismisses the tutorial and records it as
 		// seen, instead of closing the editor.
 		if(tutorialContainer.getVisibility() == View.VISIBLE) {
-			setTouchMode(true);
+			hideTutorial(true);
 		} else {
 			super.onCloseRequested();
 		}
@@ -132,7 +132,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
 	@Override
-	protected LowerButton createLowerButton(View buttonsContainer, int viewId, int buttonsCount, String name, View.OnClickListener clickListener) {
+	protected LowerButton createLowerButton(View buttonsContainer, int viewId, int iconResId, String name, View.OnClickListener clickListener) {
 		// Only the delete and share ids are handled; any other id gives null. Delete uses its own
 		// label and ignores the name passed in.
 		if (viewId == R.id.effect_delete) {
@@ -140,14 +140,14 @@ public class SimpleEffectFragment extends EffectFragment {
 			View buttonIconView = buttonsContainer.findViewById(R.id.simple_effect_delete_tattoo);
 			TextFitTextView textView = (TextFitTextView) buttonsContainer.findViewById(R.id.simple_effect_delete_tattoo_text);
 			LowerButton lowerButton = new LowerButton(buttonContainer, buttonIconView, textView);
-			bindLowerButton(lowerButton, buttonsCount, this.getString(R.string.simple_effect_delete_tattoo), clickListener);
+			bindLowerButton(lowerButton, iconResId, this.getString(R.string.simple_effect_delete_tattoo), clickListener);
 			return lowerButton;
 		} else if (viewId == R.id.effect_share) {
 			ViewGroup buttonContainer = (ViewGroup) buttonsContainer.findViewById(R.id.simple_effect_share_container);
 			View buttonIconView = buttonsContainer.findViewById(R.id.simple_effect_share);
 			TextFitTextView textView = (TextFitTextView) buttonsContainer.findViewById(R.id.simple_effect_share_text);
 			LowerButton lowerButton = new LowerButton(buttonContainer, buttonIconView, textView);
-			bindLowerButton(lowerButton, buttonsCount, name, clickListener);
+			bindLowerButton(lowerButton, iconResId, name, clickListener);
 			return lowerButton;
 		}
 
@@ -159,9 +159,8 @@ public class SimpleEffectFragment extends EffectFragment {
 
 		OptionElement.OptionType type = option.type;
 
-		// The flip panel is shown through getFilterController.
 		if (type == OptionElement.OptionType.FLIP) {
-			getFilterController();
+			showFlipDetails();
 
 			return new OptionLayout(false, true);
 		} else if (type == OptionElement.OptionType.TATTOO) {
@@ -169,7 +168,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 			return new OptionLayout(false, true);
 		} else if (type == OptionElement.OptionType.ERASE) {
-			getLayerController();
+			showEraseDetails();
 
 			return new OptionLayout(false, true);
 		} else if (type == OptionElement.OptionType.ZOOM) {
@@ -246,7 +245,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		textFitHelper.add(saveText);
 	}
 
-	protected void getBitmapInfo() {
+	protected void captureSeekBarDrawables() {
 		progressDrawable = seekBar.getProgressDrawable();
 		seekBarThumb = seekBar.getThumb();
 		colorSeekBarThumb = getResources().getDrawable(R.drawable.right_drawer_color_seekbar_thumb);
@@ -307,7 +306,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		tutorialCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setTouchMode(true);
+				hideTutorial(true);
 			}
 		});
 
@@ -318,7 +317,7 @@ public class SimpleEffectFragment extends EffectFragment {
 				// On the last page, advancing closes the tutorial. With an empty adapter the first
 				// tap also closes it, because 0 >= -1.
 				if(tutorialPager.getCurrentItem() >= tutorialPager.getAdapter().getCount() - 1) {
-					setTouchMode(true);
+					hideTutorial(true);
 				} else {
 					tutorialPager.setCurrentItem(tutorialPager.getCurrentItem() + 1);
 				}
@@ -341,11 +340,11 @@ public class SimpleEffectFragment extends EffectFragment {
 
 		// Hides the tutorial without recording it as seen.
 		if(!isTutorialNeeded()) {
-			setTouchMode(false);
+			hideTutorial(false);
 		}
 	}
 
-	protected void getLayerController() {
+	protected void showEraseDetails() {
 		updateDetailPanels(eraseContainer);
 	}
 
@@ -392,7 +391,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		}
 	}
 
-	protected void getFilterController() {
+	protected void showFlipDetails() {
 		updateDetailPanels(flipContainer);
 	}
 
@@ -416,8 +415,8 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
 	@Override
-	protected void save(boolean fromResume) {
-		super.save(fromResume);
+	protected void save(boolean share) {
+		super.save(share);
 		MainActivity.sendStatEvent(getContext(), "photo_save_simple", 1L);
 	}
 
@@ -428,15 +427,15 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
 	@Override
-	protected void updateButtons(boolean fromUndo) {
-		super.updateButtons(fromUndo);
+	protected void updateButtons(boolean isPhotoEdited) {
+		super.updateButtons(isPhotoEdited);
 		updateModeButtons();
 	}
 
-	protected void setTouchMode(boolean showHand) {
+	protected void hideTutorial(boolean markSeen) {
 		tutorialContainer.setVisibility(View.GONE);
 		// Only a dismissal by the user records the tutorial as seen and disables it.
-		if(showHand) {
+		if(markSeen) {
 			SettingsFragment.setTutorialEnabled(this.getContext(), false);
 			UsageManager.setSimpleTutorialEverShowed(this.getContext(), true);
 		}
@@ -628,7 +627,7 @@ public class SimpleEffectFragment extends EffectFragment {
 
 		// This must run after seekBar is looked up and before any option configures the bar, so
 		// that the layout's own progress drawable and thumb are captured.
-		getBitmapInfo();
+		captureSeekBarDrawables();
 
 		tattooContainer = (ViewGroup) root
 				.findViewById(R.id.effect_simple_options_details_tattoo_container);
@@ -849,7 +848,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		// The listener is detached before the drawables and max are changed, so nothing done while
 		// reconfiguring reaches the previous option's listener.
 		seekBar.setOnSeekBarChangeListener(null);
-		// Restores the drawables captured in getBitmapInfo, because attachColorSeekBar swaps in
+		// Restores the drawables captured in captureSeekBarDrawables, because attachColorSeekBar swaps in
 		// the colour gradient and thumb.
 		seekBar.setProgressDrawable(progressDrawable);
 		seekBar.setThumb(seekBarThumb);
@@ -869,7 +868,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		seekBar.setProgressDrawable(gradientDrawable);
 		seekBar.setThumb(colorSeekBarThumb);
 		// 7 * 256 - 1 = 1791, the top of the colour converter's range. The gradient built in
-		// getBitmapInfo has eight colour stops, which makes seven spans.
+		// captureSeekBarDrawables has eight colour stops, which makes seven spans.
 		seekBar.setMax(7 * 256 - 1);
 		updateDetailPanels(seekBarContainer);
 		super.attachColorSeekBar(listener);
