@@ -241,8 +241,8 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	 * bar that is null is skipped through the caught NullPointerException.
 	 */
 	protected void dismissUndoBars() {
-		tryShowUndoBar(deleteUndoBar);
-		tryShowUndoBar(resetUndoBar);
+		tryClearUndoBar(deleteUndoBar);
+		tryClearUndoBar(resetUndoBar);
 	}
 
 	/**
@@ -780,7 +780,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupBlurBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			// Records one undo step per opening of this option, on the first drag or reset. The
@@ -821,7 +821,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupBrightnessBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -908,7 +908,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupContrastBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -947,7 +947,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupHeightBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -986,7 +986,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupOpacityBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -1024,7 +1024,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupWidthBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -1662,7 +1662,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	 * The previous option's listener is removed before the bar is shown, so nothing done while
 	 * switching reaches the old option.
 	 */
-	protected void detachSeekBarListener(EffectSeekBarListener seekBarListener) {
+	protected void attachDefaultSeekBar(EffectSeekBarListener seekBarListener) {
 		getFilterController().getSeekBar().setOnSeekBarChangeListener(null);
 		getFilterController().showDefaultSeekBar();
 		attachSeekBar(seekBarListener);
@@ -1765,7 +1765,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	/**
 	 * Returns false when undoBar is null.
 	 */
-	private boolean tryShowUndoBar(UndoBar undoBar) {
+	private boolean tryClearUndoBar(UndoBar undoBar) {
 		try {
 			undoBar.clear();
 			return true;

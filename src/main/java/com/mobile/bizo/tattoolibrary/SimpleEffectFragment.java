@@ -801,7 +801,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	}
 
 	@Override
-	protected void detachSeekBarListener(EffectFragment.EffectSeekBarListener listener) {
+	protected void attachDefaultSeekBar(EffectFragment.EffectSeekBarListener listener) {
 		// This path uses a max of 100, while the zoom bar opened from the options list uses 1000.
 		setupSeekBarWithMax(listener, 100);
 	}
@@ -854,10 +854,10 @@ public class SimpleEffectFragment extends EffectFragment {
 		seekBar.setThumb(seekBarThumb);
 		seekBar.setMax(max);
 		updateDetailPanels(seekBarContainer);
-		// This must call the base detachSeekBarListener, not this class's override: the override
+		// This must call the base attachDefaultSeekBar, not this class's override: the override
 		// calls setupSeekBarWithMax, so dispatching to it here would recurse until the stack
 		// overflows.
-		super.detachSeekBarListener(listener);
+		super.attachDefaultSeekBar(listener);
 	}
 
 	@Override
