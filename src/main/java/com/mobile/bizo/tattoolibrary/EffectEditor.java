@@ -185,7 +185,7 @@ public class EffectEditor {
 		this.blur = store.getBlur();
 		
 		// blurring from the default value
-		blurBitmap(this.blur, 0.01f);
+		blurBitmap(this.blur, DEFAULT_BLUR);
 		
 		this.mode = store.getMode();
 		

@@ -1473,7 +1473,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected float getMinScaleMult() {
-		return 0.025f;
+		return EffectView.DEFAULT_MIN_SCALE_MULT;
 	}
 
 	protected LowerButton createLowerButton(View parent, int containerId, int iconResId, String labelText, OnClickListener clickListener) {

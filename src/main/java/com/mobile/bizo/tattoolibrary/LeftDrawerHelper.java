@@ -281,7 +281,7 @@ public class LeftDrawerHelper {
 	 */
 	public void showColorSeekBar() {
 		configureSeekBar(colorGradient, colorThumb,
-				7 * 256 - 1);
+				OptionSeekBar.COLOR_MAX);
 	}
 
 	public void showFiltersList() {

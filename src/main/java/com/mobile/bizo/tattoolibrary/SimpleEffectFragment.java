@@ -869,7 +869,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		seekBar.setThumb(colorSeekBarThumb);
 		// 7 * 256 - 1 = 1791, the top of the colour converter's range. The gradient built in
 		// captureSeekBarDrawables has eight colour stops, which makes seven spans.
-		seekBar.setMax(7 * 256 - 1);
+		seekBar.setMax(OptionSeekBar.COLOR_MAX);
 		updateDetailPanels(seekBarContainer);
 		super.attachColorSeekBar(listener);
 	}
