@@ -34,8 +34,8 @@ public class EffectEditor {
 	
 	public static final float DEFAULT_TRANSPARENCY = 0.8f;
 	public static final float DEFAULT_HEIGHT = 1f;
-	public static final int DEFAULT_BACKGROUND_COLOR = Color.WHITE;
-	public static final int DEFAULT_COLOR = Color.BLACK;
+	public static final int DEFAULT_MUL_COLOR = Color.WHITE;
+	public static final int DEFAULT_ADD_COLOR = Color.BLACK;
 	public static final float DEFAULT_CONTRAST = 1f;
 	public static final float DEFAULT_ROTATION = 0;
 	public static final float DEFAULT_BLUR = 0.01f;
@@ -71,8 +71,8 @@ public class EffectEditor {
 	private float transparency;
 	private float height;
 	private float width;
-	private int backgroundColor;
-	private int color;
+	private int mulColor;
+	private int addColor;
 	private float contrast;
 	private float brightness;
 	private float blur;
@@ -178,8 +178,8 @@ public class EffectEditor {
 		this.transparency = store.getTransparency();
 		this.height = store.getHeight();
 		this.width = store.getWidth();
-		this.backgroundColor = store.getMulColor();
-		this.color = store.getAddColor();
+		this.mulColor = store.getMulColor();
+		this.addColor = store.getAddColor();
 		this.contrast = store.getContrast();
 		this.brightness = store.getBrightness();
 		this.blur = store.getBlur();
@@ -237,8 +237,8 @@ public class EffectEditor {
         width = 1f;
         pathHistory.clear();
 
-        backgroundColor = DEFAULT_BACKGROUND_COLOR;
-        color = DEFAULT_COLOR;
+        mulColor = DEFAULT_MUL_COLOR;
+        addColor = DEFAULT_ADD_COLOR;
         contrast = DEFAULT_CONTRAST;
         brightness = 0f;
         blur = DEFAULT_BLUR;
@@ -428,13 +428,13 @@ public class EffectEditor {
 		}
 	}
 
-	public void setColors(int backgroundColor, int color) {
-		this.backgroundColor = backgroundColor;
-		this.color = color;
+	public void setColors(int mulColor, int addColor) {
+		this.mulColor = mulColor;
+		this.addColor = addColor;
 		
 		if (historyEnabled) {
-			store.setMulColor(backgroundColor);
-			store.setAddColor(color);
+			store.setMulColor(mulColor);
+			store.setAddColor(addColor);
 		}
 	}
 
@@ -612,7 +612,7 @@ public class EffectEditor {
 	}
 
 	public void recordColorAction() {
-		pushAction(new ColorUndoEffect(backgroundColor, color));
+		pushAction(new ColorUndoEffect(mulColor, addColor));
 	}
 
 	public void recordFlipHorizontalAction() {
@@ -659,7 +659,7 @@ public class EffectEditor {
 		setTransparency(transparency);
 		setHeight(height);
 		setWidth(width);
-		setColors(backgroundColor, color);
+		setColors(mulColor, addColor);
 		setContrast(contrast);
 		setBrightness(brightness);
 		setBlur(blur);
@@ -728,16 +728,16 @@ public class EffectEditor {
 		return recycleFlag;
 	}
 	
-	public int getColor() {
-		return color;
+	public int getAddColor() {
+		return addColor;
 	}
 	
 	public float getTransparency() {
 		return transparency;
 	}
 	
-	public int getBackgroundColor() {
-		return backgroundColor;
+	public int getMulColor() {
+		return mulColor;
 	}
 	
 	public Matrix getTransform() {

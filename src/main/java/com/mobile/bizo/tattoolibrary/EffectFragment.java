@@ -880,24 +880,24 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 				effectView.setCurrentTattooColors(Color.WHITE, Color.BLACK);
 			}
 
-			// A colored tattoo takes the chosen color on the picture with a black background; an
-			// uncolored one gets a black picture on a background of the chosen color. Only a bar
+			// A colored tattoo takes the chosen color as its multiply color and black as its add
+			// color; an uncolored one gets a black multiply color and the chosen add color. Only a bar
 			// in color mode changes colors.
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean isHuman) {
 				OptionSeekBar optionSeekBar = (OptionSeekBar) seekBar;
 				EffectEditor tattoo = effectView.getCurrentTattoo();
 				if (optionSeekBar.isColorMode() && tattoo != null) {
 					int currentColor = getFilterController().getProgressConverter().progressToValue(progress, seekBar.getMax());
-					int targetFillPict = tattoo.isColored() ? currentColor : Color.BLACK;
-					int targetFillBackground = tattoo.isColored() ? Color.BLACK : currentColor;
-					effectView.setCurrentTattooColors(targetFillPict, targetFillBackground);
+					int mulColor = tattoo.isColored() ? currentColor : Color.BLACK;
+					int addColor = tattoo.isColored() ? Color.BLACK : currentColor;
+					effectView.setCurrentTattooColors(mulColor, addColor);
 				}
 			}
 
 			@Override
 			public int getProgress(SeekBar seekBar) {
 				EffectEditor tattoo = effectView.getCurrentTattoo();
-				int color = tattoo.isColored() ? tattoo.getBackgroundColor() : tattoo.getColor();
+				int color = tattoo.isColored() ? tattoo.getMulColor() : tattoo.getAddColor();
 				return getFilterController().getProgressConverter().valueToProgress(color, seekBar.getMax());
 			}
 
@@ -1736,13 +1736,13 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			EffectEditor copy = new EffectEditor(getActivity(), removed.getPictureId(), tattooSource);
 			Integer colorToCopy = null;
 
-			// A color is carried over only when it differs from the reset value, white background
-			// for colored layers and black fill otherwise. In the default case the copy keeps its
+			// A color is carried over only when it differs from the reset value, white multiply color
+			// for colored layers and black add color otherwise. In the default case the copy keeps its
 			// own colors.
-			if (removed.isColored() && removed.getBackgroundColor() != Color.WHITE) {
-				colorToCopy = removed.getBackgroundColor();
-			} else if (!removed.isColored() && removed.getColor() != Color.BLACK) {
-				colorToCopy = removed.getColor();
+			if (removed.isColored() && removed.getMulColor() != Color.WHITE) {
+				colorToCopy = removed.getMulColor();
+			} else if (!removed.isColored() && removed.getAddColor() != Color.BLACK) {
+				colorToCopy = removed.getAddColor();
 			}
 
 			copy.setBlur(removed.getBlur());

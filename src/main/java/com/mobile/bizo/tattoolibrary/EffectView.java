@@ -933,8 +933,8 @@ public class EffectView extends BaseEffectView {
 	
     /**
      * ColorMatrix arrays are 4x5 row-major. Indices 0, 6, 12 and 18 are the channel gains, and 4,
-     * 9 and 14 are the RGB offsets. Each channel is scaled by the background color's fraction, and
-     * the tattoo color is added on top.
+     * 9 and 14 are the RGB offsets. Each channel is scaled by the multiply color's fraction, and
+     * the add color is added on top.
      */
     protected ColorFilter createTattooColorFilter(EffectEditor tattoo) {
         return createTattooColorFilter(tattoo, filterMatrix);
@@ -943,13 +943,13 @@ public class EffectView extends BaseEffectView {
     protected static ColorFilter createTattooColorFilter(EffectEditor tattoo, ColorMatrix filterMatrix) {
         ColorMatrix colorMatrix = new ColorMatrix();
         float[] tattooMatrixValues = colorMatrix.getArray();
-        tattooMatrixValues[0] = Color.red(tattoo.getBackgroundColor()) / 255f;// r.red
-        tattooMatrixValues[6] = Color.green(tattoo.getBackgroundColor()) / 255f;// g.green;
-        tattooMatrixValues[12] = Color.blue(tattoo.getBackgroundColor()) / 255f;// b.blue;
+        tattooMatrixValues[0] = Color.red(tattoo.getMulColor()) / 255f;// r.red
+        tattooMatrixValues[6] = Color.green(tattoo.getMulColor()) / 255f;// g.green;
+        tattooMatrixValues[12] = Color.blue(tattoo.getMulColor()) / 255f;// b.blue;
         tattooMatrixValues[18] = 1f;// a.alpha;
-        tattooMatrixValues[4] = Color.red(tattoo.getColor());// r offset
-        tattooMatrixValues[9] = Color.green(tattoo.getColor());// g offset
-        tattooMatrixValues[14] = Color.blue(tattoo.getColor());// b offset
+        tattooMatrixValues[4] = Color.red(tattoo.getAddColor());// r offset
+        tattooMatrixValues[9] = Color.green(tattoo.getAddColor());// g offset
+        tattooMatrixValues[14] = Color.blue(tattoo.getAddColor());// b offset
         tattooMatrixValues[19] = 0f;// a offset
 
         // contrast around mid-gray

@@ -146,7 +146,7 @@ public class EditorJobsTest {
 
 		pick(options, OptionElement.OptionType.COLOR);
 		bar.setProgress(bar.getMax() / 2);
-		assertNotEquals(Color.WHITE, tattoo.getBackgroundColor());
+		assertNotEquals(Color.WHITE, tattoo.getMulColor());
 		Bitmap coloured = draw(editor.effectView);
 		assertFalse(resized.sameAs(coloured));
 
