@@ -39,7 +39,7 @@ public class AddEffectAction extends EffectProperty {
 	}
 	
 	@Override
-	public int getOrder() {
+	public int getLabelResId() {
 		return R.string.effect_undo_add;
 	}
 }

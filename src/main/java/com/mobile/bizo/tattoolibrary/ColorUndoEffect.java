@@ -18,7 +18,7 @@ public class ColorUndoEffect extends EffectProperty {
     }
 
     @Override
-    public int getOrder() {
+    public int getLabelResId() {
         return R.string.effect_undo_color;
     }
 

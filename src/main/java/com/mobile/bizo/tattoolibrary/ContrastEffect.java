@@ -18,8 +18,7 @@ public class ContrastEffect extends EffectProperty {
 	}
 	
 	@Override
-	public int getOrder() {
-		// The order value is the string resource id of this effect's undo label.
+	public int getLabelResId() {
 		return R.string.effect_undo_contrast;
 	}
 	

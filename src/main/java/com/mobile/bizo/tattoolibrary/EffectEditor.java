@@ -585,7 +585,7 @@ public class EffectEditor {
 		if (actionHistory.isEmpty()) {
 			return null;
 		} else {
-			return context.getString(actionHistory.getLast().getOrder());
+			return context.getString(actionHistory.getLast().getLabelResId());
 		}
 	}
 	

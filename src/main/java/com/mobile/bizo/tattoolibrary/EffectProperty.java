@@ -55,10 +55,9 @@ public abstract class EffectProperty {
 	}
 
 	/**
-	 * Value of order property indicates when this
-	 * {@link EffectProperty} should be applied.
+	 * String resource id of the label that names this step in the undo button.
 	 */
-	public abstract int getOrder();
+	public abstract int getLabelResId();
 
 	/**
 	 * Parses property value from serialized string.

@@ -26,7 +26,7 @@ public class EraseEffect extends EffectProperty {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getLabelResId() {
 		return R.string.effect_undo_erase;
 	}
 }

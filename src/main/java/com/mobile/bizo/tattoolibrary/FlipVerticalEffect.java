@@ -18,8 +18,7 @@ public class FlipVerticalEffect extends EffectProperty {
 	}
 
 	@Override
-	public int getOrder() {
-		// The undo label's string resource id doubles as the sort order.
+	public int getLabelResId() {
 		return R.string.effect_undo_verflip;
 	}
 }

@@ -19,7 +19,7 @@ public class TattooHeightSetting extends EffectProperty {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getLabelResId() {
 		return R.string.effect_undo_height; 
 	}
 

@@ -17,8 +17,7 @@ public class TattooWidthUndo extends EffectProperty {
     }
 
     @Override
-    public int getOrder() {
-        // A string resource id is used as the ordering key.
+    public int getLabelResId() {
         return R.string.effect_undo_width;
     }
 

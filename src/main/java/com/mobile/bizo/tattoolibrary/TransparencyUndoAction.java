@@ -18,8 +18,7 @@ public class TransparencyUndoAction extends EffectProperty {
 	}
 
 	@Override
-	public int getOrder() {
-		// The ordering key is the string resource id of this action's label.
+	public int getLabelResId() {
 		return R.string.effect_undo_transparency;
 	}
 

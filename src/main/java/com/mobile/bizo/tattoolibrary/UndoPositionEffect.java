@@ -20,8 +20,7 @@ public class UndoPositionEffect extends EffectProperty {
 	}
 	
 	@Override
-	public int getOrder() {
-		// The string resource id of the effect's name also serves as its order key.
+	public int getLabelResId() {
 		return R.string.effect_undo_position;
 	}
 	

@@ -40,7 +40,7 @@ public class EffectUndoTest {
 		assertEquals(actions.size(), restored.size());
 		for (int i = 0; i < actions.size(); i++) {
 			assertEquals(actions.get(i).getClass(), restored.get(i).getClass());
-			assertEquals(actions.get(i).getOrder(), restored.get(i).getOrder());
+			assertEquals(actions.get(i).getLabelResId(), restored.get(i).getLabelResId());
 		}
 		assertEquals(stored, EffectPropertyManager.serialize(restored));
 		assertEquals(position, ((UndoPositionEffect) restored.get(1)).getMatrix());
