@@ -153,7 +153,7 @@ public class CreateTattooFragment extends TattooBaseFragment {
         super.onDestroyView();
         if(imageView != null) {
             // The view's bitmaps are cleared before recycling, so it never draws recycled bitmaps.
-            imageView.setTattooBitmap((Bitmap) null, (Bitmap) null);
+            imageView.setTattooBitmap(null, null);
         }
         // Bitmaps are recycled only when this fragment was given ownership of them.
         if(recycleBitmaps) {

@@ -259,7 +259,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 		if (tattooSource != null && cachedBaseBitmapUsed && userTattooAdded) {
 			tattooRestorePending = true;
 			activity.setRestoredTattooSource(tattooSource);
-			activity.setSelectedSource((TattooSource) null);
+			activity.setSelectedSource(null);
 		}
 	}
 

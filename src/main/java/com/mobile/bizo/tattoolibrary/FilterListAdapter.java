@@ -57,7 +57,7 @@ public class FilterListAdapter extends ArrayAdapter<EffectFilter> {
 		ViewGroup.LayoutParams params = v.getLayoutParams();
 		// Row height is half the parent width, e.g. 720 px wide gives 360 px tall. It is
 		// recomputed on every bind, so rows track width changes.
-		params.height = (int) (((float)width ) * 0.5F);
+		params.height = (int) (width * 0.5F);
 		v.setLayoutParams(params);
 		
 		// setting text

@@ -290,7 +290,7 @@ public class LeftDrawerHelper {
 
 	public void hideAll() {
 		// null matches none of the views, so all three are hidden.
-		showOnly((View) null);
+		showOnly(null);
 	}
 
 	public void showLayersList() {

@@ -383,7 +383,7 @@ public class SimpleEffectFragment extends EffectFragment {
 					// happens only while the adapter exists.
 					deleteTattoo();
 					if (optionsAdapter != null) {
-						optionsAdapter.setSelectedOption((OptionElement) null);
+						optionsAdapter.setSelectedOption(null);
 						updateDetailPanels(null);
 					}
 				}
@@ -401,7 +401,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		if (optionsAdapter != null) {
 			optionsAdapter.setOptionFilter(this);
 			if (selectFirst)
-				optionsAdapter.setSelectedOption((OptionElement) null);
+				optionsAdapter.setSelectedOption(null);
 			OptionElement selection = optionsAdapter.getSelectedOption();
 			if (selection != null)
 				handleOption(selection);
@@ -837,7 +837,7 @@ public class SimpleEffectFragment extends EffectFragment {
 			@Override
 			public void onClick(View v) {
 				if (optionsAdapter != null) {
-					optionsAdapter.setSelectedOption((OptionElement) null);
+					optionsAdapter.setSelectedOption(null);
 					updateDetailPanels(null);
 				}
 			}
