@@ -158,10 +158,9 @@ public class CreateTattooView extends BaseEffectView {
     }
 
     protected boolean isValidArea(RectF selectedOrgArea) {
-        RectF crop = selectedOrgArea;
         // A selection wholly outside the image clamps to a rect with right < left, so the size
         // checks fail as well as the overlap check.
-        return RectF.intersects(selectedOrgArea, new RectF(0, 0, 1, 1)) && crop.width() > 0 && crop.height() > 0;
+        return RectF.intersects(selectedOrgArea, new RectF(0, 0, 1, 1)) && selectedOrgArea.width() > 0 && selectedOrgArea.height() > 0;
     }
 
     @Override

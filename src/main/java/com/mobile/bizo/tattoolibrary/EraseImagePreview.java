@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -40,7 +39,6 @@ public class EraseImagePreview extends ImageView {
     @SuppressLint("NewApi")
 	protected void init()
 	{
-		int sdk = Build.VERSION.SDK_INT;
 		// This view is forced onto a software layer, so the callback draws on a software-rendered
 		// canvas.
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -103,8 +103,7 @@ public class FilterItemAdapter extends RecyclerView.Adapter<FilterItemAdapter.Fi
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.simple_filter_item, parent, false);
 
-		FilterViewHolder holder = new FilterViewHolder(view);
-		return holder;
+		return new FilterViewHolder(view);
 	}
 
 	public static class FilterViewHolder extends RecyclerView.ViewHolder {
