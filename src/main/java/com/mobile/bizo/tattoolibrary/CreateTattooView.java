@@ -116,7 +116,7 @@ public class CreateTattooView extends BaseEffectView {
     /**
      * Returns whether the current selection covers a valid part of the image
      */
-    public boolean pushUndoState() {
+    public boolean hasValidSelection() {
         return isValidArea(getSelectedOrgArea());
     }
 
