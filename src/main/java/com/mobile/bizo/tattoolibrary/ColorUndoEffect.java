@@ -2,19 +2,19 @@ package com.mobile.bizo.tattoolibrary;
 
 public class ColorUndoEffect extends EffectProperty {
 
-    private static final String SEPARATOR2 = ",";
+    private static final String VALUE_SEPARATOR = ",";
 
-    private int fromColor;
-    private int toColor;
+    private int mulColor;
+    private int addColor;
 
-    public ColorUndoEffect(int fromColor, int toColor) {
-        this.fromColor = fromColor;
-        this.toColor = toColor;
+    public ColorUndoEffect(int mulColor, int addColor) {
+        this.mulColor = mulColor;
+        this.addColor = addColor;
     }
 
     @Override
     public void apply(EffectView effectView) {
-        effectView.setCurrentTattooColors(getFromColor(), getToColor());
+        effectView.setCurrentTattooColors(getMulColor(), getAddColor());
     }
 
     @Override
@@ -24,8 +24,8 @@ public class ColorUndoEffect extends EffectProperty {
 
     @Override
     protected String getValueString() {
-        // Serialized as "from,to". The string constructor below parses the same form.
-        return intToString(fromColor) + SEPARATOR2 + intToString(toColor);
+        // Serialized as "mul,add". The string constructor below parses the same form.
+        return intToString(mulColor) + VALUE_SEPARATOR + intToString(addColor);
     }
 
     @Override
@@ -33,21 +33,21 @@ public class ColorUndoEffect extends EffectProperty {
         return "color";
     }
 
-    public int getToColor() {
-        return toColor;
+    public int getAddColor() {
+        return addColor;
     }
 
-    public int getFromColor() {
-        return fromColor;
+    public int getMulColor() {
+        return mulColor;
     }
 
     public ColorUndoEffect(String properties) throws IllegalArgumentException {
         super(properties);
         String s = parseValue(properties);
         // Splits at the first comma only. Input without a comma has no second part to parse.
-        String parts[] = s.split(SEPARATOR2, 2);
-        this.fromColor = parseIntValue(parts[0].trim());
-        this.toColor = parseIntValue(parts[1].trim());
+        String parts[] = s.split(VALUE_SEPARATOR, 2);
+        this.mulColor = parseIntValue(parts[0].trim());
+        this.addColor = parseIntValue(parts[1].trim());
     }
 
 }
