@@ -32,11 +32,11 @@ public class EffectEditor {
 	public static final int MAX_HISTORY_SIZE = 50;
 	public static final int MAX_REDO_SIZE = MAX_HISTORY_SIZE;
 	
-	public static final float DEFAULT_HARDNESS = 0.8f;
-	public static final float DEFAULT_SCALE = 1f;
-	public static final int DEFAULT_BACKGROUND_COLOR = Color.WHITE;
-	public static final int DEFAULT_COLOR = Color.BLACK;
-	public static final float DEFAULT_OPACITY = 1f;
+	public static final float DEFAULT_TRANSPARENCY = 0.8f;
+	public static final float DEFAULT_HEIGHT = 1f;
+	public static final int DEFAULT_MUL_COLOR = Color.WHITE;
+	public static final int DEFAULT_ADD_COLOR = Color.BLACK;
+	public static final float DEFAULT_CONTRAST = 1f;
 	public static final float DEFAULT_ROTATION = 0;
 	public static final float DEFAULT_BLUR = 0.01f;
 	
@@ -65,16 +65,16 @@ public class EffectEditor {
 	private String key;
 	private Bitmap bitmap;
 	private boolean recycleFlag;
-	private boolean flipped;
+	private boolean colored;
 	
 	private Matrix transform;
-	private float hardness;
-	private float scale;
-	private float rotation;
-	private int backgroundColor;
-	private int color;
-	private float opacity;
-	private float offset;
+	private float transparency;
+	private float height;
+	private float width;
+	private int mulColor;
+	private int addColor;
+	private float contrast;
+	private float brightness;
 	private float blur;
 	
 	private LinkedList<Path> pathHistory = new LinkedList<Path>();
@@ -96,16 +96,16 @@ public class EffectEditor {
 	 * @param name is name of tattoo
 	 * @param bitmap is tattoo image
 	 * @param key is identification string
-	 * @param flipped
+	 * @param colored
 	 * @param recycleFlag
 	 */
-	public EffectEditor(Context context, int pictureId, String name, Bitmap bitmap, String key, boolean flipped, boolean recycleFlag) {
+	public EffectEditor(Context context, int pictureId, String name, Bitmap bitmap, String key, boolean colored, boolean recycleFlag) {
 		this.context = context;
 		this.pictureId = pictureId;
 		this.name = name;
 		this.bitmap = bitmap;
 		this.key = key;
-		this.flipped = flipped;
+		this.colored = colored;
 		this.recycleFlag = recycleFlag;
 		this.store = new TattooPreferences(context, pictureId);
 
@@ -168,24 +168,24 @@ public class EffectEditor {
 			throw new IllegalArgumentException("Bitmap cannot be restored, probably id is incorrect");
 		}
 		
-		this.flipped = store.isColored();
+		this.colored = store.isColored();
 
 		// The fields are assigned after replay, so the stored values override anything replay
 		// sets.
 		this.store.replay(this);
 		
 		this.transform = store.getMatrix();
-		this.hardness = store.getTransparency();
-		this.scale = store.getHeight();
-		this.rotation = store.getWidth();
-		this.backgroundColor = store.getMulColor();
-		this.color = store.getAddColor();
-		this.opacity = store.getContrast();
-		this.offset = store.getBrightness();
+		this.transparency = store.getTransparency();
+		this.height = store.getHeight();
+		this.width = store.getWidth();
+		this.mulColor = store.getMulColor();
+		this.addColor = store.getAddColor();
+		this.contrast = store.getContrast();
+		this.brightness = store.getBrightness();
 		this.blur = store.getBlur();
 		
 		// blurring from the default value
-		blurBitmap(this.blur, 0.01f);
+		blurBitmap(this.blur, DEFAULT_BLUR);
 		
 		this.mode = store.getMode();
 		
@@ -232,25 +232,25 @@ public class EffectEditor {
      */
     protected void resetState() {
         transform = null;
-        hardness = DEFAULT_HARDNESS;
-        scale = DEFAULT_SCALE;
-        rotation = 1f;
+        transparency = DEFAULT_TRANSPARENCY;
+        height = DEFAULT_HEIGHT;
+        width = 1f;
         pathHistory.clear();
 
-        backgroundColor = DEFAULT_BACKGROUND_COLOR;
-        color = DEFAULT_COLOR;
-        opacity = DEFAULT_OPACITY;
-        offset = 0f;
+        mulColor = DEFAULT_MUL_COLOR;
+        addColor = DEFAULT_ADD_COLOR;
+        contrast = DEFAULT_CONTRAST;
+        brightness = 0f;
         blur = DEFAULT_BLUR;
 
         actionHistory.clear();
         recordAddAction();
 
-        store.clear2();
+        store.clear();
 
         store.setRestoreKey(key);
         store.setName(name);
-        store.setColored(flipped);
+        store.setColored(colored);
     }
 
     /**
@@ -258,7 +258,7 @@ public class EffectEditor {
 	 * 
 	 * @see #resetState()
 	 */
-	public void reset2() {
+	public void reset() {
 		resetState();
 	}
 
@@ -304,7 +304,7 @@ public class EffectEditor {
 				}
 			}
 			
-			store.clear2();
+			store.clear();
 		}
 
 		this.name = tattoo.getName();
@@ -316,8 +316,8 @@ public class EffectEditor {
 		this.key = toKey(tattoo);
         store.setRestoreKey(key);
 
-		this.flipped = tattoo.isShared();
-        store.setColored(flipped);
+		this.colored = tattoo.isShared();
+        store.setColored(colored);
 
 		// blurring from the default value
 		blurBitmap(blur, DEFAULT_BLUR);
@@ -384,7 +384,7 @@ public class EffectEditor {
 		
 		// cleaning up persistent store
 		if (clearCache && historyEnabled) {
-			store.clear2();
+			store.clear();
 		}
 	}
 
@@ -396,53 +396,53 @@ public class EffectEditor {
 		}
 	}
 
-	public void setHardness(float hardness) {
-		this.hardness = hardness;
+	public void setTransparency(float transparency) {
+		this.transparency = transparency;
 
 		if (historyEnabled) {
-			store.setTransparency(hardness);
+			store.setTransparency(transparency);
 		}
 	}
 
-	public void setScale(float scale) {
-		this.scale = scale;
+	public void setHeight(float height) {
+		this.height = height;
 		
 		if (historyEnabled) {
-			store.setHeight(scale);
+			store.setHeight(height);
 		}
 	}
 
-	public void setOpacity(float opacity) {
-		this.rotation = opacity;
+	public void setWidth(float width) {
+		this.width = width;
 		
 		if (historyEnabled) {
-			store.setWidth(opacity);
+			store.setWidth(width);
 		}
 	}
 
-	public void setRotation(float rotation) {
-		this.opacity = rotation;
+	public void setContrast(float contrast) {
+		this.contrast = contrast;
 		
 		if (historyEnabled) {
-			store.setContrast(rotation);
+			store.setContrast(contrast);
 		}
 	}
 
-	public void setColors(int backgroundColor, int color) {
-		this.backgroundColor = backgroundColor;
-		this.color = color;
+	public void setColors(int mulColor, int addColor) {
+		this.mulColor = mulColor;
+		this.addColor = addColor;
 		
 		if (historyEnabled) {
-			store.setMulColor(backgroundColor);
-			store.setAddColor(color);
+			store.setMulColor(mulColor);
+			store.setAddColor(addColor);
 		}
 	}
 
-	public void setOffset(float offset) {
-		this.offset = offset;
+	public void setBrightness(float brightness) {
+		this.brightness = brightness;
 		
 		if (historyEnabled) {
-			store.setBrightness(offset);
+			store.setBrightness(brightness);
 		}
 	}
 
@@ -509,7 +509,7 @@ public class EffectEditor {
 		return false;
 	}
 
-	public void addCircle2(float x, float y, float radius) {
+	public void addCircle(float x, float y, float radius) {
 		Path p = currentPath();
 		p.addCircle(x, y, radius, Path.Direction.CW);
 		
@@ -535,7 +535,7 @@ public class EffectEditor {
 		currentPath().reset();
 		
 		if (historyEnabled) {
-			store.hasClearErases();
+			store.appendClearErases();
 		}
 	}
 
@@ -554,7 +554,7 @@ public class EffectEditor {
 		pushAction(new EraseEffect());
 		
 		if (historyEnabled) {
-			store.hasSaveErase();
+			store.appendSaveErase();
 		}
 	}
 
@@ -565,7 +565,7 @@ public class EffectEditor {
 		return pathHistory.size() > 1;
 	}
 	
-	public boolean canRedo() {
+	public boolean canUndoAction() {
 		return !actionHistory.isEmpty();
 	}
 	
@@ -574,7 +574,7 @@ public class EffectEditor {
 	 */
 	public EffectProperty popAction() {
 		// only the last item can be taken
-		if (canRedo()) {
+		if (canUndoAction()) {
 			return actionHistory.removeLast();
 		} else {
 			return null;
@@ -585,7 +585,7 @@ public class EffectEditor {
 		if (actionHistory.isEmpty()) {
 			return null;
 		} else {
-			return context.getString(actionHistory.getLast().getOrder());
+			return context.getString(actionHistory.getLast().getLabelResId());
 		}
 	}
 	
@@ -603,7 +603,7 @@ public class EffectEditor {
 		}
 		
 		if (historyEnabled) {
-			store.hasUndoErase();
+			store.appendUndoErase();
 		}
 	}
 	
@@ -612,7 +612,7 @@ public class EffectEditor {
 	}
 
 	public void recordColorAction() {
-		pushAction(new ColorUndoEffect(backgroundColor, color));
+		pushAction(new ColorUndoEffect(mulColor, addColor));
 	}
 
 	public void recordFlipHorizontalAction() {
@@ -623,19 +623,19 @@ public class EffectEditor {
 		pushAction(new FlipVerticalEffect());
 	}
 
-	public void recordHardnessAction() {
-		pushAction(new TransparencyUndoAction(hardness));
+	public void recordTransparencyAction() {
+		pushAction(new TransparencyUndoAction(transparency));
 	}
 
-	public void recordOffsetAction() {
-		pushAction(new BrightnessEffect(offset));
+	public void recordBrightnessAction() {
+		pushAction(new BrightnessEffect(brightness));
 	}
 
-	public void recordOpacityAction() {
-		pushAction(new ContrastEffect(opacity));
+	public void recordContrastAction() {
+		pushAction(new ContrastEffect(contrast));
 	}
 
-	public void recordPointAction() {
+	public void recordBlurAction() {
 		pushAction(new BlurEffect(blur));
 	}
 
@@ -644,24 +644,24 @@ public class EffectEditor {
 		pushAction(new UndoPositionEffect(savedMatrix));
 	}
 
-	public void recordRotationAction() {
-		pushAction(new TattooWidthUndo(rotation));
+	public void recordWidthAction() {
+		pushAction(new TattooWidthUndo(width));
 	}
 
-	public void recordScaleAction() {
-		pushAction(new TattooHeightSetting(scale));
+	public void recordHeightAction() {
+		pushAction(new TattooHeightSetting(height));
 	}
 
 	public void restoreAll() {
 		store.setRestoreKey(key);
 		
 		setTransform(transform);
-		setHardness(hardness);
-		setScale(scale);
-		setOpacity(rotation);
-		setColors(backgroundColor, color);
-		setRotation(opacity);
-		setOffset(offset);
+		setTransparency(transparency);
+		setHeight(height);
+		setWidth(width);
+		setColors(mulColor, addColor);
+		setContrast(contrast);
+		setBrightness(brightness);
 		setBlur(blur);
 		store.setMode(mode);
 		store.setUndoList(actionHistory);
@@ -670,7 +670,7 @@ public class EffectEditor {
 	/**
 	 * Releases the bitmaps and RenderScript resources and clears the persistent store
 	 */
-	public void flipHorizontally() {
+	public void release() {
 		releaseResources(true);
 	}
 	
@@ -700,44 +700,44 @@ public class EffectEditor {
 		return inverseMatrix;
 	}
 	
-	public float getScale() {
-		return scale;
+	public float getHeight() {
+		return height;
 	}
 	
-	public float getOffset() {
-		return offset;
+	public float getBrightness() {
+		return brightness;
 	}
 	
-	public float getOpacity() {
-		return opacity;
+	public float getContrast() {
+		return contrast;
 	}
 	
 	public float getBlur() {
 		return blur;
 	}
 	
-	public float getRotation() {
-		return rotation;
+	public float getWidth() {
+		return width;
 	}
 	
-	public boolean isBlurred() {
-		return flipped;
+	public boolean isColored() {
+		return colored;
 	}
 	
 	public boolean hasRecycleFlag() {
 		return recycleFlag;
 	}
 	
-	public int getColor() {
-		return color;
+	public int getAddColor() {
+		return addColor;
 	}
 	
-	public float getHardness() {
-		return hardness;
+	public float getTransparency() {
+		return transparency;
 	}
 	
-	public int getBackgroundColor() {
-		return backgroundColor;
+	public int getMulColor() {
+		return mulColor;
 	}
 	
 	public Matrix getTransform() {

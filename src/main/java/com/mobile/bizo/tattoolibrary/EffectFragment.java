@@ -222,7 +222,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	@Override
 	public boolean accept(OptionElement optionElement) {
 		// Rotation is refused on the photo layer once the view holds more than the base layer.
-		// Contrast and brightness are offered only for a blurred tattoo layer. Everything else is
+		// Contrast and brightness are offered only for a colored tattoo layer. Everything else is
 		// decided by RightDrawerHelper.
 		OptionElement.SupportedLayers editedLayer = isPhotoMode() ? SupportedLayers.PHOTO : SupportedLayers.TATTOO;
 		if (optionElement.type == OptionType.ROTATE_CCW || optionElement.type == OptionType.ROTATE_CW) {
@@ -231,7 +231,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 		} else if (optionElement.type == OptionType.CONTRAST || optionElement.type == OptionType.BRIGHTNESS) {
 			EffectEditor tattoo = effectView.getCurrentTattoo();
-			return editedLayer == SupportedLayers.TATTOO && tattoo != null && tattoo.isBlurred();
+			return editedLayer == SupportedLayers.TATTOO && tattoo != null && tattoo.isColored();
 		}
 		return RightDrawerHelper.isSupported(optionElement, editedLayer);
 	}
@@ -241,8 +241,8 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	 * bar that is null is skipped through the caught NullPointerException.
 	 */
 	protected void dismissUndoBars() {
-		tryShowUndoBar(deleteUndoBar);
-		tryShowUndoBar(resetUndoBar);
+		tryClearUndoBar(deleteUndoBar);
+		tryClearUndoBar(resetUndoBar);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 		if (tattooSource != null && cachedBaseBitmapUsed && userTattooAdded) {
 			tattooRestorePending = true;
 			activity.setRestoredTattooSource(tattooSource);
-			activity.setSelectedSource((TattooSource) null);
+			activity.setSelectedSource(null);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 		if (isPhotoMode()) {
 			effectView.undo();
 		} else {
-			effectView.editCurrentTattoo();
+			effectView.undoCurrentTattooAction();
 		}
 		refreshEditState();
 	}
@@ -388,7 +388,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	/**
-	 * Swaps the active layer for a fresh editor built from the same bitmap, name, key and blur
+	 * Swaps the active layer for a fresh editor built from the same bitmap, name, key and colored
 	 * flag, at the same index. resetTattooId is set before findFreeTattooId runs so the copy gets
 	 * a different id from the original kept for undo.
 	 */
@@ -397,7 +397,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 		final EffectEditor original = effectView.removeTattooAt(index);
 		if (original != null) {
 			resetTattooId = original.getPictureId();
-			EffectEditor copy = new EffectEditor(getActivity(), findFreeTattooId(), original.getName(), original.getBitmap(), original.getKey(), original.isBlurred(), original.hasRecycleFlag());
+			EffectEditor copy = new EffectEditor(getActivity(), findFreeTattooId(), original.getName(), original.getBitmap(), original.getKey(), original.isColored(), original.hasRecycleFlag());
 			effectView.insertTattoo(copy, index, false);
 			applyTattoo(copy, false);
 			resetUndoBar = new UndoBar(getActivity()).message(R.string.effect_layer_reseted)
@@ -723,7 +723,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 		zoomInButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				effectView.setScaleLimits(MAX_ZOOM_IN);
+				effectView.zoomAtCurrentTattoo(MAX_ZOOM_IN);
 			}
 		});
 
@@ -780,7 +780,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupBlurBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			// Records one undo step per opening of this option, on the first drag or reset. The
@@ -790,7 +790,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordPointAction();
+						tattoo.recordBlurAction();
 					}
 					refreshEditState();
 				}
@@ -821,7 +821,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupBrightnessBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -829,7 +829,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordOffsetAction();
+						tattoo.recordBrightnessAction();
 					}
 					refreshEditState();
 				}
@@ -849,7 +849,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return brightnessConverter.valueToProgress(effectView.getCurrentTattoo().getOffset(), seekBar.getMax());
+				return brightnessConverter.valueToProgress(effectView.getCurrentTattoo().getBrightness(), seekBar.getMax());
 			}
 
 			@Override
@@ -877,27 +877,27 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			@Override
 			public void onReset() {
 				finishAction();
-				effectView.translateCurrentTattoo(Color.WHITE, Color.BLACK);
+				effectView.setCurrentTattooColors(Color.WHITE, Color.BLACK);
 			}
 
-			// A blurred tattoo takes the chosen color on the picture with a black background; an
-			// unblurred one gets a black picture on a background of the chosen color. Only a bar
+			// A colored tattoo takes the chosen color as its multiply color and black as its add
+			// color; an uncolored one gets a black multiply color and the chosen add color. Only a bar
 			// in color mode changes colors.
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean isHuman) {
 				OptionSeekBar optionSeekBar = (OptionSeekBar) seekBar;
 				EffectEditor tattoo = effectView.getCurrentTattoo();
 				if (optionSeekBar.isColorMode() && tattoo != null) {
 					int currentColor = getFilterController().getProgressConverter().progressToValue(progress, seekBar.getMax());
-					int targetFillPict = tattoo.isBlurred() ? currentColor : Color.BLACK;
-					int targetFillBackground = tattoo.isBlurred() ? Color.BLACK : currentColor;
-					effectView.translateCurrentTattoo(targetFillPict, targetFillBackground);
+					int mulColor = tattoo.isColored() ? currentColor : Color.BLACK;
+					int addColor = tattoo.isColored() ? Color.BLACK : currentColor;
+					effectView.setCurrentTattooColors(mulColor, addColor);
 				}
 			}
 
 			@Override
 			public int getProgress(SeekBar seekBar) {
 				EffectEditor tattoo = effectView.getCurrentTattoo();
-				int color = tattoo.isBlurred() ? tattoo.getBackgroundColor() : tattoo.getColor();
+				int color = tattoo.isColored() ? tattoo.getMulColor() : tattoo.getAddColor();
 				return getFilterController().getProgressConverter().valueToProgress(color, seekBar.getMax());
 			}
 
@@ -908,7 +908,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupContrastBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -916,7 +916,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordOpacityAction();
+						tattoo.recordContrastAction();
 					}
 					refreshEditState();
 				}
@@ -936,7 +936,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return contrastConverter.valueToProgress(effectView.getCurrentTattoo().getOpacity(), seekBar.getMax());
+				return contrastConverter.valueToProgress(effectView.getCurrentTattoo().getContrast(), seekBar.getMax());
 			}
 
 			@Override
@@ -947,7 +947,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupHeightBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -955,7 +955,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordScaleAction();
+						tattoo.recordHeightAction();
 					}
 					refreshEditState();
 				}
@@ -975,7 +975,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return heightConverter.valueToProgress(effectView.getCurrentTattoo().getScale(), seekBar.getMax());
+				return heightConverter.valueToProgress(effectView.getCurrentTattoo().getHeight(), seekBar.getMax());
 			}
 
 			@Override
@@ -986,7 +986,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupOpacityBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -994,7 +994,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordHardnessAction();
+						tattoo.recordTransparencyAction();
 					}
 					refreshEditState();
 				}
@@ -1013,7 +1013,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return (int) (effectView.getCurrentTattoo().getHardness() * seekBar.getMax());
+				return (int) (effectView.getCurrentTattoo().getTransparency() * seekBar.getMax());
 			}
 
 			@Override
@@ -1024,7 +1024,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected void setupWidthBar() {
-		detachSeekBarListener(new EffectSeekBarListener() {
+		attachDefaultSeekBar(new EffectSeekBarListener() {
 			private boolean firstChange = true;
 
 			private void finishAction() {
@@ -1032,7 +1032,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 					firstChange = false;
 					EffectEditor tattoo = effectView.getCurrentTattoo();
 					if (tattoo != null) {
-						tattoo.recordRotationAction();
+						tattoo.recordWidthAction();
 					}
 					refreshEditState();
 				}
@@ -1050,7 +1050,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 			}
 
 			public int getProgress(SeekBar seekBar) {
-				return heightConverter.valueToProgress(effectView.getCurrentTattoo().getRotation(), seekBar.getMax());
+				return heightConverter.valueToProgress(effectView.getCurrentTattoo().getWidth(), seekBar.getMax());
 			}
 
 			@Override
@@ -1193,11 +1193,11 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 
 	/**
 	 * The photo layer can undo when the view reports undo history. A tattoo layer can undo when
-	 * its editor is locked, and then the label comes from the view.
+	 * its editor has an action to undo, and then the label comes from the view.
 	 */
 	protected void updateUndoButton(boolean isPhotoEdited) {
 		boolean undoNeeded = isPhotoEdited && effectView.canUndo();
-		boolean undoAvailable = !isPhotoEdited && effectView.isCurrentTattooLocked();
+		boolean undoAvailable = !isPhotoEdited && effectView.canUndoCurrentTattoo();
 
 		if (undoNeeded || undoAvailable) {
 			undoButton.setBackgroundResource(R.drawable.effect_undo_selector);
@@ -1212,7 +1212,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 
 	private EffectEditor createTattooWith(int pictureId, TattooSource source) {
 		EffectEditor tattooEditor = new EffectEditor(getActivity(), pictureId, source);
-		tattooEditor.setHardness(getDefaultOpacity());
+		tattooEditor.setTransparency(getDefaultOpacity());
 		return tattooEditor;
 	}
 
@@ -1306,7 +1306,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 
 				private void release() {
 					cancelled = true;
-					removed.flipHorizontally();
+					removed.release();
 				}
 			});
 			showUndoBar(deleteUndoBar);
@@ -1473,7 +1473,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	}
 
 	protected float getMinScaleMult() {
-		return 0.025f;
+		return EffectView.DEFAULT_MIN_SCALE_MULT;
 	}
 
 	protected LowerButton createLowerButton(View parent, int containerId, int iconResId, String labelText, OnClickListener clickListener) {
@@ -1662,7 +1662,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	 * The previous option's listener is removed before the bar is shown, so nothing done while
 	 * switching reaches the old option.
 	 */
-	protected void detachSeekBarListener(EffectSeekBarListener seekBarListener) {
+	protected void attachDefaultSeekBar(EffectSeekBarListener seekBarListener) {
 		getFilterController().getSeekBar().setOnSeekBarChangeListener(null);
 		getFilterController().showDefaultSeekBar();
 		attachSeekBar(seekBarListener);
@@ -1732,31 +1732,31 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	protected void copyTattooToLayer(int index, TattooSource tattooSource) {
 		EffectEditor removed = effectView.removeTattooAt(index);
 		if (removed != null) {
-			removed.flipHorizontally();
+			removed.release();
 			EffectEditor copy = new EffectEditor(getActivity(), removed.getPictureId(), tattooSource);
 			Integer colorToCopy = null;
 
-			// A color is carried over only when it differs from the reset value, white background
-			// for blurred layers and black fill otherwise. In the default case the copy keeps its
+			// A color is carried over only when it differs from the reset value, white multiply color
+			// for colored layers and black add color otherwise. In the default case the copy keeps its
 			// own colors.
-			if (removed.isBlurred() && removed.getBackgroundColor() != Color.WHITE) {
-				colorToCopy = removed.getBackgroundColor();
-			} else if (!removed.isBlurred() && removed.getColor() != Color.BLACK) {
-				colorToCopy = removed.getColor();
+			if (removed.isColored() && removed.getMulColor() != Color.WHITE) {
+				colorToCopy = removed.getMulColor();
+			} else if (!removed.isColored() && removed.getAddColor() != Color.BLACK) {
+				colorToCopy = removed.getAddColor();
 			}
 
 			copy.setBlur(removed.getBlur());
-			copy.setOffset(removed.getOffset());
+			copy.setBrightness(removed.getBrightness());
 
 			if (colorToCopy != null) {
-				copy.setColors(copy.isBlurred() ? colorToCopy : Color.WHITE, !copy.isBlurred() ? colorToCopy : Color.BLACK);
+				copy.setColors(copy.isColored() ? colorToCopy : Color.WHITE, !copy.isColored() ? colorToCopy : Color.BLACK);
 			}
 
-			copy.setRotation(removed.getOpacity());
-			copy.setScale(removed.getScale());
+			copy.setContrast(removed.getContrast());
+			copy.setHeight(removed.getHeight());
 			copy.setTransform(removed.getTransform());
-			copy.setHardness(removed.getHardness());
-			copy.setOpacity(removed.getRotation());
+			copy.setTransparency(removed.getTransparency());
+			copy.setWidth(removed.getWidth());
 			effectView.insertTattoo(copy, index, true);
 			applyTattoo(copy, false);
 		}
@@ -1765,7 +1765,7 @@ public class EffectFragment extends EffectPanelFragment implements PictureAction
 	/**
 	 * Returns false when undoBar is null.
 	 */
-	private boolean tryShowUndoBar(UndoBar undoBar) {
+	private boolean tryClearUndoBar(UndoBar undoBar) {
 		try {
 			undoBar.clear();
 			return true;

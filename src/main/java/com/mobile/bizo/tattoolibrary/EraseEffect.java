@@ -11,7 +11,7 @@ public class EraseEffect extends EffectProperty {
 	
 	@Override
 	public void apply(EffectView view) {
-		view.clearCurrentTattooPath();
+		view.undoCurrentTattooErase();
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class EraseEffect extends EffectProperty {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getLabelResId() {
 		return R.string.effect_undo_erase;
 	}
 }

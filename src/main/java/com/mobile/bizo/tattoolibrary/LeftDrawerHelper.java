@@ -281,7 +281,7 @@ public class LeftDrawerHelper {
 	 */
 	public void showColorSeekBar() {
 		configureSeekBar(colorGradient, colorThumb,
-				7 * 256 - 1);
+				OptionSeekBar.COLOR_MAX);
 	}
 
 	public void showFiltersList() {
@@ -290,7 +290,7 @@ public class LeftDrawerHelper {
 
 	public void hideAll() {
 		// null matches none of the views, so all three are hidden.
-		showOnly((View) null);
+		showOnly(null);
 	}
 
 	public void showLayersList() {

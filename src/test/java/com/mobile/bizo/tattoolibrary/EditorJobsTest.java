@@ -131,22 +131,22 @@ public class EditorJobsTest {
 
 		pick(options, OptionElement.OptionType.OPACITY);
 		bar.setProgress(30);
-		assertEquals(0.3f, tattoo.getHardness(), 0.01f);
+		assertEquals(0.3f, tattoo.getTransparency(), 0.01f);
 		Bitmap faded = draw(editor.effectView);
 		assertFalse(before.sameAs(faded));
 
 		pick(options, OptionElement.OptionType.HEIGHT);
 		bar.setProgress(bar.getMax());
-		assertEquals(3f, tattoo.getScale(), 0.01f);
+		assertEquals(3f, tattoo.getHeight(), 0.01f);
 		pick(options, OptionElement.OptionType.WIDTH);
 		bar.setProgress(0);
-		assertEquals(0.25f, tattoo.getRotation(), 0.01f);
+		assertEquals(0.25f, tattoo.getWidth(), 0.01f);
 		Bitmap resized = draw(editor.effectView);
 		assertFalse(faded.sameAs(resized));
 
 		pick(options, OptionElement.OptionType.COLOR);
 		bar.setProgress(bar.getMax() / 2);
-		assertNotEquals(Color.WHITE, tattoo.getBackgroundColor());
+		assertNotEquals(Color.WHITE, tattoo.getMulColor());
 		Bitmap coloured = draw(editor.effectView);
 		assertFalse(resized.sameAs(coloured));
 
@@ -192,7 +192,7 @@ public class EditorJobsTest {
 		TattooLoadTask.loadBitmap(activity, pooled);
 		assertFalse(pooled.shouldRecycle());
 		tattoo.replacePicture(pooled, false);
-		tattoo.flipHorizontally();
+		tattoo.release();
 		assertFalse(pooled.getBitmap().isRecycled());
 	}
 

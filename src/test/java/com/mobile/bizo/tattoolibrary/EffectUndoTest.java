@@ -40,7 +40,7 @@ public class EffectUndoTest {
 		assertEquals(actions.size(), restored.size());
 		for (int i = 0; i < actions.size(); i++) {
 			assertEquals(actions.get(i).getClass(), restored.get(i).getClass());
-			assertEquals(actions.get(i).getOrder(), restored.get(i).getOrder());
+			assertEquals(actions.get(i).getLabelResId(), restored.get(i).getLabelResId());
 		}
 		assertEquals(stored, EffectPropertyManager.serialize(restored));
 		assertEquals(position, ((UndoPositionEffect) restored.get(1)).getMatrix());
@@ -59,7 +59,7 @@ public class EffectUndoTest {
 		Bitmap ink = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		ink.eraseColor(Color.BLACK);
 		EffectEditor tattoo = new EffectEditor(activity, 1, "ink", ink, "resource=0", false, false);
-		tattoo.setHardness(1f);
+		tattoo.setTransparency(1f);
 		view.addTattoo(tattoo, true);
 		assertEquals(Color.BLACK, centre(view));
 
@@ -68,7 +68,7 @@ public class EffectUndoTest {
 		touch(view, MotionEvent.ACTION_UP);
 		assertEquals(Color.WHITE, centre(view));
 
-		assertTrue(view.editCurrentTattoo());
+		assertTrue(view.undoCurrentTattooAction());
 		assertEquals(Color.BLACK, centre(view));
 	}
 
@@ -78,12 +78,12 @@ public class EffectUndoTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		EffectEditor tattoo = new EffectEditor(activity, 7, "ink", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "resource=0", false, true);
 		tattoo.saveState();
-		tattoo.addCircle2(10f, 10f, 5f);
+		tattoo.addCircle(10f, 10f, 5f);
 		TattooSource next = new AssetPicture(activity.getAssets(), "tattoos/transparent_tattoo.png", "transparent", true, 0, false, false);
 		TattooLoadTask.loadBitmap(activity, next);
 		tattoo.replacePicture(next, true);
 		tattoo.saveState();
-		tattoo.addCircle2(20f, 20f, 5f);
+		tattoo.addCircle(20f, 20f, 5f);
 		tattoo.restoreAll();
 
 		RectF erased = new RectF();
