@@ -20,7 +20,7 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
     }
 
     /**
-     * A callback attached late still gets onError (the task's name, shown as progress), and gets the finish at once if an error
+     * A callback attached late still gets onError (the task's name, shown as progress), and gets the finish at once if a finished
      * result is already stored; that delivery drops result and callback like the one at the end of the task.
      */
     @Override
@@ -30,7 +30,7 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
         if (callback != null) {
             callback.onError(taskName);
 
-            if (result != null && result.isError()) {
+            if (result != null && result.isFinished()) {
                 detachCallback();
             }
         }

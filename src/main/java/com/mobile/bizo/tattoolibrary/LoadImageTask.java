@@ -378,8 +378,8 @@ public class LoadImageTask extends BaseLoadTask {
         }
     }
 
-    protected TaskResult createResult(boolean finished, boolean error, String message, Object payload) {
-        TaskResult result = new TaskResult(finished, error, message);
+    protected TaskResult createResult(boolean finished, boolean successful, String message, Object payload) {
+        TaskResult result = new TaskResult(finished, successful, message);
         result.setPayload(payload);
 
         return result;

@@ -1014,9 +1014,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         getTaskRunner().execute(source.createDrawer(getApplicationContext()), new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + taskResult.isFinished());
+                getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + taskResult.isSuccessful());
 
-                if (taskResult.isFinished()) {
+                if (taskResult.isSuccessful()) {
                     listener.onTattooLoaded((TattooSource) taskResult.getPayload());
                 } else {
                     listener.onTattooLoadFailed(source);
@@ -1279,7 +1279,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         taskRunner.execute(loadCreateTattooPhotoTask, new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + taskResult.isFinished());
+                getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + taskResult.isSuccessful());
 
                 final Fragment createTattooFragment = getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
                 final boolean createTattooFragmentIsHidden = createTattooFragment == null;
@@ -1295,7 +1295,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
                 // On failure tattooPhotoSaveUri is cleared, so a recreated activity does not retry
                 // the same photo.
-                if (taskResult.isFinished()) {
+                if (taskResult.isSuccessful()) {
                     LoadPhotoTask.LoadPhotoResult payload = (LoadPhotoTask.LoadPhotoResult) taskResult.getPayload();
                     onCreateTattooPhotoLoaded(request, taskResult, payload);
                 } else {
@@ -2796,10 +2796,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                boolean success = taskResult.isFinished();
+                boolean success = taskResult.isSuccessful();
                 getLogger().log("onTaskComplete SaveImageTask isSuccessful=" + success);
 
-                if (taskResult.isFinished()) {
+                if (taskResult.isSuccessful()) {
                     final SaveImageTask.SaveResult result = (SaveImageTask.SaveResult) taskResult.getPayload();
                     onPhotoSaved(result);
 
@@ -2896,7 +2896,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
                 @Override
                 public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                    boolean success = taskResult.isFinished();
+                    boolean success = taskResult.isSuccessful();
                     getLogger().log("onTaskComplete RotateImageTask isSuccessful=" + success);
                     if (success) {
                         Bitmap newBitmap = (Bitmap) taskResult.getPayload();
@@ -2993,7 +2993,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
                 // On success the tattoo is registered, the create screen is left, and the chooser
                 // opens on the "custom" category.
-                if (taskResult.isFinished()) {
+                if (taskResult.isSuccessful()) {
                     getTattooApp().getCacheManager().addCustomTattoo((File) taskResult.getPayload());
                     onBackPressed();
                     showTattoos("custom");
@@ -3192,8 +3192,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         taskRunner.execute(task, new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + taskResult.isFinished());
-                if (!taskResult.isFinished()) {
+                getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + taskResult.isSuccessful());
+                if (!taskResult.isSuccessful()) {
                     onImageLoadFailed(request, taskResult, info);
                 } else {
                     onImageLoaded(request, taskResult, info);

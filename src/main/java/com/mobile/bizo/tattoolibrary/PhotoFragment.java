@@ -323,9 +323,9 @@ public class PhotoFragment extends TattooBaseFragment {
 	}
 
 	protected void onLoadResult(LoadRequest source, TaskResult result, Object data) {
-		// Any result that is not finished hands the current URI to onEdit instead of displaying
+		// Any result that is not successful hands the current URI to onEdit instead of displaying
 		// it.
-		if (!result.isFinished()) {
+		if (!result.isSuccessful()) {
 			actionListener.onEdit(this, currentUri);
 		} else {
 			Bitmap newBitmap = ((LoadImageTask.LoadedImage) result.getPayload()).bitmap;

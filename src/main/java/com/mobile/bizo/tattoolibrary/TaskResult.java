@@ -1,35 +1,35 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Outcome of a load task: error and finished flags, an optional message and an optional payload.
- * The constructor takes error first, then finished.
+ * Outcome of a load task: finished and successful flags, an optional message and an optional
+ * payload. The constructor takes finished first, then successful.
  */
 public class TaskResult {
-	private boolean error;
 	private boolean finished;
+	private boolean successful;
 	private String message;
 	private Object payload;
 	
-	public TaskResult(boolean error, boolean finished, String message) {
-		this.error = error;
+	public TaskResult(boolean finished, boolean successful, String message) {
 		this.finished = finished;
+		this.successful = successful;
         this.message = message;
-	}
-	
-	public void setError(boolean error) {
-		this.error = error;
 	}
 	
 	public void setFinished(boolean finished) {
 		this.finished = finished;
 	}
 	
-	public boolean isError() {
-		return error;
+	public void setSuccessful(boolean successful) {
+		this.successful = successful;
 	}
 	
 	public boolean isFinished() {
 		return finished;
+	}
+	
+	public boolean isSuccessful() {
+		return successful;
 	}
 
 	public String getMessage() {

@@ -86,7 +86,7 @@ public class PhotoLoadingTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Uri photo = writePhoto(activity);
 		TaskResult loaded = (TaskResult) load(activity, new LoadImageTask(photo, activity, false))[0];
-		assertTrue(loaded.isFinished());
+		assertTrue(loaded.isSuccessful());
 		Bitmap bitmap = ((LoadImageTask.LoadedImage) loaded.getPayload()).bitmap;
 		assertEquals(40, bitmap.getWidth());
 		assertEquals(30, bitmap.getHeight());
@@ -98,8 +98,8 @@ public class PhotoLoadingTest {
 			out.write("not an image".getBytes("UTF-8"));
 		}
 		TaskResult failed = (TaskResult) load(activity, new LoadImageTask(Uri.fromFile(text), activity, false))[0];
-		assertFalse(failed.isFinished());
-		assertTrue(failed.isError());
+		assertFalse(failed.isSuccessful());
+		assertTrue(failed.isFinished());
 		assertEquals(activity.getString(R.string.loading_error), failed.getMessage());
 	}
 
@@ -113,7 +113,7 @@ public class PhotoLoadingTest {
 		ReusableLoadImageTask tooBig = new ReusableLoadImageTask(photo, activity, buffer);
 		tooBig.setTargetSize(80, 60);
 		TaskResult fallback = (TaskResult) load(activity, tooBig)[0];
-		assertTrue(fallback.isFinished());
+		assertTrue(fallback.isSuccessful());
 		assertEquals(80, ((LoadImageTask.LoadedImage) fallback.getPayload()).bitmap.getWidth());
 
 		TaskResult next = (TaskResult) load(activity, new ReusableLoadImageTask(photo, activity, buffer))[0];
@@ -139,7 +139,7 @@ public class PhotoLoadingTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(1, results.size());
-		assertTrue(((TaskResult) results.get(0)[0]).isFinished());
+		assertTrue(((TaskResult) results.get(0)[0]).isSuccessful());
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class PhotoLoadingTest {
 			}
 		});
 		TaskResult loaded = (TaskResult) load(activity, new LoadPhotoTask(activity, photo))[0];
-		assertTrue(loaded.isFinished());
+		assertTrue(loaded.isSuccessful());
 		assertEquals(40, ((LoadPhotoTask.LoadPhotoResult) loaded.getPayload()).photo.getWidth());
 		assertEquals(0, open.size());
 	}

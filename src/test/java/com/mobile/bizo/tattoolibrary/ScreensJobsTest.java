@@ -134,7 +134,7 @@ public class ScreensJobsTest {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
-		assertTrue(results.get(0).isFinished());
+		assertTrue(results.get(0).isSuccessful());
 		SaveImageTask.SaveResult saved = (SaveImageTask.SaveResult) results.get(0).getPayload();
 		Bitmap written = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(saved.uri));
 		assertEquals(400, written.getWidth());

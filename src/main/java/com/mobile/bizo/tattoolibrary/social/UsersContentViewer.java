@@ -184,14 +184,14 @@ public class UsersContentViewer extends TattooBaseFragment {
                     if(bitmap != null && bitmap != activityBitmap) {
                         bitmap.recycle();
                     }
-                } else if (result != null && result.isFinished()) {
+                } else if (result != null && result.isSuccessful()) {
                     photoImage.setBaseBitmap(bitmap, currentBitmap == null, true);
                     // currentBitmap stays non-null only while the view shows the activity's shared
                     // bitmap; the tattoo button, showPhotoAt and onDestroyView all check it before
                     // detaching that bitmap.
                     currentBitmap = bitmap == activityBitmap ? activityBitmap : null;
                 } else {
-                    // A result that did not finish is handed to the photo viewer without a reload.
+                    // A result that did not succeed is handed to the photo viewer without a reload.
                     openPhotoViewer(false);
                 }
             }
