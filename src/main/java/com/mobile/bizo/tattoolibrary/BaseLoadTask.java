@@ -8,19 +8,19 @@ import android.os.AsyncTask;
  */
 public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implements LoadRequest {
 
-    protected String taskName;
+    protected String progressMessage;
 
     protected TattooCallback callback;
     protected TaskResult result;
     protected Context context;
 
-    public BaseLoadTask(Context context, String taskName) {
+    public BaseLoadTask(Context context, String progressMessage) {
         this.context = context;
-        this.taskName = taskName;
+        this.progressMessage = progressMessage;
     }
 
     /**
-     * A callback attached late still gets onError (the task's name, shown as progress), and gets the finish at once if a finished
+     * A callback attached late still gets onProgress (the progress message), and gets the finish at once if a finished
      * result is already stored; that delivery drops result and callback like the one at the end of the task.
      */
     @Override
@@ -28,17 +28,17 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
         this.callback = callback;
 
         if (callback != null) {
-            callback.onError(taskName);
+            callback.onProgress(progressMessage);
 
             if (result != null && result.isFinished()) {
-                detachCallback();
+                deliverResult();
             }
         }
     }
 
     @Override
     protected void onCancelled() {
-        detachCallback();
+        deliverResult();
         super.onCancelled();
     }
 
@@ -49,16 +49,16 @@ public abstract class BaseLoadTask extends AsyncTask<Void, Void, Void> implement
 
     @Override
     protected void onPostExecute(Void result) {
-        detachCallback();
+        deliverResult();
         super.onPostExecute(result);
     }
 
     /**
      * Delivers the finish, then drops result and callback, so a repeated call does nothing.
      */
-    protected void detachCallback() {
+    protected void deliverResult() {
         if (callback != null) {
-            callback.onItemSelected(this, result, null);
+            callback.onTaskFinished(this, result, null);
             result = null;
             callback = null;
         }

@@ -746,7 +746,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     protected TattooCallback createTaskCallback() {
         return new TattooCallback() {
             @Override
-            public void onItemSelected(LoadRequest request, TaskResult taskResult, Object userData) {
+            public void onTaskFinished(LoadRequest request, TaskResult taskResult, Object userData) {
                 // userData must be a TaskCallback, and anything else throws ClassCastException.
                 if (!(userData instanceof TaskCallback)) {
                     throw new ClassCastException("UserData should be an instance of OnTaskCompleteCallback");
@@ -757,7 +757,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             }
 
             @Override
-            public void onError(final String errorTag) {
+            public void onProgress(final String errorTag) {
 
             }
         };

@@ -167,11 +167,11 @@ public class PhotoFragment extends TattooBaseFragment {
 		TaskManager imageLoader = new TaskManager(getActivity(), new TattooCallback() {
 
 			@Override
-			public void onError(String message) {
+			public void onProgress(String message) {
 			}
 
 			@Override
-			public void onItemSelected(LoadRequest source, TaskResult result, Object data) {
+			public void onTaskFinished(LoadRequest source, TaskResult result, Object data) {
 				onLoadResult(source, result, data);
 			}
 

@@ -81,7 +81,7 @@ public class SaveImageTask extends BaseLoadTask {
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		if (callback != null) {
-			callback.onError(taskName);
+			callback.onProgress(progressMessage);
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class SaveImageTask extends BaseLoadTask {
     	boolean rot = false;
     	Bitmap thumb = null;
 		try {
-			taskName = getProgressMessage();
+			progressMessage = getProgressMessage();
 			publishProgress((Void) null);
 			
 			// Backs up bmp before the tattoos are drawn onto it in place. The finally block

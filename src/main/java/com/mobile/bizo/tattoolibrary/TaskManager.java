@@ -101,7 +101,7 @@ public class TaskManager implements TattooCallback{
 	}
 
 	/**
-	 * The head stays in the queue while it runs, and onItemSelected removes it. So, while a task
+	 * The head stays in the queue while it runs, and onTaskFinished removes it. So, while a task
 	 * runs, the first queue entry always belongs to it. Nothing starts while currentTask is set.
 	 */
 	private boolean startNext(){
@@ -118,7 +118,7 @@ public class TaskManager implements TattooCallback{
 	}
 
 	@Override
-	public synchronized void onItemSelected(LoadRequest task, TaskResult result, Object clientObject){
+	public synchronized void onTaskFinished(LoadRequest task, TaskResult result, Object clientObject){
 		try{
 			progressDialog.dismiss();
 		}catch(Throwable t){
@@ -128,16 +128,16 @@ public class TaskManager implements TattooCallback{
 		// the listener is called, so a task the listener enqueues can start at once.
 		QueuedTask queuedTask = queue.removeFirst();
 		currentTask = null;
-		listener.onItemSelected(task, result, queuedTask.getArgument());
+		listener.onTaskFinished(task, result, queuedTask.getArgument());
 		startNext();
 	}
 
 	/**
-	 * Errors do not end the task. They only show the dialog with the message, and the dialog stays
-	 * up until onItemSelected dismisses it.
+	 * Progress messages do not end the task. They only show the dialog with the message, and the dialog stays
+	 * up until onTaskFinished dismisses it.
 	 */
 	@Override
-	public void onError(String message){
+	public void onProgress(String message){
 		setDialogMessage(message);
 		if(!progressDialog.isShowing()){
 			try{

@@ -1,10 +1,10 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Receives the outcome of a LoadRequest, or an error message.
+ * Receives the outcome of a LoadRequest, or a progress message.
  */
 public interface TattooCallback {
     
-    public void onItemSelected(LoadRequest request, TaskResult result, Object resultData);
-    public void onError(String message);
+    public void onTaskFinished(LoadRequest request, TaskResult result, Object argument);
+    public void onProgress(String message);
 }

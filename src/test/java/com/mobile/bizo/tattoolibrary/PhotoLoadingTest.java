@@ -49,12 +49,12 @@ public class PhotoLoadingTest {
 	private TaskManager collectingManager(Activity activity) {
 		return new TaskManager(activity, new TattooCallback() {
 			@Override
-			public void onItemSelected(LoadRequest request, TaskResult result, Object argument) {
+			public void onTaskFinished(LoadRequest request, TaskResult result, Object argument) {
 				results.add(new Object[] {result, argument});
 			}
 
 			@Override
-			public void onError(String message) {
+			public void onProgress(String message) {
 			}
 		});
 	}

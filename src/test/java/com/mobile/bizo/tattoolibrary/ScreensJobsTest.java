@@ -120,12 +120,12 @@ public class ScreensJobsTest {
 		final List<TaskResult> results = new ArrayList<>();
 		TaskManager manager = new TaskManager(activity, new TattooCallback() {
 			@Override
-			public void onItemSelected(LoadRequest request, TaskResult result, Object argument) {
+			public void onTaskFinished(LoadRequest request, TaskResult result, Object argument) {
 				results.add(result);
 			}
 
 			@Override
-			public void onError(String message) {
+			public void onProgress(String message) {
 			}
 		});
 		manager.execute(new SaveImageTask(activity, info, Arrays.asList(tattoo), new ReusableBitmapBuffer(400, 300),

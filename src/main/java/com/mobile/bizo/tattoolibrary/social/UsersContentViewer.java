@@ -171,7 +171,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         photoViewerController = new TaskManager(getActivity(), new TattooCallback() {
 
             @Override
-            public void onItemSelected(LoadRequest request, TaskResult result, Object payload) {
+            public void onTaskFinished(LoadRequest request, TaskResult result, Object payload) {
                 Bitmap bitmap = null;
                 if (result != null && result.getPayload() != null) {
                     bitmap = ((LoadImageTask.LoadedImage) result.getPayload()).bitmap;
@@ -197,7 +197,7 @@ public class UsersContentViewer extends TattooBaseFragment {
             }
 
             @Override
-            public void onError(String errorString) {
+            public void onProgress(String errorString) {
             }
 
         }, new Runnable() {
