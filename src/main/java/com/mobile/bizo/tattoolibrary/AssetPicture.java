@@ -16,8 +16,8 @@ public class AssetPicture extends TattooSource {
 	private String assetPath;
 
 	public AssetPicture(AssetManager assets, String assetPath, String name,
-			boolean enabled, int category, boolean freeInPro, boolean locked) {
-		super(name, enabled, category, freeInPro, locked);
+			boolean free, int depth, boolean colored, boolean markedNew) {
+		super(name, free, depth, colored, markedNew);
 		this.assets = assets;
 		this.assetPath = assetPath;
 	}

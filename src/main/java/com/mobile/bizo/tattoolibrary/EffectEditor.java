@@ -114,7 +114,7 @@ public class EffectEditor {
 	
 	public EffectEditor(Context context, int pictureId, TattooSource picture) {
 		this(context, pictureId, picture.getName(), picture.getBitmap(), 
-				toKey(picture), picture.isShared(), picture.shouldRecycle());
+				toKey(picture), picture.isColored(), picture.shouldRecycle());
 	}
 	
 	/**
@@ -316,7 +316,7 @@ public class EffectEditor {
 		this.key = toKey(tattoo);
         store.setRestoreKey(key);
 
-		this.flipped = tattoo.isShared();
+		this.flipped = tattoo.isColored();
         store.setColored(flipped);
 
 		// blurring from the default value

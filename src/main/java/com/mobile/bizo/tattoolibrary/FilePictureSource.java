@@ -23,8 +23,8 @@ public class FilePictureSource extends TattooSource {
 		return stream;
 	}
 	
-	public FilePictureSource(File file, String name, boolean visible, int colorset, boolean fullOpaque, boolean cropped) {
-		super(name, visible, colorset, fullOpaque, cropped);
+	public FilePictureSource(File file, String name, boolean free, int depth, boolean colored, boolean markedNew) {
+		super(name, free, depth, colored, markedNew);
 		this.file = file;
 	}
 

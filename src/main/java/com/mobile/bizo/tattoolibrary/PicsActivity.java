@@ -213,8 +213,8 @@ public abstract class PicsActivity extends BaseActivity {
     public boolean needsNewLabel(TattooSource tattooSource) {
     	// Fractional days, so 6.9 days still counts as under 7.
     	float daysSinceInstalled = UsageManager.daysSinceTattooInstall(this, tattooSource.getName());
-    	// Only locked items get the label; an enabled category does not remove it.
-    	return tattooSource.isLocked() && daysSinceInstalled < 7;
+    	// Only items marked new get the label; an enabled category does not remove it.
+    	return tattooSource.isMarkedNew() && daysSinceInstalled < 7;
     }
 
     @Override
@@ -540,8 +540,8 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     public boolean isItemUnlocked(TattooSource tattoo) {
-    	// Unlocked when cacheable, when ads are hidden, or when explicitly unlocked in prefs.
-    	return tattoo.isCacheable() || AdSettings.areAdsHidden(this) || UsageManager.isTattooUnlocked(this, tattoo.getName());
+    	// Unlocked when free, when ads are hidden, or when explicitly unlocked in prefs.
+    	return tattoo.isFree() || AdSettings.areAdsHidden(this) || UsageManager.isTattooUnlocked(this, tattoo.getName());
     }
     
     public boolean isItemAvailable(TattooSource tattoo, CategoryItem category) {

@@ -454,7 +454,7 @@ public class PicturesManager {
     }
 
     /**
-     * Runs only while the update flag is set. It picks up to 4 random non-cacheable tattoo names
+     * Runs only while the update flag is set. It picks up to 4 random pro (not free) tattoo names
      * and then clears the flag, so the same choice persists until the flag is set again.
      */
     private void updateRecentTattoos(List<CategoryItem> categories) {
@@ -463,7 +463,7 @@ public class PicturesManager {
 
             for(CategoryItem category : categories) {
                 for(TattooSource tattoo : (List<TattooSource>) (List) category.getItems()) {
-                    if(!tattoo.isCacheable()) {
+                    if(!tattoo.isFree()) {
                         recentTattoos.add(tattoo.getName());
                     }
                 }
@@ -564,8 +564,8 @@ public class PicturesManager {
 
         String categoryPath = dir + File.separator + categoryDir;
 
-        // Free tattoos are cacheable and pro ones are not. updateRecentTattoos picks the
-        // non-cacheable ones.
+        // Tattoos of the free folder are free and pro ones are not. updateRecentTattoos picks the
+        // pro ones.
         List<TattooSource> tattoos = loadTattoos(categoryPath + File.separator + FREE_DIR, true);
         tattoos.addAll(loadTattoos(categoryPath + File.separator + PRO_DIR, false));
         Collections.sort(tattoos, tattooComparator);
@@ -592,7 +592,7 @@ public class PicturesManager {
      * and at least three parts. For example, "12_rose_color_new_flower.png" gives depth 12, name
      * "rose", color true, new true and tags [flower]. A name cannot contain "_".
      */
-    private List<TattooSource> loadTattoos(String dir, boolean cacheable) throws IOException {
+    private List<TattooSource> loadTattoos(String dir, boolean free) throws IOException {
         String[] items = listAssetIndex(dir);
 
 
@@ -609,7 +609,7 @@ public class PicturesManager {
             boolean markNew = fparts.length > 3 && NEW_MARK.equalsIgnoreCase(fparts[3]);
 
             String path = dir + File.separator + f;
-            AssetPicture item = new AssetPicture(context.getAssets(), path, name, cacheable, depth, color, markNew);
+            AssetPicture item = new AssetPicture(context.getAssets(), path, name, free, depth, color, markNew);
 
             // Tags start after the optional "new" mark.
             for(int i = markNew ? 4 : 3; i < fparts.length; i++) {
@@ -650,9 +650,9 @@ public class PicturesManager {
         if(index >= 0 && index < tattoos.size()) {
             TattooSource tattoo = (TattooSource) tattoos.get(index);
 
-            // Only cacheable tattoos qualify. A missing bitmap is loaded synchronously on the
+            // Only free tattoos qualify. A missing bitmap is loaded synchronously on the
             // calling thread.
-            if(tattoo.isCacheable() && (tattoo.hasBitmap() || TattooLoadTask.loadBitmap(context, tattoo))) {
+            if(tattoo.isFree() && (tattoo.hasBitmap() || TattooLoadTask.loadBitmap(context, tattoo))) {
                 return tattoo;
             }
         }

@@ -21,13 +21,13 @@ public class ResourcePicture extends TattooSource {
 	/**
 	 * @param resourceId - resource id
 	 * @param name - name of picture
-	 * @param visible - is visible
-	 * @param depth - position on layers board
-	 * @param createInputSnapshots - if creates input snapshots for undo/redo/reset operations
-	 * @param sharable - if can be shared
+	 * @param free - if free (not pro)
+	 * @param depth - sort position in its category, highest first
+	 * @param colored - if colored
+	 * @param markedNew - if marked new
 	 */
-	public ResourcePicture(int resourceId, String name, boolean visible, int depth, boolean createInputSnapshots, boolean sharable) {
-		super(name, visible, depth, createInputSnapshots, sharable);
+	public ResourcePicture(int resourceId, String name, boolean free, int depth, boolean colored, boolean markedNew) {
+		super(name, free, depth, colored, markedNew);
 		this.resourceId = resourceId;
 	}
 

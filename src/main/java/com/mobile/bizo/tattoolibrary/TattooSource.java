@@ -19,35 +19,35 @@ public abstract class TattooSource extends ThumbnailLoader {
 	private Bitmap bitmap;
 	private String name;
 	private int depth;
-	private boolean visible;
-	private boolean shared;
-	private boolean locked;
+	private boolean free;
+	private boolean colored;
+	private boolean markedNew;
 	private Set<String> tags = new HashSet<String>();
 	// true if bitmap should be recycled on release, false if is only dereferenced
 	private boolean recycleOnRelease;
 
-	public TattooSource(String name, boolean visible, int depth, boolean shared, boolean locked) {
+	public TattooSource(String name, boolean free, int depth, boolean colored, boolean markedNew) {
 		this.name = name;
-		this.visible = visible;
+		this.free = free;
 		this.depth = depth;
-		this.shared = shared;
-		this.locked = locked;
+		this.colored = colored;
+		this.markedNew = markedNew;
 	}
 
 	/**
-	 * Only visible sources are cached.
+	 * True for free tattoos, false for pro ones.
 	 */
 	@Override
-	public boolean isCacheable() {
-		return visible;
+	public boolean isFree() {
+		return free;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public TattooSource(String name, boolean visible, int depth, boolean shared) {
-		this(name, visible, depth, shared, false);
+	public TattooSource(String name, boolean free, int depth, boolean colored) {
+		this(name, free, depth, colored, false);
 	}
 
 	/**
@@ -108,12 +108,12 @@ public abstract class TattooSource extends ThumbnailLoader {
 		return tags;
 	}
 
-	public boolean isShared() {
-		return shared;
+	public boolean isColored() {
+		return colored;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isMarkedNew() {
+		return markedNew;
 	}
 
 	public boolean hasBitmap() {

@@ -43,7 +43,7 @@ public abstract class ThumbnailLoader {
 	 */
 	public abstract Bitmap load(Context ctx);
 
-	public abstract boolean isCacheable();
+	public abstract boolean isFree();
 
 	/**
 	 * Source of this resource

@@ -165,7 +165,7 @@ public class UsageManager {
 	}
 	
 	/**
-	 * Only locked tattoos get a date. The first recorded date is kept: existing keys are never
+	 * Only tattoos marked new get a date. The first recorded date is kept: existing keys are never
 	 * overwritten.
 	 */
 	public static void recordTattooInstallDates(Context context, List<TattooSource> tattoos) {
@@ -173,7 +173,7 @@ public class UsageManager {
 		SharedPreferences.Editor editor = prefs.edit();
 		String dateString = formatDate(now());
 		for(TattooSource item : tattoos) {
-			if(item.isLocked()) {
+			if(item.isMarkedNew()) {
 				String prefKey = PREF_NEW_TATTOO_INSTALL_DATE_PREFIX + item.getName();
 				if(!prefs.contains(prefKey)) {
 					editor.putString(prefKey, dateString);

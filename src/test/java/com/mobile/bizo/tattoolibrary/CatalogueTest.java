@@ -53,13 +53,13 @@ public class CatalogueTest {
 		TattooSource rose = (TattooSource) categories.get(1).getItems().get(1);
 		TattooSource lotus = (TattooSource) categories.get(1).getItems().get(2);
 		assertEquals(Arrays.asList("orchid", "rose", "lotus", "ivy"), names(categories.get(1).getItems()));
-		assertFalse(mask.isCacheable());
-		assertTrue(rose.isCacheable());
+		assertFalse(mask.isFree());
+		assertTrue(rose.isFree());
 		assertEquals(10, rose.getDepth());
-		assertTrue(rose.isShared());
-		assertFalse(mask.isShared());
-		assertTrue(rose.isLocked());
-		assertFalse(lotus.isLocked());
+		assertTrue(rose.isColored());
+		assertFalse(mask.isColored());
+		assertTrue(rose.isMarkedNew());
+		assertFalse(lotus.isMarkedNew());
 		assertEquals(new HashSet<>(Arrays.asList("flower", "zen")), lotus.getTags());
 
 		// "fire" has no tag_fire string, so it is not searchable
@@ -135,7 +135,7 @@ public class CatalogueTest {
 		for (Object item : chooser.adapter.visibleItems) {
 			if (item instanceof TattooSource && !(item instanceof ExternalPhotoSource)) {
 				TattooSource tattoo = (TattooSource) item;
-				if (tattoo.isCacheable()) {
+				if (tattoo.isFree()) {
 					free = tattoo;
 				} else if (!chooser.adapter.itemCategories.get(tattoo).isEnabled() && !locked.contains(tattoo)) {
 					locked.add(tattoo);

@@ -78,10 +78,10 @@ public class ExtraTattoosTest {
 		assertEquals(3, space.size());
 		FilePictureSource planet = (FilePictureSource) space.get("planet");
 		assertTrue(planet.getFile().length() > 0);
-		assertFalse(planet.isCacheable()); // pro
-		assertTrue(space.get("comet").isCacheable());
-		assertTrue(space.get("comet").isLocked()); // new: newest batch
-		assertFalse(space.get("rocket").isLocked()); // older batch, "new" off
+		assertFalse(planet.isFree()); // pro
+		assertTrue(space.get("comet").isFree());
+		assertTrue(space.get("comet").isMarkedNew()); // new: newest batch
+		assertFalse(space.get("rocket").isMarkedNew()); // older batch, "new" off
 		assertTrue(space.get("comet").getTags().contains("star"));
 
 		assertEquals("space", helper.loadCategories(app).get(0).getKey());
