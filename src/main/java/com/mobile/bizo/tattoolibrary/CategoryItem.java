@@ -25,7 +25,7 @@ public class CategoryItem {
   private int fallbackResId;
   private List<ThumbnailLoader> items;
   private boolean enabled;
-  private String name;
+  private String link;
   private int index;
 
   public CategoryItem(String key, int titleResId, int iconResId) {
@@ -66,12 +66,12 @@ public class CategoryItem {
     this.localizedTexts = localizedTexts;
   }
   
-  public String getName() {
-    return name;
+  public String getLink() {
+    return link;
   }
   
-  public void setName(String name) {
-    this.name = name;
+  public void setLink(String link) {
+    this.link = link;
   }
   
   public String getKey() {

@@ -169,7 +169,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
     		
     		CategoryItem item = new CategoryItem(name, collectionFilePath, labels);
     		item.setIndex(index);
-    		item.setName(collectionName);
+    		item.setLink(collectionName);
     		result.add(item);
     	}
     	

@@ -272,7 +272,7 @@ public class PicturesManager {
 
                     for(CategoryItem category : extraCategories) {
                         // An unknown extra category is added only if it has a localized title. A
-                        // known one keeps its items, but its index, name, file path and texts are
+                        // known one keeps its items, but its index, link, file path and texts are
                         // overwritten.
                         if(!categoriesMap.containsKey(category.getKey())) {
                             // Add only extra categories with a localized title
@@ -283,7 +283,7 @@ public class PicturesManager {
                         } else {
                             CategoryItem originalCategory = categoriesMap.get(category.getKey());
                             originalCategory.setIndex(category.getIndex());
-                            originalCategory.setName(category.getName());
+                            originalCategory.setLink(category.getLink());
                             originalCategory.setFilePath(category.getFilePath());
                             originalCategory.setLocalizedTexts(category.getLocalizedTexts());
                         }
@@ -559,7 +559,7 @@ public class PicturesManager {
         }
 
         CategoryItem result = new CategoryItem(categoryName, categoryTitleId, categoryIconId);
-        result.setName(link);
+        result.setLink(link);
         if(priority != null) result.setIndex(priority);
 
         String categoryPath = dir + File.separator + categoryDir;

@@ -823,9 +823,9 @@ public class TattooChooserFragment extends BaseAdFragment {
             holder.categoryLink.setMaxLines(1);
             holder.categoryLink.setMaxSize(LINK_MAX_SIZE);
             holder.categoryLink.setMovementMethod(LinkMovementMethod.getInstance());
-            // The category name is used as the link target; a null name hides the link and its
+            // The category link is used as the link target; a null link hides the link and its
             // icon.
-            String link = item.getName();
+            String link = item.getLink();
             boolean isLinkSupported = link != null;
             if(isLinkSupported) {
                 Spanned linkText = Html.fromHtml(new StringBuilder().append("<a href=\"")
