@@ -8,6 +8,6 @@ public class ExternalPhotoSource extends ResourcePicture {
 
 	public ExternalPhotoSource(int drawableResId, String categoryKey, String label) {
 		super(drawableResId, categoryKey, true, 0, false, false);
-		setSource(label);
+		setLabel(label);
 	}
 }

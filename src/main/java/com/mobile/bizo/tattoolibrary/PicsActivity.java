@@ -809,7 +809,7 @@ public abstract class PicsActivity extends BaseActivity {
 
                 Bitmap newBitmap = needsNewLabel(item) ? newLabelBitmap : null;
                 Bitmap lockBitmap = isItemAvailable(item, category) ? null : PicsActivity.this.lockBitmap;
-                imageView.setBitmaps(item.load(PicsActivity.this.getApplicationContext()), lockBitmap, newBitmap, item.getSource());
+                imageView.setBitmaps(item.load(PicsActivity.this.getApplicationContext()), lockBitmap, newBitmap, item.getLabel());
             }
             
             return imageView;

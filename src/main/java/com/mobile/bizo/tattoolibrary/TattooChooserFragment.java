@@ -801,7 +801,7 @@ public class TattooChooserFragment extends BaseAdFragment {
             });
 
             Bitmap thumb = item.isSupported(activity) ? loadThumbnail(item) : null;
-            holder.thumb.setBitmaps(thumb, placeholderToUse, newFlagBitmap, item.getSource());
+            holder.thumb.setBitmaps(thumb, placeholderToUse, newFlagBitmap, item.getLabel());
             // A missing thumbnail (unsupported or not yet downloaded) shows a spinner and requests
             // the download; the fragment's listener rebinds the item when it finishes.
             holder.loading.setVisibility(thumb == null ? View.VISIBLE : View.GONE);

@@ -21,7 +21,7 @@ public abstract class ThumbnailLoader {
 	protected static int defaultMaxPixels = 192 * 192;
 	protected static BitmapCache cache;
 	protected static int maxPixels = defaultMaxPixels;
-	protected String source;
+	protected String label;
 
 	/**
 	 * Set bitmap cache shared by all loaders.
@@ -46,14 +46,14 @@ public abstract class ThumbnailLoader {
 	public abstract boolean isFree();
 
 	/**
-	 * Source of this resource
+	 * Text label drawn over this item's thumbnail, or null
 	 */
-	public String getSource() {
-		return source;
+	public String getLabel() {
+		return label;
 	}
 
-	public void setSource(String source) {
-		this.source = source;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	protected static interface BitmapDecoder {
