@@ -2766,7 +2766,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
                     final SaveImageTask task = new SaveImageTask(MainActivity.this, baseBitmapInfo, selectedTattoos, bitmapCache,
                             effectFilter, ShareFragment.getThumbnailSize(MainActivity.this));
-                    task.setDestination(getOutputDirectory());
+                    task.setLabel(getOutputDirectory());
                     taskRunner.execute(task, createSaveCallback(saveToGallery, resultCallback));
 
                     // When saving to the gallery the share screen follows, so the periodic save ad

@@ -13,7 +13,7 @@ import android.graphics.RectF;
 
 public class RotateBitmapTask extends BaseLoadTask {
 	private Bitmap sourceBitmap;
-	private BitmapPair callback2;
+	private BitmapPair bitmapPair;
 	private RotationAngle rotationAngle;
 	
 	public static enum RotationAngle {
@@ -39,12 +39,12 @@ public class RotateBitmapTask extends BaseLoadTask {
 		}
 	}
 
-	public RotateBitmapTask(Context context, Bitmap sourceBitmap, RotationAngle angle, BitmapPair callback) {
+	public RotateBitmapTask(Context context, Bitmap sourceBitmap, RotationAngle angle, BitmapPair bitmapPair) {
 		super(context, context.getString(R.string.loading_wait));
 		
 		this.sourceBitmap = sourceBitmap;
 		this.rotationAngle = angle;
-		this.callback2 = callback;
+		this.bitmapPair = bitmapPair;
 	}
 	
 	public static Bitmap rotateBitmap(Bitmap sourceBitmap, RotationAngle rotationAngle) {
@@ -68,7 +68,7 @@ public class RotateBitmapTask extends BaseLoadTask {
 		Point size = rotatedSize(sourceBitmap, rotationAngle);
 		// The reused bitmap must already have the rotated size, because drawWithMatrix does not
 		// resize it.
-		Bitmap freeBitmap = callback2.getFreeBitmap(size.x, size.y, sourceBitmap);
+		Bitmap freeBitmap = bitmapPair.getFreeBitmap(size.x, size.y, sourceBitmap);
 		
 		rotateBitmapInto(sourceBitmap, freeBitmap, rotationAngle);
 		result = new TaskResult(true, true, null);

@@ -18,15 +18,15 @@ import java.util.List;
 public class SaveImageTask extends BaseLoadTask {
 	private BitmapInfo bitmapInfo;
 	private List<EffectEditor> effects;
-	private BitmapPair callback3;
+	private BitmapPair bitmapPair;
 	private EffectFilter effectFilter;
-	private TattooLabel destination;
-	public void setDestination(TattooLabel destination) {
-		this.destination = destination;
+	private TattooLabel label;
+	public void setLabel(TattooLabel label) {
+		this.label = label;
 	}
 	
-	public TattooLabel getDestination() {
-		return destination;
+	public TattooLabel getLabel() {
+		return label;
 	}
 	
 	private Point maxSize;
@@ -49,17 +49,17 @@ public class SaveImageTask extends BaseLoadTask {
 		}
 	}
 	
-	public SaveImageTask(Context context, BitmapInfo bitmapInfo, List<EffectEditor> effects, BitmapPair callback, EffectFilter effectFilter) {
+	public SaveImageTask(Context context, BitmapInfo bitmapInfo, List<EffectEditor> effects, BitmapPair bitmapPair, EffectFilter effectFilter) {
 		// Thumbnails default to fitting within 256x256.
-		this(context, bitmapInfo, effects, callback, effectFilter, new Point(256, 256));
+		this(context, bitmapInfo, effects, bitmapPair, effectFilter, new Point(256, 256));
 	}
 	
-	public SaveImageTask(Context context, BitmapInfo bitmapInfo, List<EffectEditor> effects, BitmapPair callback, EffectFilter effectFilter, Point maxSize) {
+	public SaveImageTask(Context context, BitmapInfo bitmapInfo, List<EffectEditor> effects, BitmapPair bitmapPair, EffectFilter effectFilter, Point maxSize) {
 		super(context, context.getString(R.string.save_wait));
 		
 		this.bitmapInfo = bitmapInfo;
 		this.effects = effects;
-		this.callback3 = callback;
+		this.bitmapPair = bitmapPair;
 		this.effectFilter = effectFilter;
 		this.maxSize = maxSize;
 	}
@@ -154,7 +154,7 @@ public class SaveImageTask extends BaseLoadTask {
 		Bitmap bmp = bitmapInfo.getBitmap();
     	// Width and height are swapped because this bitmap receives a 90-degree rotated copy of
     	// bmp.
-    	Bitmap tmp = callback3.getFreeBitmap(bmp.getHeight(), bmp.getWidth(), bmp);
+    	Bitmap tmp = bitmapPair.getFreeBitmap(bmp.getHeight(), bmp.getWidth(), bmp);
     	boolean rot = false;
     	Bitmap thumb = null;
 		try {
@@ -168,7 +168,7 @@ public class SaveImageTask extends BaseLoadTask {
 			RotateBitmapTask.rotateBitmapInto(bmp, tmp, RotateBitmapTask.RotationAngle.ANGLE_90);
 			rot = true;
 			
-			EffectView.drawTattoosOnto(bmp, bmp, bitmapInfo.getMatrix(), effects, effectFilter, destination);
+			EffectView.drawTattoosOnto(bmp, bmp, bitmapInfo.getMatrix(), effects, effectFilter, label);
 			
 			thumb = createThumbnail(bmp);
 
