@@ -33,7 +33,7 @@ import java.io.OutputStream;
  */
 public class LoadImageTask extends BaseLoadTask {
     /**
-     * computeMaxPixels returns a byte budget, and dividing it by this value gives the pixel limit
+     * computeMaxBitmapBytes returns a byte budget, and dividing it by this value gives the pixel limit
      * used in decodeBitmap. With the 6 MB floor, 6 MB / 4 = 1,572,864 bytes, and / 6 = 262,144
      * pixels (512x512).
      */
@@ -100,7 +100,7 @@ public class LoadImageTask extends BaseLoadTask {
     public Bitmap decodeBitmap(Uri imageUri) {
         InputStream inputStream = null;
         try {
-            inputStream = openInputStream2(imageUri);
+            inputStream = openInputStream(imageUri);
         } catch (FileNotFoundException e1) {
             // ignore
         }
@@ -120,19 +120,19 @@ public class LoadImageTask extends BaseLoadTask {
             }
             try {
                 inputStream.close();
-                inputStream = openInputStream2(imageUri);
+                inputStream = openInputStream(imageUri);
             } catch (IOException e) {
                 // ignore
             }
             if (inputStream == null) {
                 return null;
             }
-            long maxPixelsNumber = computeMaxPixels();
+            long maxBitmapBytes = computeMaxBitmapBytes();
 
             // Example with a 262,144-pixel limit: 4000x3000 gives scale sqrt(12,000,000 / 262,144)
             // ≈ 6.77. That yields dst 591x443 and prescale 4, so the image is decoded at 1000x750
             // and then shrunk.
-            long pixelLimit = (long) (maxPixelsNumber / MEMORY_DIVISOR);
+            long pixelLimit = (long) (maxBitmapBytes / MEMORY_DIVISOR);
             if (maxSize > 0) {
                 pixelLimit = Math.min(pixelLimit, maxSize);
             }
@@ -148,7 +148,7 @@ public class LoadImageTask extends BaseLoadTask {
                 }
                 try {
                     inputStream.close();
-                    inputStream = openInputStream2(imageUri);
+                    inputStream = openInputStream(imageUri);
                 } catch (IOException e) {
                     // ignore
                 }
@@ -162,9 +162,9 @@ public class LoadImageTask extends BaseLoadTask {
             int dstWidth = (int) (opts.outWidth / scale);
             int dstHeight = (int) (opts.outHeight / scale);
 
-            int prescale = powerOfTwoAtLeast(scale);
+            int prescale = largestPowerOfTwoBelow(scale);
 
-            Log.i("LoadImageTask debug", "maxPixelsNumber=" + maxPixelsNumber + ", scale=" + scale + ", outWidth=" + opts.outWidth + ", outHeight=" + opts.outHeight);
+            Log.i("LoadImageTask debug", "maxBitmapBytes=" + maxBitmapBytes + ", scale=" + scale + ", outWidth=" + opts.outWidth + ", outHeight=" + opts.outHeight);
             Log.i("LoadImageTask debug", "dstWidth="+dstWidth+", dstHeight="+dstHeight+", prescale="+prescale);
 
             Log.i("LoadImageTask debug", "maxMemory=" + Runtime.getRuntime().maxMemory() + ", totalMemory=" + Runtime.getRuntime().totalMemory() + ", freeMemory=" + Runtime.getRuntime().freeMemory());
@@ -217,11 +217,11 @@ public class LoadImageTask extends BaseLoadTask {
     }
 
     /**
-     * Returns a byte budget for one bitmap, despite the name. Example: maxMemory 128 MB with 30 MB
+     * Returns a byte budget for one bitmap. Example: maxMemory 128 MB with 30 MB
      * in use leaves 128 - 32 - 12.8 = 83.2 MB, so the budget is 20.8 MB. It never goes below 6 MB
      * / 4 = 1.5 MB.
      */
-    private long computeMaxPixels() {
+    private long computeMaxBitmapBytes() {
         // Get max bitmap bytes number
         long allocatedMemorySize = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
@@ -277,7 +277,7 @@ public class LoadImageTask extends BaseLoadTask {
         return input;
     }
 
-    protected InputStream openInputStream2(Uri uri) throws FileNotFoundException {
+    protected InputStream openInputStream(Uri uri) throws FileNotFoundException {
         return openContentStream(context, uri);
     }
 
@@ -318,7 +318,7 @@ public class LoadImageTask extends BaseLoadTask {
         while (true) {
             try {
                 inputStream.close();
-                inputStream = openInputStream2(imageUri);
+                inputStream = openInputStream(imageUri);
             } catch (IOException e) {
                 // ignore
             }
@@ -547,7 +547,7 @@ public class LoadImageTask extends BaseLoadTask {
      * Returns the largest power of two strictly below target, or 1. For 6.77 it gives 4, so the
      * subsampled decode stays at least as large as the requested size.
      */
-    private int powerOfTwoAtLeast(double target) {
+    private int largestPowerOfTwoBelow(double target) {
         int p = 1;
         while ((p << 1) < target) p <<= 1;
         return p;
