@@ -227,9 +227,9 @@ public class TattooChooserFragment extends BaseAdFragment {
         grid.setLayoutManager(gridLayoutManager);
 
         DrawerLayout drawerLayout = (DrawerLayout)view.findViewById(R.id.tattooChooser_drawerLayout);
-        drawerController = new TattooDrawer(getActivity(), drawerLayout, adapter.getCategories(), new TattooDrawer.OnTattooSelectedListener() {
+        drawerController = new TattooDrawer(getActivity(), drawerLayout, adapter.getCategories(), new TattooDrawer.OnCategorySelectedListener() {
             @Override
-            public void onTattooSelected(TattooDrawer drawer, CategoryItem categoryItem) {
+            public void onCategorySelected(TattooDrawer drawer, CategoryItem categoryItem) {
                 // Same reason as in onTabSelected: clear the filter before looking up the
                 // category's position.
                 searchView.setText("");

@@ -23,15 +23,15 @@ public class TattooDrawer {
 	protected ListView drawerList;
 	protected ViewGroup drawerContainer;
 	
-	protected List<CategoryItem> tattoos;
+	protected List<CategoryItem> categories;
 	
-	protected OnTattooSelectedListener listener;
+	protected OnCategorySelectedListener listener;
 	
-	protected TattooAdapter adapter;
+	protected CategoryAdapter adapter;
 	
-	public TattooDrawer(Context context, DrawerLayout drawer, List<CategoryItem> tattoos, OnTattooSelectedListener listener) {
+	public TattooDrawer(Context context, DrawerLayout drawer, List<CategoryItem> categories, OnCategorySelectedListener listener) {
 		this.drawer = drawer;
-		this.tattoos = tattoos;
+		this.categories = categories;
 		this.listener = listener;
 		
 		drawerContainer = (ViewGroup) drawer.findViewById(R.id.tattooChooser_drawer);
@@ -41,16 +41,16 @@ public class TattooDrawer {
 		// The container must be looked up before this, because its layout params are replaced.
 		applyDrawerWidth(context);
 		
-		adapter = new TattooAdapter(context, tattoos);
+		adapter = new CategoryAdapter(context, categories);
 		drawerList.setAdapter(adapter);
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				CategoryItem selectedTattoo = (CategoryItem) parent.getItemAtPosition(position);
+				CategoryItem selectedCategory = (CategoryItem) parent.getItemAtPosition(position);
 				// The listener may be null; clicks are then ignored.
 				if(listener != null) {
-					listener.onTattooSelected(TattooDrawer.this, selectedTattoo);
+					listener.onCategorySelected(TattooDrawer.this, selectedCategory);
 				}
 			}
 		});
@@ -71,24 +71,24 @@ public class TattooDrawer {
 		drawer.openDrawer(drawerContainer);
 	}
 	
-	public interface OnTattooSelectedListener {
-		public void onTattooSelected(TattooDrawer drawer, CategoryItem selectedTattoo);
+	public interface OnCategorySelectedListener {
+		public void onCategorySelected(TattooDrawer drawer, CategoryItem selectedCategory);
 	}
 	
 	/**
 	 * Recycles rows through a ViewHolder stored in the view tag, so findViewById runs only on
 	 * first inflation.
 	 */
-	private static class TattooAdapter extends ArrayAdapter<CategoryItem> {
+	private static class CategoryAdapter extends ArrayAdapter<CategoryItem> {
 		private LayoutInflater inflater;
 		
 		private int layoutRes;
 		
-		public TattooAdapter(Context context, List<CategoryItem> items) {
+		public CategoryAdapter(Context context, List<CategoryItem> items) {
 			this(context, R.layout.tattoo_chooser_drawer_item, items);
 		}
 		
-		private TattooAdapter(Context context, int layoutRes, List<CategoryItem> items) {
+		private CategoryAdapter(Context context, int layoutRes, List<CategoryItem> items) {
 			super(context, layoutRes, items);
 			
 			this.inflater = LayoutInflater.from(context);
