@@ -370,11 +370,11 @@ public class PicturesManager {
 
                     // add the create tattoo button as the first item in the category
                     if(customCategory != null) {
-                        ExternalPhotoSource cti = new ExternalPhotoSource(R.drawable.create_tattoo, CUSTOM_ID, 
+                        ExternalPhotoSource createTattooItem = new ExternalPhotoSource(R.drawable.create_tattoo, CUSTOM_ID, 
                             context.getString(R.string.create_tattoo_label));
                         // Index 0 is the button. addCustomTattoo relies on it to insert new items
                         // at index 1.
-                        customCategory.getItems().add(0, cti);
+                        customCategory.getItems().add(0, createTattooItem);
                     }
 
                     for(CategoryItem category : categories) {
@@ -457,23 +457,23 @@ public class PicturesManager {
      * Runs only while the update flag is set. It picks up to 4 random pro (not free) tattoo names
      * and then clears the flag, so the same choice persists until the flag is set again.
      */
-    private void updateRecentTattoos(List<CategoryItem> categories) {
+    private void updatePromotionTattoos(List<CategoryItem> categories) {
         if(UsageManager.isPromotionTattoosUpdateNeeded(context)) {
-            List<String> recentTattoos = new LinkedList<String>();
+            List<String> proTattoos = new LinkedList<String>();
 
             for(CategoryItem category : categories) {
                 for(TattooSource tattoo : (List<TattooSource>) (List) category.getItems()) {
                     if(!tattoo.isFree()) {
-                        recentTattoos.add(tattoo.getName());
+                        proTattoos.add(tattoo.getName());
                     }
                 }
             }
 
-            Collections.shuffle(recentTattoos);
-            int added = Math.min(4, recentTattoos.size());
-            recentTattoos = recentTattoos.subList(0, added);
+            Collections.shuffle(proTattoos);
+            int added = Math.min(4, proTattoos.size());
+            proTattoos = proTattoos.subList(0, added);
 
-            UsageManager.setPromotionTattoos(context, recentTattoos.toArray(new String[recentTattoos.size()]));
+            UsageManager.setPromotionTattoos(context, proTattoos.toArray(new String[proTattoos.size()]));
             UsageManager.setPromotionTattoosUpdateNeeded(context, false);
         }
     }
@@ -481,7 +481,7 @@ public class PicturesManager {
     private CategoryItem createPromotionCategory(List<CategoryItem> categories) {
         CategoryItem result = new CategoryItem(PROMOTION_ID, R.string.category_promotion, R.drawable.category_promotion);
         result.setEnabled(true);
-        updateRecentTattoos(categories);
+        updatePromotionTattoos(categories);
 
         Set<String> promotionTattoos = UsageManager.getPromotionTattoos(context);
 
@@ -535,13 +535,13 @@ public class PicturesManager {
         // The folder name must contain "_", and the text after the first one is the category name.
         // For example, "03_animals" gives "animals".
         String categoryName = categoryDir.split("_", 2)[1];
-        String catetoryKey = CATEGORY_PREFIX + categoryName;
+        String categoryKey = CATEGORY_PREFIX + categoryName;
 
         Log.i("test", "categoryName=" + categoryName);
 
         // getIdentifier returns 0 when no such resource exists. That is why 0 means absent below.
-        int categoryTitleId = context.getResources().getIdentifier(catetoryKey, "string", context.getPackageName());
-        int categoryIconId = context.getResources().getIdentifier(catetoryKey, "drawable", context.getPackageName());
+        int categoryTitleId = context.getResources().getIdentifier(categoryKey, "string", context.getPackageName());
+        int categoryIconId = context.getResources().getIdentifier(categoryKey, "drawable", context.getPackageName());
         String link = null;
         Integer priority = null;
 
@@ -564,7 +564,7 @@ public class PicturesManager {
 
         String categoryPath = dir + File.separator + categoryDir;
 
-        // Tattoos of the free folder are free and pro ones are not. updateRecentTattoos picks the
+        // Tattoos of the free folder are free and pro ones are not. updatePromotionTattoos picks the
         // pro ones.
         List<TattooSource> tattoos = loadTattoos(categoryPath + File.separator + FREE_DIR, true);
         tattoos.addAll(loadTattoos(categoryPath + File.separator + PRO_DIR, false));
