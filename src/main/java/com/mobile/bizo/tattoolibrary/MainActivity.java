@@ -1011,7 +1011,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         final PictureActionListener listener = getPictureActionListener();
         listener.onTattooLoading(source);
 
-        getTaskRunner().execute(source.createDrawer(getApplicationContext()), new TaskCallback() {
+        getTaskRunner().execute(source.createLoadTask(getApplicationContext()), new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
                 getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + taskResult.isSuccessful());

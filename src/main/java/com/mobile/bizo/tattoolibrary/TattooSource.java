@@ -51,11 +51,11 @@ public abstract class TattooSource extends ThumbnailLoader {
 	}
 
 	/**
-	 * @param drawer - bitmap of this source
+	 * @param bitmap - bitmap of this source
 	 * @param recycleOnRelease - boolean whether to recycle on release or only dereference.
 	 */
-	public void setBitmap(Bitmap drawer, boolean recycleOnRelease) {
-		bitmap = drawer;
+	public void setBitmap(Bitmap bitmap, boolean recycleOnRelease) {
+		this.bitmap = bitmap;
 		this.recycleOnRelease = recycleOnRelease;
 	}
 
@@ -69,7 +69,7 @@ public abstract class TattooSource extends ThumbnailLoader {
 
 	public abstract InputStream loadStream(Context context);
 
-	public TattooLoadTask createDrawer(Context context) {
+	public TattooLoadTask createLoadTask(Context context) {
 		return new TattooLoadTask(context, this);
 	}
 
