@@ -3,6 +3,7 @@ package com.mobile.bizo.tattoolibrary;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -89,7 +90,7 @@ public class GridPictureImageView extends ImageView {
 				labelPaint.setAntiAlias(true);
 				labelPaint.setTextAlign(Paint.Align.CENTER);
 				labelPaint.setStyle(Paint.Style.FILL);
-				labelPaint.setColor(0xFF000000);
+				labelPaint.setColor(Color.BLACK);
 			}
 
 			// Reset to 20 on every draw, because the paint keeps the size fitted last time and the

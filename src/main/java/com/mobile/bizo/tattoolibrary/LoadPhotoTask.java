@@ -78,7 +78,7 @@ public class LoadPhotoTask extends BaseLoadTask {
         if(decodedBitmap != null && decodedBitmap.getConfig() == null) {
             Log.i("CreateTattooLoadTask", "bitmap config null");
             boolean done = false;
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     // reconfigure throws on an immutable bitmap. That case falls back to the copy
                     // below.

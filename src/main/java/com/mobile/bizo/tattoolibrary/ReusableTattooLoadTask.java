@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 
 import com.mobile.bizo.common.BitmapHelper;
 import com.mobile.bizo.common.Log;
@@ -23,7 +24,7 @@ public class ReusableTattooLoadTask extends LoadPhotoTask {
 		this.targetBitmap = target;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected Void doInBackground(Void... params) {
 		// An undecodable image ends with an error result and skips the fallback.

@@ -174,7 +174,7 @@ public class SaveImageTask extends BaseLoadTask {
 
 			// From API 29 (Android 10) the image goes through the scoped gallery; older versions
 			// write files directly.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				result = saveToGallery(bmp, Bitmap.CompressFormat.JPEG, thumb);
 			} else {
 				result = saveToFallbackFile(bmp, Bitmap.CompressFormat.JPEG, thumb);

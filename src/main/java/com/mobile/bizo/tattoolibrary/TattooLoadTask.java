@@ -147,7 +147,7 @@ public class TattooLoadTask extends BaseLoadTask {
 
                 // The blur works in place: the result is copied back into the same bitmap. U8_4
                 // means 4 bytes per pixel.
-                Allocation tmpIn = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+                Allocation tmpIn = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                 Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());
 
                 ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
