@@ -107,7 +107,7 @@ public class LoadPhotoTask extends BaseLoadTask {
 	@Override
 	protected Void doInBackground(Void... params) {
 		Bitmap originalBitmap = null;
-		Bitmap initialRsInputBitmap = null;
+		Bitmap maskBitmap = null;
 
         try {
         	originalBitmap = decodeBitmap();
@@ -116,7 +116,7 @@ public class LoadPhotoTask extends BaseLoadTask {
         	if(originalBitmap != null) {
                 // A blank ARGB_8888 bitmap of the same size. It is passed on as
                 // LoadPhotoResult.mask.
-                initialRsInputBitmap = Bitmap.createBitmap(
+                maskBitmap = Bitmap.createBitmap(
                         originalBitmap.getWidth(), 
                         originalBitmap.getHeight(), 
                         Bitmap.Config.ARGB_8888);
@@ -129,7 +129,7 @@ public class LoadPhotoTask extends BaseLoadTask {
         // The payload is set even on failure, with null bitmaps. The error text is only set when
         // decoding failed.
         result = new TaskResult(true, decoded, decoded ? null : "Error while decoding bitmap");
-        result.setPayload(new LoadPhotoResult(originalBitmap, initialRsInputBitmap, imageUri, true));
+        result.setPayload(new LoadPhotoResult(originalBitmap, maskBitmap, imageUri, true));
 
 		return null;
 	}
@@ -138,13 +138,13 @@ public class LoadPhotoTask extends BaseLoadTask {
 		public final Bitmap photo;
 		public final Bitmap mask;
 		public final Uri saveUri;
-        public final boolean loaded;
+        public final boolean recycleBitmaps;
 
-        public LoadPhotoResult(Bitmap photo, Bitmap mask, Uri saveUri, boolean loaded) {
+        public LoadPhotoResult(Bitmap photo, Bitmap mask, Uri saveUri, boolean recycleBitmaps) {
             this.photo = photo;
             this.mask = mask;
             this.saveUri = saveUri;
-            this.loaded = loaded;
+            this.recycleBitmaps = recycleBitmaps;
         }
 	}
 

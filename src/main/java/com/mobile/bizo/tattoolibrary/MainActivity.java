@@ -3162,11 +3162,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         CreateTattooFragment fragment = (CreateTattooFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
         if (fragment == null) {
             CreateTattooFragment newFragment = new CreateTattooFragment();
-            newFragment.setPhoto(result.photo, result.mask, result.loaded);
+            newFragment.setPhoto(result.photo, result.mask, result.recycleBitmaps);
             replaceFragment(newFragment, FragmentTag.CREATE_TATTOO.getTag());
             executePendingTransactions();
         } else {
-            fragment.setPhoto(result.photo, result.mask, result.loaded);
+            fragment.setPhoto(result.photo, result.mask, result.recycleBitmaps);
         }
     }
 
