@@ -21,11 +21,11 @@ public class BitmapPoolLoader extends BitmapLoader {
 	protected Bitmap reusableBitmap;
 
 	/**
-	 * Decodes into the destination bitmap passed as context, offering reusableBitmap to the
+	 * Decodes into the destination bitmap, offering reusableBitmap to the
 	 * helper. Any failure is rethrown as IOException.
 	 */
-	protected Bitmap decodeBitmap(BitmapStreamObtainer obtainer, Object context) throws IOException {
-		Bitmap dst = (Bitmap) context;
+	protected Bitmap decodeBitmap(BitmapStreamObtainer obtainer, Object destination) throws IOException {
+		Bitmap dst = (Bitmap) destination;
 		try {
 			BitmapHelper.loadBitmap(obtainer, dst, reusableBitmap);
 		} catch (Exception e) {
@@ -40,7 +40,7 @@ public class BitmapPoolLoader extends BitmapLoader {
 	}
 
 	@Override
-	protected Bitmap decodeStream(InputStream stream, Object context, Object destination) throws IOException {
+	protected Bitmap decodeStream(InputStream stream, Object key, Object destination) throws IOException {
 		// Stream decoding is not supported and always throws, because decoding needs to reopen its
 		// source.
 		throw new RuntimeException("BitmapPoolAsyncLoader does not support getBitmap from InputStream");
