@@ -172,11 +172,10 @@ public class ReusableLoadImageTask extends LoadImageTask {
         } catch (Exception e) {
             return onLoadFailed(e, "reusableLoading failed", params);
         }
-        Bitmap sourceBitmap = bitmap;
 
         if (transform) {
             try {
-                transformBitmap(sourceBitmap, uri, tempBitmap);
+                transformBitmap(bitmap, uri, tempBitmap);
                 
                 if (reusableBuffer != null) {
                     // Reshapes the secondary bitmap to the transposed size of the result.

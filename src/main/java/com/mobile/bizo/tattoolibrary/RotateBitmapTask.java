@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -111,9 +110,7 @@ public class RotateBitmapTask extends BaseLoadTask {
 		canvas.translate(-dstF.left, -dstF.top);
 		canvas.concat(matrix);
 		
-		Paint paint = null;
-		
-		canvas.drawBitmap(srcBitmap, src, srcF, paint);
+		canvas.drawBitmap(srcBitmap, src, srcF, null);
 		
 		try{
 			// Detaches the canvas from the destination bitmap; a NullPointerException from this is
