@@ -47,7 +47,7 @@ public class LoadImageTask extends BaseLoadTask {
     /**
      * The most pixels a decoded image may have; 0 means only the memory limit applies.
      */
-    protected long maxSize;
+    protected long maxPixels;
 
     public LoadImageTask(Uri sourceUri, Context context, boolean applyEffect) {
         super(context, context.getString(R.string.loading_wait));
@@ -89,8 +89,8 @@ public class LoadImageTask extends BaseLoadTask {
         targetSize = new Point(width, height);
     }
 
-    public void setMaxSize(long maxSize) {
-        this.maxSize = maxSize;
+    public void setMaxPixels(long maxPixels) {
+        this.maxPixels = maxPixels;
     }
 
     public void setPhotoCopyFile(File photoCopyFile) {
@@ -133,8 +133,8 @@ public class LoadImageTask extends BaseLoadTask {
             // ≈ 6.77. That yields dst 591x443 and prescale 4, so the image is decoded at 1000x750
             // and then shrunk.
             long pixelLimit = (long) (maxBitmapBytes / MEMORY_DIVISOR);
-            if (maxSize > 0) {
-                pixelLimit = Math.min(pixelLimit, maxSize);
+            if (maxPixels > 0) {
+                pixelLimit = Math.min(pixelLimit, maxPixels);
             }
             double scale = computeScale(pixelLimit, opts.outWidth, opts.outHeight);
             // At scale 1.0 a full decode is tried first. On OOM it falls through with scale 2.0 to
@@ -283,15 +283,15 @@ public class LoadImageTask extends BaseLoadTask {
 
     public static class LoadedImage {
         public final Bitmap bitmap;
-        public final BitmapPair effect;
+        public final BitmapPair bitmapPair;
         /**
          * The photo copy file, or null if no copy was made.
          */
         public final File file;
 
-        public LoadedImage(Bitmap bitmap, BitmapPair effect, File file) {
+        public LoadedImage(Bitmap bitmap, BitmapPair bitmapPair, File file) {
             this.bitmap = bitmap;
-            this.effect = effect;
+            this.bitmapPair = bitmapPair;
             this.file = file;
         }
     }

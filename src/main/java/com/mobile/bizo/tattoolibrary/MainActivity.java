@@ -2201,7 +2201,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         final LoadImageTask.LoadedImage result = (LoadImageTask.LoadedImage) taskResult.getPayload();
         // The loader's cache replaces the static bitmapCache, so later saves, rotations and
         // spare-bitmap lookups use it.
-        MainActivity.bitmapCache = result.effect;
+        MainActivity.bitmapCache = result.bitmapPair;
 
         Bitmap newBitmap = result.bitmap;
         getLogger().log("onTaskComplete LoadImageTask, oldBitmap=" + bitmapInfo.getBitmap() + ", newBitmap=" + newBitmap);
@@ -3188,7 +3188,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             task.setTargetSize(info.getWidth(), info.getHeight());
         }
         task.setRotation(RotateBitmapTask.RotationAngle.fromDegrees(info.getOrientation()));
-        task.setMaxSize(AdSettings.getMaxPhotoSize(this));
+        task.setMaxPixels(AdSettings.getMaxPhotoSize(this));
         taskRunner.execute(task, new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
