@@ -66,7 +66,7 @@ public class PicturesManager {
 
     protected List<CategoryItem> categories;
 
-    protected Set<String> allNames;
+    protected Set<String> bundledNames;
 
     protected Map<String, TagItem> tagMap;
 
@@ -308,7 +308,7 @@ public class PicturesManager {
 
                     // Holds bundled names only; it is copied before extra tattoos are added to
                     // names.
-                    allNames = new HashSet<String>(names);
+                    bundledNames = new HashSet<String>(names);
 
                     ExtraTattoosContentHelper etHelper = new ExtraTattoosContentHelper();
 
@@ -501,7 +501,7 @@ public class PicturesManager {
         return result;
     }
 
-    public synchronized Set<String> getAllNames() {
+    public synchronized Set<String> getBundledNames() {
         if(loadThread != null) {
             try {
                 loadThread.join();
@@ -510,7 +510,7 @@ public class PicturesManager {
             }
         }
 
-        return allNames;
+        return bundledNames;
     }
 
     private List<String> listAssetFiles(String path) {

@@ -189,7 +189,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 					String name = properties.get("name");
 					// A gfx file whose name the pictures cache already holds counts as up to date,
 					// so no connection is made for it.
-					if(name != null && getCacheManager().getAllNames().contains(name)) {
+					if(name != null && getCacheManager().getBundledNames().contains(name)) {
 						return true;
 					}
 					return super.isExistingFileUpToDateBeforeConnection(file, url, properties);
