@@ -33,7 +33,7 @@ import java.io.OutputStream;
  */
 public class LoadImageTask extends BaseLoadTask {
     /**
-     * computeMaxPixels returns a byte budget, and dividing it by this value gives the pixel limit
+     * computeMaxBitmapBytes returns a byte budget, and dividing it by this value gives the pixel limit
      * used in decodeBitmap. With the 6 MB floor, 6 MB / 4 = 1,572,864 bytes, and / 6 = 262,144
      * pixels (512x512).
      */
@@ -47,7 +47,7 @@ public class LoadImageTask extends BaseLoadTask {
     /**
      * The most pixels a decoded image may have; 0 means only the memory limit applies.
      */
-    protected long maxSize;
+    protected long maxPixels;
 
     public LoadImageTask(Uri sourceUri, Context context, boolean applyEffect) {
         super(context, context.getString(R.string.loading_wait));
@@ -89,8 +89,8 @@ public class LoadImageTask extends BaseLoadTask {
         targetSize = new Point(width, height);
     }
 
-    public void setMaxSize(long maxSize) {
-        this.maxSize = maxSize;
+    public void setMaxPixels(long maxPixels) {
+        this.maxPixels = maxPixels;
     }
 
     public void setPhotoCopyFile(File photoCopyFile) {
@@ -100,7 +100,7 @@ public class LoadImageTask extends BaseLoadTask {
     public Bitmap decodeBitmap(Uri imageUri) {
         InputStream inputStream = null;
         try {
-            inputStream = openInputStream2(imageUri);
+            inputStream = openInputStream(imageUri);
         } catch (FileNotFoundException e1) {
             // ignore
         }
@@ -120,21 +120,21 @@ public class LoadImageTask extends BaseLoadTask {
             }
             try {
                 inputStream.close();
-                inputStream = openInputStream2(imageUri);
+                inputStream = openInputStream(imageUri);
             } catch (IOException e) {
                 // ignore
             }
             if (inputStream == null) {
                 return null;
             }
-            long maxPixelsNumber = computeMaxPixels();
+            long maxBitmapBytes = computeMaxBitmapBytes();
 
             // Example with a 262,144-pixel limit: 4000x3000 gives scale sqrt(12,000,000 / 262,144)
             // ≈ 6.77. That yields dst 591x443 and prescale 4, so the image is decoded at 1000x750
             // and then shrunk.
-            long pixelLimit = (long) (maxPixelsNumber / MEMORY_DIVISOR);
-            if (maxSize > 0) {
-                pixelLimit = Math.min(pixelLimit, maxSize);
+            long pixelLimit = (long) (maxBitmapBytes / MEMORY_DIVISOR);
+            if (maxPixels > 0) {
+                pixelLimit = Math.min(pixelLimit, maxPixels);
             }
             double scale = computeScale(pixelLimit, opts.outWidth, opts.outHeight);
             // At scale 1.0 a full decode is tried first. On OOM it falls through with scale 2.0 to
@@ -148,7 +148,7 @@ public class LoadImageTask extends BaseLoadTask {
                 }
                 try {
                     inputStream.close();
-                    inputStream = openInputStream2(imageUri);
+                    inputStream = openInputStream(imageUri);
                 } catch (IOException e) {
                     // ignore
                 }
@@ -162,9 +162,9 @@ public class LoadImageTask extends BaseLoadTask {
             int dstWidth = (int) (opts.outWidth / scale);
             int dstHeight = (int) (opts.outHeight / scale);
 
-            int prescale = powerOfTwoAtLeast(scale);
+            int prescale = largestPowerOfTwoBelow(scale);
 
-            Log.i("LoadImageTask debug", "maxPixelsNumber=" + maxPixelsNumber + ", scale=" + scale + ", outWidth=" + opts.outWidth + ", outHeight=" + opts.outHeight);
+            Log.i("LoadImageTask debug", "maxBitmapBytes=" + maxBitmapBytes + ", scale=" + scale + ", outWidth=" + opts.outWidth + ", outHeight=" + opts.outHeight);
             Log.i("LoadImageTask debug", "dstWidth="+dstWidth+", dstHeight="+dstHeight+", prescale="+prescale);
 
             Log.i("LoadImageTask debug", "maxMemory=" + Runtime.getRuntime().maxMemory() + ", totalMemory=" + Runtime.getRuntime().totalMemory() + ", freeMemory=" + Runtime.getRuntime().freeMemory());
@@ -217,11 +217,11 @@ public class LoadImageTask extends BaseLoadTask {
     }
 
     /**
-     * Returns a byte budget for one bitmap, despite the name. Example: maxMemory 128 MB with 30 MB
+     * Returns a byte budget for one bitmap. Example: maxMemory 128 MB with 30 MB
      * in use leaves 128 - 32 - 12.8 = 83.2 MB, so the budget is 20.8 MB. It never goes below 6 MB
      * / 4 = 1.5 MB.
      */
-    private long computeMaxPixels() {
+    private long computeMaxBitmapBytes() {
         // Get max bitmap bytes number
         long allocatedMemorySize = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
@@ -277,21 +277,21 @@ public class LoadImageTask extends BaseLoadTask {
         return input;
     }
 
-    protected InputStream openInputStream2(Uri uri) throws FileNotFoundException {
+    protected InputStream openInputStream(Uri uri) throws FileNotFoundException {
         return openContentStream(context, uri);
     }
 
     public static class LoadedImage {
         public final Bitmap bitmap;
-        public final BitmapPair effect;
+        public final BitmapPair bitmapPair;
         /**
          * The photo copy file, or null if no copy was made.
          */
         public final File file;
 
-        public LoadedImage(Bitmap bitmap, BitmapPair effect, File file) {
+        public LoadedImage(Bitmap bitmap, BitmapPair bitmapPair, File file) {
             this.bitmap = bitmap;
-            this.effect = effect;
+            this.bitmapPair = bitmapPair;
             this.file = file;
         }
     }
@@ -318,7 +318,7 @@ public class LoadImageTask extends BaseLoadTask {
         while (true) {
             try {
                 inputStream.close();
-                inputStream = openInputStream2(imageUri);
+                inputStream = openInputStream(imageUri);
             } catch (IOException e) {
                 // ignore
             }
@@ -378,8 +378,8 @@ public class LoadImageTask extends BaseLoadTask {
         }
     }
 
-    protected TaskResult createResult(boolean finished, boolean error, String message, Object payload) {
-        TaskResult result = new TaskResult(finished, error, message);
+    protected TaskResult createResult(boolean finished, boolean successful, String message, Object payload) {
+        TaskResult result = new TaskResult(finished, successful, message);
         result.setPayload(payload);
 
         return result;
@@ -547,7 +547,7 @@ public class LoadImageTask extends BaseLoadTask {
      * Returns the largest power of two strictly below target, or 1. For 6.77 it gives 4, so the
      * subsampled decode stays at least as large as the requested size.
      */
-    private int powerOfTwoAtLeast(double target) {
+    private int largestPowerOfTwoBelow(double target) {
         int p = 1;
         while ((p << 1) < target) p <<= 1;
         return p;

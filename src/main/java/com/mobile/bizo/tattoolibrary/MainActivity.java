@@ -746,7 +746,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     protected TattooCallback createTaskCallback() {
         return new TattooCallback() {
             @Override
-            public void onItemSelected(LoadRequest request, TaskResult taskResult, Object userData) {
+            public void onTaskFinished(LoadRequest request, TaskResult taskResult, Object userData) {
                 // userData must be a TaskCallback, and anything else throws ClassCastException.
                 if (!(userData instanceof TaskCallback)) {
                     throw new ClassCastException("UserData should be an instance of OnTaskCompleteCallback");
@@ -757,7 +757,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             }
 
             @Override
-            public void onError(final String errorTag) {
+            public void onProgress(final String errorTag) {
 
             }
         };
@@ -1011,12 +1011,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         final PictureActionListener listener = getPictureActionListener();
         listener.onTattooLoading(source);
 
-        getTaskRunner().execute(source.createDrawer(getApplicationContext()), new TaskCallback() {
+        getTaskRunner().execute(source.createLoadTask(getApplicationContext()), new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + taskResult.isFinished());
+                getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + taskResult.isSuccessful());
 
-                if (taskResult.isFinished()) {
+                if (taskResult.isSuccessful()) {
                     listener.onTattooLoaded((TattooSource) taskResult.getPayload());
                 } else {
                     listener.onTattooLoadFailed(source);
@@ -1279,7 +1279,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         taskRunner.execute(loadCreateTattooPhotoTask, new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + taskResult.isFinished());
+                getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + taskResult.isSuccessful());
 
                 final Fragment createTattooFragment = getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
                 final boolean createTattooFragmentIsHidden = createTattooFragment == null;
@@ -1295,7 +1295,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
                 // On failure tattooPhotoSaveUri is cleared, so a recreated activity does not retry
                 // the same photo.
-                if (taskResult.isFinished()) {
+                if (taskResult.isSuccessful()) {
                     LoadPhotoTask.LoadPhotoResult payload = (LoadPhotoTask.LoadPhotoResult) taskResult.getPayload();
                     onCreateTattooPhotoLoaded(request, taskResult, payload);
                 } else {
@@ -2201,7 +2201,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         final LoadImageTask.LoadedImage result = (LoadImageTask.LoadedImage) taskResult.getPayload();
         // The loader's cache replaces the static bitmapCache, so later saves, rotations and
         // spare-bitmap lookups use it.
-        MainActivity.bitmapCache = result.effect;
+        MainActivity.bitmapCache = result.bitmapPair;
 
         Bitmap newBitmap = result.bitmap;
         getLogger().log("onTaskComplete LoadImageTask, oldBitmap=" + bitmapInfo.getBitmap() + ", newBitmap=" + newBitmap);
@@ -2766,7 +2766,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
                     final SaveImageTask task = new SaveImageTask(MainActivity.this, baseBitmapInfo, selectedTattoos, bitmapCache,
                             effectFilter, ShareFragment.getThumbnailSize(MainActivity.this));
-                    task.setDestination(getOutputDirectory());
+                    task.setLabel(getOutputDirectory());
                     taskRunner.execute(task, createSaveCallback(saveToGallery, resultCallback));
 
                     // When saving to the gallery the share screen follows, so the periodic save ad
@@ -2796,10 +2796,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                boolean success = taskResult.isFinished();
+                boolean success = taskResult.isSuccessful();
                 getLogger().log("onTaskComplete SaveImageTask isSuccessful=" + success);
 
-                if (taskResult.isFinished()) {
+                if (taskResult.isSuccessful()) {
                     final SaveImageTask.SaveResult result = (SaveImageTask.SaveResult) taskResult.getPayload();
                     onPhotoSaved(result);
 
@@ -2896,7 +2896,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
                 @Override
                 public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                    boolean success = taskResult.isFinished();
+                    boolean success = taskResult.isSuccessful();
                     getLogger().log("onTaskComplete RotateImageTask isSuccessful=" + success);
                     if (success) {
                         Bitmap newBitmap = (Bitmap) taskResult.getPayload();
@@ -2993,7 +2993,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
                 // On success the tattoo is registered, the create screen is left, and the chooser
                 // opens on the "custom" category.
-                if (taskResult.isFinished()) {
+                if (taskResult.isSuccessful()) {
                     getTattooApp().getCacheManager().addCustomTattoo((File) taskResult.getPayload());
                     onBackPressed();
                     showTattoos("custom");
@@ -3162,11 +3162,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         CreateTattooFragment fragment = (CreateTattooFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
         if (fragment == null) {
             CreateTattooFragment newFragment = new CreateTattooFragment();
-            newFragment.setPhoto(result.photo, result.mask, result.loaded);
+            newFragment.setPhoto(result.photo, result.mask, result.recycleBitmaps);
             replaceFragment(newFragment, FragmentTag.CREATE_TATTOO.getTag());
             executePendingTransactions();
         } else {
-            fragment.setPhoto(result.photo, result.mask, result.loaded);
+            fragment.setPhoto(result.photo, result.mask, result.recycleBitmaps);
         }
     }
 
@@ -3188,12 +3188,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             task.setTargetSize(info.getWidth(), info.getHeight());
         }
         task.setRotation(RotateBitmapTask.RotationAngle.fromDegrees(info.getOrientation()));
-        task.setMaxSize(AdSettings.getMaxPhotoSize(this));
+        task.setMaxPixels(AdSettings.getMaxPhotoSize(this));
         taskRunner.execute(task, new TaskCallback() {
             @Override
             public void onTaskComplete(LoadRequest request, TaskResult taskResult) {
-                getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + taskResult.isFinished());
-                if (!taskResult.isFinished()) {
+                getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + taskResult.isSuccessful());
+                if (!taskResult.isSuccessful()) {
                     onImageLoadFailed(request, taskResult, info);
                 } else {
                     onImageLoaded(request, taskResult, info);

@@ -66,7 +66,7 @@ public class PicturesManager {
 
     protected List<CategoryItem> categories;
 
-    protected Set<String> allNames;
+    protected Set<String> bundledNames;
 
     protected Map<String, TagItem> tagMap;
 
@@ -272,7 +272,7 @@ public class PicturesManager {
 
                     for(CategoryItem category : extraCategories) {
                         // An unknown extra category is added only if it has a localized title. A
-                        // known one keeps its items, but its index, name, file path and texts are
+                        // known one keeps its items, but its index, link, file path and texts are
                         // overwritten.
                         if(!categoriesMap.containsKey(category.getKey())) {
                             // Add only extra categories with a localized title
@@ -283,7 +283,7 @@ public class PicturesManager {
                         } else {
                             CategoryItem originalCategory = categoriesMap.get(category.getKey());
                             originalCategory.setIndex(category.getIndex());
-                            originalCategory.setName(category.getName());
+                            originalCategory.setLink(category.getLink());
                             originalCategory.setFilePath(category.getFilePath());
                             originalCategory.setLocalizedTexts(category.getLocalizedTexts());
                         }
@@ -308,7 +308,7 @@ public class PicturesManager {
 
                     // Holds bundled names only; it is copied before extra tattoos are added to
                     // names.
-                    allNames = new HashSet<String>(names);
+                    bundledNames = new HashSet<String>(names);
 
                     ExtraTattoosContentHelper etHelper = new ExtraTattoosContentHelper();
 
@@ -370,11 +370,11 @@ public class PicturesManager {
 
                     // add the create tattoo button as the first item in the category
                     if(customCategory != null) {
-                        ExternalPhotoSource cti = new ExternalPhotoSource(R.drawable.create_tattoo, CUSTOM_ID, 
+                        ExternalPhotoSource createTattooItem = new ExternalPhotoSource(R.drawable.create_tattoo, CUSTOM_ID, 
                             context.getString(R.string.create_tattoo_label));
                         // Index 0 is the button. addCustomTattoo relies on it to insert new items
                         // at index 1.
-                        customCategory.getItems().add(0, cti);
+                        customCategory.getItems().add(0, createTattooItem);
                     }
 
                     for(CategoryItem category : categories) {
@@ -454,26 +454,26 @@ public class PicturesManager {
     }
 
     /**
-     * Runs only while the update flag is set. It picks up to 4 random non-cacheable tattoo names
+     * Runs only while the update flag is set. It picks up to 4 random pro (not free) tattoo names
      * and then clears the flag, so the same choice persists until the flag is set again.
      */
-    private void updateRecentTattoos(List<CategoryItem> categories) {
+    private void updatePromotionTattoos(List<CategoryItem> categories) {
         if(UsageManager.isPromotionTattoosUpdateNeeded(context)) {
-            List<String> recentTattoos = new LinkedList<String>();
+            List<String> proTattoos = new LinkedList<String>();
 
             for(CategoryItem category : categories) {
                 for(TattooSource tattoo : (List<TattooSource>) (List) category.getItems()) {
-                    if(!tattoo.isCacheable()) {
-                        recentTattoos.add(tattoo.getName());
+                    if(!tattoo.isFree()) {
+                        proTattoos.add(tattoo.getName());
                     }
                 }
             }
 
-            Collections.shuffle(recentTattoos);
-            int added = Math.min(4, recentTattoos.size());
-            recentTattoos = recentTattoos.subList(0, added);
+            Collections.shuffle(proTattoos);
+            int added = Math.min(4, proTattoos.size());
+            proTattoos = proTattoos.subList(0, added);
 
-            UsageManager.setPromotionTattoos(context, recentTattoos.toArray(new String[recentTattoos.size()]));
+            UsageManager.setPromotionTattoos(context, proTattoos.toArray(new String[proTattoos.size()]));
             UsageManager.setPromotionTattoosUpdateNeeded(context, false);
         }
     }
@@ -481,7 +481,7 @@ public class PicturesManager {
     private CategoryItem createPromotionCategory(List<CategoryItem> categories) {
         CategoryItem result = new CategoryItem(PROMOTION_ID, R.string.category_promotion, R.drawable.category_promotion);
         result.setEnabled(true);
-        updateRecentTattoos(categories);
+        updatePromotionTattoos(categories);
 
         Set<String> promotionTattoos = UsageManager.getPromotionTattoos(context);
 
@@ -501,7 +501,7 @@ public class PicturesManager {
         return result;
     }
 
-    public synchronized Set<String> getAllNames() {
+    public synchronized Set<String> getBundledNames() {
         if(loadThread != null) {
             try {
                 loadThread.join();
@@ -510,7 +510,7 @@ public class PicturesManager {
             }
         }
 
-        return allNames;
+        return bundledNames;
     }
 
     private List<String> listAssetFiles(String path) {
@@ -535,13 +535,13 @@ public class PicturesManager {
         // The folder name must contain "_", and the text after the first one is the category name.
         // For example, "03_animals" gives "animals".
         String categoryName = categoryDir.split("_", 2)[1];
-        String catetoryKey = CATEGORY_PREFIX + categoryName;
+        String categoryKey = CATEGORY_PREFIX + categoryName;
 
         Log.i("test", "categoryName=" + categoryName);
 
         // getIdentifier returns 0 when no such resource exists. That is why 0 means absent below.
-        int categoryTitleId = context.getResources().getIdentifier(catetoryKey, "string", context.getPackageName());
-        int categoryIconId = context.getResources().getIdentifier(catetoryKey, "drawable", context.getPackageName());
+        int categoryTitleId = context.getResources().getIdentifier(categoryKey, "string", context.getPackageName());
+        int categoryIconId = context.getResources().getIdentifier(categoryKey, "drawable", context.getPackageName());
         String link = null;
         Integer priority = null;
 
@@ -559,13 +559,13 @@ public class PicturesManager {
         }
 
         CategoryItem result = new CategoryItem(categoryName, categoryTitleId, categoryIconId);
-        result.setName(link);
+        result.setLink(link);
         if(priority != null) result.setIndex(priority);
 
         String categoryPath = dir + File.separator + categoryDir;
 
-        // Free tattoos are cacheable and pro ones are not. updateRecentTattoos picks the
-        // non-cacheable ones.
+        // Tattoos of the free folder are free and pro ones are not. updatePromotionTattoos picks the
+        // pro ones.
         List<TattooSource> tattoos = loadTattoos(categoryPath + File.separator + FREE_DIR, true);
         tattoos.addAll(loadTattoos(categoryPath + File.separator + PRO_DIR, false));
         Collections.sort(tattoos, tattooComparator);
@@ -592,7 +592,7 @@ public class PicturesManager {
      * and at least three parts. For example, "12_rose_color_new_flower.png" gives depth 12, name
      * "rose", color true, new true and tags [flower]. A name cannot contain "_".
      */
-    private List<TattooSource> loadTattoos(String dir, boolean cacheable) throws IOException {
+    private List<TattooSource> loadTattoos(String dir, boolean free) throws IOException {
         String[] items = listAssetIndex(dir);
 
 
@@ -609,7 +609,7 @@ public class PicturesManager {
             boolean markNew = fparts.length > 3 && NEW_MARK.equalsIgnoreCase(fparts[3]);
 
             String path = dir + File.separator + f;
-            AssetPicture item = new AssetPicture(context.getAssets(), path, name, cacheable, depth, color, markNew);
+            AssetPicture item = new AssetPicture(context.getAssets(), path, name, free, depth, color, markNew);
 
             // Tags start after the optional "new" mark.
             for(int i = markNew ? 4 : 3; i < fparts.length; i++) {
@@ -650,9 +650,9 @@ public class PicturesManager {
         if(index >= 0 && index < tattoos.size()) {
             TattooSource tattoo = (TattooSource) tattoos.get(index);
 
-            // Only cacheable tattoos qualify. A missing bitmap is loaded synchronously on the
+            // Only free tattoos qualify. A missing bitmap is loaded synchronously on the
             // calling thread.
-            if(tattoo.isCacheable() && (tattoo.hasBitmap() || TattooLoadTask.loadBitmap(context, tattoo))) {
+            if(tattoo.isFree() && (tattoo.hasBitmap() || TattooLoadTask.loadBitmap(context, tattoo))) {
                 return tattoo;
             }
         }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -13,7 +12,7 @@ import android.graphics.RectF;
 
 public class RotateBitmapTask extends BaseLoadTask {
 	private Bitmap sourceBitmap;
-	private BitmapPair callback2;
+	private BitmapPair bitmapPair;
 	private RotationAngle rotationAngle;
 	
 	public static enum RotationAngle {
@@ -39,12 +38,12 @@ public class RotateBitmapTask extends BaseLoadTask {
 		}
 	}
 
-	public RotateBitmapTask(Context context, Bitmap sourceBitmap, RotationAngle angle, BitmapPair callback) {
+	public RotateBitmapTask(Context context, Bitmap sourceBitmap, RotationAngle angle, BitmapPair bitmapPair) {
 		super(context, context.getString(R.string.loading_wait));
 		
 		this.sourceBitmap = sourceBitmap;
 		this.rotationAngle = angle;
-		this.callback2 = callback;
+		this.bitmapPair = bitmapPair;
 	}
 	
 	public static Bitmap rotateBitmap(Bitmap sourceBitmap, RotationAngle rotationAngle) {
@@ -68,7 +67,7 @@ public class RotateBitmapTask extends BaseLoadTask {
 		Point size = rotatedSize(sourceBitmap, rotationAngle);
 		// The reused bitmap must already have the rotated size, because drawWithMatrix does not
 		// resize it.
-		Bitmap freeBitmap = callback2.getFreeBitmap(size.x, size.y, sourceBitmap);
+		Bitmap freeBitmap = bitmapPair.getFreeBitmap(size.x, size.y, sourceBitmap);
 		
 		rotateBitmapInto(sourceBitmap, freeBitmap, rotationAngle);
 		result = new TaskResult(true, true, null);
@@ -111,9 +110,7 @@ public class RotateBitmapTask extends BaseLoadTask {
 		canvas.translate(-dstF.left, -dstF.top);
 		canvas.concat(matrix);
 		
-		Paint paint = null;
-		
-		canvas.drawBitmap(srcBitmap, src, srcF, paint);
+		canvas.drawBitmap(srcBitmap, src, srcF, null);
 		
 		try{
 			// Detaches the canvas from the destination bitmap; a NullPointerException from this is

@@ -227,9 +227,9 @@ public class TattooChooserFragment extends BaseAdFragment {
         grid.setLayoutManager(gridLayoutManager);
 
         DrawerLayout drawerLayout = (DrawerLayout)view.findViewById(R.id.tattooChooser_drawerLayout);
-        drawerController = new TattooDrawer(getActivity(), drawerLayout, adapter.getCategories(), new TattooDrawer.OnTattooSelectedListener() {
+        drawerController = new TattooDrawer(getActivity(), drawerLayout, adapter.getCategories(), new TattooDrawer.OnCategorySelectedListener() {
             @Override
-            public void onTattooSelected(TattooDrawer drawer, CategoryItem categoryItem) {
+            public void onCategorySelected(TattooDrawer drawer, CategoryItem categoryItem) {
                 // Same reason as in onTabSelected: clear the filter before looking up the
                 // category's position.
                 searchView.setText("");
@@ -801,7 +801,7 @@ public class TattooChooserFragment extends BaseAdFragment {
             });
 
             Bitmap thumb = item.isSupported(activity) ? loadThumbnail(item) : null;
-            holder.thumb.setBitmaps(thumb, placeholderToUse, newFlagBitmap, item.getSource());
+            holder.thumb.setBitmaps(thumb, placeholderToUse, newFlagBitmap, item.getLabel());
             // A missing thumbnail (unsupported or not yet downloaded) shows a spinner and requests
             // the download; the fragment's listener rebinds the item when it finishes.
             holder.loading.setVisibility(thumb == null ? View.VISIBLE : View.GONE);
@@ -823,9 +823,9 @@ public class TattooChooserFragment extends BaseAdFragment {
             holder.categoryLink.setMaxLines(1);
             holder.categoryLink.setMaxSize(LINK_MAX_SIZE);
             holder.categoryLink.setMovementMethod(LinkMovementMethod.getInstance());
-            // The category name is used as the link target; a null name hides the link and its
+            // The category link is used as the link target; a null link hides the link and its
             // icon.
-            String link = item.getName();
+            String link = item.getLink();
             boolean isLinkSupported = link != null;
             if(isLinkSupported) {
                 Spanned linkText = Html.fromHtml(new StringBuilder().append("<a href=\"")

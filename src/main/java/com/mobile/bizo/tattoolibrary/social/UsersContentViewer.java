@@ -171,7 +171,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         photoViewerController = new TaskManager(getActivity(), new TattooCallback() {
 
             @Override
-            public void onItemSelected(LoadRequest request, TaskResult result, Object payload) {
+            public void onTaskFinished(LoadRequest request, TaskResult result, Object payload) {
                 Bitmap bitmap = null;
                 if (result != null && result.getPayload() != null) {
                     bitmap = ((LoadImageTask.LoadedImage) result.getPayload()).bitmap;
@@ -184,20 +184,20 @@ public class UsersContentViewer extends TattooBaseFragment {
                     if(bitmap != null && bitmap != activityBitmap) {
                         bitmap.recycle();
                     }
-                } else if (result != null && result.isFinished()) {
+                } else if (result != null && result.isSuccessful()) {
                     photoImage.setBaseBitmap(bitmap, currentBitmap == null, true);
                     // currentBitmap stays non-null only while the view shows the activity's shared
                     // bitmap; the tattoo button, showPhotoAt and onDestroyView all check it before
                     // detaching that bitmap.
                     currentBitmap = bitmap == activityBitmap ? activityBitmap : null;
                 } else {
-                    // A result that did not finish is handed to the photo viewer without a reload.
+                    // A result that did not succeed is handed to the photo viewer without a reload.
                     openPhotoViewer(false);
                 }
             }
 
             @Override
-            public void onError(String errorString) {
+            public void onProgress(String errorString) {
             }
 
         }, new Runnable() {
