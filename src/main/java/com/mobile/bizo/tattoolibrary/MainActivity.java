@@ -662,7 +662,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void onMethodChosen() {
-        if (getTattooApp().isFeatureSixEnabled()) {
+        if (getTattooApp().isTattooFirstEnabled()) {
             showTattoos();
         } else {
             showPhotoSource();
@@ -1074,13 +1074,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     @Override
     public void onStartClicked(MenuFragment fragment) {
-        // With feature three and ads both allowed, a saved default decides, and with none saved
-        // the dialog asks. Feature three off requires ads to be allowed and always picks the
-        // advanced method. Feature three on without ads allowed always picks the simple method.
+        // With the simple method and ads both allowed, a saved default decides, and with none saved
+        // the dialog asks. The simple method off requires ads to be allowed and always picks the
+        // advanced method. The simple method on without ads allowed always picks it.
         boolean simple = false;
         boolean advanced = false;
 
-        if (getTattooApp().isFeatureThreeEnabled() && getTattooApp().isAdsAllowed()) {
+        if (getTattooApp().isSimpleMethodEnabled() && getTattooApp().isAdsAllowed()) {
             if (!SettingsFragment.isSimpleMode(this)) {
                 if (SettingsFragment.isAdvancedMode(this)) {
                     advanced = true;
@@ -1088,7 +1088,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             } else {
                 simple = true;
             }
-        } else if (!getTattooApp().isFeatureThreeEnabled()) {
+        } else if (!getTattooApp().isSimpleMethodEnabled()) {
             if (!getTattooApp().isAdsAllowed()) {
                 throw new RuntimeException("Simple or advanced method must be enabled!");
             }
@@ -1464,7 +1464,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void showTattoos(String category) {
-        if (this.getTattooApp().isFeatureOneEnabled()) {
+        if (this.getTattooApp().isTattooChooserEnabled()) {
             showTattooChooser(category, true);
         } else {
             showPicsDialog(category);
@@ -3289,8 +3289,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void onTutorialPartFinished(TutorialManager.TutorialPart part) {
-        // With feature six, finishing part FIRST moves straight into part SECOND.
-        if (getTattooApp().isFeatureSixEnabled() && part == TutorialManager.TutorialPart.FIRST) {
+        // With tattoo first, finishing part FIRST moves straight into part SECOND.
+        if (getTattooApp().isTattooFirstEnabled() && part == TutorialManager.TutorialPart.FIRST) {
             showEffectsTutorial();
         }
         UsageManager.setTutorialEverShowed(this, true);

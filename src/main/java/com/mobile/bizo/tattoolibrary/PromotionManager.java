@@ -53,7 +53,7 @@ public class PromotionManager {
 
     public static boolean shouldShow(Context context) {
         TattooLibraryApp app = (TattooLibraryApp) context.getApplicationContext();
-        boolean featureEnabled = app.isFeatureFourEnabled();
+        boolean featureEnabled = app.isPromotionNotificationEnabled();
         // Both the feature flag and the ad-settings block must allow it.
         return !AdSettings.isPromotionBlocked(context) && featureEnabled;
     }

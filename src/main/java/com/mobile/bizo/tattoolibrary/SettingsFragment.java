@@ -298,7 +298,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 		}
 		
 
-		if (app.isFeatureThreeEnabled() && app.isAdsAllowed()) {
+		if (app.isSimpleMethodEnabled() && app.isAdsAllowed()) {
 			// The key check stops the method entry being added twice on view recreation.
 			if(findPreferenceByKey(getAppMethodKey(getContext())) == null) {
 				final ListPreference methodPreference = new ListPreference(getContext());

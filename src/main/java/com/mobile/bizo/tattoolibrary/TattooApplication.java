@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
  * The application the manifest starts. It gives the getters TattooLibraryApp leaves to a
  * subclass, returns the create-tattoo threshold filter from createShareOverlay, builds every
  * server address from the server_host setting (HOMECLOUD_IP), and turns on the features whose
- * screens the code offers: the tattoo chooser and downloaded packs (feature one), the editor
- * method dialog (feature three), the pro subscription offer (promo key), users' content with its
+ * screens the code offers: the tattoo chooser and downloaded packs (tattoo chooser), the editor
+ * method dialog (simple method), the pro subscription offer (promo key), users' content with its
  * account and upload (extra config and the upload buttons that isDebugMode shows), tattoo reports,
  * scene ads from the ads-order list (promo off) and the background ads service.
  */
@@ -82,12 +82,12 @@ public class TattooApplication extends TattooLibraryApp {
 	}
 
 	@Override
-	public boolean isFeatureOneEnabled() {
+	public boolean isTattooChooserEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean isFeatureThreeEnabled() {
+	public boolean isSimpleMethodEnabled() {
 		return true;
 	}
 

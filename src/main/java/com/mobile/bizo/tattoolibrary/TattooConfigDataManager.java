@@ -50,7 +50,7 @@ public class TattooConfigDataManager extends ConfigDataManager {
 	}
 	
 	protected boolean isDownloadEnabled() {
-		return isConnectionAvailable() && getApp().isFeatureOneEnabled(); 
+		return isConnectionAvailable() && getApp().isTattooChooserEnabled(); 
 	}
 	
 	protected boolean isConnectionAvailable() {

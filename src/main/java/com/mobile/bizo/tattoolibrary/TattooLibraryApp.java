@@ -480,16 +480,16 @@ public class TattooLibraryApp extends AppLibraryApp {
 	public String getOptionalId() {
 		return null;
 	}
-	public boolean isFeatureOneEnabled() {
+	public boolean isTattooChooserEnabled() {
 		return false;
 	}
 	public boolean isFeatureTwoEnabled() {
 		return true;
 	}
-	public boolean isFeatureThreeEnabled() {
+	public boolean isSimpleMethodEnabled() {
 		return false;
 	}
-	public boolean isFeatureFourEnabled() {
+	public boolean isPromotionNotificationEnabled() {
 		return true;
 	}
 	public boolean isFeatureFiveEnabled() {
@@ -498,7 +498,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 	public String getOptionalName() {
 		return null;
 	}
-	public boolean isFeatureSixEnabled() {
+	public boolean isTattooFirstEnabled() {
 		return false;
 	}
 	public boolean isFeatureSevenEnabled() {
