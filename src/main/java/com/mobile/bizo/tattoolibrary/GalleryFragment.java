@@ -367,9 +367,9 @@ public class GalleryFragment extends TattooBaseFragment {
         }
 
         showAdBanner(
-                getTattooApp().getGoogleBannerId(), 
+                getTattooApp().getGalleryNativePlacement(), 
                 getTattooApp().getFacebookBannerId(), 
-                getTattooApp().getDefaultBannerId(),
+                getTattooApp().getGalleryGoogleBannerId(),
                 findAdLayout(view), true);
         
         // Must be set before setupGrid, since getImageCache and the adapter both read bitmapPool.

@@ -155,7 +155,7 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
         // The banner is attached to a layout inside the inflated view, so inflation comes first.
         View view = createContentView(inflater, container);
 
-        showAdBanner(getTattooApp().getBannerAdUnitId(), getTattooApp().getNativeAdUnitId(), getTattooApp().getFacebookAdUnitId(), findContentLayout(view), false);
+        showAdBanner(getTattooApp().getBannerAdUnitId(), getTattooApp().getMenuFacebookPlacement(), getTattooApp().getMenuGoogleBannerId(), findContentLayout(view), false);
 
         startButton = findStartButton(view);
         galleryButton = findGalleryButton(view);

@@ -217,7 +217,7 @@ public class PhotoFragment extends TattooBaseFragment {
 			shareText.setVisibility(View.INVISIBLE);
 		}
 
-		showAdBanner(getTattooApp().getResultPhotoBannerPlacement(), getTattooApp().getStoreKey(), getTattooApp().getBillingKey(), findMiddleLayout(result), false);
+		showAdBanner(getTattooApp().getResultPhotoBannerPlacement(), getTattooApp().getResultPhotoFacebookPlacement(), getTattooApp().getResultPhotoGoogleBannerId(), findMiddleLayout(result), false);
 
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 

@@ -339,9 +339,9 @@ public class ShareFragment extends BaseAdFragment {
    * banner through AdController when the service is ready, then Facebook.
    */
   protected void loadAds(View v) {
-    String admobNativeAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getOptionalName();
+    String admobNativeAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareNativeAdUnitId();
     String admobAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareBannerPlacement();
-    String facebookAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getCrashKey();
+    String facebookAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareFacebookPlacement();
     
     if (!TextUtils.isEmpty(admobNativeAdPlacement)) {
       loadAdmobAd(admobNativeAdPlacement, com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);

@@ -495,7 +495,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 	public boolean isFeatureFiveEnabled() {
 		return false;
 	}
-	public String getOptionalName() {
+	public String getShareNativeAdUnitId() {
 		return null;
 	}
 	public boolean isTattooFirstEnabled() {
@@ -540,11 +540,11 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getBillingKey() {
+	public String getResultPhotoGoogleBannerId() {
 		return null;
 	}
 
-	public String getStoreKey() {
+	public String getResultPhotoFacebookPlacement() {
 		return null;
 	}
 	
@@ -556,7 +556,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getCrashKey() {
+	public String getShareFacebookPlacement() {
 		return null;
 	}
 
@@ -568,7 +568,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getThemeKey() {
+	public String getUsersContentFacebookPlacement() {
 		return null;
 	}
 
@@ -612,15 +612,15 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return getMenuBannerPlacement();
 	}
 
-	public String getNativeAdUnitId() {
+	public String getMenuFacebookPlacement() {
 		return getMenuBannerPlacement();
 	}
 
-	public String getFacebookAdUnitId() {
+	public String getMenuGoogleBannerId() {
 		return getMenuBannerPlacement();
 	}
 
-	public String getGoogleBannerId() {
+	public String getGalleryNativePlacement() {
 		return getGalleryBannerPlacement();
 	}
 
@@ -628,7 +628,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return getGalleryBannerPlacement();
 	}
 
-	public String getDefaultBannerId() {
+	public String getGalleryGoogleBannerId() {
 		return getGalleryBannerPlacement();
 	}
 

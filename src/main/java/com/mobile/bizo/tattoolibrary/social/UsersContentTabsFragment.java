@@ -86,7 +86,7 @@ public class UsersContentTabsFragment extends TattooBaseFragment {
     styleTabDividers();
     
     adContainer = (ViewGroup)result.findViewById(R.id.usersContent_adContainer);
-    showAdBanner(getTattooApp().getUsersContentBannerPlacement(), getTattooApp().getThemeKey(), getTattooApp().getExtraPlacement(), adContainer, true);
+    showAdBanner(getTattooApp().getUsersContentBannerPlacement(), getTattooApp().getUsersContentFacebookPlacement(), getTattooApp().getExtraPlacement(), adContainer, true);
 
     // Only on first creation, so the offline notice is not shown again when state is restored.
     if (savedInstanceState == null && !NetHelper.isOnline(getActivity())) {
