@@ -636,7 +636,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         };
 
         // Create an interstitial
-        facebookInterstitial = new InterstitialAd(this, getTattooApp().getExtraKey());
+        facebookInterstitial = new InterstitialAd(this, getTattooApp().getFacebookInterstitialPlacement());
 
         // Create a load config with a listener
         InterstitialAd.InterstitialLoadAdConfig loadAdConfig = facebookInterstitial.buildLoadAdConfig()
@@ -1239,7 +1239,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         // A null manager is not remembered, so creation is retried on every call until one is
         // returned.
         if (galleryAdManager == null) {
-            galleryAdManager = createAdManager(getTattooApp().getGalleryFullscreenPlacement(), getTattooApp().getSupportEmail(), getTattooApp().getRateUrl());
+            galleryAdManager = createAdManager(getTattooApp().getGalleryFullscreenPlacement(), getTattooApp().getGalleryAdultAdUnitId(), getTattooApp().getGalleryAdUnitId());
         }
 
         return galleryAdManager;
@@ -1473,7 +1473,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     protected AbstractAdManager getMenuAdManager() {
         if (menuAdManager == null) {
-            menuAdManager = createAdManager(getTattooApp().getMenuFullscreenPlacement(), getTattooApp().getYoutubeChannel(), getTattooApp().getTwitterHandle());
+            menuAdManager = createAdManager(getTattooApp().getMenuFullscreenPlacement(), getTattooApp().getMenuAdultAdUnitId(), getTattooApp().getMenuAdUnitId());
         }
 
         return menuAdManager;
@@ -1984,7 +1984,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     protected AbstractAdManager getShareAdManager() {
         if (shareAdManager == null) {
-            shareAdManager = createAdManager(getTattooApp().getAdsKey(), getTattooApp().getAnalyticsKey(), getTattooApp().getPromoKey());
+            shareAdManager = createAdManager(getTattooApp().getShareFullscreenPlacement(), getTattooApp().getShareAdultAdUnitId(), getTattooApp().getPromoKey());
         }
 
         return shareAdManager;
@@ -2088,26 +2088,26 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         showMoreApps();
     }
 
-    protected AbstractAdManager createAdManager(final String adsId, final String analyticsKey, final String promoKey) {
+    protected AbstractAdManager createAdManager(final String placementName, final String adultAdUnitId, final String adUnitId) {
         // Managers are tried in order: AatKit when the service is ready and an id is given, then
         // AdultAdManager for adult users, then AdManager. With all three keys empty the result is
         // null, so callers must check for null. Every variant turns ads off for pro users.
-        if (getTattooApp().isServiceReady() && !TextUtils.isEmpty(adsId)) {
-            return new AatKitAdManager(this, adsId) {
+        if (getTattooApp().isServiceReady() && !TextUtils.isEmpty(placementName)) {
+            return new AatKitAdManager(this, placementName) {
                 @Override
                 protected boolean isAdsEnabled() {
                     return !MainActivity.this.isProUser();
                 }
             };
-        } else if (AppLibraryActivity.isUserAdult(this) && !TextUtils.isEmpty(analyticsKey)) {
-            return new AdultAdManager(this, analyticsKey) {
+        } else if (AppLibraryActivity.isUserAdult(this) && !TextUtils.isEmpty(adultAdUnitId)) {
+            return new AdultAdManager(this, adultAdUnitId) {
                 @Override
                 protected boolean isAdsEnabled() {
                     return !MainActivity.this.isProUser();
                 }
             };
-        } else if (!TextUtils.isEmpty(promoKey)) {
-            return new AdManager(this, promoKey) {
+        } else if (!TextUtils.isEmpty(adUnitId)) {
+            return new AdManager(this, adUnitId) {
                 @Override
                 protected boolean isAdsEnabled() {
                     return !MainActivity.this.isProUser();

@@ -137,7 +137,7 @@ public abstract class PicsActivity extends BaseActivity {
 
     /**
      * Picks one rewarded video provider: AATKit when its service is ready, otherwise AdMob when an
-     * optional URL exists (passed as the AdMob app id). With neither, no rewarded ad exists and
+     * AdMob app id is given. With neither, no rewarded ad exists and
      * the unlock button stays hidden.
      */
     public void initAds() {
@@ -153,8 +153,8 @@ public abstract class PicsActivity extends BaseActivity {
             // Registered with the restored name so a pending reward unlocks the right picture.
             registerRewardListener(lastChosenPictureName);
         }
-        else if(getTattooApp().getOptionalUrl() != null) {
-            MobileAds.initialize(this.getApplicationContext(), getTattooApp().getOptionalUrl());
+        else if(getTattooApp().getAdMobAppId() != null) {
+            MobileAds.initialize(this.getApplicationContext(), getTattooApp().getAdMobAppId());
 
             rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
 
@@ -173,8 +173,8 @@ public abstract class PicsActivity extends BaseActivity {
                 bundle.putString("npa", "1");
                 adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
             }
-            // getSyncKey supplies the ad unit id here.
-            rewardedVideoAd.loadAd(getTattooApp().getSyncKey(), adRequestBuilder.build());
+            // getRewardedVideoAdUnitId supplies the ad unit id here.
+            rewardedVideoAd.loadAd(getTattooApp().getRewardedVideoAdUnitId(), adRequestBuilder.build());
         }
     }
 

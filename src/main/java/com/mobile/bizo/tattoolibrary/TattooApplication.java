@@ -57,7 +57,7 @@ public class TattooApplication extends TattooLibraryApp {
 	}
 
 	@Override
-	public String getExtraKey() {
+	public String getFacebookInterstitialPlacement() {
 		return getExtraPlacement();
 	}
 

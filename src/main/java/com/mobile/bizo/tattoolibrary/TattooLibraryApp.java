@@ -165,7 +165,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		throw new NotImplementedException();
 	}
 	
-	public String getExtraKey() {
+	public String getFacebookInterstitialPlacement() {
 		throw new NotImplementedException();
 	}
 	
@@ -504,7 +504,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 	public boolean isFeatureSevenEnabled() {
 		return false;
 	}
-	public String getOptionalUrl() {
+	public String getAdMobAppId() {
 		return null;
 	}
 
@@ -512,7 +512,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getRateUrl() {
+	public String getGalleryAdUnitId() {
 		return null;
 	}
 
@@ -520,7 +520,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getSupportEmail() {
+	public String getGalleryAdultAdUnitId() {
 		return null;
 	}
 
@@ -528,7 +528,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getTwitterHandle() {
+	public String getMenuAdUnitId() {
 		return null;
 	}
 
@@ -536,7 +536,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getYoutubeChannel() {
+	public String getMenuAdultAdUnitId() {
 		return null;
 	}
 
@@ -548,11 +548,11 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 	
-	public String getAnalyticsKey() {
+	public String getShareAdultAdUnitId() {
 		return null;
 	}
 	
-	public String getAdsKey() {
+	public String getShareFullscreenPlacement() {
 		return null;
 	}
 
@@ -564,7 +564,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getSyncKey() {
+	public String getRewardedVideoAdUnitId() {
 		return null;
 	}
 
