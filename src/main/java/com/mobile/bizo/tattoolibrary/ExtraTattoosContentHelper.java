@@ -104,10 +104,10 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, null);
         builder.setSmallIcon(useOldMethod ? R.drawable.icon : R.drawable.notification_silhouette_icon);
         builder.setContentTitle(c.getString(R.string.app_name));
-        builder.setContentText((CharSequence)c.getString(R.string.notification_text));
+        builder.setContentText(c.getString(R.string.notification_text));
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
-        builder.setDefaults(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         if(!useOldMethod) {
             builder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.icon));
         }
@@ -117,7 +117,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 	}
 
 	public Map<String, List<TattooSource>> loadTattoos(Application app) {
-		ConfigDataManager cdm = (ConfigDataManager) getDataManager(app);
+		ConfigDataManager cdm = getDataManager(app);
 		return groupByCategory(cdm);
 	}
 	
@@ -130,7 +130,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
      * label key is what follows the prefix, so "textde" gives "de".
      */
     protected List<TagItem> loadTags(Application app) {
-    	ConfigDataManager cdm = (ConfigDataManager) getDataManager(app);
+    	ConfigDataManager cdm = getDataManager(app);
     	List<Map<String, String>> fromSharedPrefs = cdm.fromSharedPreferences();
     	
     	List<TagItem> result = new ArrayList<TagItem>();
@@ -153,7 +153,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
      * link may be null.
      */
     protected List<CategoryItem> loadCategories(Application app) {
-    	ConfigDataManager cdm = (ConfigDataManager) getDataManager(app);
+    	ConfigDataManager cdm = getDataManager(app);
     	List<Map<String, String>> fromSharedPrefs = cdm.fromSharedPreferences();
     	
     	List<CategoryItem> result = new ArrayList<CategoryItem>();

@@ -90,11 +90,11 @@ public class PromotionManager {
         // title
         mBuilder.setContentTitle(context.getString(R.string.app_name));
         // text
-        mBuilder.setContentText((CharSequence) context.getString(R.string.promotion_notification_text));
+        mBuilder.setContentText(context.getString(R.string.promotion_notification_text));
         // set PendingIntent which will be fired when notification is clicked
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(1);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         // set bitmap icon on right side for lollipop
         if (!legacy) {

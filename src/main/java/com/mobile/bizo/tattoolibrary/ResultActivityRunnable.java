@@ -8,7 +8,6 @@ class ResultActivityRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		// 103 is the request code the result comes back with.
-		startRunnable.mainActivity.startActivityForResult(startRunnable.intent, 103);
+		startRunnable.mainActivity.startActivityForResult(startRunnable.intent, MainActivity.REQUEST_CHOOSE_CUSTOM_TATTOO);
 	}
 }

@@ -54,8 +54,8 @@ public class TattooConfigDataManager extends ConfigDataManager {
 	}
 	
 	protected boolean isConnectionAvailable() {
-		// Only connection state 0 counts as available.
-		return ConnectivityHelper.getConnectionState(this.context) == 0;
+		// Only CONNECTED counts as available.
+		return ConnectivityHelper.getConnectionState(this.context) == ConnectivityHelper.CONNECTED;
 	}
 	
 	@Override
