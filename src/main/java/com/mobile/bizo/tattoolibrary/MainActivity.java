@@ -2474,7 +2474,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                 .setAdapter(targetAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ShareTarget targetItem = (ShareTarget) targetAdapter.getItem(which);
+                        ShareTarget targetItem = targetAdapter.getItem(which);
                         targetItem.getAction().run();
                         dialog.dismiss();
                     }

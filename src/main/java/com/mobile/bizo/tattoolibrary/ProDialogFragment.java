@@ -328,7 +328,7 @@ public class ProDialogFragment extends BaseAdFragment {
 		// The terms text is 2.5% of screen height, times 1.6 in landscape. For example, 1920 px
 		// portrait gives 48 px; 1080 px landscape gives 43.2 px.
 		float scale = isPortrait() ? 1f : 1.6f;
-		float fontSize = (float) (getContext().getResources().getDisplayMetrics().heightPixels * 0.025f) * scale;
+		float fontSize = (getContext().getResources().getDisplayMetrics().heightPixels * 0.025f) * scale;
 		tosText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
 		tosText.setText(getContext().getString(R.string.pro_window_tos_info1) + "\n\n"
