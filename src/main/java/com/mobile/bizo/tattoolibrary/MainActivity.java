@@ -328,7 +328,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     /**
      * The last lock mode, reapplied by onResume.
      */
-    protected int drawerLockMode = 0;
+    protected int drawerLockMode = DrawerLayout.LOCK_MODE_UNLOCKED;
     protected AccountCallback accountCallback;
     protected Bitmap defaultThumb;
     protected Picasso picasso;
@@ -561,7 +561,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         leftDrawerHelper.setDrawerPadding(0.04f);
 
         // Drawers start locked until an effect with drawers is shown.
-        setDrawerLockMode(1);
+        setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     protected void refreshSavedPhotos() {
@@ -592,7 +592,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
         cleanEffect();
 
-        setDrawerLockMode(1);
+        setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         showUpgradeDialogIfNecessary();
         showTattoosDownloadedDialogIfNecessary();
@@ -2069,13 +2069,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void setDrawerLockMode(int lockMode) {
-        // The mode is stored so onResume can reapply it. Mode 1 is DrawerLayout's locked-closed
-        // mode, and it also hides the drawer handle.
+        // The mode is stored so onResume can reapply it. LOCK_MODE_LOCKED_CLOSED also hides the
+        // drawer handle.
         drawerLockMode = lockMode;
         drawerLayout.setDrawerLockMode(lockMode);
 
         if (drawerHandle != null) {
-            drawerHandle.setVisibility(lockMode == 1 ? View.GONE : View.VISIBLE);
+            drawerHandle.setVisibility(lockMode == DrawerLayout.LOCK_MODE_LOCKED_CLOSED ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -3247,7 +3247,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             }
         }
         // Panels without drawers get mode 1 (locked closed), others 0 (unlocked).
-        setDrawerLockMode(!effectFragment.hasDrawers() ? 1 : 0);
+        setDrawerLockMode(!effectFragment.hasDrawers() ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     // Briefly opens both drawers to show that they exist
