@@ -153,7 +153,7 @@ public class AdsManager {
 		configuration.setDelegate(dispatcherDelegate);
 
 		// UnityAds is disabled below API 21
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			AATKit.setNetworkEnabled(AdNetwork.UNITYADS, false);
 		}
 

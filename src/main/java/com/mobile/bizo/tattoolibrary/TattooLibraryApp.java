@@ -88,8 +88,8 @@ public class TattooLibraryApp extends AppLibraryApp {
 	}
 	
 	public long[] getTimeIntervals() {
-		// 86400000 ms is one day (24 * 60 * 60 * 1000), so the intervals are 1, 6 and 21 days.
-		return new long[] {86400000, 6 * 86400000, 21 * 86400000};
+		// The intervals are 1, 6 and 21 days.
+		return new long[] {RateNotificationManager.ONE_DAY_MILLIS, 6 * RateNotificationManager.ONE_DAY_MILLIS, 21 * RateNotificationManager.ONE_DAY_MILLIS};
 	}
 	
 	public String getServiceAppId() {
