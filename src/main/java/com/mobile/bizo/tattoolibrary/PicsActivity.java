@@ -107,13 +107,13 @@ public abstract class PicsActivity extends BaseActivity {
                 // The margin is 2% of the source picture size. The icon is 25% of the cell wide
                 // and 30% high, right-aligned inside the margin. For example, a 200x200 source in
                 // a 100x100 cell gives a margin of 4 and the rect (71, 4, 96, 34).
-                float i = sourceRect.width() * 0.02f;
-                float j = sourceRect.height() * 0.02f;
-                float k = targetWidth - i;
-                float l = j + targetHeight * 0.3f;
-                float h = k - targetWidth * 0.25f;
+                float marginX = sourceRect.width() * 0.02f;
+                float top = sourceRect.height() * 0.02f;
+                float right = targetWidth - marginX;
+                float bottom = top + targetHeight * 0.3f;
+                float left = right - targetWidth * 0.25f;
 
-                return new RectF(h, j, k, l);
+                return new RectF(left, top, right, bottom);
             }
         };
 
@@ -123,10 +123,10 @@ public abstract class PicsActivity extends BaseActivity {
             @Override
             public RectF obtainRect(RectF sourceRect, int targetWidth, int targetHeight) {
                 // Covers the top-left quarter of the cell, e.g. 0..50 by 0..50 for a 100x100 cell.
-                float i = targetWidth * 0.5f;
-                float j = targetHeight * 0.5f;
+                float right = targetWidth * 0.5f;
+                float bottom = targetHeight * 0.5f;
 
-                return new RectF(0, 0, i, j);
+                return new RectF(0, 0, right, bottom);
             }
         };
 
@@ -483,8 +483,8 @@ public abstract class PicsActivity extends BaseActivity {
     protected void setupTabs(TabHost tabHost, int dialogWidth, int dialogHeight) {
         int scaledCellSize = scaleCellSize(dialogWidth);
 
-        float magicNumberXD = 0.5f;
-        final int cellSizeWithSpacing = (int) (scaledCellSize / (getColumnCount() + magicNumberXD));
+        float spacingCellFraction = 0.5f;
+        final int cellSizeWithSpacing = (int) (scaledCellSize / (getColumnCount() + spacingCellFraction));
         final int spacing = (scaledCellSize - cellSizeWithSpacing * getColumnCount()) / (getColumnCount() + 1);
 
         final Point cellSize = new Point(cellSizeWithSpacing, cellSizeWithSpacing);
