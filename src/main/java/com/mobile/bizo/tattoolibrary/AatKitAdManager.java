@@ -33,8 +33,7 @@ public class AatKitAdManager extends AbstractAdManager implements AATKit.Delegat
 
 	protected AdsManager obtainAdManager(Context context) {
 		TattooLibraryApp app = (TattooLibraryApp) context.getApplicationContext();
-		AdsManager adManager = app.getBackgroundService();
-		return adManager;
+		return app.getBackgroundService();
 	}
 	
 	@Override
@@ -62,9 +61,8 @@ public class AatKitAdManager extends AbstractAdManager implements AATKit.Delegat
 			backGroundServiceCallback = (AdCallback) adManager.removePayload(placementId);
 		}
 		
-		AdCallback delegatesCallback = callback;
-		if(delegatesCallback != null) {
-			backGroundServiceCallback = delegatesCallback;
+		if(callback != null) {
+			backGroundServiceCallback = callback;
 		}
 		
 		if(backGroundServiceCallback != null) {

@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.SkuDetails;
 import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
@@ -65,9 +64,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
         // requested scope. The result comes back through onActivityResult under RC_SIGN_IN.
         disconnectSignIn();
         configureSignIn(pScope);
-        GoogleSignInApi api = Auth.GoogleSignInApi;
-        GoogleApiClient client = googleApiClient;
-        Intent signInIntent = api.getSignInIntent(client);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -357,10 +354,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     public Intent createSignInIntent(String pScope) {
         disconnectSignIn();
         configureSignIn(pScope);
-        GoogleSignInApi api = Auth.GoogleSignInApi;
-        GoogleApiClient client = googleApiClient;
-        Intent signInIntent = api.getSignInIntent(client);
-        return signInIntent;
+        return Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
     }
 
     @Override
@@ -380,8 +374,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     private void handleSignInResult(Intent data) {
-        GoogleSignInApi api = Auth.GoogleSignInApi;
-        GoogleSignInResult result = api.getSignInResultFromIntent(data);
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
         Log.d("test", "handleSignInResult:" + result.isSuccess());
         if (result.isSuccess()) {
             signedIn = true;

@@ -2556,14 +2556,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
      * @return true if sending stats succeeded, false otherwise
      */
     public static boolean sendStatEvent(Context context, String scene, String category, String action, long label) {
-        boolean result;
         // The event name joins scene, category and action with underscores, for example
         // "Tattoos_Select_" followed by the tattoo name.
         String key = scene + "_" + category + "_" + action;
 
-        result = sendStatEvent(context, key, label);
-
-        return result;
+        return sendStatEvent(context, key, label);
     }
 
     /**

@@ -70,9 +70,7 @@ public class RateNotificationManager {
 		int showedCount = getShownCount(context);
 		
 		if (timeoutMillis != null && showedCount < timeoutMillis.length) {
-			long nextShowTime = System.currentTimeMillis() - (elapsedMillis - timeoutMillis[showedCount]);
-			
-			return nextShowTime;
+			return System.currentTimeMillis() - (elapsedMillis - timeoutMillis[showedCount]);
 		} else {
 			return null;
 		}
@@ -87,16 +85,14 @@ public class RateNotificationManager {
 		Intent intent = new Intent(context, RateNotificationAlarmReceiver.class);
 		// The request code and intent match on every call, so cancel in scheduleAlarm hits the
 		// alarm set earlier.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+		return PendingIntent.getBroadcast(context,
                 PENDING_INTENT_REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		return pendingIntent;
 	}
 
 	private static SharedPreferences getPrefs(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
+		return context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	public static void incrementShownCount(Context context) {
@@ -116,14 +112,12 @@ public class RateNotificationManager {
 	}
 
 	public static boolean canShowRateNotification(Context context) {
-		boolean result = SettingsFragment.isRateEnabled(context);
-		return result;
+		return SettingsFragment.isRateEnabled(context);
 	}
 
     public static boolean shouldShowRateNotification(Context context) {
     	Long nextShowTime = computeNextShowTime(context);
-    	boolean result = nextShowTime != null && System.currentTimeMillis() >= nextShowTime && !RateActivity.isHideFlagSet(context);
-		return result;
+    	return nextShowTime != null && System.currentTimeMillis() >= nextShowTime && !RateActivity.isHideFlagSet(context);
     }
 
     public static void scheduleNextNotification(Context context) {
@@ -170,7 +164,6 @@ public class RateNotificationManager {
 	}
 
 	private static Intent createServiceIntent(Context context) {
-		Intent intent = new Intent(context, RateNotificationService.class);
-		return intent;
+		return new Intent(context, RateNotificationService.class);
 	}
 }
