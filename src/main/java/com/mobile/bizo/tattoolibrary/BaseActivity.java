@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
         return (TattooLibraryApp) getApplication();
     }
 
-    protected LocaleFont getSettings() {
+    protected LocaleFont getFontSet() {
         return getTattooApp().getFontSet();
     }
 
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     protected boolean applyStyle(TextView textView) {
-        return getSettings().applyIfMatches(textView);
+        return getFontSet().applyIfMatches(textView);
     }
 
     protected void applyStyleAll(TextView... texts) {
