@@ -2025,7 +2025,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return getSpareBitmap();
     }
 
-    public Bitmap getImageCache() {
+    public Bitmap getTempBitmap() {
         return getPhotoBuffer();
     }
 
@@ -2033,7 +2033,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return getSpareBitmap();
     }
 
-    public Bitmap getCacheSettings() {
+    public Bitmap getViewerTempBitmap() {
         return getPhotoBuffer();
     }
 

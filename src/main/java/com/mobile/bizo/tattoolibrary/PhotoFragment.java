@@ -76,7 +76,7 @@ public class PhotoFragment extends TattooBaseFragment {
 		// With a camera bitmap, the cached task is used with transform off. Otherwise a plain load
 		// task runs.
 		if (currentBitmap != null) {
-			ReusableLoadImageTask t = new ReusableLoadImageTask(currentUri, getActivity(), currentBitmap, getMainActivity().getImageCache());
+			ReusableLoadImageTask t = new ReusableLoadImageTask(currentUri, getActivity(), currentBitmap, getMainActivity().getTempBitmap());
 			t.setTransform(false);
 			task = t;
 		} else {

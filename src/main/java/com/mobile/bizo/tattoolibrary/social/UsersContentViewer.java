@@ -589,7 +589,7 @@ public class UsersContentViewer extends TattooBaseFragment {
         currentBitmap = getMainActivity().getCurrentBitmap();
         LoadImageTask loadTask;
         if (currentBitmap != null) {
-            loadTask = new ReusableLoadImageTask(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getCacheSettings());
+            loadTask = new ReusableLoadImageTask(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getViewerTempBitmap());
             ((ReusableLoadImageTask)loadTask).setTransform(false);
         } else {
             loadTask = new LoadImageTask(getPhotoUri(), getActivity(), false);
