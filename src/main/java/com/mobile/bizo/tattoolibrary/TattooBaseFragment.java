@@ -61,14 +61,14 @@ public abstract class TattooBaseFragment extends Fragment {
             // Set an ad listener
             AdListener facebookAdListener = new AdListener() {
                 @Override
-                public void onError(Ad arg0, AdError arg1) {
+                public void onError(Ad ad, AdError adError) {
                     if (toggleVisibility) {
                         adBannerView.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
-                public void onAdLoaded(Ad arg0) {
+                public void onAdLoaded(Ad ad) {
                     if (toggleVisibility) {
                         adBannerView.setVisibility(View.VISIBLE);
                     }

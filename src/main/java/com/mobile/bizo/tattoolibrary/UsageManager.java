@@ -389,9 +389,9 @@ public class UsageManager {
 	private static Set<String> splitToSet(String string) {
 		Set<String> set = new LinkedHashSet<String>();
 		if(string.length() > 0) {
-			String[] tmpo = string.split(SEPARATOR);
-			for(String tmp : tmpo) {
-				set.add(tmp);
+			String[] parts = string.split(SEPARATOR);
+			for(String part : parts) {
+				set.add(part);
 			}
 		}
 		return set;
