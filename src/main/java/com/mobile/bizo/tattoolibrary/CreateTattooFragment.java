@@ -59,7 +59,7 @@ public class CreateTattooFragment extends TattooBaseFragment {
     protected synchronized void process() {
         if(sourceBitmap != null && outlineBitmap != null && imageView != null) {
             try {
-                processor = getTattooApp().createShareOverlay(getActivity(), sourceBitmap, outlineBitmap);
+                processor = getTattooApp().createThresholdFilter(getActivity(), sourceBitmap, outlineBitmap);
                 // The processor's output allocation is passed as both of the blur's allocations,
                 // so the blur works on the filter result.
                 renderer = new BlurProcessor(getActivity(), outlineBitmap, processor.getRenderScript(), processor.getOutputAllocation(), processor.getOutputAllocation());

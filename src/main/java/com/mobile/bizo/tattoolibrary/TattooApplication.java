@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 /**
  * The application the manifest starts. It gives the getters TattooLibraryApp leaves to a
- * subclass, returns the create-tattoo threshold filter from createShareOverlay, builds every
+ * subclass, returns the create-tattoo threshold filter from createThresholdFilter, builds every
  * server address from the server_host setting (HOMECLOUD_IP), and turns on the features whose
  * screens the code offers: the tattoo chooser and downloaded packs (tattoo chooser), the editor
  * method dialog (simple method), the pro subscription offer (promo key), users' content with its
@@ -102,7 +102,7 @@ public class TattooApplication extends TattooLibraryApp {
 	}
 
 	@Override
-	public RenderScriptFilter createShareOverlay(Context context, Bitmap ovrBmp, Bitmap tmpBmp) {
-		return new ThresholdFilter(context, ovrBmp, tmpBmp);
+	public RenderScriptFilter createThresholdFilter(Context context, Bitmap inputBitmap, Bitmap outputBitmap) {
+		return new ThresholdFilter(context, inputBitmap, outputBitmap);
 	}
 }

@@ -407,7 +407,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return false;
 	}
 
-	public RenderScriptFilter createShareOverlay(Context context, Bitmap ovrBmp, Bitmap tmpBmp) {
+	public RenderScriptFilter createThresholdFilter(Context context, Bitmap inputBitmap, Bitmap outputBitmap) {
 		return null;
 	}
 	
