@@ -437,9 +437,9 @@ public class MenuFragment extends TattooBaseFragment implements View.OnClickList
     public void updateGalleryVisibility() {
         // The null check allows calls before onCreateView has assigned galleryButton.
         if (galleryButton != null) {
-            List<PhotoSettings.TimedUri> tattooes = PhotoSettings.listTattoos(getActivity());
+            List<PhotoSettings.TimedUri> tattoos = PhotoSettings.listTattoos(getActivity());
             // A null list counts as no saved tattoos and hides the button.
-            boolean emptyModel = tattooes == null || tattooes.isEmpty();
+            boolean emptyModel = tattoos == null || tattoos.isEmpty();
 
             galleryButton.setVisibility(emptyModel ? View.GONE : View.VISIBLE);
         }
