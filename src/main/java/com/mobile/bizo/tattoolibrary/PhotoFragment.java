@@ -393,15 +393,15 @@ public class PhotoFragment extends TattooBaseFragment {
 	 */
 	public static boolean isUploading(TattooLibraryApp app, Uri pictureUri) {
 		try {
-			String secretKey = app.getUsersContentDatabase().getLocalAuthor();
-			if (secretKey != null) {
-				secretKey = HashHelper.calculateSHA256(secretKey);
+			String authorHash = app.getUsersContentDatabase().getLocalAuthor();
+			if (authorHash != null) {
+				authorHash = HashHelper.calculateSHA256(authorHash);
 			} else {
-				secretKey = "";
+				authorHash = "";
 			}
 			String fileKey = TattooUploader.buildFileKey(pictureUri);
 			boolean existsInQueue = app.getUsersContentDatabase().hasUploadName(fileKey);
-			boolean isUploaded = app.getUsersContentDatabase().hasPhoto(fileKey, secretKey);
+			boolean isUploaded = app.getUsersContentDatabase().hasPhoto(fileKey, authorHash);
 			if (existsInQueue || isUploaded) {
 				return true;
 			}
