@@ -18,14 +18,14 @@ public class AatKitAdManager extends AbstractAdManager implements AATKit.Delegat
 	protected int placementId;
 	protected AdCallback callback;
 	
-	public AatKitAdManager(Context context, String googlePlayStorePlacementName) {
+	public AatKitAdManager(Context context, String placementName) {
 		this.context = context;
 		
 		// A return of -1 means no placement exists under this name yet. Reusing an existing one
 		// avoids creating duplicates.
-		this.placementId = AATKit.getPlacmentIdForName(googlePlayStorePlacementName);
+		this.placementId = AATKit.getPlacmentIdForName(placementName);
 		if(this.placementId == -1) {
-			placementId = AATKit.createPlacement(googlePlayStorePlacementName, PlacementSize.Fullscreen);
+			placementId = AATKit.createPlacement(placementName, PlacementSize.Fullscreen);
 		}
 		AdsManager adManager = obtainAdManager(context);
 		adManager.setDelegate(placementId, this);
