@@ -15,9 +15,9 @@ public class BaseAdFragment extends DialogFragment {
    * An AdBannerController is created only when ads are not disabled and the app service is ready. The
    * return value says whether one was created.
    */
-  protected boolean loadAd(String placement, ViewGroup adContainer, boolean nativeAd) {
+  protected boolean loadAd(String placement, ViewGroup adContainer, boolean showContainer) {
     if (!AdSettings.areAdsDisabled(getActivity()) && getApp().isServiceReady()) {
-      adController = new AdBannerController(getActivity(), placement, adContainer, nativeAd);
+      adController = new AdBannerController(getActivity(), placement, adContainer, showContainer);
       return true;
     }
     
