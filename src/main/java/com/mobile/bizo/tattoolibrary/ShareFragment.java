@@ -340,14 +340,14 @@ public class ShareFragment extends BaseAdFragment {
    */
   protected void loadAds(View v) {
     String admobNativeAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareNativeAdUnitId();
-    String admobAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareBannerPlacement();
+    String bannerPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareBannerPlacement();
     String facebookAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareFacebookPlacement();
     
     if (!TextUtils.isEmpty(admobNativeAdPlacement)) {
       loadAdmobAd(admobNativeAdPlacement, com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
     } else if (((TattooLibraryApp) getActivity().getApplication()).isServiceReady() 
-        && !TextUtils.isEmpty(admobAdPlacement)) {
-      loadAd(admobAdPlacement, adContainer, false);
+        && !TextUtils.isEmpty(bannerPlacement)) {
+      loadAd(bannerPlacement, adContainer, false);
     } else if (!TextUtils.isEmpty(facebookAdPlacement)) {
       loadFacebookAd(facebookAdPlacement);
     }
