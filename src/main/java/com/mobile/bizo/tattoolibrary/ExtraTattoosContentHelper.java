@@ -70,12 +70,10 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 
     private static final String KEY_TEXT = "text";
 
-    private static final long SERIAL_ID = 1L;
-
     /**
      * The id is fixed at 1, so a new notification replaces one still showing.
      */
-    public static final int NOTIFICATION_ID = (int)SERIAL_ID;
+    public static final int NOTIFICATION_ID = 1;
 
 
     public ExtraTattoosContentHelper()
