@@ -70,12 +70,10 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 
     private static final String KEY_TEXT = "text";
 
-    private static final long SERIAL_ID = 1L;
-
     /**
      * The id is fixed at 1, so a new notification replaces one still showing.
      */
-    public static final int NOTIFICATION_ID = (int)SERIAL_ID;
+    public static final int NOTIFICATION_ID = 1;
 
 
     public ExtraTattoosContentHelper()
@@ -104,10 +102,10 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, null);
         builder.setSmallIcon(useOldMethod ? R.drawable.icon : R.drawable.notification_silhouette_icon);
         builder.setContentTitle(c.getString(R.string.app_name));
-        builder.setContentText((CharSequence)c.getString(R.string.notification_text));
+        builder.setContentText(c.getString(R.string.notification_text));
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
-        builder.setDefaults(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         if(!useOldMethod) {
             builder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.icon));
         }
@@ -117,7 +115,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 	}
 
 	public Map<String, List<TattooSource>> loadTattoos(Application app) {
-		ConfigDataManager cdm = (ConfigDataManager) getDataManager(app);
+		ConfigDataManager cdm = getDataManager(app);
 		return groupByCategory(cdm);
 	}
 	
@@ -130,7 +128,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
      * label key is what follows the prefix, so "textde" gives "de".
      */
     protected List<TagItem> loadTags(Application app) {
-    	ConfigDataManager cdm = (ConfigDataManager) getDataManager(app);
+    	ConfigDataManager cdm = getDataManager(app);
     	List<Map<String, String>> fromSharedPrefs = cdm.fromSharedPreferences();
     	
     	List<TagItem> result = new ArrayList<TagItem>();
@@ -153,7 +151,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
      * link may be null.
      */
     protected List<CategoryItem> loadCategories(Application app) {
-    	ConfigDataManager cdm = (ConfigDataManager) getDataManager(app);
+    	ConfigDataManager cdm = getDataManager(app);
     	List<Map<String, String>> fromSharedPrefs = cdm.fromSharedPreferences();
     	
     	List<CategoryItem> result = new ArrayList<CategoryItem>();

@@ -328,7 +328,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     /**
      * The last lock mode, reapplied by onResume.
      */
-    protected int drawerLockMode = 0;
+    protected int drawerLockMode = DrawerLayout.LOCK_MODE_UNLOCKED;
     protected AccountCallback accountCallback;
     protected Bitmap defaultThumb;
     protected Picasso picasso;
@@ -561,7 +561,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         leftDrawerHelper.setDrawerPadding(0.04f);
 
         // Drawers start locked until an effect with drawers is shown.
-        setDrawerLockMode(1);
+        setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     protected void refreshSavedPhotos() {
@@ -592,7 +592,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
         cleanEffect();
 
-        setDrawerLockMode(1);
+        setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         showUpgradeDialogIfNecessary();
         showTattoosDownloadedDialogIfNecessary();
@@ -636,7 +636,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         };
 
         // Create an interstitial
-        facebookInterstitial = new InterstitialAd(this, getTattooApp().getExtraKey());
+        facebookInterstitial = new InterstitialAd(this, getTattooApp().getFacebookInterstitialPlacement());
 
         // Create a load config with a listener
         InterstitialAd.InterstitialLoadAdConfig loadAdConfig = facebookInterstitial.buildLoadAdConfig()
@@ -662,7 +662,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void onMethodChosen() {
-        if (getTattooApp().isFeatureSixEnabled()) {
+        if (getTattooApp().isTattooFirstEnabled()) {
             showTattoos();
         } else {
             showPhotoSource();
@@ -1074,13 +1074,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     @Override
     public void onStartClicked(MenuFragment fragment) {
-        // With feature three and ads both allowed, a saved default decides, and with none saved
-        // the dialog asks. Feature three off requires ads to be allowed and always picks the
-        // advanced method. Feature three on without ads allowed always picks the simple method.
+        // With the simple method and ads both allowed, a saved default decides, and with none saved
+        // the dialog asks. The simple method off requires ads to be allowed and always picks the
+        // advanced method. The simple method on without ads allowed always picks it.
         boolean simple = false;
         boolean advanced = false;
 
-        if (getTattooApp().isFeatureThreeEnabled() && getTattooApp().isAdsAllowed()) {
+        if (getTattooApp().isSimpleMethodEnabled() && getTattooApp().isAdsAllowed()) {
             if (!SettingsFragment.isSimpleMode(this)) {
                 if (SettingsFragment.isAdvancedMode(this)) {
                     advanced = true;
@@ -1088,7 +1088,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             } else {
                 simple = true;
             }
-        } else if (!getTattooApp().isFeatureThreeEnabled()) {
+        } else if (!getTattooApp().isSimpleMethodEnabled()) {
             if (!getTattooApp().isAdsAllowed()) {
                 throw new RuntimeException("Simple or advanced method must be enabled!");
             }
@@ -1239,7 +1239,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         // A null manager is not remembered, so creation is retried on every call until one is
         // returned.
         if (galleryAdManager == null) {
-            galleryAdManager = createAdManager(getTattooApp().getGalleryFullscreenPlacement(), getTattooApp().getSupportEmail(), getTattooApp().getRateUrl());
+            galleryAdManager = createAdManager(getTattooApp().getGalleryFullscreenPlacement(), getTattooApp().getGalleryAdultAdUnitId(), getTattooApp().getGalleryAdUnitId());
         }
 
         return galleryAdManager;
@@ -1464,7 +1464,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void showTattoos(String category) {
-        if (this.getTattooApp().isFeatureOneEnabled()) {
+        if (this.getTattooApp().isTattooChooserEnabled()) {
             showTattooChooser(category, true);
         } else {
             showPicsDialog(category);
@@ -1473,7 +1473,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     protected AbstractAdManager getMenuAdManager() {
         if (menuAdManager == null) {
-            menuAdManager = createAdManager(getTattooApp().getMenuFullscreenPlacement(), getTattooApp().getYoutubeChannel(), getTattooApp().getTwitterHandle());
+            menuAdManager = createAdManager(getTattooApp().getMenuFullscreenPlacement(), getTattooApp().getMenuAdultAdUnitId(), getTattooApp().getMenuAdUnitId());
         }
 
         return menuAdManager;
@@ -1984,7 +1984,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
 
     protected AbstractAdManager getShareAdManager() {
         if (shareAdManager == null) {
-            shareAdManager = createAdManager(getTattooApp().getAdsKey(), getTattooApp().getAnalyticsKey(), getTattooApp().getPromoKey());
+            shareAdManager = createAdManager(getTattooApp().getShareFullscreenPlacement(), getTattooApp().getShareAdultAdUnitId(), getTattooApp().getPromoKey());
         }
 
         return shareAdManager;
@@ -2025,7 +2025,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return getSpareBitmap();
     }
 
-    public Bitmap getImageCache() {
+    public Bitmap getTempBitmap() {
         return getPhotoBuffer();
     }
 
@@ -2033,7 +2033,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return getSpareBitmap();
     }
 
-    public Bitmap getCacheSettings() {
+    public Bitmap getViewerTempBitmap() {
         return getPhotoBuffer();
     }
 
@@ -2069,13 +2069,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void setDrawerLockMode(int lockMode) {
-        // The mode is stored so onResume can reapply it. Mode 1 is DrawerLayout's locked-closed
-        // mode, and it also hides the drawer handle.
+        // The mode is stored so onResume can reapply it. LOCK_MODE_LOCKED_CLOSED also hides the
+        // drawer handle.
         drawerLockMode = lockMode;
         drawerLayout.setDrawerLockMode(lockMode);
 
         if (drawerHandle != null) {
-            drawerHandle.setVisibility(lockMode == 1 ? View.GONE : View.VISIBLE);
+            drawerHandle.setVisibility(lockMode == DrawerLayout.LOCK_MODE_LOCKED_CLOSED ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -2088,26 +2088,26 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         showMoreApps();
     }
 
-    protected AbstractAdManager createAdManager(final String adsId, final String analyticsKey, final String promoKey) {
+    protected AbstractAdManager createAdManager(final String placementName, final String adultAdUnitId, final String adUnitId) {
         // Managers are tried in order: AatKit when the service is ready and an id is given, then
         // AdultAdManager for adult users, then AdManager. With all three keys empty the result is
         // null, so callers must check for null. Every variant turns ads off for pro users.
-        if (getTattooApp().isServiceReady() && !TextUtils.isEmpty(adsId)) {
-            return new AatKitAdManager(this, adsId) {
+        if (getTattooApp().isServiceReady() && !TextUtils.isEmpty(placementName)) {
+            return new AatKitAdManager(this, placementName) {
                 @Override
                 protected boolean isAdsEnabled() {
                     return !MainActivity.this.isProUser();
                 }
             };
-        } else if (AppLibraryActivity.isUserAdult(this) && !TextUtils.isEmpty(analyticsKey)) {
-            return new AdultAdManager(this, analyticsKey) {
+        } else if (AppLibraryActivity.isUserAdult(this) && !TextUtils.isEmpty(adultAdUnitId)) {
+            return new AdultAdManager(this, adultAdUnitId) {
                 @Override
                 protected boolean isAdsEnabled() {
                     return !MainActivity.this.isProUser();
                 }
             };
-        } else if (!TextUtils.isEmpty(promoKey)) {
-            return new AdManager(this, promoKey) {
+        } else if (!TextUtils.isEmpty(adUnitId)) {
+            return new AdManager(this, adUnitId) {
                 @Override
                 protected boolean isAdsEnabled() {
                     return !MainActivity.this.isProUser();
@@ -2474,7 +2474,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
                 .setAdapter(targetAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ShareTarget targetItem = (ShareTarget) targetAdapter.getItem(which);
+                        ShareTarget targetItem = targetAdapter.getItem(which);
                         targetItem.getAction().run();
                         dialog.dismiss();
                     }
@@ -2556,14 +2556,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
      * @return true if sending stats succeeded, false otherwise
      */
     public static boolean sendStatEvent(Context context, String scene, String category, String action, long label) {
-        boolean result;
         // The event name joins scene, category and action with underscores, for example
         // "Tattoos_Select_" followed by the tattoo name.
         String key = scene + "_" + category + "_" + action;
 
-        result = sendStatEvent(context, key, label);
-
-        return result;
+        return sendStatEvent(context, key, label);
     }
 
     /**
@@ -3247,7 +3244,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             }
         }
         // Panels without drawers get mode 1 (locked closed), others 0 (unlocked).
-        setDrawerLockMode(!effectFragment.hasDrawers() ? 1 : 0);
+        setDrawerLockMode(!effectFragment.hasDrawers() ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     // Briefly opens both drawers to show that they exist
@@ -3289,8 +3286,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
     }
 
     protected void onTutorialPartFinished(TutorialManager.TutorialPart part) {
-        // With feature six, finishing part FIRST moves straight into part SECOND.
-        if (getTattooApp().isFeatureSixEnabled() && part == TutorialManager.TutorialPart.FIRST) {
+        // With tattoo first, finishing part FIRST moves straight into part SECOND.
+        if (getTattooApp().isTattooFirstEnabled() && part == TutorialManager.TutorialPart.FIRST) {
             showEffectsTutorial();
         }
         UsageManager.setTutorialEverShowed(this, true);

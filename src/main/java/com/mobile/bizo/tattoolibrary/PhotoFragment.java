@@ -76,7 +76,7 @@ public class PhotoFragment extends TattooBaseFragment {
 		// With a camera bitmap, the cached task is used with transform off. Otherwise a plain load
 		// task runs.
 		if (currentBitmap != null) {
-			ReusableLoadImageTask t = new ReusableLoadImageTask(currentUri, getActivity(), currentBitmap, getMainActivity().getImageCache());
+			ReusableLoadImageTask t = new ReusableLoadImageTask(currentUri, getActivity(), currentBitmap, getMainActivity().getTempBitmap());
 			t.setTransform(false);
 			task = t;
 		} else {
@@ -217,7 +217,7 @@ public class PhotoFragment extends TattooBaseFragment {
 			shareText.setVisibility(View.INVISIBLE);
 		}
 
-		showAdBanner(getTattooApp().getResultPhotoBannerPlacement(), getTattooApp().getStoreKey(), getTattooApp().getBillingKey(), findMiddleLayout(result), false);
+		showAdBanner(getTattooApp().getResultPhotoBannerPlacement(), getTattooApp().getResultPhotoFacebookPlacement(), getTattooApp().getResultPhotoGoogleBannerId(), findMiddleLayout(result), false);
 
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 
@@ -393,15 +393,15 @@ public class PhotoFragment extends TattooBaseFragment {
 	 */
 	public static boolean isUploading(TattooLibraryApp app, Uri pictureUri) {
 		try {
-			String secretKey = app.getUsersContentDatabase().getLocalAuthor();
-			if (secretKey != null) {
-				secretKey = HashHelper.calculateSHA256(secretKey);
+			String authorHash = app.getUsersContentDatabase().getLocalAuthor();
+			if (authorHash != null) {
+				authorHash = HashHelper.calculateSHA256(authorHash);
 			} else {
-				secretKey = "";
+				authorHash = "";
 			}
 			String fileKey = TattooUploader.buildFileKey(pictureUri);
 			boolean existsInQueue = app.getUsersContentDatabase().hasUploadName(fileKey);
-			boolean isUploaded = app.getUsersContentDatabase().hasPhoto(fileKey, secretKey);
+			boolean isUploaded = app.getUsersContentDatabase().hasPhoto(fileKey, authorHash);
 			if (existsInQueue || isUploaded) {
 				return true;
 			}

@@ -339,15 +339,15 @@ public class ShareFragment extends BaseAdFragment {
    * banner through AdController when the service is ready, then Facebook.
    */
   protected void loadAds(View v) {
-    String admobNativeAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getOptionalName();
-    String admobAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareBannerPlacement();
-    String facebookAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getCrashKey();
+    String admobNativeAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareNativeAdUnitId();
+    String bannerPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareBannerPlacement();
+    String facebookAdPlacement = ((TattooLibraryApp) getActivity().getApplication()).getShareFacebookPlacement();
     
     if (!TextUtils.isEmpty(admobNativeAdPlacement)) {
       loadAdmobAd(admobNativeAdPlacement, com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
     } else if (((TattooLibraryApp) getActivity().getApplication()).isServiceReady() 
-        && !TextUtils.isEmpty(admobAdPlacement)) {
-      loadAd(admobAdPlacement, adContainer, false);
+        && !TextUtils.isEmpty(bannerPlacement)) {
+      loadAd(bannerPlacement, adContainer, false);
     } else if (!TextUtils.isEmpty(facebookAdPlacement)) {
       loadFacebookAd(facebookAdPlacement);
     }

@@ -50,12 +50,12 @@ public class TattooConfigDataManager extends ConfigDataManager {
 	}
 	
 	protected boolean isDownloadEnabled() {
-		return isConnectionAvailable() && getApp().isFeatureOneEnabled(); 
+		return isConnectionAvailable() && getApp().isTattooChooserEnabled(); 
 	}
 	
 	protected boolean isConnectionAvailable() {
-		// Only connection state 0 counts as available.
-		return ConnectivityHelper.getConnectionState(this.context) == 0;
+		// Only CONNECTED counts as available.
+		return ConnectivityHelper.getConnectionState(this.context) == ConnectivityHelper.CONNECTED;
 	}
 	
 	@Override

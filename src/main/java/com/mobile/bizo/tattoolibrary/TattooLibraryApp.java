@@ -88,8 +88,8 @@ public class TattooLibraryApp extends AppLibraryApp {
 	}
 	
 	public long[] getTimeIntervals() {
-		// 86400000 ms is one day (24 * 60 * 60 * 1000), so the intervals are 1, 6 and 21 days.
-		return new long[] {86400000, 6 * 86400000, 21 * 86400000};
+		// The intervals are 1, 6 and 21 days.
+		return new long[] {RateNotificationManager.ONE_DAY_MILLIS, 6 * RateNotificationManager.ONE_DAY_MILLIS, 21 * RateNotificationManager.ONE_DAY_MILLIS};
 	}
 	
 	public String getServiceAppId() {
@@ -165,7 +165,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		throw new NotImplementedException();
 	}
 	
-	public String getExtraKey() {
+	public String getFacebookInterstitialPlacement() {
 		throw new NotImplementedException();
 	}
 	
@@ -407,7 +407,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return false;
 	}
 
-	public RenderScriptFilter createShareOverlay(Context context, Bitmap ovrBmp, Bitmap tmpBmp) {
+	public RenderScriptFilter createThresholdFilter(Context context, Bitmap inputBitmap, Bitmap outputBitmap) {
 		return null;
 	}
 	
@@ -480,31 +480,31 @@ public class TattooLibraryApp extends AppLibraryApp {
 	public String getOptionalId() {
 		return null;
 	}
-	public boolean isFeatureOneEnabled() {
+	public boolean isTattooChooserEnabled() {
 		return false;
 	}
 	public boolean isFeatureTwoEnabled() {
 		return true;
 	}
-	public boolean isFeatureThreeEnabled() {
+	public boolean isSimpleMethodEnabled() {
 		return false;
 	}
-	public boolean isFeatureFourEnabled() {
+	public boolean isPromotionNotificationEnabled() {
 		return true;
 	}
 	public boolean isFeatureFiveEnabled() {
 		return false;
 	}
-	public String getOptionalName() {
+	public String getShareNativeAdUnitId() {
 		return null;
 	}
-	public boolean isFeatureSixEnabled() {
+	public boolean isTattooFirstEnabled() {
 		return false;
 	}
 	public boolean isFeatureSevenEnabled() {
 		return false;
 	}
-	public String getOptionalUrl() {
+	public String getAdMobAppId() {
 		return null;
 	}
 
@@ -512,7 +512,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getRateUrl() {
+	public String getGalleryAdUnitId() {
 		return null;
 	}
 
@@ -520,7 +520,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getSupportEmail() {
+	public String getGalleryAdultAdUnitId() {
 		return null;
 	}
 
@@ -528,7 +528,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getTwitterHandle() {
+	public String getMenuAdUnitId() {
 		return null;
 	}
 
@@ -536,27 +536,27 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getYoutubeChannel() {
+	public String getMenuAdultAdUnitId() {
 		return null;
 	}
 
-	public String getBillingKey() {
+	public String getResultPhotoGoogleBannerId() {
 		return null;
 	}
 
-	public String getStoreKey() {
+	public String getResultPhotoFacebookPlacement() {
 		return null;
 	}
 	
-	public String getAnalyticsKey() {
+	public String getShareAdultAdUnitId() {
 		return null;
 	}
 	
-	public String getAdsKey() {
+	public String getShareFullscreenPlacement() {
 		return null;
 	}
 
-	public String getCrashKey() {
+	public String getShareFacebookPlacement() {
 		return null;
 	}
 
@@ -564,11 +564,11 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public String getSyncKey() {
+	public String getRewardedVideoAdUnitId() {
 		return null;
 	}
 
-	public String getThemeKey() {
+	public String getUsersContentFacebookPlacement() {
 		return null;
 	}
 
@@ -612,15 +612,15 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return getMenuBannerPlacement();
 	}
 
-	public String getNativeAdUnitId() {
+	public String getMenuFacebookPlacement() {
 		return getMenuBannerPlacement();
 	}
 
-	public String getFacebookAdUnitId() {
+	public String getMenuGoogleBannerId() {
 		return getMenuBannerPlacement();
 	}
 
-	public String getGoogleBannerId() {
+	public String getGalleryNativePlacement() {
 		return getGalleryBannerPlacement();
 	}
 
@@ -628,7 +628,7 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return getGalleryBannerPlacement();
 	}
 
-	public String getDefaultBannerId() {
+	public String getGalleryGoogleBannerId() {
 		return getGalleryBannerPlacement();
 	}
 
