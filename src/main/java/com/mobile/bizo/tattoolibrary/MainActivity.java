@@ -757,7 +757,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
             }
 
             @Override
-            public void onProgress(final String errorTag) {
+            public void onProgress(final String message) {
 
             }
         };
@@ -962,19 +962,19 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         return getTattooApp().getAdManager();
     }
 
-    public List<Integer> getRecentPhotosIds(Integer score, String imageUrl, Integer gender, Integer isTattooLib) {
+    public List<Integer> getRecentPhotosIds(Integer categoryId, String authorHash, Integer startIndex, Integer maxItems) {
         List<Integer> photosIds = new ArrayList<Integer>();
         try {
             // A database error discards partial results. An empty list, whether from an error or
             // from no matches, falls back to local photos.
-            getTattooApp().getUsersContentDatabase().getPhotoIdsByPublishDate(false, false, score, imageUrl, gender, isTattooLib, photosIds);
+            getTattooApp().getUsersContentDatabase().getPhotoIdsByPublishDate(false, false, categoryId, authorHash, startIndex, maxItems, photosIds);
         } catch (Throwable e) {
             Log.e(MainActivity.class.getSimpleName(), "Error while getting recent photos", e);
             photosIds.clear();
         }
 
         if (photosIds.isEmpty()) {
-            addLocalPhotosIds(score, imageUrl, photosIds);
+            addLocalPhotosIds(categoryId, authorHash, photosIds);
         }
 
         return photosIds;
@@ -2240,17 +2240,17 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         showRateDialog();
     }
 
-    public List<Integer> getPopularPhotosIds(Integer score, String imageUrl, Integer gender, Integer isTattooLib) {
+    public List<Integer> getPopularPhotosIds(Integer categoryId, String authorHash, Integer startIndex, Integer maxItems) {
         List<Integer> photosIds = new ArrayList<Integer>();
         try {
-            getTattooApp().getUsersContentDatabase().getPhotoIdsByLikes(false, false, score, imageUrl, gender, isTattooLib, photosIds);
+            getTattooApp().getUsersContentDatabase().getPhotoIdsByLikes(false, false, categoryId, authorHash, startIndex, maxItems, photosIds);
         } catch (Throwable e) {
             Log.e(MainActivity.class.getSimpleName(), "Error while getting popular photos", e);
             photosIds.clear();
         }
 
         if (photosIds.isEmpty()) {
-            addLocalPhotosIds(score, imageUrl, photosIds);
+            addLocalPhotosIds(categoryId, authorHash, photosIds);
         }
 
         return photosIds;
@@ -2274,18 +2274,18 @@ public class MainActivity extends PicsActivity implements MenuFragment.MenuActio
         executePendingTransactions();
     }
 
-    protected void addLocalPhotosIds(Integer score, String imageUrl, List<Integer> photosIds) {
+    protected void addLocalPhotosIds(Integer categoryId, String authorHash, List<Integer> photosIds) {
         List<UsersContentPhoto> photos = new ArrayList<UsersContentPhoto>();
         getTattooApp().onUsersContentLoaded(photos);
 
         for (UsersContentPhoto photo : photos) {
-            // The local fallback filters only by score and by image URL, compared
-            // case-insensitively. A null filter matches every photo. Gender and the tattoo-library
-            // flag are not applied here.
-            boolean scoreMatch = score == null || photo.getCategoryId() == score.intValue();
-            boolean imageUrlMatch = imageUrl == null || imageUrl.equalsIgnoreCase(photo.getAuthorHash());
+            // The local fallback filters only by category and by author hash, compared
+            // case-insensitively. A null filter matches every photo. The start index and the page
+            // size are not applied here.
+            boolean categoryMatch = categoryId == null || photo.getCategoryId() == categoryId.intValue();
+            boolean authorMatch = authorHash == null || authorHash.equalsIgnoreCase(photo.getAuthorHash());
 
-            if (scoreMatch && imageUrlMatch) {
+            if (categoryMatch && authorMatch) {
                 photosIds.add(photo.getId());
             }
         }

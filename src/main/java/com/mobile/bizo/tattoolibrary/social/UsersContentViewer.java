@@ -197,7 +197,7 @@ public class UsersContentViewer extends TattooBaseFragment {
             }
 
             @Override
-            public void onProgress(String errorString) {
+            public void onProgress(String message) {
             }
 
         }, new Runnable() {
