@@ -159,7 +159,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
     		String name = map.get(KEY_CATEGORY_KEY);
     		String collectionFilePath = map.get(KEY_GFX_FILEPATH);
     		int index = parseIntOrDefault(map, KEY_PRIORITY, 0);
-    		String collectionName = map.get(KEY_LINK);
+    		String link = map.get(KEY_LINK);
     		Map<String, String> labels = extractPrefixed(KEY_LABEL, map);
     		if(name == null) {
     			continue;
@@ -167,7 +167,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
     		
     		CategoryItem item = new CategoryItem(name, collectionFilePath, labels);
     		item.setIndex(index);
-    		item.setLink(collectionName);
+    		item.setLink(link);
     		result.add(item);
     	}
     	
@@ -222,7 +222,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
             temp.clear();
             String name = map.get(KEY_NAME);
             String category = map.get(KEY_CATEGORY);
-            boolean access = !VALUE_PRO.equalsIgnoreCase(map.get(KEY_ACCESS));
+            boolean free = !VALUE_PRO.equalsIgnoreCase(map.get(KEY_ACCESS));
             boolean color = VALUE_TRUE.equalsIgnoreCase(map.get(KEY_COLOR));
             boolean news = !VALUE_FALSE.equalsIgnoreCase(map.get(KEY_NEW));
             int weight = parseIntOrDefault(map, KEY_WEIGHT, 0);
@@ -243,7 +243,7 @@ public class ExtraTattoosContentHelper extends ContentHelper implements Parcelab
 
             // An item is marked new only if it belongs to the highest batch. Rows without a
             // batchid count as batch 0, so they are new only when no row has a higher id.
-            TattooSource item = new FilePictureSource(new File(collectionFilePath), name, access, weight, color, news && (batchId == maxDownloadNr));
+            TattooSource item = new FilePictureSource(new File(collectionFilePath), name, free, weight, color, news && (batchId == maxDownloadNr));
             item.getTags().addAll(temp);
 
             if (!result.containsKey(category)) {
