@@ -26,14 +26,14 @@ public class CreateTattooFragment extends TattooBaseFragment {
 
     protected CreateTattooListener callback;
 
-    protected ViewGroup container;
+    protected ViewGroup adContainer;
     protected CreateTattooView imageView;
     protected SeekBar thresholdSeekBar;
     protected View cancelButton;
     protected View confirmButton;
 
-    protected RenderScriptFilter processor;
-    protected BlurProcessor renderer;
+    protected RenderScriptFilter thresholdFilter;
+    protected BlurProcessor blurProcessor;
 
     protected Bitmap sourceBitmap;
     protected Bitmap outlineBitmap;
@@ -59,10 +59,10 @@ public class CreateTattooFragment extends TattooBaseFragment {
     protected synchronized void process() {
         if(sourceBitmap != null && outlineBitmap != null && imageView != null) {
             try {
-                processor = getTattooApp().createThresholdFilter(getActivity(), sourceBitmap, outlineBitmap);
-                // The processor's output allocation is passed as both of the blur's allocations,
+                thresholdFilter = getTattooApp().createThresholdFilter(getActivity(), sourceBitmap, outlineBitmap);
+                // The threshold filter's output allocation is passed as both of the blur's allocations,
                 // so the blur works on the filter result.
-                renderer = new BlurProcessor(getActivity(), outlineBitmap, processor.getRenderScript(), processor.getOutputAllocation(), processor.getOutputAllocation());
+                blurProcessor = new BlurProcessor(getActivity(), outlineBitmap, thresholdFilter.getRenderScript(), thresholdFilter.getOutputAllocation(), thresholdFilter.getOutputAllocation());
                 imageView.setTattooBitmap(sourceBitmap, outlineBitmap);
                 ready = true;
                 applyThreshold();
@@ -96,7 +96,7 @@ public class CreateTattooFragment extends TattooBaseFragment {
         cancelButton = view.findViewById(R.id.createTattoo_cancel);
         confirmButton = view.findViewById(R.id.createTattoo_confirm);
 
-        this.container = (ViewGroup) view.findViewById(R.id.createTattoo_adContainer);
+        this.adContainer = (ViewGroup) view.findViewById(R.id.createTattoo_adContainer);
 
         int thresholdProgress = (savedInstanceState != null) ? savedInstanceState.getInt(THRESHOLD_PROGRESS_KEY, 0) : 0;
         thresholdSeekBar.setProgress(thresholdProgress);
@@ -166,13 +166,13 @@ public class CreateTattooFragment extends TattooBaseFragment {
         }
         sourceBitmap = null;
         outlineBitmap = null;
-        if(processor != null) {
-            processor.release();
-            processor = null;
+        if(thresholdFilter != null) {
+            thresholdFilter.release();
+            thresholdFilter = null;
         }
-        if(renderer != null) {
-            renderer.release();
-            renderer = null;
+        if(blurProcessor != null) {
+            blurProcessor.release();
+            blurProcessor = null;
         }
     }
 
@@ -186,14 +186,14 @@ public class CreateTattooFragment extends TattooBaseFragment {
 
     protected void applyThreshold() {
         // Guards against seek-bar events that arrive before processing succeeded or after release.
-        if(!ready || processor == null || renderer == null) {
+        if(!ready || thresholdFilter == null || blurProcessor == null) {
             return;
         }
         // Progress becomes a fraction and is inverted, e.g. 64 of 255 gives 0.25, so 0.75 is
         // applied.
         float threshold = (float)thresholdSeekBar.getProgress() / (float)thresholdSeekBar.getMax();
-        processor.apply(1.0f - threshold);
-        renderer.blur(4.0f);
+        thresholdFilter.apply(1.0f - threshold);
+        blurProcessor.blur(4.0f);
         if(imageView != null) {
             imageView.invalidate();
         }

@@ -108,9 +108,9 @@ public class CreateTattooView extends BaseEffectView {
         }
     }
 
-    public void setTattooBitmap(Bitmap orginalBitmap, Bitmap inputTattooBitmap) {
+    public void setTattooBitmap(Bitmap originalBitmap, Bitmap inputTattooBitmap) {
         tattooBitmap = inputTattooBitmap;
-        setBaseBitmap(orginalBitmap, false, true);
+        setBaseBitmap(originalBitmap, false, true);
     }
     
     /**

@@ -150,7 +150,7 @@ public class EffectView extends BaseEffectView {
 	private int activeTattooIndex;
 	private ColorFilter filterColorFilter;
 	private boolean tattooTouchEnabled = true;
-	private ActionListener actionListener2;
+	private ActionListener tattooActionListener;
 	private boolean erasing = false;
 	private boolean firstMoveLayerSelect = false;
 	private FirstMoveTouchCallback firstMoveListener;
@@ -247,8 +247,8 @@ public class EffectView extends BaseEffectView {
             } else {
                 erasing = false;
                 tattooMoveMode = MoveMode.NONE;
-                if (actionListener2 != null) {
-                    actionListener2.onActionCancel();
+                if (tattooActionListener != null) {
+                    tattooActionListener.onActionCancel();
                 }
             }
             deletePressed = false;
@@ -267,8 +267,8 @@ public class EffectView extends BaseEffectView {
                 dragStartPoint.set(event.getX(), event.getY());
                 updateInverseMatrix();
                 tattooMoveMode = MoveMode.DRAG;
-                if (actionListener2 != null) {
-                    actionListener2.onDragStart();
+                if (tattooActionListener != null) {
+                    tattooActionListener.onDragStart();
                 }
                 saveState = false;
             }
@@ -291,8 +291,8 @@ public class EffectView extends BaseEffectView {
                     tattooMatrix.set(dragStartMatrix);
                     float scale = (newDist / initialZoomDistance);
                     scaleClamped(tattooMatrix, scale, zoomCenter.x, zoomCenter.y);
-                    if (actionListener2 != null) {
-                        actionListener2.onZoomChange();
+                    if (tattooActionListener != null) {
+                        tattooActionListener.onZoomChange();
                     }
                     // Rotation is applied after the scale, about the tattoo's current center.
                     rotateWithTouch(tattooMatrix, event);
@@ -313,15 +313,15 @@ public class EffectView extends BaseEffectView {
                 rotateStartVector.set(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
                 storeTouchPoints(event);
                 tattooMoveMode = MoveMode.ZOOM;
-                if (actionListener2 != null) {
-                    actionListener2.onZoomStart();
+                if (tattooActionListener != null) {
+                    tattooActionListener.onZoomStart();
                 }
             }
             break;
         case MotionEvent.ACTION_POINTER_UP:
             tattooMoveMode = MoveMode.NONE;
-            if (actionListener2 != null) {
-                actionListener2.onActionCancel();
+            if (tattooActionListener != null) {
+                tattooActionListener.onActionCancel();
             }
             break;
         }
@@ -332,7 +332,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public ActionListener getActionListener() {
-		return actionListener2;
+		return tattooActionListener;
 	}
 	
 	public int getActiveTattooIndex() {
@@ -716,7 +716,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setActionListener(ActionListener listener) {
-		actionListener2 = listener;
+		tattooActionListener = listener;
 	}
 	
 	/**
@@ -883,8 +883,8 @@ public class EffectView extends BaseEffectView {
 	public void notifyTattooCanvasChanged() {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null && sourceBitmap != null) {
-			if (actionListener2 != null) {
-				actionListener2.onTattooChanged();
+			if (tattooActionListener != null) {
+				tattooActionListener.onTattooChanged();
 			}
 		}
 	}
@@ -1181,10 +1181,10 @@ public class EffectView extends BaseEffectView {
 		EffectEditor tattoo = getCurrentTattoo();
 		tattoo.addCircle(eraseTouchPoint[0], eraseTouchPoint[1], inverseMatrix.mapRadius(eraseRadius));
 		invalidate();
-		if (actionListener2 != null) {
+		if (tattooActionListener != null) {
 			// Reports the position as a fraction of the view: x = 540 on a 1080 px width gives
 			// 0.5.
-			actionListener2.onPositionChanged(x * 1f / getWidth(), y * 1f / getHeight());
+			tattooActionListener.onPositionChanged(x * 1f / getWidth(), y * 1f / getHeight());
 		}
 	}
 	
@@ -1197,8 +1197,8 @@ public class EffectView extends BaseEffectView {
 			saveCurrentTattooState();
 			updateInverseMatrix();
 			eraseAt((int) event.getX(), (int) event.getY());
-			if (actionListener2 != null) {
-				actionListener2.onActionBegin();
+			if (tattooActionListener != null) {
+				tattooActionListener.onActionBegin();
 			}
 			saveState = false;
 			break;
@@ -1208,8 +1208,8 @@ public class EffectView extends BaseEffectView {
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			erasing = false;
-			if (actionListener2 != null) {
-				actionListener2.onActionEnd();
+			if (tattooActionListener != null) {
+				tattooActionListener.onActionEnd();
 			}
 			break;
 		}
