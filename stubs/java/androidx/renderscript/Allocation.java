@@ -6,6 +6,8 @@ package androidx.renderscript;
 
 import android.graphics.Bitmap;
 
+import java.nio.ByteBuffer;
+
 public class Allocation extends BaseObj {
 	public static final int USAGE_SCRIPT = 0x0001;
 	public static final int USAGE_SHARED = 0x0080;
@@ -50,8 +52,15 @@ public class Allocation extends BaseObj {
 		checkValid();
 		checkSize(target);
 		if (target != bitmap) {
-			int[] pixels = readPixels();
-			target.setPixels(pixels, 0, type.getX(), 0, 0, type.getX(), type.getY());
+			// The library writes the pixels of an immutable bitmap too: they are set on a mutable copy
+			// and copied in as raw bytes, which Bitmap allows whatever the bitmap's mutability.
+			Bitmap copy = Bitmap.createBitmap(type.getX(), type.getY(), target.getConfig());
+			copy.setPixels(readPixels(), 0, type.getX(), 0, 0, type.getX(), type.getY());
+			ByteBuffer bytes = ByteBuffer.allocate(copy.getByteCount());
+			copy.copyPixelsToBuffer(bytes);
+			bytes.rewind();
+			target.copyPixelsFromBuffer(bytes);
+			copy.recycle();
 		}
 	}
 
