@@ -50,9 +50,7 @@ public class EffectUndoTest {
 	@Test
 	public void eraseThenUndoBringsThePixelsBack() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		EffectView view = new EffectView(activity);
-		view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 200, 200);
+		EffectView view = layoutView(activity);
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.WHITE);
 		view.setBaseBitmap(photo, false, false);
@@ -95,9 +93,7 @@ public class EffectUndoTest {
 	@Test
 	public void photoDoubleTapZoomUndoesAndStopsAtMaxZoom() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		EffectView view = new EffectView(activity);
-		view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 200, 200);
+		EffectView view = layoutView(activity);
 		view.setBaseBitmap(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), false, false);
 		view.setTouchEnabled(false);
 		long time = SystemClock.uptimeMillis();
@@ -130,5 +126,13 @@ public class EffectUndoTest {
 		Bitmap screen = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(screen));
 		return screen.getPixel(100, 100);
+	}
+
+	/** An EffectView measured and laid out at 200 x 200 px. */
+	private static EffectView layoutView(Activity activity) {
+		EffectView view = new EffectView(activity);
+		view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 200, 200);
+		return view;
 	}
 }
