@@ -63,6 +63,21 @@ public class ExtraTattoosTest {
 		return app;
 	}
 
+	/** Serves list as the extra tattoos list, with the bundled comet image under each of imageNames, and downloads it. */
+	private TattooLibraryApp downloadList(String list, String... imageNames) throws Exception {
+		File dir = Files.createTempDirectory("server-data").toFile();
+		new File(dir, "lists").mkdirs();
+		new File(dir, "files").mkdirs();
+		File comet = new File(StubServer.DEFAULT_DATA_DIR, "files/extraTattoos/comet.png");
+		for (String name : imageNames) {
+			Files.copy(comet.toPath(), new File(dir, "files/" + name).toPath());
+		}
+		FileOutputStream out = new FileOutputStream(new File(dir, "lists/extraTattoos.json"));
+		out.write(list.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return downloadFrom(dir);
+	}
+
 	private static Map<String, TattooSource> byName(List<TattooSource> items) {
 		Map<String, TattooSource> result = new HashMap<String, TattooSource>();
 		for (TattooSource item : items) result.put(item.getName(), item);
@@ -91,19 +106,12 @@ public class ExtraTattoosTest {
 
 	@Test
 	public void missingImageDropsATattooRowButNotACategoryOrTagRow() throws Exception {
-		File dir = Files.createTempDirectory("server-data").toFile();
-		new File(dir, "lists").mkdirs();
-		new File(dir, "files").mkdirs();
-		Files.copy(new File(StubServer.DEFAULT_DATA_DIR, "files/extraTattoos/comet.png").toPath(), new File(dir, "files/comet.png").toPath());
 		String list = "[{\"categorykey\":\"lost\",\"gfx\":\"http://{host}/files/lost_icon.png\",\"label\":\"Lost\"},"
 				+ "{\"tagkey\":\"gone\",\"text\":\"Gone\",\"gfx\":\"http://{host}/files/gone.png\"},"
 				+ "{\"name\":\"ghost\",\"category\":\"lost\",\"gfx\":\"http://{host}/files/ghost.png\"},"
 				+ "{\"name\":\"comet\",\"category\":\"lost\",\"gfx\":\"http://{host}/files/comet.png\"}]";
-		FileOutputStream out = new FileOutputStream(new File(dir, "lists/extraTattoos.json"));
-		out.write(list.getBytes(StandardCharsets.UTF_8));
-		out.close();
 
-		TattooLibraryApp app = downloadFrom(dir);
+		TattooLibraryApp app = downloadList(list, "comet.png");
 		ExtraTattoosContentHelper helper = new ExtraTattoosContentHelper();
 
 		Map<String, TattooSource> lost = byName(helper.loadTattoos(app).get("lost"));
@@ -115,18 +123,9 @@ public class ExtraTattoosTest {
 
 	@Test
 	public void categoryEntryWithANameIsDownloadedAndSavedOnce() throws Exception {
-		File dir = Files.createTempDirectory("server-data").toFile();
-		new File(dir, "lists").mkdirs();
-		new File(dir, "files").mkdirs();
-		File comet = new File(StubServer.DEFAULT_DATA_DIR, "files/extraTattoos/comet.png");
-		Files.copy(comet.toPath(), new File(dir, "files/comet.png").toPath());
-		Files.copy(comet.toPath(), new File(dir, "files/moon_icon.png").toPath());
 		String list = "[{\"categorykey\":\"moon\",\"name\":\"moon\",\"gfx\":\"http://{host}/files/moon_icon.png\",\"label\":\"Moon\"},"
 				+ "{\"name\":\"comet\",\"category\":\"moon\",\"gfx\":\"http://{host}/files/comet.png\"}]";
-		FileOutputStream out = new FileOutputStream(new File(dir, "lists/extraTattoos.json"));
-		out.write(list.getBytes(StandardCharsets.UTF_8));
-		out.close();
-		TattooLibraryApp app = downloadFrom(dir);
+		TattooLibraryApp app = downloadList(list, "comet.png", "moon_icon.png");
 		ExtraTattoosContentHelper helper = new ExtraTattoosContentHelper();
 		assertEquals(1, helper.loadCategories(app).size());
 	}
